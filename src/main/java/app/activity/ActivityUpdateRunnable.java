@@ -1,0 +1,26 @@
+package app.activity;
+
+import app.location.data.WakeLockDataService;
+
+/**
+ * Takes the wake lock and then asks the service to set up the next collection round. The lock is
+ * released in scheduleUpdate.
+ */
+class ActivityUpdateRunnable implements Runnable {
+	final LocationEngineActivityService service;
+	
+	ActivityUpdateRunnable(LocationEngineActivityService aService) {
+		service = aService;
+	}
+
+	@Override
+	public void run() {
+		WakeLockDataService dataLogger = service.logger;
+
+		// After release() the logger is null, so a run that fires late does nothing.
+		if (dataLogger != null) { 
+			dataLogger.acquire("LocationEngineActivityService");
+			service.sendMessage(0);
+		}
+	}
+}

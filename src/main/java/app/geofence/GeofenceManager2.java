@@ -1,0 +1,136 @@
+package app.geofence;
+
+import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceKey;
+import app.location.engine.Disposable;
+import app.logging.Logger2;
+import com.draradex.locationengine.apklib.util.EngineUtils;
+
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Fans geofence transitions out to registered listeners. The geofence lookup and edit methods are
+ * not implemented here and throw when called.
+ */
+public class GeofenceManager2 implements Disposable {
+
+    /**
+     * Never reassigned after construction, so the null checks below always pass in the shown code.
+     */
+    Queue<GeofenceListener> listeners;
+
+    public final void attach(GeofenceHub hub) {
+    }
+
+    public void addGeofence(Geofence2 geofence) {
+        // Throwing null raises a NullPointerException for every caller.
+        throw null;
+    }
+
+    public void removeGeofence(Geofence2 geofence) {
+        throw null;
+    }
+
+    public void updateGeofence(Geofence2 geofence) {
+        throw null;
+    }
+
+    public Geofence2 findGeofence(GeofenceKey geofence) {
+        throw null;
+    }
+
+    public List<Geofence2> findGeofences(String geofenceId) {
+        throw null;
+    }
+
+    public Queue<Geofence2> getAllGeofences() {
+        throw null;
+    }
+
+    public GeofenceManager2() {
+        new ConcurrentLinkedQueue<>();
+        listeners = new ConcurrentLinkedQueue<>();
+    }
+
+    public void addListener(GeofenceListener listener) {
+        Queue<GeofenceListener> listeners = this.listeners;
+        if (null != listeners) {
+            synchronized (listeners) {
+                // Adding is by presence check, so registering the same listener twice gives one
+                // delivery per event.
+                EngineUtils.addIfAbsent(listeners, listener);
+            }
+        }
+    }
+
+    public void removeListener(GeofenceListener listener) {
+        Queue<GeofenceListener> listeners = this.listeners;
+        if (null != listeners) {
+            synchronized (listeners) {
+                // Removal is by identity. A different but equal listener object stays registered.
+                EngineUtils.removeByIdentity(listeners, listener);
+            }
+        }
+    }
+
+    protected void notifyDwell(Geofence2 geofence) {
+        Queue<GeofenceListener> listeners = this.listeners;
+        if (null != listeners) {
+            synchronized (listeners) {
+                // Delivery happens under the queue lock, and an exception from one listener is
+                // logged without stopping the others.
+                for (GeofenceListener listener : listeners) {
+                    try {
+                        listener.onDwell(geofence);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Logger2.log("GeofenceManager", e);
+                    }
+                }
+            }
+        }
+    }
+
+    protected void notifyEnter(Geofence2 geofence) {
+        Queue<GeofenceListener> listeners = this.listeners;
+        if (null != listeners) {
+            synchronized (listeners) {
+                for (GeofenceListener listener : listeners) {
+                    try {
+                        listener.onEnter(geofence);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Logger2.log("GeofenceManager", e);
+                    }
+                }
+            }
+        }
+    }
+
+    protected void notifyExit(Geofence2 geofence) {
+        Queue<GeofenceListener> listeners = this.listeners;
+        if (null != listeners) {
+            synchronized (listeners) {
+                for (GeofenceListener listener : listeners) {
+                    try {
+                        listener.onExit(geofence);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Logger2.log("GeofenceManager", e);
+                    }
+                }
+            }
+        }
+    }
+
+    public interface GeofenceListener {
+
+        void onEnter(Geofence2 geofence);
+
+        void onExit(Geofence2 geofence);
+
+        void onDwell(Geofence2 geofence);
+    }
+}

@@ -1,0 +1,8 @@
+package app.geom.cache;
+
+/**
+ * Marker type; the manager casts it to GeomStorage.
+ */
+public interface StorageRef {
+	
+}

@@ -1,0 +1,67 @@
+package app.location.base;
+
+import app.location.engine.LocationEngine;
+import app.location.engine.ServiceAccessor;
+import app.location.event.LocationData2;
+
+/**
+ * Tagged node that can hand locations to the engine; its tag2 is separate from the routing tag set
+ * by attach.
+ */
+public abstract class TaggedTask<T extends ServiceAccessor> extends MessageNode<T>
+{
+	protected void forwardLocation(LocationData2 location) 
+	{
+		T service = this.context;
+		LocationEngine engine = (service != null ? service.getEngine() : null);
+		// Skipped after dispose, when context is null.
+		if (service != null && engine != null) {
+			engine.dispatchLocation(location);
+		}
+	}
+
+	public TaggedTask(T context, String tag) 
+	{
+		super(context);
+		this.tag2 = tag;
+	}
+
+	@Override
+	protected void onForwardedMessage(MessageNode sender, MessageNode receiver, String tag, Object payload) {
+		return;
+	}
+
+	@Override
+	protected void onMessage(MessageNode sender, String tag, Object payload) {
+		return;
+	}
+	
+	@Override
+	protected final void onDispose() {
+		this.tag2 = null;
+		onReset();
+	}
+
+	/**
+	 * Only replaces an existing tag; once tag2 is null it stays null.
+	 */
+	protected void setTag(String tag) 
+	{
+		String currentTag = this.tag2;
+		if (currentTag != null) {
+			boolean eq = currentTag.equals(tag);
+			if (!eq) {
+				this.tag2 = tag;
+			}
+		}
+	}
+
+	public String getTag2() {
+		return tag2;
+	}
+
+	String tag2;
+
+	public abstract void start();
+	protected abstract void onReset();
+}

@@ -1,0 +1,7 @@
+package app.location.tracking;
+
+/**
+ * Cache service for geometry data.
+ */
+public interface GeomCacheService {
+}

@@ -1,0 +1,12 @@
+package com.renraria.android3.service.objects.downstream.question;
+
+import java.io.Serializable;
+
+/**
+ * Min and max are kept as strings.
+ */
+public class QuestionNumericRange implements Serializable {
+
+  public String min;
+  public String max;
+}

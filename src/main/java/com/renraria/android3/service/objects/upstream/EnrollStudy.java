@@ -1,0 +1,5 @@
+package com.renraria.android3.service.objects.upstream;
+
+public class EnrollStudy {
+    public boolean confirm;
+}
