@@ -51,7 +51,8 @@ public class RenraRiaRestServiceProvider {
             // Gson must be built after all factories are registered, because it is created from
             // the builder at this point.
             final Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(RenraRiaRestService.API_ENDPOINT)
+                    // A run may point the app at another server, e.g. a local stand-in.
+                    .baseUrl(System.getProperty("renraria.api", RenraRiaRestService.API_ENDPOINT))
                     .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                     .client(okHttpClient)
                     .build();
