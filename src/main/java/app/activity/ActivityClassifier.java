@@ -1,6 +1,6 @@
 package app.activity;
 
-import app.io.ModelReader;
+import app.location.json.JsonStreamReader;
 import app.location.engine.ServiceProvider;
 import app.location.activity.io.ModelInputStream;
 import app.activity.model.FrameSeries;
@@ -9,7 +9,7 @@ import app.location.data.SensorDataService;
 import app.location.event.SensorDataArray;
 import app.location.runner.MessageHandler;
 import app.motion.stats.MotionStatistics;
-import app.log.Logger;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.io.InputStreamReader;
@@ -51,7 +51,7 @@ public class ActivityClassifier {
 					// The model is loaded only once and kept afterwards. A failed load leaves it
 					// null, so classify keeps returning null until another reset posts a new load.
 					if (recognizer.model == null) {
-						ModelReader reader = null;
+						JsonStreamReader reader = null;
 						ModelInputStream inputStream = null;
 						
 						try {
@@ -60,7 +60,7 @@ public class ActivityClassifier {
 								// 18 features when extendedFeatures is set, 8 otherwise.
 								inputStream = new ModelInputStream(recognizer.getClass().getResourceAsStream(
 										recognizer.extendedFeatures ? "/models/arm.bin" : "/models/armao.bin"), false);
-								reader = new ModelReader(new InputStreamReader(
+								reader = new JsonStreamReader(new InputStreamReader(
 										inputStream));
 								recognizer.model = EngineUtils.readActivityData(reader);
 							}
@@ -76,7 +76,7 @@ public class ActivityClassifier {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							Logger.log("ActivityRecognition", e);
+							Logger2.log("ActivityRecognition", e);
 						}
 					}
 				}

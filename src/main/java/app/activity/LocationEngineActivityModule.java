@@ -5,7 +5,7 @@ import app.location.engine.ServiceAccessor;
 import app.activity.model.ActivityDataArray;
 import app.activity.state.ActivityStateMachine;
 import app.location.base.TaggedTask;
-import app.log.Logger;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.Iterator;
@@ -54,7 +54,7 @@ public class LocationEngineActivityModule extends LocationTask implements Activi
 					}
 					catch (Exception e) {
 						e.printStackTrace();
-						Logger.log("LocationEngineActivityModule", e);
+						Logger2.log("LocationEngineActivityModule", e);
 					}
 				}
 				

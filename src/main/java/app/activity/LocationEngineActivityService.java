@@ -12,7 +12,7 @@ import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import app.location.runner.ProviderRegistry;
 import app.location.runner.ThreadedComponent;
-import app.log.Logger;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
                                 listener.onActivityData(resultArray);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Logger.log("LocationEngineActivityService",
+                                Logger2.log("LocationEngineActivityService",
                                         e);
                             }
                         }

@@ -3,7 +3,7 @@ package app.geofence;
 import app.geofence.model.Geofence2;
 import app.geofence.model.GeofenceKey;
 import app.location.engine.Disposable;
-import app.logging.Logger2;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.List;

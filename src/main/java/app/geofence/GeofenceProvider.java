@@ -1,6 +1,6 @@
 package app.geofence;
 
-import app.geofence.task.GeofenceAdapter;
+import app.geofence.monitor.GeofenceAdapter;
 import app.location.base.TaggedTask;
 import app.location.engine.LocationTask;
 import app.location.engine.ServiceAccessor;

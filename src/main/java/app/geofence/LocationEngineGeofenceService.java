@@ -25,7 +25,7 @@ import app.location.event.StringPair;
 import app.location.runner.DelayedPool;
 import app.location.runner.ProviderRegistry;
 import app.location.runner.ThreadedComponent;
-import app.log.Logger2;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import app.location.base.MessageNode;
 import app.geofence.GeofenceHub;
 import app.geofence.data.GeofenceEventDataService;
 import app.geofence.data.GeofenceEventDataService.GeofenceEventListener;
-import app.lib.location.engine.geofence.model.GeofenceEvent;
+import app.geofence.model.GeofenceEvent2;
 
 /**
  * Relays engine geofence events to the parent while registered. Registration is driven by the
@@ -17,7 +17,7 @@ public class EventUpdateHandler
 	GeofenceEventDataService listener;
 	
 	@Override
-	public void onLocation(GeofenceEvent event) {
+	public void onLocation(GeofenceEvent2 event) {
 		notifyParent(event);
 	}
 	

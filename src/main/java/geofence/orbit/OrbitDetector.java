@@ -15,13 +15,13 @@ import app.geofence.GeofenceHub;
 import geofence.event.EventUpdateHandler;
 import geofence.event.ProximityHandler;
 import geofence.event.TransitionHandler;
-import app.lib.location.engine.geofence.model.GeofenceEvent;
-import app.lib.location.engine.geofence.model.GeofenceProximity;
+import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEvent;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import app.location.runner.NetworkRunnable;
 import app.lib.location.engine.runner.ThreadPool;
-import app.lib.util.GeoUtils;
+import app.geo.GeoUtils;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.List;
@@ -154,7 +154,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			double lon2 = location.getLongitude();
 			double acc2 = location.getAltitude();
 
-			double distance = GeoUtils.distanceBetween(lat1, lon1, lat2, lon2);
+			double distance = GeoUtils.distance(lat1, lon1, lat2, lon2);
 			// Distance in units of the combined accuracy, e.g. 50 m apart with accuracies 30 and
 			// 40 gives 50 / 50 = 1.
 			double variance = distance / Math.sqrt(acc1 * acc1 + acc2 * acc2);
@@ -285,7 +285,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		if(key == "GEOFENCE_EVENT_UPDATE") {
 			DurablePool threadPool2 = this.threadPool2;
 			if(threadPool2 == null) return;
-			GeofenceEvent event = (GeofenceEvent) payload;
+			GeofenceEvent2 event = (GeofenceEvent2) payload;
 			// A geofence event ends the orbit directly; pending polls are drained so none runs
 			// after the end.
 			disableLocationDetection();
@@ -293,7 +293,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			postMessage(this, "GEOFENCE_ORBIT_END_GEOFENCE_EVENT", event);
 
 		} else if(key == "GEOFENCE_PROXIMITY") {
-			List<GeofenceProximity> geofenceEvents = (List<GeofenceProximity>) payload;
+			List<GeofenceEvent> geofenceEvents = (List<GeofenceEvent>) payload;
 			
 			// The orbit ends as soon as a geofence is inactive or within 1609.34 meters.
 			// Otherwise the next poll is scheduled from the nearest geofence.
@@ -304,7 +304,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			if(monitoringEvents > 0) {
 				double minimumDistance = Double.MAX_VALUE;
 				for(int i=0;i<monitoringEvents;i++) {
-					GeofenceProximity event = geofenceEvents.get(i);
+					GeofenceEvent event = geofenceEvents.get(i);
 					if(!event.isActive()) {
 						// An inactive geofence ends the orbit at once, before distances are
 						// checked.

@@ -8,9 +8,9 @@ import app.geofence.LocationEngineGeofenceService.IngressListener;
 import app.geofence.LocationEngineGeofenceService.PassiveListener;
 import app.geofence.LocationEngineGeofenceService.StateListener;
 import app.geofence.LocationEngineGeofenceService.TransitionListener;
-import app.lib.location.engine.geofence.model.GeofenceBatch;
-import app.lib.location.engine.geofence.model.GeofenceEvent;
-import app.lib.location.engine.geofence.model.GeofenceProximity;
+import app.geofence.model.GeofenceBatch;
+import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEvent;
 import app.location.runner.ThreadedComponent;
 
 import java.util.HashMap;
@@ -50,7 +50,7 @@ implements EgressListener, IngressListener, PassiveListener, TransitionListener,
 			// Only the event-triggered start passes a one-entry map to the service; a plain start
 			// passes null.
 			if(key == "GEOFENCE_START_GEOFENCE_EVENT") {
-				GeofenceEvent geofenceEvent = (GeofenceEvent) payload;
+				GeofenceEvent2 geofenceEvent = (GeofenceEvent2) payload;
 				geofence = new HashMap<String,Object>(1);
 				geofence.put("geofenceEvent", geofenceEvent);
 			}
@@ -102,7 +102,7 @@ implements EgressListener, IngressListener, PassiveListener, TransitionListener,
 	}
 	
 	@Override
-	public void onTransition(GeofenceProximity fromGeofence, GeofenceProximity toGeofence) {
+	public void onTransition(GeofenceEvent fromGeofence, GeofenceEvent toGeofence) {
 		// Ends the orbit when neither side is near a geofence, or when leaving a geofence from
 		// more than 1609.34 meters (one mile) away.
 		if((fromGeofence == null && toGeofence == null)

@@ -15,7 +15,7 @@ import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import app.location.runner.ProviderRegistry;
 import com.draradex.locationengine.apklib.util.EngineUtils;
-import app.log.Logger2;
+import app.location.common.Logger2;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -7,7 +7,7 @@ import app.location.base.MessageNode;
 import app.location.base.TaggedTask;
 import app.motion.stationary.StationaryEndDetector;
 import com.draradex.locationengine.apklib.util.EngineUtils;
-import common.logging.Logger2;
+import app.location.common.Logger2;
 
 import java.util.Objects;
 import java.util.Queue;

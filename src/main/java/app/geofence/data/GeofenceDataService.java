@@ -4,13 +4,13 @@ import app.location.engine.ServiceProvider;
 import app.location.event.LocationData2;
 import app.geofence.GeofenceHub;
 import app.geofence.GeofenceManager2;
-import app.location.engine.core.geofence.model.Geofence2;
-import app.location.engine.core.geofence.model.GeofenceEvent;
-import app.location.engine.core.geofence.model.GeofenceKey;
+import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceEvent;
+import app.geofence.model.GeofenceKey;
 import app.location.runner.ThreadedComponent;
-import app.location.geo.BoundingBox;
-import app.location.geo.GeoUtils;
-import app.location.geo.TileCoord;
+import app.geo.BoundingBox;
+import app.geo.GeoUtils;
+import app.geo.TileCoord;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,7 +167,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			}
 			 
 			//gather up the entries indexed under the zoom 15 tile and its neighbours
-			GeoUtils.fillTileCoord(location.getLatitude(), location.getLongitude(), 
+			GeoUtils.getTile(location.getLatitude(), location.getLongitude(), 
 				15, tileCoord);
 			// The 3x3 block of zoom 15 tiles around the location covers fences that sit just
 			// across a tile edge.
@@ -179,7 +179,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			{
 				for (y = levelY - 1; y <= levelY + 1; ++ y)
 				{
-					final String tileKey = GeoUtils.tileKey(x, y, precision);
+					final String tileKey = GeoUtils.getQuadkey(x, y, precision);
 					final Set geohashes = geohashIndex.keySet();
 					
 					synchronized(geohashIndex)
@@ -661,7 +661,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 					matchedGeohashes.clear();
 				}
 				
-				GeoUtils.fillTileCoord(location.getLatitude(), 
+				GeoUtils.getTile(location.getLatitude(), 
 					location.getLongitude(), zoom, tileCoord);
 				final int levelX = tileCoord.getX(), levelY = tileCoord.getY();
 				
@@ -671,7 +671,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						
 					for (y = levelY - 1; y <= ye; ++ y)
 					{
-						final String tileKey = GeoUtils.tileKey(x, y, zoom);
+						final String tileKey = GeoUtils.getQuadkey(x, y, zoom);
 						
 						//match the indexed keys that contain or lie within this tile
 						final Set geohashes = geohashIndex.keySet();
@@ -780,7 +780,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				dmin = 0;
 			}
 			
-			final int[] range = GeoUtils.tileRange(containerBox, level);
+			final int[] range = GeoUtils.getTileRange(containerBox, level);
 				
 			// range holds minX, minY, maxX, maxY and the precision used for the key.
 			for(int x1 = range[0], x2 = range[2], y1 = range[1], y2 = range[3], precision = range[4], x = x1, y; 
@@ -788,7 +788,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			{
 				for(y = y1; y <= y2 && dmin < 2; ++ y)
 				{
-					final String tileKey = GeoUtils.tileKey(x, y, precision);
+					final String tileKey = GeoUtils.getQuadkey(x, y, precision);
 					if (tilesWithin.add(tileKey))
 					{
 						++ dmin;

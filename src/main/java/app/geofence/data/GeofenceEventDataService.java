@@ -3,10 +3,10 @@ package app.geofence.data;
 import app.location.engine.Lifecycle;
 import app.geofence.GeofenceHub;
 import app.geofence.GeofenceManager2;
-import app.location.engine.core.geofence.model.Geofence2;
-import app.location.engine.core.geofence.model.GeofenceEvent2;
-import app.location.engine.core.geofence.model.GeofenceKey;
-import app.location.log.Logger2;
+import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceKey;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.geofence.data;
 
 import app.location.engine.Lifecycle;
 import app.location.event.ActivityEventDataArray;
-import app.location.log.Logger2;
+import app.location.common.Logger2;
 
 import java.util.Iterator;
 import java.util.Queue;

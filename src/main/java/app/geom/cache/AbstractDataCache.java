@@ -1,6 +1,6 @@
 package app.geom.cache;
 
-import app.util.Logger;
+import app.location.common.Logger2;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -77,7 +77,7 @@ public abstract class AbstractDataCache implements StorageRef {
         if (con != null) con.disconnect();
       }
     } catch (IOException e) {
-      Logger.log("MulticastStorageService", e);
+      Logger2.log("MulticastStorageService", e);
       if (i >= 5) throw e;
       Thread.sleep(1000);
       downloadWithRetry(directory, target, entryName, i + 1);

@@ -1,6 +1,6 @@
 package app.geom.cache;
 
-import app.util.Logger;
+import app.location.common.Logger2;
 
 import java.io.File;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ class DownloadTask implements Runnable {
         }
       }
     } catch (Exception e) {
-      Logger.log("MulticastStorageService", e);
+      Logger2.log("MulticastStorageService", e);
       if (listener != null) {
         StorageService service = ((StorageService.DownloadCallback) listener).service;
         service.executor.execute(new DownloadFailedTask(service, entryName));

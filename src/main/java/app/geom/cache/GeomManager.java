@@ -2,15 +2,15 @@ package app.geom.cache;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import app.core.geo.BoundingBox;
-import app.core.geo.GeoUtils;
-import app.core.geo.TileCoord;
+import app.geo.BoundingBox;
+import app.geo.GeoUtils;
+import app.geo.TileCoord;
 import app.core.location.engine.geom.GeomCacheService;
 import app.location.tracking.GeomDatabaseService;
 import app.matching.model.Quadtile;
 import app.matching.model.Segment;
 import app.matching.model.SegmentKey;
-import app.core.logging.Logger;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.cache.GeomDatabase;
 import com.draradex.locationengine.apklib.cache.GeomMemoryCache;
 
@@ -155,7 +155,7 @@ public class GeomManager {
 					}
 				} catch (Exception x) {
 					x.printStackTrace();
-					Logger.log("GeomManager", x);
+					Logger2.log("GeomManager", x);
 				}
 			}
 		}
@@ -192,7 +192,7 @@ public class GeomManager {
 							in.close();
 						}
 					} catch (Exception x) {
-						Logger.log("MulticastStorageService", x);
+						Logger2.log("MulticastStorageService", x);
 					}
 				}
 				if (time == -1)
@@ -273,7 +273,7 @@ public class GeomManager {
 									}
 									modified = newer;
 								} catch (Exception x) {
-									Logger.log("MulticastStorageService", x);
+									Logger2.log("MulticastStorageService", x);
 								}
 							}
 						}
@@ -334,7 +334,7 @@ public class GeomManager {
 		    				}
 		    			}
 	            	} catch (Exception x) {
-	            		Logger.log("MulticastStorageService", x);
+	            		Logger2.log("MulticastStorageService", x);
 	            	}
 	            }
 	            // Records the time even if writing "geom.pid" failed, so the in-memory schedule

@@ -1,9 +1,9 @@
 package app.geom.cache;
 
-import app.core.geo.BoundingBox;
-import app.core.geo.GeoUtils;
-import app.core.geo.LatLng2;
-import app.core.geo.TileCoord;
+import app.geo.BoundingBox;
+import app.geo.GeoUtils;
+import app.matching.model.LatLng2;
+import app.geo.TileCoord;
 
 import java.util.ArrayList;
 import java.util.Iterator;

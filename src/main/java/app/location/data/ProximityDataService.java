@@ -2,7 +2,7 @@ package app.location.data;
 
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceProvider;
-import app.core.logging.Logger2;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;

@@ -7,7 +7,7 @@ import app.location.event.SensorData;
 import app.location.event.SensorDataArray;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
-import app.core.logging.Logger2;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 import java.util.HashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package app.location.data;
 
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceProvider;
-import app.core.logging.Logger2;
+import app.location.common.Logger2;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;

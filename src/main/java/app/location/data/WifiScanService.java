@@ -3,7 +3,7 @@ package app.location.data;
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceProvider;
 import app.location.event.StringPair;
-import app.logging.Logger2;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.HashMap;

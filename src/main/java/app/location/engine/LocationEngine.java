@@ -1,6 +1,6 @@
 package app.location.engine;
 
-import app.logging.Logger2;
+import app.location.common.Logger2;
 import app.location.base.TaggedTask;
 import app.location.data.AccelDataSource;
 import app.location.data.BatteryDataSource;

@@ -1,7 +1,7 @@
 package app.location.runner;
 
 import app.location.event.LocationData2;
-import app.logging.Logger2;
+import app.location.common.Logger2;
 
 /**
  * Entry that forwards a location to a NetworkRunnable task under the same claim-then-release rule

@@ -1,7 +1,7 @@
 package app.location.runner;
 
 import app.location.engine.Disposable;
-import app.logging.Logger2;
+import app.location.common.Logger2;
 
 /**
  * Pooled wrapper that runs its task only if it is still registered as active in its pool.

@@ -1,6 +1,6 @@
 package app.location.tracking;
 
-import app.common.Logger2;
+import app.location.common.Logger2;
 import app.location.data.LocationDataSource;
 import app.location.data.WakeLockDataService;
 import app.location.engine.ServiceProvider;

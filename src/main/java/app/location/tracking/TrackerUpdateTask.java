@@ -1,6 +1,6 @@
 package app.location.tracking;
 
-import app.common.Logger2;
+import app.location.common.Logger2;
 import app.location.event.LocationData2;
 import app.matching.model.MatchedPoint;
 import app.matching.model.SamplePoint;

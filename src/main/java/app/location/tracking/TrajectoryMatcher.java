@@ -575,7 +575,7 @@ public class TrajectoryMatcher {
         }
         double radius = acc;
 
-        Map<SegmentKey, Segment> candidates = r.getSegmentsIn(GeoUtils.regionAround(lat, lng, radius));
+        Map<SegmentKey, Segment> candidates = r.getSegmentsIn(GeoUtils.boundingBox(lat, lng, radius));
 
         int candidateCount = 0;
         if (candidates != null) {

@@ -13,7 +13,7 @@ import app.location.event.StringPair;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import com.draradex.locationengine.apklib.util.EngineUtils;
-import app.util.GeoUtils;
+import app.geo.GeoUtils;
 
 import java.util.Iterator;
 import java.util.List;

@@ -13,8 +13,8 @@ import app.matching.model.Route;
 import app.matching.model.RouteKey;
 import app.matching.model.Segment;
 import app.matching.model.SegmentKey;
-import app.location.geo.BoundingBox;
-import app.location.geo.GeoUtils;
+import app.geo.BoundingBox;
+import app.geo.GeoUtils;
 
 import com.draradex.locationengine.apklib.cache.Cache;
 import com.draradex.locationengine.apklib.cache.RouteCacheService;
@@ -231,7 +231,7 @@ public class RoutePlanner implements Disposable {
             ret = new HashMap<>();
             // Covers the bounds with zoom-16 tiles; tiles holds the tile range in slots 0 to 3 and
             // the zoom in slot 4.
-            int[] tiles = GeoUtils.tileRange(bounds, 16);
+            int[] tiles = GeoUtils.getTileRange(bounds, 16);
             Segment gn;
             List<SegmentKey> segs;
             SegmentKey gp;
@@ -239,7 +239,7 @@ public class RoutePlanner implements Disposable {
 
             for(j = tiles[0]; j <= tiles[2]; ++j) {
                 for(i = tiles[1]; i <= tiles[3]; ++i) {
-                    segs = idx.getTileKeys(GeoUtils.tileBounds(j, i, tiles[4]));
+                    segs = idx.getTileKeys(GeoUtils.getTileBounds(j, i, tiles[4]));
                     l = segs != null ? segs.size() : 0;
                     for(int k = 0; k < l; ++k) {
                         gp = segs.get(k);

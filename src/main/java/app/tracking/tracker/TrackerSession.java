@@ -1,6 +1,6 @@
 package app.tracking.tracker;
 
-import app.util.GeoUtils;
+import app.geo.GeoUtils;
 import app.location.base.MessageNode;
 import app.location.event.LocationData2;
 import app.location.tracking.LocationEngineContext;
