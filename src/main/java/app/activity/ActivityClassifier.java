@@ -158,7 +158,7 @@ public class ActivityClassifier {
 		
 		// The score order is taken as vehicle, foot, still, tilting. It is mapped to ActivityType
 		// slots further down.
-		double[] data  = TreeVoteAggregator.predict(model, features).getScores();
+		double[] data  = TreeVoteAggregator.predict(model, features).getValues();
 		double[] logData = new double[data.length];
 		// The epsilon keeps log from returning negative infinity for a zero score. For example,
 		// log(0 + 1e-10) is about -23.

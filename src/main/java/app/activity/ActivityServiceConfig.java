@@ -113,9 +113,9 @@ public final class ActivityServiceConfig extends ServiceAccessor
 		
 		// The classifier's start reads the sensor service from this config, and attach receives a
 		// config that is already fully populated.
-		activityDataService.start(this);
+		activityDataService.attach(this);
 		activityRecognition.start(this);
-		locationEngineActivityService.attach(this);
+		locationEngineActivityService.start(this);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import app.activity.model.ActivityData;
 import app.activity.model.ActivityDataArray;
 import app.activity.motion.AbstractMotionAnalyzer;
 import app.activity.motion.MotionAnalyzer;
-import app.location.activity.motion.MotionClassifier;
+import app.activity.motion.ActivityClassifier;
 import app.activity.service.ActivityDataService;
 import app.location.data.WakeLockDataService;
 import app.location.runner.DelayedPool;
@@ -174,7 +174,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
         updateNowThreadPool = runnerServiceRegistry
                 .getOrCreatePool("activityDataUpdateNowThreadPool");
         updateTask = new ActivityUpdateRunnable(this);
-        processors.add(new MotionClassifier(options));
+        processors.add(new ActivityClassifier(options));
         processors.add(new MotionAnalyzer(options));
         activityDataService = options.activityDataService;
         logger = options.getWakeLockDataService();

@@ -58,13 +58,13 @@ public final class GeofenceHub extends ServiceAccessor {
         builder.getContext().getRunnerServiceRegistry();
         // Each service is attached to the fields set above, so all of them are assigned before any
         // attach call runs.
-        geofenceDataService.attach(this);
+        geofenceDataService.start(this);
         geofenceEventDataService.attachService(this);
         geofenceManager.attach(this);
         geofenceTransitionEventDataService.onReady();
-        // This runs last, after every other service is attached or ready, so the geofence request
-        // handling sees a fully wired hub.
-        locationEngineGeofenceService.handleGeofenceRequest(this);
+        // This runs last, after every other service is attached or ready, so the geofence service
+        // starts on a fully wired hub.
+        locationEngineGeofenceService.start(this);
     }
 
     /**

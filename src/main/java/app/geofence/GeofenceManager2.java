@@ -24,6 +24,9 @@ public class GeofenceManager2 implements Disposable {
     public final void attach(GeofenceHub hub) {
     }
 
+    public void dispose() {
+    }
+
     public void addGeofence(Geofence2 geofence) {
         // Throwing null raises a NullPointerException for every caller.
         throw null;

@@ -20,7 +20,7 @@ import app.geofence.model.GeofenceEvent;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import app.location.runner.NetworkRunnable;
-import app.lib.location.engine.runner.ThreadPool;
+import app.location.runner.NetworkPool;
 import app.geo.GeoUtils;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
@@ -48,7 +48,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 	/**
 	 * The thread pool on which the poll task is scheduled.
 	 */
-	ThreadPool threadPool2;
+	NetworkPool threadPool2;
 	/**
 	 * Decides whether the platform-version-dependent event and transition handlers are used.
 	 */
@@ -533,7 +533,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		
 		// The pool is looked up by name from the engine's runner registry.
 		this.threadPool2 = engine.getRunnerServiceRegistry()
-			.getThreadPool("geofenceOrbitEndDetectThreadPool");
+			.getOrCreateNetworkPool("geofenceOrbitEndDetectThreadPool");
 		
 		this.timeoutTask = new NetworkRunnable() {
 

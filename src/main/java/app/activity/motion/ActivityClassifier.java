@@ -41,7 +41,7 @@ public class ActivityClassifier extends AbstractMotionAnalyzer {
         // With the extended window, standing must be almost zero (0.001 instead of 0.1) before
         // vehicle counts. On-foot then needs 0.5 instead of 0.4. Vehicle history is also scanned
         // over 10 entries instead of 12.
-        if (!sensorDataService.isExtendedWindowSupported() || !sensorDataService.isExtendedWindowEnabled()) {
+        if (!sensorDataService.hasFirstSensor() || !sensorDataService.hasThirdSensor()) {
             this.extendedWindow = false;
             this.vehicleThreshold = 0.7d;
             this.lowThreshold = 0.2d;
@@ -62,7 +62,7 @@ public class ActivityClassifier extends AbstractMotionAnalyzer {
     }
 
     @Override
-    public void destroy() {
+    public void dispose() {
         // Nulling the history turns every later call into a no-op, because each method checks for
         // null first.
         List<ActivityType> list = this.activityHistory;

@@ -255,7 +255,7 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
 	
 	// The config and its registry must be non-null. Pools are looked up by name, so a registry
 	// shared by other services may hand back the same pools.
-	ProviderRegistry registry = config.getProviderRegistry();
+	ProviderRegistry registry = config.getRunnerServiceRegistry();
 	this.threadPool = registry.getOrCreatePool("activityUpdateThreadPool");
 	this.timeoutThreadPool = registry.getOrCreateDelayedPool("activityUpdateTimeoutThreadPool");
 

@@ -28,7 +28,7 @@ public class ActivityStateMachine extends TaggedTask<ActivityServiceConfig> {
     }
 
     @Override // app.location.base.TaggedTask
-    protected void onStateMessage(MessageNode messageNode, String str, Object obj) {
+    protected void onMessage(MessageNode messageNode, String str, Object obj) {
         if (getTag2() != null) {
             try {
                 // Messages are compared with ==, so only the identical string instances work, such

@@ -66,7 +66,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	ServiceListener listener = new ServiceListener(this);
 
 	@Override
-	protected void attach(ServiceProvider provider)
+	protected void initialize(ServiceProvider provider)
 	{
 		service = ((GeofenceHub) provider).getGeofenceManager();
 	}

@@ -33,14 +33,14 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
 
     public GeofenceAdapter(GeofenceHub hub) {
         super(hub, "GEOFENCE_STATE");
-        this.dataStore = hub.getDataStore();
+        this.dataStore = hub.getSimpleDataStore();
         this.orbitSessionHandler = new OrbitSessionHandler(hub);
         this.orbitDetector = new OrbitDetector(hub);
         this.stationaryEndDetector = new StationaryEndDetector(hub);
     }
 
     @Override // app.location.base.TaggedTask
-    public void onStart() {
+    public void start() {
         postMessage(this, "GEOFENCE_START", (Object) null);
     }
 
@@ -226,17 +226,17 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
     protected void onReset() {
         OrbitSessionHandler orbitSessionHandler = this.orbitSessionHandler;
         if (orbitSessionHandler != null) {
-            orbitSessionHandler.destroy();
+            orbitSessionHandler.dispose();
             this.orbitSessionHandler = null;
         }
         OrbitDetector orbitDetector = this.orbitDetector;
         if (orbitDetector != null) {
-            orbitDetector.destroy();
+            orbitDetector.dispose();
             this.orbitDetector = null;
         }
         StationaryEndDetector stationaryEndDetector = this.stationaryEndDetector;
         if (stationaryEndDetector != null) {
-            stationaryEndDetector.destroy();
+            stationaryEndDetector.dispose();
             this.stationaryEndDetector = null;
         }
         this.dataStore = null;

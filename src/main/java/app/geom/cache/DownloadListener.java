@@ -1,7 +1,7 @@
 package app.geom.cache;
 
 /**
- * Marker type; DownloadTask requires instances to be StorageService.DownloadCallback.
+ * Marker type; DownloadTask requires instances to be GeomManager.ManagerHandle.
  */
 public interface DownloadListener {
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Iterator;
 
 /**
- * Downloads one entry and then posts a done or failed task on the storage service's executor.
+ * Downloads one entry and then posts a refresh or evict task on the manager's executor.
  */
 class DownloadTask implements Runnable {
   final File                directory;
@@ -21,22 +21,22 @@ class DownloadTask implements Runnable {
       if (owner.isEnabled()) {
         owner.downloadWithRetry(directory, target, entryName, 0);
         if (listener != null) {
-          // A non-null listener must be a StorageService.DownloadCallback.
-          StorageService service = ((StorageService.DownloadCallback) listener).service;
-          service.executor.execute(new DownloadDoneTask(service, entryName));
+          // A non-null listener must be a GeomManager.ManagerHandle.
+          GeomManager manager = ((GeomManager.ManagerHandle) listener).manager;
+          manager.ioExecutor.execute(new SegmentRefreshTask(manager, entryName));
         }
       }
       else {
         if (listener != null) {
-          StorageService service = ((StorageService.DownloadCallback) listener).service;
-          service.executor.execute(new DownloadFailedTask(service, entryName));
+          GeomManager manager = ((GeomManager.ManagerHandle) listener).manager;
+          manager.ioExecutor.execute(new SegmentEvictTask(manager, entryName));
         }
       }
     } catch (Exception e) {
       Logger2.log("MulticastStorageService", e);
       if (listener != null) {
-        StorageService service = ((StorageService.DownloadCallback) listener).service;
-        service.executor.execute(new DownloadFailedTask(service, entryName));
+        GeomManager manager = ((GeomManager.ManagerHandle) listener).manager;
+        manager.ioExecutor.execute(new SegmentEvictTask(manager, entryName));
       }
     } finally {
       // Always clears the entry from the owner's pending set, even after failure, so the same

@@ -5,14 +5,14 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import app.geo.BoundingBox;
 import app.geo.GeoUtils;
 import app.geo.TileCoord;
-import app.core.location.engine.geom.GeomCacheService;
+import app.location.tracking.GeomCacheService;
 import app.location.tracking.GeomDatabaseService;
 import app.matching.model.Quadtile;
 import app.matching.model.Segment;
 import app.matching.model.SegmentKey;
 import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.cache.GeomDatabase;
-import com.draradex.locationengine.apklib.cache.GeomMemoryCache;
+import com.draradex.locationengine.apklib.cache.DefaultGeomCacheService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -169,7 +169,7 @@ public class GeomManager {
 	long getLastCleanupTime() {
 		if (lastCleanupTime == null) {
 			long time = -1;
-			File cacheDir = ((GeomStorage) storage).getCacheDir();
+			File cacheDir = ((AbstractDataCache) storage).getCacheDir();
 			if (cacheDir != null) {
 				File lastCleanupFile = new File(cacheDir, "geom.pid");
 				if (lastCleanupFile.exists()) {
@@ -213,7 +213,7 @@ public class GeomManager {
 		long time = System.currentTimeMillis();
 		long lastTime = getLastCleanupTime();
 		if (time - lastTime >= 86400000L) {
-			File cacheDir = ((GeomStorage) storage).getCacheDir();
+			File cacheDir = ((AbstractDataCache) storage).getCacheDir();
 			List<String> fileKeys = null;
 			if (cacheDir != null) {
 				String[] fileNames = cacheDir.list();
@@ -237,7 +237,7 @@ public class GeomManager {
 				for (int i = fileKeyCount - 1; i > -1; i--) {
 					String fileKey = fileKeys.get(i);
 					long cacheTime = -1;
-					cacheDir = ((GeomStorage) storage).getCacheDir();
+					cacheDir = ((AbstractDataCache) storage).getCacheDir();
 					if (cacheDir != null) {
 						File cacheFile = new File(cacheDir, fileKey + ".zip");
 						if (cacheFile.exists())
@@ -246,11 +246,11 @@ public class GeomManager {
 					if (time - cacheTime >= 86400000L) {
 						// an archive is only dropped when the server holds a newer copy of it
 						boolean modified = false;
-						GeomStorage geomStorage = (GeomStorage) storage;
+						AbstractDataCache geomStorage = (AbstractDataCache) storage;
 						cacheDir = geomStorage.getCacheDir();
 						if (cacheDir != null) {
 							File cacheFile = new File(cacheDir, fileKey + ".zip");
-							if (cacheFile.exists() && geomStorage.isConnected()) {
+							if (cacheFile.exists() && geomStorage.isEnabled()) {
 								try {
 									HttpURLConnection connection = null;
 									boolean newer;
@@ -286,7 +286,7 @@ public class GeomManager {
 				}
 				if (fileKeyCount > 0) {
 					long cacheSize = -1;
-					cacheDir = ((GeomStorage) storage).getCacheDir();
+					cacheDir = ((AbstractDataCache) storage).getCacheDir();
 					if (cacheDir != null) {
 						String[] fileNames = cacheDir.list();
 						int fileCount = fileNames != null ? fileNames.length : 0;
@@ -318,7 +318,7 @@ public class GeomManager {
 						}
 					}
 				}
-	            cacheDir = ((GeomStorage) storage).getCacheDir();
+	            cacheDir = ((AbstractDataCache) storage).getCacheDir();
 	            if (cacheDir != null) {
 	            	try {
 		    			File lastCleanupFile = new File(cacheDir, "geom.pid");
@@ -351,7 +351,7 @@ public class GeomManager {
 	@SuppressWarnings("unchecked")
 	public List<SegmentKey> getTileKeys(BoundingBox bbox) {
 		// Box key lists are cached under the class name, "segmentKeys" and the box text.
-		List<SegmentKey> keys = (List<SegmentKey>) ((GeomMemoryCache) memoryCache).get(BoundingBox.class.getName() + "segmentKeys" + bbox.toString());
+		List<SegmentKey> keys = (List<SegmentKey>) ((DefaultGeomCacheService) memoryCache).get(BoundingBox.class.getName() + "segmentKeys" + bbox.toString());
 		if (keys == null) {
 			// Planning is always started in the background; the call then returns null unless
 			// every zoom-14 tile in the box is already stored.
@@ -372,19 +372,19 @@ public class GeomManager {
 			for (SegmentKey key : segments.keySet()) {
 				Segment segment = segments.get(key);
 				keys.add(key);
-				((GeomMemoryCache) memoryCache).put(segment.getKey().toString(), segment);
+				((DefaultGeomCacheService) memoryCache).put(segment.getKey().toString(), segment);
 			}
-			((GeomMemoryCache) memoryCache).put(BoundingBox.class.getName() + "segmentKeys" + bbox.toString(), keys);
+			((DefaultGeomCacheService) memoryCache).put(BoundingBox.class.getName() + "segmentKeys" + bbox.toString(), keys);
 		}
 		return keys;
 	}
 	
 	public Segment getTile(SegmentKey tile) {
-		Segment segment = (Segment) ((GeomMemoryCache) memoryCache).get(tile.toString());
+		Segment segment = (Segment) ((DefaultGeomCacheService) memoryCache).get(tile.toString());
 		if (segment == null) {
 			segment = ((GeomDatabase) dataSource).getSegment(tile);
 			if (segment != null) {
-				((GeomMemoryCache) memoryCache).put(segment.getKey().toString(), segment);
+				((DefaultGeomCacheService) memoryCache).put(segment.getKey().toString(), segment);
 			}
 		}
 		return segment;
@@ -429,7 +429,7 @@ public class GeomManager {
 					String key = it.next();
 					String keyString = key.substring(0, 10);
 					if (fileKey.equals(keyString)) {
-						((ZipDataSource) src).readGeometry(key, dataSource);
+						((ZipProtoReader) src).readGeometry(key, dataSource);
 						segmentTimes.put(key, currentTime);
 						storeCount++;
 						notifyListeners(STORE_EVENT, key);
@@ -551,7 +551,7 @@ public class GeomManager {
 				}
 			}
 		}
-		File cacheDir = ((GeomStorage) storage).getCacheDir();
+		File cacheDir = ((AbstractDataCache) storage).getCacheDir();
 		if (cacheDir != null) {
 			File cacheFile = new File(cacheDir, fileKey + ".zip");
 			cacheFile.delete();

@@ -7,17 +7,15 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Tracks the quad tiles still outstanding and calls onIdle once when the last one is cleared.
+ * Tracks the quad tiles still outstanding and calls onStateChanged once when the last one is cleared.
  */
 public class PendingDownloadTracker implements GeomListener {
   int              count;
   Set<String>      pending;
   IdleCallback     listener;
 
-  /**
-   * Implementations must be GeomLoader.IdleHandler, which removePending casts to.
-   */
   public interface IdleCallback {
+    void onStateChanged(int state);
   }
 
   public PendingDownloadTracker(List<String> quadtiles) {
@@ -40,7 +38,7 @@ public class PendingDownloadTracker implements GeomListener {
       // Fires only on the removal that empties the set, so duplicates or unknown tiles never
       // trigger it a second time.
       if (removed && pending.size() == 0 && listener != null) {
-        ((GeomLoader.IdleHandler) listener).onIdle(count);
+        listener.onStateChanged(count);
       }
     }
   }
@@ -77,7 +75,7 @@ public class PendingDownloadTracker implements GeomListener {
 
   @Override
   public void onMissed(String directory, int remaining) {
-    // Accumulates the missed count reported to onIdle; the directory argument is treated as a
+    // Accumulates the missed count reported to onStateChanged; the directory argument is treated as a
     // pending tile name.
     count += remaining;
     removePending(directory);

@@ -19,7 +19,7 @@ class SegmentLoadTask implements Runnable {
 
 	@Override
 	public void run() {
-		DataSource src = ((GeomStorage) manager.storage).open(key);
+		DataSource src = ((AbstractDataCache) manager.storage).open(key);
 		if (src != null) {
 			manager.unscheduleSegment(key);
 			manager.memoryHitCount++;
@@ -29,16 +29,16 @@ class SegmentLoadTask implements Runnable {
 			manager.networkCount++;
 			manager.notifyListeners(GeomManager.INTERNET_EVENT, key);
 			GeomManager.ManagerHandle handle = new GeomManager.ManagerHandle(manager);
-			GeomStorage storage = (GeomStorage) manager.storage;
+			AbstractDataCache storage = (AbstractDataCache) manager.storage;
 			File cacheDir = storage.getCacheDir();
 			if (cacheDir != null) {
 				File cacheFile = new File(cacheDir, key + ".zip");
 				if (cacheFile.exists()) {
 					GeomManager handleManager = handle.manager;
 					handleManager.ioExecutor.execute(new SegmentRefreshTask(handleManager, key));
-				} else if (!storage.pendingDownloads.contains(key)) {
-					storage.pendingDownloads.add(key);
-					storage.downloadExecutor.execute(new DownloadTask(storage, cacheDir, cacheFile, key, handle));
+				} else if (!storage.pending.contains(key)) {
+					storage.pending.add(key);
+					storage.executor.execute(new DownloadTask(storage, cacheDir, cacheFile, key, handle));
 				}
 			}
 		}

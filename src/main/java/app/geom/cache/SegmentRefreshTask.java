@@ -19,7 +19,7 @@ class SegmentRefreshTask implements Runnable {
 		manager.unscheduleSegment(key);
 		manager.diskHitCount++;
 		manager.notifyListeners(GeomManager.DISK_EVENT, key);
-		DataSource src = ((GeomStorage) manager.storage).open(key);
+		DataSource src = ((AbstractDataCache) manager.storage).open(key);
 		if (src != null) {
 			manager.deliverSegment(key, src);
 			manager.cleanupStorage();

@@ -1,7 +1,7 @@
 package app.geom.cache;
 
 /**
- * Marker type; the manager casts it to GeomStorage.
+ * Marker type; the manager casts it to AbstractDataCache.
  */
 public interface StorageRef {
 	

@@ -67,7 +67,7 @@ public abstract class MessageNode<T extends ServiceAccessor> implements
 	public MessageNode(T context) {
 		this.queue = new ConcurrentLinkedQueue<Message2>();
 		this.context = context;
-		this.threadPool = context.getRunnerServiceRegistry().getPool(getClass().getName() + ":messageQueueThreadPool");
+		this.threadPool = context.getRunnerServiceRegistry().getOrCreatePool(getClass().getName() + ":messageQueueThreadPool");
 	}
 
 	MessageNode parent;

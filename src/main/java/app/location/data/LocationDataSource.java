@@ -136,7 +136,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 	
 	public final void attach(T source){
 		this.timeoutPool = ((ServiceContainer) source)
-				.getRunnerServiceRegistry().getDelayedPool(
+				.getRunnerServiceRegistry().getOrCreateDelayedPool(
 						"locationUpdateTimeoutThreadPool");
 		
 		// on timeout, every update listener is dropped and the timeout listeners are notified

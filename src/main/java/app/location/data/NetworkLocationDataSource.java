@@ -134,7 +134,7 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 	
 	public final void attach(T source){
 		this.timeoutPool = ((ServiceContainer)source).getRunnerServiceRegistry()
-						.getDelayedPool("networkLocationUpdateTimeoutThreadPool");
+						.getOrCreateDelayedPool("networkLocationUpdateTimeoutThreadPool");
 		// on timeout, every update listener is dropped and the timeout listeners are notified
 		this.timeoutTask = new Runnable() {
 			@Override

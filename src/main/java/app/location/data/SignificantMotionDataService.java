@@ -107,7 +107,7 @@ extends Lifecycle {
 
         // Runs on the pool named "significantMotionTimeoutThreadPool", which doStart unlocks and
         // doStop locks.
-        this.timeoutPool = container.getRunnerServiceRegistry().getThreadPool("significantMotionTimeoutThreadPool");
+        this.timeoutPool = container.getRunnerServiceRegistry().getOrCreateDelayedPool("significantMotionTimeoutThreadPool");
         this.timeoutTask = new Runnable() {
             @Override
             public void run() {

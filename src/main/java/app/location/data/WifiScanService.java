@@ -13,8 +13,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Keeps two separate subscriber queues: callbacks drive the wake-up request, listeners only
- * receive scan results. Both become null after release.
+ * Keeps two separate subscriber queues: listeners drive the wake-up request and receive its scan
+ * results, callbacks only receive continuous scan results. Both become null after release.
  */
 public abstract class WifiScanService<T extends ServiceProvider> extends Lifecycle {
     Queue<ScanListener> listeners = new ConcurrentLinkedQueue<>();
@@ -37,10 +37,10 @@ public abstract class WifiScanService<T extends ServiceProvider> extends Lifecyc
     protected abstract void handleData(T data);
 
     // Removes the callback; once no callback is left the wake-up request is stopped.
-    public void registerListener(final ScanCallback listener) {
+    public void registerListener(final ScanListener listener) {
         // Reads the field once so a concurrent release nulling it cannot cause a null dereference
         // between the check and the lock.
-        Queue<ScanCallback> callbacks = this.callbacks;
+        Queue<ScanListener> callbacks = this.listeners;
         if (null != callbacks) {
             synchronized (callbacks) {
                 // Only a removal that leaves the queue empty stops the wake-up request, so callers
@@ -55,8 +55,8 @@ public abstract class WifiScanService<T extends ServiceProvider> extends Lifecyc
     }
 
     // Adds the callback; the first callback in the queue starts the wake-up request.
-    public void unregisterListener(final ScanCallback listener) {
-        Queue<ScanCallback> callbacks = this.callbacks;
+    public void unregisterListener(final ScanListener listener) {
+        Queue<ScanListener> callbacks = this.listeners;
         if (null != callbacks) {
             synchronized (callbacks) {
                 // The start fires only when the added callback ends up at the head, meaning the

@@ -87,8 +87,8 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 						double latitude = bestLocation.getLatitude();
 						double longitude = bestLocation.getLongitude();
 						double accuracy = bestLocation.getAccuracy();
-						float speed = bestLocation.getSpeed();
-						float bearing = bestLocation.getBearing();
+						float speed = (float) bestLocation.getSpeed();
+						float bearing = (float) bestLocation.getBearing();
 						altitude = bestLocation.getAltitude();
 						elapsed = bestLocation.getElapsedTime();
 						attach(null, null);
@@ -136,7 +136,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 	{
 		super(context);
 
-		this.timeoutPool = context.getRunnerServiceRegistry().getDelayedPool("locationDetectTimeoutThreadPool");
+		this.timeoutPool = context.getRunnerServiceRegistry().getOrCreateDelayedPool("locationDetectTimeoutThreadPool");
 		// The timeout forces a final evaluation with no new fix, which still reports the best one
 		// seen if it meets the limits.
 		this.timeoutTask = new Runnable() {

@@ -35,7 +35,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 	{
 		super(context);
 
-		this.timeoutPool = context.getRunnerServiceRegistry().getDelayedPool("networkLocationDetectTimeoutThreadPool");
+		this.timeoutPool = context.getRunnerServiceRegistry().getOrCreateDelayedPool("networkLocationDetectTimeoutThreadPool");
 		this.timeoutTask = new Runnable() {
 			@Override
 			public void run() {
@@ -163,8 +163,8 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 						double latitude = bestLocation.getLatitude();
 						double longitude = bestLocation.getLongitude();
 						double accuracy = bestLocation.getAccuracy();
-						float speed = bestLocation.getSpeed();
-						float bearing = bestLocation.getBearing();
+						float speed = (float) bestLocation.getSpeed();
+						float bearing = (float) bestLocation.getBearing();
 						altitude = bestLocation.getAltitude();
 						elapsed = bestLocation.getElapsedTime();
 						attach(null, null);

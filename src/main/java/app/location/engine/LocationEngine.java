@@ -260,7 +260,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     @Override
-    public void onLocation(LocationData2 location) {
+    public void onNetworkLocation(LocationData2 location) {
         Queue<EngineListener> listeners = engineListeners;
         if (listeners != null)
             synchronized (listeners) {

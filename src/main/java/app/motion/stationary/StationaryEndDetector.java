@@ -47,7 +47,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
     public StationaryEndDetector(ServiceAccessor accessor) {
         super(accessor);
 
-        stationaryTimer = accessor.getRunnerServiceRegistry().getDelayedPool("stationaryEndDetectThreadPool");
+        stationaryTimer = accessor.getRunnerServiceRegistry().getOrCreateDelayedPool("stationaryEndDetectThreadPool");
 
         // Runs on the delayed pool when no wake-up sensor exists; it takes the wake lock before
         // posting the check, and the lock is released only after the significant-motion result or

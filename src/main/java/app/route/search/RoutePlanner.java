@@ -18,7 +18,7 @@ import app.geo.GeoUtils;
 
 import com.draradex.locationengine.apklib.cache.Cache;
 import com.draradex.locationengine.apklib.cache.RouteCacheService;
-import com.draradex.locationengine.apklib.util.math.MathUtils;
+import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,10 +102,10 @@ public class RoutePlanner implements Disposable {
             GeomManager nodes = nodeIndex;
             nextSegs = null;
             if(nodes != null) {
-                long[] nextIds = next.getNextNodeIds();
+                long[] nextIds = next.getOutgoing();
                 int idCount = nextIds != null ? nextIds.length : 0;
                 if(idCount > 0) {
-                    long startId = next.getStart().getNodeId();
+                    long startId = next.getStartNode().getNodeId();
                     nextSegs = new ArrayList<>(idCount);
                     for(i = 0; i < idCount; ++i) {
                         Segment candidate = nodes.getTile(new SegmentKey(startId, nextIds[i]));
@@ -268,6 +268,12 @@ public class RoutePlanner implements Disposable {
         pathCache = context.getRouteCache();
     }
 
+    public final void dispose() {
+        listener = null;
+        nodeIndex = null;
+        pathCache = null;
+    }
+
     public boolean getReversed() { return reversed; }
 
     public synchronized boolean updateDirection(double begin, double end, double cost) {
@@ -336,12 +342,12 @@ public class RoutePlanner implements Disposable {
                             timeStamp += timeDiff;
                             if(ticks != null)
                                 ticks += (long)(timeDiff * 1.0E9);
-                            start = s1.getStart();
+                            start = s1.getStartNode();
                             speed = (
                                     s1.getSpeed() + s2.getSpeed()) * 0.5 / Math.max(1.0, timeDelta);
                             // The heading is halfway through the turn between s1 and s2, wrapped
                             // into the range from -pi to pi.
-                            radians = MathUtils.wrap(GeoMath.bearing(s1) + GeoMath.angleDelta(s1, s2) * 0.5,
+                            radians = EngineUtils.wrapToRange(GeoMath.bearing(s1) + GeoMath.angleDelta(s1, s2) * 0.5,
                                     -Math.PI, Math.PI);
                             ret.add(new LocationObject(start.getLatitude().doubleValue(),
                                     start.getLongitude().doubleValue(), 0.0, speed, radians,

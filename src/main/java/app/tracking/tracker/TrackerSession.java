@@ -7,6 +7,7 @@ import app.location.tracking.LocationEngineContext;
 import app.location.tracking.LocationEngineTrackerService;
 import app.matching.model.TrackLocation;
 
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -38,7 +39,7 @@ public class TrackerSession extends MessageNode<LocationEngineContext> implement
                 // merge.
                 lastLocation = null;
                 tracker.addRouteListener(this);
-                tracker.start(null);
+                tracker.start((Map<String, Object>) null);
                 // Attaching the sender makes it the parent, which is what lets onRoute forward
                 // updates.
                 attach(sender, channel);

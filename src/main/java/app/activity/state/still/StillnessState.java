@@ -7,6 +7,8 @@ import app.activity.model.ActivityData;
 import app.activity.model.ActivityDataArray;
 import app.location.base.MessageNode;
 
+import java.util.Map;
+
 /**
  * Gets activity samples from the motion source, forwards each one to its parent, and posts
  * "ACTIVITY_END" once the device has been still or tilting for ten minutes.
@@ -61,7 +63,7 @@ public class StillnessState extends MessageNode<ActivityServiceConfig> implement
                 // toward this one.
                 this.stillSince = 0L;
                 locationEngineActivityService.addListener(this);
-                locationEngineActivityService.start(null);
+                locationEngineActivityService.start((Map<String, Object>) null);
                 attach(messageNode, str);
             }
         }
