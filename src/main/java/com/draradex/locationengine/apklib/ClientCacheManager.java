@@ -165,9 +165,8 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 			clients.put(client.getKey(), client);
 
 			if (isEmpty) {
-				// Passes null into saveClient, which dereferences the client right after its
-				// database lookup.
-				this.saveClient(null);
+				// The first cached client starts the handler, which attaches its provider.
+				this.start();
 			}
 		}
 	}
@@ -184,7 +183,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 		ClientDatabase database = service != null ? ClientDatabase.getInstance(service) : null;
 
 		if (service != null && database != null) {
-			SQLiteDatabase rwd = database.db;
+			SQLiteDatabase rwd = database.database;
 
 			if (rwd != null) {
 				rwd.beginTransaction();
@@ -220,7 +219,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 		// Loading is skipped entirely if any dependency is missing. The query then has at least
 		// one placeholder only if clientTypes is non-empty.
 		if (service != null && database != null && clientTypes != null && clientCache != null) {
-			SQLiteDatabase rdb = database.db;
+			SQLiteDatabase rdb = database.database;
 			Map<ClientKey, Client> loadedClients = null;
 
 			if (rdb != null) {
@@ -286,8 +285,8 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 				}
 
 				// Runs only when at least one client was loaded, so an empty store leaves the
-				// cache empty.
-				this.saveClient(null);
+				// handler stopped.
+				this.start();
 			}
 		}
 	}
@@ -316,7 +315,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 					listener.addLocationListener(this);
 					this.attachProvider(listener, provider);
 
-					owner.getForegroundServiceDataService().addListener(this);
+					owner.getForegroundServiceDataService().addSample(this);
 				}
 			}
 		}
@@ -349,7 +348,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 					listener.removeTask(provider);
 					this.onProviderDetached(provider);
 
-					owner.getForegroundServiceDataService().removeListener(this);
+					owner.getForegroundServiceDataService().removeSample(this);
 				}
 			}
 		}
@@ -442,7 +441,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 		ClientDatabase database = service != null ? ClientDatabase.getInstance(service) : null;
 
 		if (service != null && database != null) {
-			SQLiteDatabase rwd = database.db;
+			SQLiteDatabase rwd = database.database;
 
 			if (rwd != null) {
 				rwd.beginTransaction();
@@ -510,7 +509,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 		ClientDatabase database = service != null ? ClientDatabase.getInstance(service) : null;
 
 		if (service != null && database != null) {
-			SQLiteDatabase rwd = database.db;
+			SQLiteDatabase rwd = database.database;
 
 			if (rwd != null) {
 				rwd.beginTransaction();
@@ -542,7 +541,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 		Map<String, Map<ClientKey, Client>> collection = this.clientCache;
 
 		if (service != null && database != null && collection != null) {
-			SQLiteDatabase rwd = database.db;
+			SQLiteDatabase rwd = database.database;
 			SQLiteStatement statement = null;
 
 			if (rwd != null) {
@@ -605,8 +604,8 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 				}
 
 				if (collection.isEmpty()) {
-					// Passes null into updateClient when the cache becomes empty.
-					this.updateClient(null);
+					// The last removed client stops the handler, which detaches its provider.
+					this.stop();
 				}
 			}
 		}
@@ -622,7 +621,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 		this.listener = listener;
 		this.clientTypes = clientTypes;
 
-		// The fields are set before init so that initialize can read them.
-		this.init(owner);
+		// The fields are set before start so that initialize can read them.
+		this.start(owner);
 	}
 }

@@ -13,7 +13,7 @@ import android.os.Build;
 
 import app.location.engine.EngineProperties;
 import app.location.engine.ServiceContainer;
-import app.location.util.Logger;
+import app.location.common.Logger2;
 
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
@@ -129,7 +129,7 @@ public class DefaultNotificationFactory implements NotificationFactory
                 catch (Exception e)
                 {
                     // eat
-                    Logger.log("ServiceUtils", e);
+                    Logger2.log("ServiceUtils", e);
                 }
 
                 // use defaults

@@ -10,14 +10,14 @@ import app.location.data.ErrorDataSource;
 import com.draradex.locationengine.apklib.providers.AccelerometerDataService;
 import com.draradex.locationengine.apklib.providers.BatteryDataService;
 import com.draradex.locationengine.apklib.providers.EngineServiceBridge;
-import com.draradex.locationengine.apklib.providers.ForegroundServiceDataService;
 import com.draradex.locationengine.apklib.providers.GpsGroundTruthDataService;
 import com.draradex.locationengine.apklib.providers.GpsLocationDataService;
-import com.draradex.locationengine.apklib.providers.LocationRunnerServiceFactory;
+import com.draradex.locationengine.apklib.providers.MotionSensorDataService;
 import com.draradex.locationengine.apklib.providers.NetworkLocationDataService;
+import com.draradex.locationengine.apklib.providers.PassiveLocationDataService;
+import com.draradex.locationengine.apklib.providers.PowerStateDataService;
 import com.draradex.locationengine.apklib.providers.ProximityDataService;
-import com.draradex.locationengine.apklib.providers.SensorDataService;
-import com.draradex.locationengine.apklib.providers.WakeLockDataService;
+import com.draradex.locationengine.apklib.providers.SignificantMotionDataService;
 import com.draradex.locationengine.apklib.providers.WifiScanDataService;
 import com.draradex.locationengine.apklib.runner.HandlerRunnerFactory;
 import com.draradex.locationengine.apklib.runner.NetworkLocationRunnerServiceFactory;
@@ -77,24 +77,24 @@ public abstract class LocationEngineBase
                 .setAccelDataService(new AccelerometerDataService(context))
                 .setBatteryDataService(new BatteryDataService(context))
                 .setErrorDataService(new ErrorDataSource())
-                .setEngineServiceBridge(new EngineServiceBridge())
                 .setLocationDataService(new GpsLocationDataService(context))
                 .setEngineProperties(new PropertiesConfig(context))
                 // shared preferences data store
-                .setDataStore(new PreferencesStore(context))
+                .setSimpleDataStore(new PreferencesStore(context))
                 .setLocationGroundTruthDataService(new GpsGroundTruthDataService(context))
                 .setNetworkLocationDataService(new NetworkLocationDataService(context))
                 .setProximityDataService(new ProximityDataService(context))
-                .setWakeLockDataService(new WakeLockDataService(context))
+                .setWakeLockDataService(new PowerStateDataService(context))
                 .setNetworkLocationRunnerServiceFactory(new NetworkLocationRunnerServiceFactory(context))
                 .setRunnerServiceFactory(new HandlerRunnerFactory(context))
                 .setScheduledRunnerServiceFactory(new ScheduledRunnerServiceFactory(context))
                 .setWifiScanDataService(new WifiScanDataService(context))
 
                 // set up service implementations
-                .setSensorDataService(new SensorDataService(context))
-                .setForegroundServiceDataService(new ForegroundServiceDataService(context))
-                .setLocationRunnerServiceFactory(new LocationRunnerServiceFactory(context))
+                .setSensorDataService(new MotionSensorDataService(context))
+                .setForegroundServiceDataService(new EngineServiceBridge())
+                .setPassiveLocationDataService(new PassiveLocationDataService(context))
+                .setSignificantMotionDataService(new SignificantMotionDataService(context))
 
                 .build();
     }

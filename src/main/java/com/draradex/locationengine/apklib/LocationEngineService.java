@@ -21,7 +21,7 @@ import app.location.engine.ServiceAccessor;
 import app.location.engine.ServiceContainer;
 import app.location.engine.SimpleDataStore;
 import app.location.data.SampleSource;
-import app.location.logging.Logger2;
+import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 import com.draradex.locationengine.apklib.providers.EngineServiceBridge;
 import com.draradex.locationengine.apklib.scheduling.Scheduler;
@@ -107,8 +107,8 @@ public class LocationEngineService extends Service {
 			// "1".
 			int processKilled = ((intent == null) || (intent.getBooleanExtra("LocationEngineServiceextra.PROCESS_KILLED", false)) ? 1 : 0);
 			SimpleDataStore dataStore = config.getSimpleDataStore();
-			// Requires the config's data store to be a SharedPreferencesDataStore.
-			SharedPreferences preferences = ((SharedPreferencesDataStore) dataStore).preferences;
+			// Requires the config's data store to be a PreferencesStore.
+			SharedPreferences preferences = ((PreferencesStore) dataStore).preferences;
 
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -222,7 +222,7 @@ public class LocationEngineService extends Service {
 					this.getPackageManager().setComponentEnabledSetting(name, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 					// Passive provider with zero interval and distance: each fix delivered to any
 					// app fires the heartbeat broadcast.
-					locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0.0F, createHeartbeatIntent(EngineUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, true)));
+					locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0.0F, createHeartbeatIntent(EngineUtils.withPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, true)));
 				} catch (Exception exception) {
 					Logger2.log("LocationEngineService", exception);
 				}
@@ -235,7 +235,7 @@ public class LocationEngineService extends Service {
 	void removeLocationUpdates() {
 		if (locationManager != null) {
 			// If updates were never registered, there is nothing to remove.
-			PendingIntent intent = createHeartbeatIntent(EngineUtils.pendingIntentFlags(PendingIntent.FLAG_NO_CREATE, false));
+			PendingIntent intent = createHeartbeatIntent(EngineUtils.withPendingIntentFlags(PendingIntent.FLAG_NO_CREATE, false));
 
 			if (intent == null) {
 				return;
@@ -433,6 +433,21 @@ public class LocationEngineService extends Service {
 	}
 
 	/**
+	 * Called by EngineServiceBridge when the first module starts: the engine runs in the
+	 * foreground again.
+	 */
+	public void onBridgeStart() {
+		enterForeground();
+	}
+
+	/**
+	 * Called by EngineServiceBridge when the last module stops.
+	 */
+	public void onBridgeStop() {
+		scheduleShutdown();
+	}
+
+	/**
 	 * Arms the scheduler and removes the passive location updates.
 	 */
 	public void scheduleShutdown() {
@@ -474,7 +489,7 @@ public class LocationEngineService extends Service {
 			scheduler = null;
 		}
 
-		PendingIntent intent = createHeartbeatIntent(EngineUtils.pendingIntentFlags(PendingIntent.FLAG_NO_CREATE, false));
+		PendingIntent intent = createHeartbeatIntent(EngineUtils.withPendingIntentFlags(PendingIntent.FLAG_NO_CREATE, false));
 
 		if (intent != null) {
 			removeLocationUpdates();

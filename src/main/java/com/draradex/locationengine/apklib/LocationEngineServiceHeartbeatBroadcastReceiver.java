@@ -30,7 +30,7 @@ public class LocationEngineServiceHeartbeatBroadcastReceiver extends BroadcastRe
             lastHeartbeat = now;
             
             // start the service
-            LocationEngineService.start(context, true);
+            LocationEngineService.launchWithProcessKilled(context, true);
         }
     }
 }

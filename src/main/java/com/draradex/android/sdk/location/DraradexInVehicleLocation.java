@@ -110,7 +110,7 @@ public class DraradexInVehicleLocation extends Location {
                                 continue;
                             }
 
-                            location2.setAltitude(Double.valueOf(field2.substring(1, field2Len)));
+                            location2.setAccuracy(Float.valueOf(field2.substring(1, field2Len)));
 
                             String field3 = pointDataTokens[3];
 
@@ -130,7 +130,7 @@ public class DraradexInVehicleLocation extends Location {
                                 continue;
                             }
 
-                            location2.setAccuracy(Float.valueOf(field4.substring(1, field4len)));
+                            location2.setAltitude(Double.valueOf(field4.substring(1, field4len)));
 
                             String field5 = pointDataTokens[5];
 

@@ -9,7 +9,7 @@ import com.draradex.android.sdk.preflight.RequestPayload;
 import com.draradex.locationengine.apklib.LocationEngineService;
 import com.draradex.locationengine.apklib.activity.ActivityServiceController;
 import com.draradex.locationengine.apklib.cache.InVehicleLocationServiceController;
-import com.draradex.locationengine.apklib.client.DraradexServiceApiClient;
+import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.Response2;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 
@@ -143,7 +143,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
         // it, so each callback fires at most once.
         callbacks.put(id, callback);
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.putTag("geofenceId", id);
 
@@ -177,15 +177,15 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
     }
 
     @Override
-    Response2 invoke(LocationEngineService engineService, DraradexServiceApiClient client, int type) {
+    Response2 invoke(LocationEngineService engineService, Client client, int type) {
 
-        ActivityServiceController activityServiceController = engineService.getController(ActivityServiceController.class);
+        ActivityServiceController activityServiceController = engineService.getModule(ActivityServiceController.class);
 
-        GeofenceServiceController geofenceServiceController = engineService.getController(GeofenceServiceController.class);
+        GeofenceServiceController geofenceServiceController = engineService.getModule(GeofenceServiceController.class);
 
         Map<String, DraradexMonitoringGeofenceCallback> callbacks = mCallbacks;
 
-        InVehicleLocationServiceController inVehicleLocationServiceController = engineService.getController(InVehicleLocationServiceController.class);
+        InVehicleLocationServiceController inVehicleLocationServiceController = engineService.getModule(InVehicleLocationServiceController.class);
 
         // If any controller is unavailable, or the API has been destroyed, no request is run and
         // null is returned.
@@ -360,7 +360,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             throw new DraradexSdkRuntimeException(500, "receiverClass must be a broadcast receiver");
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.setReceiverClass(receiverClass.getName());
 
@@ -392,7 +392,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             return;
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
 
         submit(client, API_TYPE_REMOVE_ACTIVITY_CHANGES, false);
@@ -410,7 +410,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             return;
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
 
         submit(client, API_TYPE_REMOVE_ACTIVITY_UPDATES, false);
@@ -428,7 +428,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             return;
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
 
         submit(client, API_TYPE_REMOVE_DEVICE_HOLDING, false);
@@ -452,7 +452,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             throw new DraradexSdkRuntimeException(500, "Missing parameter: id");
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.putTag("geofenceId", id);
 
@@ -471,7 +471,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             return;
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
 
         submit(client, API_TYPE_REMOVE_GEOFENCES, false);
@@ -489,7 +489,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             return;
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
 
         submit(client, API_TYPE_REMOVE_IN_VEHICLE_LOCATION_UPDATES, false);
@@ -518,7 +518,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
 
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.setReceiverClass(receiverClass.getName());
 
@@ -547,7 +547,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             throw new DraradexSdkRuntimeException(500, "receiverClass must be a broadcast receiver");
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.setReceiverClass(receiverClass.getName());
 
@@ -576,7 +576,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             throw new DraradexSdkRuntimeException(500, "receiverClass must be a broadcast receiver");
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.setReceiverClass(receiverClass.getName());
 
@@ -623,7 +623,7 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
             throw new DraradexSdkRuntimeException(500, "receiverClass must be a broadcast receiver");
         }
 
-        DraradexServiceApiClient client = new DraradexServiceApiClient();
+        Client client = new Client();
         client.setPackageName(context.getPackageName());
         client.setReceiverClass(receiverClass.getName());
         // The latency travels as a string tag, so 120 seconds is sent as "120".

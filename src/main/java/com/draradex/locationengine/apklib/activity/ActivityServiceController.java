@@ -19,7 +19,7 @@ import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.ClientKey;
 import com.draradex.locationengine.apklib.model.Response2;
 
-import app.location.util.Logger2;
+import app.location.common.Logger2;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -45,7 +45,7 @@ public class ActivityServiceController extends ClientCacheManager implements Loc
 	ActivityType lastResult;
 
 	@Override
-	protected void attach(LocationTask provider) {
+	protected void onProviderAttached(LocationTask provider) {
 		// The cast assumes the provider is always a LocationEngineActivityModule. Any other
 		// LocationTask throws ClassCastException.
 		LocationEngineActivityModule activityProvider = (LocationEngineActivityModule) provider;
@@ -53,7 +53,7 @@ public class ActivityServiceController extends ClientCacheManager implements Loc
 	}
 
 	@Override
-	protected void detach(LocationTask provider) {
+	protected void onProviderDetached(LocationTask provider) {
 		LocationEngineActivityModule activityProvider = (LocationEngineActivityModule) provider;
 		activityProvider.removeListener(this);
 	}
@@ -540,10 +540,10 @@ public class ActivityServiceController extends ClientCacheManager implements Loc
 			stationary = activityData.isStationary();
 			deviceHolding = activityData.isDeviceHolding();
 
-			// The change check uses getActivityData, not the TreeSet entries above. The bundles
+			// The change check uses getFirstActivityData, not the TreeSet entries above. The bundles
 			// can therefore list several types while only this one decides whether a change is
 			// sent.
-			ActivityType result = activityData.getActivityData().getActivityType();
+			ActivityType result = activityData.getFirstActivityData().getActivityType();
 
 			// ActivityType values are compared by reference. The null check makes the first result
 			// after start or close always count as a change.

@@ -27,14 +27,14 @@ public class ActivityServiceControllerFactory extends ClientCacheManagerFactory 
 		// built with their no-argument constructors.
 		super(new ActivityServiceConfig.Builder(container) //
 				.setActivityDataService(new ActivityDataService()) //
-				.setActivityClassifier(new ActivityClassifier()) //
+				.setActivityRecognition(new ActivityClassifier()) //
 				.setLocationEngineActivityService(new LocationEngineActivityService()) //
-				.setActivityRecognitionRunnerFactory(new ActivityRecognitionRunnerFactory(context)) //
+				.setListener(new ActivityRecognitionRunnerFactory(context)) //
 				.build());
 	}
 
 	@Override
-	protected ClientCacheManager createController(ServiceAccessor accessor, LocationEngineService service, LocationEngine locationEngine) {
+	protected ClientCacheManager createHandler(ServiceAccessor accessor, LocationEngineService service, LocationEngine locationEngine) {
 		// The accessor is expected to be the config built in the constructor, so this cast relies
 		// on the superclass passing that same object back.
 		ActivityServiceConfig config = (ActivityServiceConfig) accessor;

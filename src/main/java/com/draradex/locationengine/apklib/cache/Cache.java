@@ -56,7 +56,7 @@ public class Cache<K, V>
     {
         // Until this runs executor and purgeTask are null, and put silently stores nothing.
         final LocationEngineContext ctx = (LocationEngineContext)serviceProvider;
-        executor = ctx.getPoolFactory().createPool(name + "PurgeThreadPool");
+        executor = ctx.getRunnerServiceRegistry().getOrCreatePool(name + "PurgeThreadPool");
         purgeTask = new PurgeTask(this);
     }
 

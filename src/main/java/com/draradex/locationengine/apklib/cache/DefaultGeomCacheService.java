@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.cache;
 
-import app.core.location.engine.tracking.GeomCacheService;
+import app.location.tracking.GeomCacheService;
 
 /**
  * The default implementation of {@link GeomCacheService}.

@@ -1,7 +1,7 @@
 package com.draradex.locationengine.apklib.cache;
 
-import app.core.geo.BoundingBox;
-import app.core.geo.GeoUtils;
+import app.geo.BoundingBox;
+import app.geo.GeoUtils;
 import app.location.engine.ServiceProvider;
 import app.location.tracking.GeomDatabaseService;
 import app.geom.cache.GeomVisitor;
@@ -346,7 +346,7 @@ public class GeomDatabase
                     {
                         for (ty = txty[1]; ty <= txty[3]; ty++)
                         {
-                            quadkey = GeoUtils.toQuadkey(
+                            quadkey = GeoUtils.getQuadkey(
                                 tx,
                                 ty,
                                 txty[4]);
@@ -532,7 +532,7 @@ public class GeomDatabase
             try
             {
                 statement = database.compileStatement("delete from quadtile where quadkey = ?");
-                EngineUtils.bind(
+                EngineUtils.bindNullableString(
                     statement,
                     1,
                     quadkey);
@@ -541,7 +541,7 @@ public class GeomDatabase
                 statement.close();
 
                 statement = database.compileStatement("delete from node where quadkey = ?");
-                EngineUtils.bind(
+                EngineUtils.bindNullableString(
                     statement,
                     1,
                     quadkey);
@@ -549,7 +549,7 @@ public class GeomDatabase
                 statement.close();
 
                 statement = database.compileStatement("delete from segment where quadkey = ?");
-                EngineUtils.bind(
+                EngineUtils.bindNullableString(
                     statement,
                     1,
                     quadkey);
@@ -636,11 +636,11 @@ public class GeomDatabase
                 try
                 {
                     statement = database.compileStatement("insert into quadtile(quadkey, create_da) values (?, ?)");
-                    EngineUtils.bind(
+                    EngineUtils.bindNullableString(
                         statement,
                         1,
                         quadkey);
-                    EngineUtils.bind(
+                    EngineUtils.bindNullableLong(
                         statement,
                         2,
                         Long.valueOf(System.currentTimeMillis()));
@@ -684,23 +684,23 @@ public class GeomDatabase
                     nodeStatement.clearBindings();
                 }
                 final SQLiteStatement statement = nodeStatement;
-                EngineUtils.bind(
+                EngineUtils.bindNullableLong(
                     statement,
                     1,
                     Long.valueOf(node.getNodeId()));
-                EngineUtils.bind(
+                EngineUtils.bindNullableDouble(
                     statement,
                     2,
                     node.getLatitude());
-                EngineUtils.bind(
+                EngineUtils.bindNullableDouble(
                     statement,
                     3,
                     node.getLongitude());
-                EngineUtils.bind(
+                EngineUtils.bindNullableInt(
                     statement,
                     4,
                     Integer.valueOf(nodeIndex));
-                EngineUtils.bind(
+                EngineUtils.bindNullableString(
                     statement,
                     5,
                     quadkey);
@@ -733,19 +733,19 @@ public class GeomDatabase
                     segmentStatement.clearBindings();
                 }
                 final SQLiteStatement statement = segmentStatement;
-                EngineUtils.bind(
+                EngineUtils.bindNullableDouble(
                     statement,
                     1,
                     Double.valueOf(segment.getSpeed()));
-                EngineUtils.bind(
+                EngineUtils.bindNullableString(
                     statement,
                     2,
                     quadkey);
-                EngineUtils.bind(
+                EngineUtils.bindNullableInt(
                     statement,
                     3,
                     Integer.valueOf(startNodeIndex));
-                EngineUtils.bind(
+                EngineUtils.bindNullableInt(
                     statement,
                     4,
                     Integer.valueOf(endNodeIndex));
@@ -778,7 +778,7 @@ public class GeomDatabase
                         // Nodes only serve to resolve segment endpoints while writing, so they are
                         // removed before commit; only quadtile and segment rows persist.
                         statement = database.compileStatement("delete from node where quadkey = ?");
-                        EngineUtils.bind(
+                        EngineUtils.bindNullableString(
                             statement,
                             1,
                             quadkey);

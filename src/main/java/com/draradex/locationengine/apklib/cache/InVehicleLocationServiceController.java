@@ -12,7 +12,7 @@ import app.location.event.LocationData2;
 import app.location.tracking.LocationEngineContext;
 import app.location.tracking.LocationEngineManager;
 import app.matching.model.TrackLocation;
-import app.location.log.Logger2;
+import app.location.common.Logger2;
 
 import com.draradex.locationengine.apklib.ClientCacheManager;
 import com.draradex.locationengine.apklib.ClientDatabase;
@@ -97,7 +97,7 @@ public class InVehicleLocationServiceController
 	}
 	
 	@Override
-	protected void syncMaxLatency(final LocationTask locationTask)
+	protected void onProviderAttached(final LocationTask locationTask)
 	{
 		final LocationEngineManager inVehicleLocationManager = (LocationEngineManager)locationTask;
 		final LocationEngineContext context = (LocationEngineContext)getOwner();
@@ -109,7 +109,7 @@ public class InVehicleLocationServiceController
 			if (mClient != null && mClient.size() > 0)
 			{
 				final String maxLatency = mClient.values().iterator().next().getTag("inVehicleLocationMaxLatency");
-				context.getEngineProperties().setProperty("inVehicleLocationMaxLatency", maxLatency);
+				context.getEngineProperties().setString("inVehicleLocationMaxLatency", maxLatency);
 			}
 		}
 	}

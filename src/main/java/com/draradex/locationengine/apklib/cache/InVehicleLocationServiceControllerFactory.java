@@ -20,7 +20,7 @@ public class InVehicleLocationServiceControllerFactory
 		ClientCacheManagerFactory
 {
 	@Override
-	protected ClientCacheManager createController(final ServiceAccessor context, final LocationEngineService service, final LocationEngine mgr)
+	protected ClientCacheManager createHandler(final ServiceAccessor context, final LocationEngineService service, final LocationEngine mgr)
 	{
 		final LocationEngineContext ctx = (LocationEngineContext)context;
 		return (new InVehicleLocationServiceController(ctx, new LocationEngineManager(ctx), service, mgr));
@@ -28,6 +28,6 @@ public class InVehicleLocationServiceControllerFactory
 	
 	public InVehicleLocationServiceControllerFactory(final ServiceContainer services, final Context context)
 	{
-		super(new LocationEngineContext.Builder(services).setGeomCache(new GeomCacheService(2500, 24000L)).setGeomDatabase(GeomDatabase.getInstance(context)).setGeomStorage(new StorageService(context)).setTrackerService(new LocationEngineTrackerService()).setRoutePlanner(new RoutePlanner()).setRouteCache(new RouteCacheService(2500, 24000L)).setInitializer(new ThreadPoolFactory(context)).build());
+		super(new LocationEngineContext.Builder(services).setGeomCache(new DefaultGeomCacheService(2500, 24000L)).setGeomDatabase(GeomDatabase.getInstance(context)).setGeomStorage(new StorageService(context)).setTrackerService(new LocationEngineTrackerService()).setRoadData(new RoutePlanner()).setRouteCache(new RouteCacheService(2500, 24000L)).setInitializer(new ThreadPoolFactory(context)).build());
 	}
 }

@@ -1,6 +1,5 @@
 package com.draradex.locationengine.apklib.cache;
 
-import app.core.location.engine.EngineContext;
 import app.location.engine.ServiceProvider;
 import app.location.data.ErrorDataSource;
 import app.location.event.ErrorData;
@@ -8,7 +7,7 @@ import app.location.tracking.GeomStorageService;
 import app.location.tracking.LocationEngineContext;
 import app.geom.cache.AbstractDataCache;
 
-import app.core.log.Logger;
+import app.location.common.Logger2;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -99,7 +98,7 @@ public class StorageService
     {
         // The property and error handler are read only when a context exists; otherwise
         // getCacheDir always returns null.
-        final EngineContext ctx = (LocationEngineContext)serviceProvider;
+        final LocationEngineContext ctx = (LocationEngineContext)serviceProvider;
         final Context context = this.context;
 
         // get connectivity manager
@@ -108,7 +107,7 @@ public class StorageService
             connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // get external storage property
-            externalStorage = ctx.getEngineProperties().getBoolean(
+            externalStorage = ctx.getEngineProperties().getBooleanOrDefault(
                 "in_vehicle_location_provider_external_storage",
                 false);
 
@@ -145,7 +144,7 @@ public class StorageService
             }
             catch (Exception exception)
             {
-                Logger.logError(
+                Logger2.logError(
                     "DefaultMulticastStorageService",
                     exception);
                 final ErrorData errorData = new ErrorData(exception);

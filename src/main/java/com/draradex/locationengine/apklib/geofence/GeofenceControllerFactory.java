@@ -12,7 +12,7 @@ import android.content.Context;
 import com.draradex.locationengine.apklib.ClientCacheManager;
 import com.draradex.locationengine.apklib.ClientCacheManagerFactory;
 import com.draradex.locationengine.apklib.LocationEngineService;
-import com.draradex.locationengine.apklib.geofence.data.LocationServicesGeofenceManager;
+import com.draradex.locationengine.apklib.geofence.data.GeofenceManager2;
 import com.draradex.locationengine.apklib.geofence.data.NoOpGeofenceManager;
 import com.draradex.locationengine.apklib.geofence.data.NoOpTransitionManager;
 import com.draradex.locationengine.apklib.geofence.data.TransitionManager;
@@ -24,7 +24,7 @@ import com.draradex.locationengine.apklib.util.EngineUtils;
 public class GeofenceControllerFactory extends ClientCacheManagerFactory {
 
 	@Override
-	protected ClientCacheManager createController(ServiceAccessor accessor, LocationEngineService service, LocationEngine engine) {
+	protected ClientCacheManager createHandler(ServiceAccessor accessor, LocationEngineService service, LocationEngine engine) {
 		GeofenceHub geofencerHub = (GeofenceHub) accessor;
 		GeofenceServiceController controller = new GeofenceServiceController(geofencerHub, new GeofenceProvider(geofencerHub), service, engine);
 		return controller;
@@ -44,10 +44,10 @@ public class GeofenceControllerFactory extends ClientCacheManagerFactory {
 		super(
 			new GeofenceHub.GeofenceHubBuilder(container)
 			.setGeofenceDataService(new GeofenceDataService())
-			.setGeofenceManager(locationServicesAvailable
-					? new LocationServicesGeofenceManager(context)
+			.setGeofenceEventDataService(locationServicesAvailable
+					? new GeofenceManager2(context)
 					: new NoOpGeofenceManager())
-			.setGeofenceDatabase(GeofenceDatabase.getInstance(context))
+			.setGeofenceManager(GeofenceDatabase.getInstance(context))
 			.setGeofenceTransitionEventDataService(activityRecognitionServicesAvailable
 					? new TransitionManager(context)
 					: new NoOpTransitionManager())

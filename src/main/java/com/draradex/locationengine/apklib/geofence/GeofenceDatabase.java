@@ -1,8 +1,8 @@
 package com.draradex.locationengine.apklib.geofence;
 
 import app.geofence.GeofenceManager2;
-import core.location.engine.lib.geofence.model.Geofence2;
-import core.location.engine.lib.geofence.model.GeofenceKey;
+import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceKey;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import android.content.Context;
@@ -154,7 +154,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			int idx = columns.get("geofence_id");
 			// A NULL id or owner comes back as null, but the numeric columns below have no such
 			// fallback.
-			geofence.setGeofenceId(cursor.isNull(idx) ? null : cursor.getString(idx));
+			geofence.setId(cursor.isNull(idx) ? null : cursor.getString(idx));
 			// get latitude
 			idx = columns.get("latitude");
 			// When the column is NULL, the conditional expression yields a null Double, and
@@ -325,7 +325,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			// insert geofence
 			statement = this.database
 					.compileStatement("insert into geofence (geofence_id, latitude, longitude, radius, event, accuracy, timestamp, duration, owner, sandbox) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			EngineUtils.bindNullableString(statement, 1, geofence.getGeofenceId());
+			EngineUtils.bindNullableString(statement, 1, geofence.getId());
 			EngineUtils.bindNullableDouble(statement, 2, geofence.getLatitude());
 			EngineUtils.bindNullableDouble(statement, 3, geofence.getLongitude());
 			EngineUtils.bindNullableInt(statement, 4, geofence.getRadius());
@@ -341,7 +341,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			// commit
 			this.database.setTransactionSuccessful();
 			// created
-			onGeofenceAdded(geofence);
+			notifyExit(geofence);
 		} finally {
 			if (statement != null) {
 				statement.close();
@@ -368,13 +368,13 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			// The row is matched by the key's id and owner rather than by _id. Deleting a pair
 			// that does not exist still commits and still fires the removed callback.
 			statement = this.database.compileStatement("delete from geofence where geofence_id = ? and owner = ?");
-			EngineUtils.bindNullableString(statement, 1, key.getGeofenceId());
-			EngineUtils.bindNullableString(statement, 2, key.getOwner());
+			EngineUtils.bindNullableString(statement, 1, key.getId());
+			EngineUtils.bindNullableString(statement, 2, key.getValue());
 			statement.execute();
 			// commit
 			this.database.setTransactionSuccessful();
 			// deleted
-			onGeofenceRemoved(geofence);
+			notifyEnter(geofence);
 		} finally {
 			if (statement != null) {
 				statement.close();
@@ -413,8 +413,8 @@ public class GeofenceDatabase extends GeofenceManager2 {
 					},
 					"geofence_id = ? and owner = ?",
 					new String[] {
-							key.getGeofenceId(),
-							key.getOwner()
+							key.getId(),
+							key.getValue()
 					},
 					null,
 					null,
@@ -427,7 +427,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 				Geofence2 geofence = new Geofence2();
 				// get geofence id
 				int idx = cursor.getColumnIndex("geofence_id");
-				geofence.setGeofenceId(cursor.isNull(idx) ? null : cursor.getString(idx));
+				geofence.setId(cursor.isNull(idx) ? null : cursor.getString(idx));
 				// get latitude
 				idx = cursor.getColumnIndex("latitude");
 				geofence.setLatitude((cursor.isNull(idx) ? null : cursor.getDouble(idx)).doubleValue());
@@ -486,13 +486,13 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			EngineUtils.bindNullableDouble(statement, 5, geofence.getAccuracy());
 			EngineUtils.bindNullableLong(statement, 6, geofence.getTimestamp());
 			EngineUtils.bindNullableLong(statement, 7, geofence.getDuration());
-			EngineUtils.bindNullableString(statement, 8, geofence.getGeofenceId());
+			EngineUtils.bindNullableString(statement, 8, geofence.getId());
 			EngineUtils.bindNullableString(statement, 9, geofence.getOwner());
 			statement.execute();
 			// commit
 			this.database.setTransactionSuccessful();
 			// updated
-			onGeofenceUpdated(geofence);
+			notifyDwell(geofence);
 		} finally {
 			if (statement != null) {
 				statement.close();

@@ -16,7 +16,7 @@ import app.geofence.model.GeofenceKey;
 import app.geofence.model.Geofence2;
 import app.location.event.LocationData2;
 import app.location.runner.ThreadedComponent;
-import app.util.ErrorReporter;
+import app.location.common.Logger2;
 
 import android.app.Service;
 import android.content.ComponentName;
@@ -62,15 +62,15 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 		case 0:
 			if (geofenceManager != null) {
 				try {
-					String geofenceId = client.getExtra("geofenceId");
-					double geofenceLatitude = client.getDoubleExtra("geofenceLatitude", 0);
-					double geofenceLongitude = client.getDoubleExtra("geofenceLongitude", 0);
-					int geofenceRadius = client.getIntExtra("geofenceRadius", 0);
-					int geofenceEvent = client.getIntExtra("geofenceEvent", 0);
+					String geofenceId = client.getTag("geofenceId");
+					double geofenceLatitude = client.getDouble("geofenceLatitude", 0);
+					double geofenceLongitude = client.getDouble("geofenceLongitude", 0);
+					int geofenceRadius = client.getInt("geofenceRadius", 0);
+					int geofenceEvent = client.getInt("geofenceEvent", 0);
 					String packageName = client.getPackageName();
 					
 					Geofence2 geofence = new Geofence2(geofenceId, geofenceLatitude, geofenceLongitude, geofenceRadius, geofenceEvent);
-					geofence.setPackageName(packageName);
+					geofence.setOwner(packageName);
 
 					// Geofences are keyed by id plus owning package, so the same id from two
 					// packages yields two separate geofences.
@@ -78,7 +78,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 					if (existingGeofence != null) {
 						// When the key already exists and a field differs, the stored instance is
 						// what gets passed to updateGeofence, not the newly built one.
-						if (geofence.differsFrom(existingGeofence)) {
+						if (geofence.applyChangesTo(existingGeofence)) {
 							geofenceManager.updateGeofence(existingGeofence);
 						}
 					} else {
@@ -92,14 +92,14 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+					Logger2.error("LocationEngineGeofenceServiceController", e);
 				}
 			}
 			break;
 		case 1:
 			if (geofenceManager != null) {
 				try {
-					String geofenceId = client.getExtra("geofenceId");
+					String geofenceId = client.getTag("geofenceId");
 					String packageName = client.getPackageName();
 					GeofenceKey key = new GeofenceKey(geofenceId, packageName);
 					Geofence2 geofence = geofenceManager.findGeofence(key);
@@ -140,7 +140,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+					Logger2.error("LocationEngineGeofenceServiceController", e);
 				}
 			}
 			break;
@@ -164,7 +164,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+					Logger2.error("LocationEngineGeofenceServiceController", e);
 				}
 			}
 			break;
@@ -172,7 +172,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	}
 
 	@Override
-	protected void detachListeners(LocationTask task) {
+	protected void onProviderDetached(LocationTask task) {
 		// The provider cast is unused, but it throws if the task is not a GeofenceProvider.
 		GeofenceProvider provider = (GeofenceProvider) task;
 		ThreadedComponent dataService = this.dataService;
@@ -186,7 +186,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	}
 	
 	@Override
-	protected void restoreGeofences(LocationEngine listener, LocationTask task) {
+	protected void attachProvider(LocationEngine listener, LocationTask task) {
 		GeofenceProvider provider = (GeofenceProvider) task;
 		ServiceAccessor owner = (GeofenceHub) getOwner();
 		SimpleDataStore simpleDataStore = owner != null? owner.getSimpleDataStore(): null;
@@ -301,7 +301,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 		GeofenceProvider provider = (GeofenceProvider) getProvider();
 		if (dataService != null && listener != null && provider != null && started) {
 			dataService.removeListener(this);
-			super.restoreGeofences(listener, provider);
+			super.attachProvider(listener, provider);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 				response.setStatusCode(500);
 				response.setMessage(e.getMessage());
 				e.printStackTrace();
-				ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+				Logger2.error("LocationEngineGeofenceServiceController", e);
 			}
 		} else {
 			response.setStatusCode(500);
@@ -386,7 +386,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	
 				if (geofenceData instanceof GeofenceBatch) {
 					GeofenceBatch geofenceBatch = (GeofenceBatch) geofenceData;
-					Queue<GeofenceEvent> geofenceEvents = geofenceBatch.getEvents();
+					Queue<GeofenceEvent> geofenceEvents = geofenceBatch.getBreaches();
 					if (geofenceEvents != null) {
 						GeofenceEvent geofenceEvent = geofenceEvents.peek();
 						if (geofenceEvent != null) {
@@ -406,8 +406,8 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 								// Builds eight quoted fields separated by pipes: id, latitude,
 								// longitude, radius, event type, package, event time, event type
 								// of the transition.
-								String nextLashGeofenceString = "[\"" + nextLashGeofenceId + "\"|\"" + nextLashGeofence.getLatitude() + "\"|\"" + nextLashGeofence.getLongitude() + "\"|\"" + nextLashGeofence.getRadius() + "\"|\"" + nextLashGeofence.getEventType() + "\"|\"" + nextLashGeofence.getPackageName() + "\"|\"" + nextLashGeofenceEvent.getTime() + "\"|\"" + nextLashGeofenceEvent.getType() + "\"]";
-								String nextLashGeofencePackageName = nextLashGeofence.getPackageName();
+								String nextLashGeofenceString = "[\"" + nextLashGeofenceId + "\"|\"" + nextLashGeofence.getLatitude() + "\"|\"" + nextLashGeofence.getLongitude() + "\"|\"" + nextLashGeofence.getRadius() + "\"|\"" + nextLashGeofence.getEvent() + "\"|\"" + nextLashGeofence.getOwner() + "\"|\"" + nextLashGeofenceEvent.getTime() + "\"|\"" + nextLashGeofenceEvent.getType() + "\"]";
+								String nextLashGeofencePackageName = nextLashGeofence.getOwner();
 								Object[] hashMapEntry = hashMap.get(nextLashGeofencePackageName);
 								if (hashMapEntry == null) {
 									// Slot 0 holds this package's event count and slot 1 holds its
@@ -430,7 +430,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	
 								// Packages with no cached "Geofence" client are skipped, and their
 								// events are dropped.
-								Client client = onActivityData(new ClientKey("Geofence", geofencePackageName));
+								Client client = getClient(new ClientKey("Geofence", geofencePackageName));
 								if (client != null) {
 	
 									// retrieve
@@ -451,7 +451,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	
 										Location location = EngineUtils.toLocation(geofenceBatch);
 										Bundle extras = new Bundle();
-										String requestContext = geofenceBatch.getRequestContext();
+										String requestContext = geofenceBatch.getTag();
 										extras.putString("context", requestContext);
 										extras.putString("numGeofences", String.valueOf(numGeofences));
 										for (int i = 0; i < numGeofences; i++) {
@@ -475,7 +475,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 											try {
 												Location location2 = EngineUtils.toLocation(geofenceBatch);
 												Bundle extras2 = new Bundle();
-												String requestContext = geofenceBatch.getRequestContext();
+												String requestContext = geofenceBatch.getTag();
 												extras2.putString("context", requestContext);
 												extras2.putString("numGeofences", String.valueOf(1)); // purposely sent as '1' to per-geofence listeners
 												String geofenceName = "g_" + "0";
@@ -489,7 +489,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 												service.sendBroadcast(geofenceIntent2);
 											} catch(Exception e) {
 												e.printStackTrace();
-												ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+												Logger2.error("LocationEngineGeofenceServiceController", e);
 											}
 										}
 									}
@@ -500,7 +500,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+				Logger2.error("LocationEngineGeofenceServiceController", e);
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 				response.setStatusCode(500);
 				response.setMessage(e.getMessage());
 				e.printStackTrace();
-				ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+				Logger2.error("LocationEngineGeofenceServiceController", e);
 			}
 		} else {
 			response.setStatusCode(500);
@@ -571,7 +571,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 				response.setStatusCode(500);
 				response.setMessage(e.getMessage());
 				e.printStackTrace();
-				ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+				Logger2.error("LocationEngineGeofenceServiceController", e);
 			}
 		} else {
 			response.setStatusCode(500);
@@ -602,7 +602,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 				response.setStatusCode(500);
 				response.setMessage(e.getMessage());
 				e.printStackTrace();
-				ErrorReporter.report("LocationEngineGeofenceServiceController", e);
+				Logger2.error("LocationEngineGeofenceServiceController", e);
 			}
 		} else {
 			response.setStatusCode(500);

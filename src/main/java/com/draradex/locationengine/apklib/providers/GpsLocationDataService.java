@@ -17,7 +17,7 @@ import app.location.data.ErrorDataSource;
 import app.location.data.LocationDataSource;
 import app.location.event.ErrorData;
 import app.location.event.LocationData2;
-import app.location.util.Logger2;
+import app.location.common.Logger2;
 
 import java.util.Map;
 

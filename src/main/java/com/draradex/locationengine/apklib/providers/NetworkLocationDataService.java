@@ -14,7 +14,7 @@ import app.location.data.ErrorDataSource;
 import app.location.data.NetworkLocationDataSource;
 import app.location.event.ErrorData;
 import app.location.event.LocationData2;
-import app.location.util.Logger2;
+import app.location.common.Logger2;
 
 import com.draradex.locationengine.apklib.util.EngineUtils;
 

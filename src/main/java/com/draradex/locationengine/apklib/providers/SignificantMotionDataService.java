@@ -89,7 +89,7 @@ public class SignificantMotionDataService extends app.location.data.SignificantM
 	}
 
 	@Override
-	protected boolean attach(final MotionSampler callback) {
+	protected boolean onSampleReady(final MotionSampler callback) {
 
 		final SensorManager sensorManager = this.sensorManager;
 		final AccelerometerListener sensorEventListener = this.accelerometerListener;

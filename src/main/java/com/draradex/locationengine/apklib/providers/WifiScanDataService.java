@@ -17,7 +17,7 @@ import app.location.data.ErrorDataSource;
 import app.location.data.WifiScanService;
 import app.location.event.ErrorData;
 import app.location.event.StringPair;
-import app.util.Logger2;
+import app.location.common.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

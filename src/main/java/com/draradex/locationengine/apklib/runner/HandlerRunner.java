@@ -15,7 +15,7 @@ import android.os.Message;
  */
 public class HandlerRunner implements Pool {
     @Override
-    public void release() {
+    public void dispose() {
         name = null;
         RunnableHandler localHandler = handler;
         if (localHandler != null) {

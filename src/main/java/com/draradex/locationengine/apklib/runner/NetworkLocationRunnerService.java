@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class NetworkLocationRunnerService extends NetworkThreadPoolBase {
     @Override
-    public void release() {
+    public void dispose() {
         action = null;
         if (receiver != null) {
             if (context != null) {

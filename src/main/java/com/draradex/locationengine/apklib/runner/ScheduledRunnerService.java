@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class ScheduledRunnerService implements DelayedExecutor {
     @Override
-    public void release() {
+    public void dispose() {
         cancelAlarms();
         exactListener = null;
         exactIdleListener = null;

@@ -6,11 +6,11 @@ import app.activity.model.FrameSeries;
 import app.activity.model.SensorFeatures;
 import app.location.event.ActivityEventData;
 import app.location.event.LocationData2;
-import app.location.engine.api.geofence.model.GeofenceKey;
+import app.geofence.model.GeofenceKey;
 import app.matching.model.LatLng2;
-import app.location.geo.GeoUtils;
+import app.geo.GeoUtils;
 import app.location.json.JsonStreamReader;
-import app.location.log.Logger2;
+import app.location.common.Logger2;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -101,6 +101,14 @@ public class EngineUtils {
 		// Idempotent: an already prefixed name is returned unchanged, so calling it twice never
 		// doubles the prefix.
 		return (s.startsWith("ACME_")) ? s : String.format("ACME_%1s", s);
+	}
+
+	/**
+	 * The Play services request id of a geofence; LocationEngineGeofenceEventReceiver strips the
+	 * "DRARADEX_" prefix again.
+	 */
+	public static String toRequestId(GeofenceKey key) {
+		return "DRARADEX_" + key.getId();
 	}
 
 	public static double cosineSimilarity(double [] a, double [] b) {
@@ -406,7 +414,7 @@ public class EngineUtils {
 			if (deltaTime > 0) {
 				if (deltaTime < timeThresholdMillis) {
 					Double distance =
-							        GeoUtils.haversineDistance(
+							        GeoUtils.distance(
 									location.getLatitude(), location.getLongitude(),
 									locationData2.getLatitude(), locationData2.getLongitude());
 					Double combinedAccuracy = distance * distance;

@@ -1,7 +1,7 @@
 package com.draradex.locationengine.apklib.geofence.data;
 
-import app.engine.core.location.geofence.model.Geofence2;
-import app.engine.core.location.geofence.model.GeofenceKey;
+import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceKey;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -23,7 +23,7 @@ import com.google.android.gms.tasks.Task;
 import com.draradex.locationengine.apklib.geofencing.model.GeofencingEventData;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
-import app.engine.core.location.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEvent2;
 
 import app.geofence.data.GeofenceEventDataService;
 
@@ -403,7 +403,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
             {
                 GeofenceEvent2 geofenceEvent = new GeofenceEvent2();
                 geofenceEvent.setGeofences(fences);
-                geofenceEvent.setTriggeringLocation(geofencingEventData.getTriggeringLocation());
+                geofenceEvent.setLocation(geofencingEventData.getTriggeringLocation());
                 geofenceEvent.setIngress(geofencingEventData.isIngress());
                 geofenceEvent.setEgress(geofencingEventData.isEgress());
 

@@ -40,9 +40,9 @@ public class LocationEngineGeofenceEventReceiver extends BroadcastReceiver {
 
 				if (size > 0) {
 					String requestId;
-					// 10 is the length of the "DRARADEX_" prefix. For example, "DRARADEX_home"
+					// 9 is the length of the "DRARADEX_" prefix. For example, "DRARADEX_home"
 					// becomes "home".
-					int offset = 10;
+					int offset = 9;
 
 					List<String> geofenceIds = new ArrayList<String>(size);
 					Iterator<Geofence> geofencesIterator = geofences.iterator();

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.geofence.data;
 
-import app.engine.core.location.geofence.model.Geofence2;
+import app.geofence.model.Geofence2;
 
 import app.geofence.data.GeofenceEventDataService;
 

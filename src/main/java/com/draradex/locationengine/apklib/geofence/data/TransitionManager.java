@@ -59,9 +59,9 @@ public class TransitionManager extends GeofenceTransitionDataService
 
         // Without activity recognition permission, start stops before registering the receiver, so
         // doStop then has no receiver registration to undo.
-        if (context.checkPermission(EngineUtils.getActivityRecognitionPermission(), Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED)
+        if (context.checkPermission(EngineUtils.activityRecognitionPermission(), Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED)
         {
-            EngineUtils.getActivityRecognitionPermission();
+            EngineUtils.activityRecognitionPermission();
             return;
         }
 
@@ -144,7 +144,7 @@ public class TransitionManager extends GeofenceTransitionDataService
 
         // Removing updates is only attempted while permission is still granted. If it was revoked,
         // only the local receiver is removed.
-        if (context.checkPermission(EngineUtils.getActivityRecognitionPermission(), Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED)
+        if (context.checkPermission(EngineUtils.activityRecognitionPermission(), Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED)
         {
             activityClient.removeActivityTransitionUpdates(pendingIntent)
                     .addOnSuccessListener(new OnSuccessListener<Void>()
@@ -233,7 +233,7 @@ public class TransitionManager extends GeofenceTransitionDataService
             ActivityEventDataArray array = (ActivityEventDataArray)intent.getSerializableExtra("geofenceTransitionEventDataArray");
             if (array != null)
             {
-                transitionManager.addListener(array);
+                transitionManager.notifyTransition(array);
             }
         }
 
