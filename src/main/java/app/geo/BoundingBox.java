@@ -44,12 +44,12 @@ public class BoundingBox implements Serializable {
         maxLongitude = Math.max(maxLongitude, other.maxLongitude);
     }
 
-    /** The centre of the box in web-mercator space, on the pixel grid of the zoom level. */
+    /** The centre of the block of tiles at the zoom level that covers the box. */
     public LatLng2 getCenter(int zoom) {
-        double size = 256.0 * (1L << zoom);
-        double px = Math.floor((GeoUtils.mercatorX(minLongitude) + GeoUtils.mercatorX(maxLongitude)) / 2 * size) + 0.5;
-        double py = Math.floor((GeoUtils.mercatorY(minLatitude) + GeoUtils.mercatorY(maxLatitude)) / 2 * size) + 0.5;
-        return new LatLng2(Math.toRadians(GeoUtils.latitudeOf(py / size)), Math.toRadians(GeoUtils.longitudeOf(px / size)));
+        int[] range = GeoUtils.getTileRange(this, zoom);
+        double n = 1L << zoom;
+        return new LatLng2(Math.toRadians(GeoUtils.latitudeOf((range[1] + range[3] + 1) / 2.0 / n)),
+                Math.toRadians(GeoUtils.longitudeOf((range[0] + range[2] + 1) / 2.0 / n)));
     }
 
     /** The latitude span of the tile rows at the zoom level that cover the box. */

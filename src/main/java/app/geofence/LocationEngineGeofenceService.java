@@ -185,7 +185,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                         setCurrentFix(target);
 
                         target.getTimestampValue();
-                        target.getProviderLevel();
+                        target.getProvider();
                         target.getLatitude();
                         target.getLongitude();
                         target.getAccuracy();
@@ -298,7 +298,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                         setCurrentFix(target);
 
                         target.getTimestampValue();
-                        target.getProviderLevel();
+                        target.getProvider();
                         target.getLatitude();
                         target.getLongitude();
                         target.getAccuracy();
@@ -376,7 +376,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                     calculated[creationCount] = latestPoint;
                 }
 
-                latestPoint.setLocation(target);
+                latestPoint.addLocation(target);
             }
 
             if (activeGeofences.peek() != null) {
@@ -397,20 +397,20 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
                 for (final Geofence2 geofence : activeGeofences) {
                     final GeofenceKey key = geofence.getKey();
-                    final GeofenceEvent event = geofence.getEvent();
+                    final GeofenceEvent event = geofence.getBreach();
 
                     if (passiveEvents != null) {
                         passiveEvents.add(event);
                     }
 
-                    if (geofence.isEntering()) {
+                    if (geofence.isIngress()) {
                         if (ingressEvents == null) {
                             ingressEvents = new LinkedList<GeofenceEvent>();
                         }
 
                         ingressEvents.add(event);
                     } else {
-                        if (geofence.isExiting()) {
+                        if (geofence.isEgress()) {
                             // GPS fixes, or any fix after movement, report an exit at once; a
                             // network fix while still needs a second report.
                             if (!network || previousMovingState != 0) {
@@ -453,7 +453,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                         }
                     }
 
-                    if (event.isEntry()) {
+                    if (event.isIngress()) {
                         final double distance = event.getDistance();
 
                         if (distance < minEntryDistance) {
@@ -473,8 +473,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 if (passiveEvents != null && passiveEvents.peek() != null) {
                     final GeofenceBatch batch = new GeofenceBatch(current);
 
-                    batch.setType("passive");
-                    batch.setEvents(passiveEvents);
+                    batch.setTag("passive");
+                    batch.setBreaches(passiveEvents);
 
                     final Queue<PassiveListener> listeners = passiveListeners;
 
@@ -495,8 +495,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 if (ingressEvents != null && ingressEvents.peek() != null) {
                     final GeofenceBatch batch = new GeofenceBatch(current);
 
-                    batch.setType("ingress");
-                    batch.setEvents(ingressEvents);
+                    batch.setTag("ingress");
+                    batch.setBreaches(ingressEvents);
 
                     final Queue<IngressListener> listeners = ingressListeners;
 
@@ -517,8 +517,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 if (egressEvents != null && egressEvents.peek() != null) {
                     final GeofenceBatch batch = new GeofenceBatch(current);
 
-                    batch.setType("egress");
-                    batch.setEvents(egressEvents);
+                    batch.setTag("egress");
+                    batch.setBreaches(egressEvents);
                     notifyEgress(batch);
                 }
 
@@ -747,7 +747,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     @Override
     protected void initialize(final ServiceProvider provider) {
         final GeofenceHub hub = (GeofenceHub) provider;
-        final ProviderRegistry registry = hub.getProviderRegistry();
+        final ProviderRegistry registry = hub.getRunnerServiceRegistry();
 
         geofencerThreadPool = registry.getOrCreateDelayedPool("geofencerUpdateThreadPool");
         startTask = new GeofenceStartTask(this);
@@ -757,10 +757,10 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         settings = hub.getEngineProperties();
         spatialIndex = hub.geofenceDataService;
         geofenceEventSource = hub.geofenceEventDataService;
-        geofenceClient = hub.geofenceTransitionDataService;
-        motionSensor = hub.getLocationDataSource();
-        locationSource = hub.getNetworkLocationDataSource();
-        geofenceRegistry = hub.getPassiveLocationDataSource();
+        geofenceClient = hub.geofenceTransitionEventDataService;
+        motionSensor = hub.getLocationDataService();
+        locationSource = hub.getNetworkLocationDataService();
+        geofenceRegistry = hub.getPassiveLocationDataService();
         networkMonitor = hub.getSignificantMotionDataService();
         serviceLogger = hub.getWakeLockDataService();
         powerManager = hub.getWifiScanDataService();
@@ -855,7 +855,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onGeofenceEvent(final GeofenceEvent2 event) {
+    public void onLocation(final GeofenceEvent2 event) {
         final DelayedPool pool = geofencerThreadPool;
 
         if (pool != null) {
@@ -927,7 +927,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                         setCurrentFix(location);
 
                         location.getTimestampValue();
-                        location.getProviderLevel();
+                        location.getProvider();
                         location.getLatitude();
                         location.getLongitude();
                         location.getAccuracy();
@@ -942,7 +942,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 }
             }
 
-            location.getProviderLevel();
+            location.getProvider();
 
             // A rejected fix may still trigger the overdue start task.
             checkTimeoutExpired();
@@ -1047,7 +1047,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         setCurrentFix(location);
 
         location.getTimestampValue();
-        location.getProviderLevel();
+        location.getProvider();
         location.getLatitude();
         location.getLongitude();
         location.getAccuracy();
@@ -1426,8 +1426,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             if (events.peek() != null) {
                 final GeofenceBatch batch = new GeofenceBatch(currentFix);
 
-                batch.setType("egress");
-                batch.setEvents(events);
+                batch.setTag("egress");
+                batch.setBreaches(events);
                 notifyEgress(batch);
             }
 

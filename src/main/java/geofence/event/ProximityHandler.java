@@ -37,7 +37,7 @@ public class ProximityHandler
 				lastLocation.getLongitude();
 				lastLocation.getBearing();
 				lastLocation.getSpeed();
-				lastLocation.getSatelliteCount();
+				lastLocation.getAccuracy();
 				lastLocation.getAltitude();
 				lastLocation.getElapsedTime();
 				// The nearby geofences go back to the sender under the same key.

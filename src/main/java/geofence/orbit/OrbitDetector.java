@@ -305,7 +305,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				double minimumDistance = Double.MAX_VALUE;
 				for(int i=0;i<monitoringEvents;i++) {
 					GeofenceEvent event = geofenceEvents.get(i);
-					if(!event.isActive()) {
+					if(!event.isEgress()) {
 						// An inactive geofence ends the orbit at once, before distances are
 						// checked.
 						postMessage(this, "GEOFENCE_ORBIT_END", null);
@@ -373,7 +373,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 					location.getLongitude();
 					location.getBearing();
 					location.getSpeed();
-					location.getSatelliteCount();
+					location.getAccuracy();
 					location.getAltitude();
 					location.getElapsedTime();
 					onLocationSample(location);
@@ -424,7 +424,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			location.getLongitude();
 			location.getBearing();
 			location.getSpeed();
-			location.getSatelliteCount();
+			location.getAccuracy();
 			location.getAltitude();
 			location.getElapsedTime();
 			onLocationSample(location);
@@ -567,7 +567,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 						location.getLongitude();
 						location.getBearing();
 						location.getSpeed();
-						location.getSatelliteCount();
+						location.getAccuracy();
 						location.getAltitude();
 						location.getElapsedTime();
 						onLocationSample(location);
@@ -599,8 +599,8 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		this.networkLocationTask = new NetworkLocationTask(engine);
 		this.passiveLocationTask = new PassiveLocationTask(engine);
 		this.wifiScanTask = new WifiScanTask(engine);
-		this.locationSource = engine.getLocationDataSource();
-		this.networkLocationDataSource = engine.getNetworkLocationDataSource();
+		this.locationSource = engine.getLocationDataService();
+		this.networkLocationDataSource = engine.getNetworkLocationDataService();
 		this.wakeLockService = engine.getWakeLockDataService();
 	}
 

@@ -236,7 +236,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						radius, accuracy);
 					
 					event.toString();
-					fence.setEvent(event);
+					fence.setBreach(event);
 					//reset the entered and ingress flags, they are set again below where the event calls for it
 					fence.setIngress(false);
 					fence.setEntered(false);
@@ -258,7 +258,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						fencesToRemoveFromIngress.add(fenceKey);
 					}
 					
-					else if (event.getEdgeDistance() == 0.0d && event.getAccuracy() == event.getBestAccuracy())
+					else if (event.getDistance() == 0.0d && event.getAccuracy() == event.getBestAccuracy())
 					{
 						//no distance left and the accuracy is at its best
 						if (addIngress(fence))
@@ -297,7 +297,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	@Override
 	protected void handleMessage(int msgid, Object payload)
 	{
-		// Ids match the sendMessage calls in ServiceListener: 0 dwell, 1 enter, 2 exit. Other ids
+		// Ids match the dispatch calls in ServiceListener: 0 dwell, 1 enter, 2 exit. Other ids
 		// are ignored.
 		switch(msgid)
 		{
@@ -506,8 +506,8 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						{
 							if (empty.equals(nextHash))
 							{
-								//same tile, take over the indexed fence
-								geofence.mergeFrom(prevFence);
+								//same tile, copy the changes into the indexed fence
+								geofence.applyChangesTo(prevFence);
 							} else
 							{
 								//the tile changed, remove the old entry and index the new one
@@ -909,7 +909,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			
 			if(service != null)
 			{
-				service.sendMessage(1, geofence2);
+				service.dispatch(1, geofence2);
 			}
 		}
 
@@ -920,7 +920,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			
 			if(service != null)
 			{
-				service.sendMessage(2, geofence2);
+				service.dispatch(2, geofence2);
 			}
 		}	
 
@@ -931,7 +931,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			
 			if(service != null)
 			{
-				service.sendMessage(0, geofence2);
+				service.dispatch(0, geofence2);
 			}
 		}	
 	}

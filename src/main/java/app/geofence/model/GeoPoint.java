@@ -18,6 +18,7 @@ public class GeoPoint implements Serializable {
     private BoundingBox stats;
     private double totalDistance;
     private long timestamp;
+    private int count;
 
     public GeoPoint() {
     }
@@ -66,6 +67,22 @@ public class GeoPoint implements Serializable {
     public int getLocationCount() {
         ArrayList<LocationData2> arrayList = this.locations;
         return arrayList != null ? arrayList.size() : 0;
+    }
+
+    /** Returns the count before adding one. */
+    public int increment() {
+        return this.count++;
+    }
+
+    /** The middle of the bounding box; copies keep the box, so they keep this position. */
+    public double getLatitude() {
+        BoundingBox boundingBox = this.stats;
+        return boundingBox != null ? (boundingBox.getMinLatitude() + boundingBox.getMaxLatitude()) / 2 : Double.MAX_VALUE;
+    }
+
+    public double getLongitude() {
+        BoundingBox boundingBox = this.stats;
+        return boundingBox != null ? (boundingBox.getMinLongitude() + boundingBox.getMaxLongitude()) / 2 : Double.MAX_VALUE;
     }
 
     public BoundingBox getStats() {

@@ -23,6 +23,7 @@ public class GeofenceEvent implements Serializable {
     private final double distanceMaxEgress;
     private final boolean ingress;
     private final boolean egress;
+    private final boolean entered;
     private final double distance;
 
     /**
@@ -78,6 +79,8 @@ public class GeofenceEvent implements Serializable {
         this.distanceMaxEgress = distanceMaxEgress;
         this.ingress = ingress;
         this.egress = egress;
+        // Entered is the confirmed inside state: even the wider egress band lies within the radius.
+        this.entered = distanceMaxEgress < radius;
         this.distance = distance;
     }
 
@@ -115,6 +118,20 @@ public class GeofenceEvent implements Serializable {
 
     public boolean isEgress() {
         return this.egress;
+    }
+
+    public boolean isEntered() {
+        return this.entered;
+    }
+
+    /** The combined uncertainty of the geofence and the position. */
+    public double getAccuracy() {
+        return Math.sqrt((this.sigma0 * this.sigma0) + (this.sigma1 * this.sigma1));
+    }
+
+    /** The lowest combined uncertainty there can be: the geofence's own. */
+    public double getBestAccuracy() {
+        return this.sigma0;
     }
 
     @Override

@@ -94,8 +94,8 @@ public class LocationEngineTrackerService extends ThreadedComponent
           1000) : Long.MAX_VALUE;
 
       if (timestamp <= priorTimestamp || timestamp >= nextTimestamp) {
-        Objects.toString(rpoint.getPointId());
-        Objects.toString(rpoint.getSampleKey());
+        Objects.toString(rpoint.getKey());
+        Objects.toString(rpoint.getSample());
         // Skip point that cannot be plotted chronologically.
         continue;
       }
@@ -120,8 +120,8 @@ public class LocationEngineTrackerService extends ThreadedComponent
             continue;
           }
 
-          Objects.toString(ro.getPointId());
-          Objects.toString(ro.getPointKey());
+          Objects.toString(ro.getLatitude());
+          Objects.toString(ro.getLongitude());
 
           LocationData2 cl = this.currentRoute;
           if (cl != null) {

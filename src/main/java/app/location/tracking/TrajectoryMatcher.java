@@ -6,6 +6,7 @@ import app.matching.model.LatLng2;
 import app.matching.model.LocationObject;
 import app.matching.model.MatchedPoint;
 import app.matching.model.NodeLocation;
+import app.matching.model.PathKey;
 import app.matching.model.Projection;
 import app.matching.model.SamplePoint;
 import app.matching.model.Segment;
@@ -69,7 +70,7 @@ public class TrajectoryMatcher {
         this.costScale = 20.0;
         this.speedThreshold = 20.0;
         this.minSpeedThreshold = 12.0;
-        this.maxLatency = (double) ctx.getProperties().getInt("inVehicleLocationMaxLatency");
+        this.maxLatency = (double) ctx.getEngineProperties().getInt("inVehicleLocationMaxLatency");
         if (this.maxLatency > maxAllowed) {
             this.maxLatency = maxAllowed;
         }
@@ -78,7 +79,7 @@ public class TrajectoryMatcher {
         this.maxDeltaTime = 10.0;
         this.stallCount = this.minIterations;
         this.timeOffset = -4.0;
-        this.matcher = ctx.getRoutePlanner();
+        this.matcher = ctx.getRoadData();
     }
 
     static class CostComparator implements Comparator<MatchedPoint> {
@@ -469,7 +470,7 @@ public class TrajectoryMatcher {
             return incoming;
         }
 
-        Map<String, MatchedPoint> pointMap = new LinkedHashMap<String, MatchedPoint>();
+        Map<PathKey, MatchedPoint> pointMap = new LinkedHashMap<PathKey, MatchedPoint>();
         for (int i = 0; i < cc; i++) {
             MatchedPoint existing = cands.get(i);
             // Each existing candidate is carried forward as a stay-put hypothesis at the new
@@ -478,7 +479,7 @@ public class TrajectoryMatcher {
             clone.setSample(sample);
             clone.setSegment(existing.getSegment());
             clone.setPrevious(existing);
-            String key = clone.getKey();
+            PathKey key = clone.getKey();
             pointMap.put(key, clone);
         }
 
@@ -500,7 +501,7 @@ public class TrajectoryMatcher {
 
             for (int i2 = 0; i2 < nc; i2++) {
                 MatchedPoint tm2 = incoming.get(i2);
-                String key = tm2.getKey();
+                PathKey key = tm2.getKey();
                 MatchedPoint existing2 = pointMap.get(key);
                 boolean exitFailed = false;
 
@@ -541,7 +542,7 @@ public class TrajectoryMatcher {
                 if (!accept) {
                     continue;
                 }
-                String key2 = clone.getKey();
+                PathKey key2 = clone.getKey();
                 pointMap.put(key2, clone);
             }
         }
@@ -575,7 +576,7 @@ public class TrajectoryMatcher {
         }
         double radius = acc;
 
-        Map<SegmentKey, Segment> candidates = r.getSegmentsIn(GeoUtils.boundingBox(lat, lng, radius));
+        Map<SegmentKey, Segment> candidates = r.segmentsInBounds(GeoUtils.boundingBox(lat, lng, radius));
 
         int candidateCount = 0;
         if (candidates != null) {

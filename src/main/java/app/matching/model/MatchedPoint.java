@@ -120,7 +120,7 @@ public class MatchedPoint extends LatLng2
     {
         if (mSampleCost == null && mSamplePoint != null)
         {
-            mSampleCost = EngineUtils.computeSampleCost(this, mSamplePoint);
+            mSampleCost = EngineUtils.haversineDistance(this, mSamplePoint);
         }
         return mSampleCost;
     }
@@ -134,7 +134,7 @@ public class MatchedPoint extends LatLng2
         if (mStartCost == null && mSegment != null)
         {
             // cost from this point to the start node of the segment
-            mStartCost = EngineUtils.computeNodeCost(this, mSegment.getStartNode());
+            mStartCost = EngineUtils.haversineDistance(this, mSegment.getStartNode());
         }
         return mStartCost;
     }
@@ -151,7 +151,7 @@ public class MatchedPoint extends LatLng2
         if (mEndCost == null && mSegment != null)
         {
             // cost from this point to the end node of the segment
-            mEndCost = EngineUtils.computeNodeCost(this, mSegment.getEndNode());
+            mEndCost = EngineUtils.haversineDistance(this, mSegment.getEndNode());
         }
         return mEndCost;
     }
