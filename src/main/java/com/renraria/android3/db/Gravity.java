@@ -34,9 +34,9 @@ public class Gravity {
     public int timeZoneMinutes;
 
     /**
-     * The list cannot be stored as a column directly, so SourceConverter maps it to and from a
+     * The list cannot be stored as a column directly, so SensorStampSourcesTypeConverters maps it to and from a
      * single value.
      */
-    @TypeConverters(SourceConverter.class)
+    @TypeConverters(SensorStampSourcesTypeConverters.class)
     public List<SensorStampSource> sources;
 }

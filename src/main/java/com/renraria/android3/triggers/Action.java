@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.google.gson.TypeAdapterFactory;
 import com.renraria.android3.db.PastResponse;
-import com.renraria.android3.service.objects.downstream.question.display.conditions.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.Serializable;
 import java.util.ArrayList;

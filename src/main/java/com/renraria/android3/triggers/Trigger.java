@@ -8,11 +8,11 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.renraria.android3.RenraRiaApplication;
 import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.db.ExpiredResponse;
 import com.renraria.android3.db.PastResponse;
-import com.renraria.android3.service.objects.downstream.question.display.conditions.RuntimeTypeAdapterFactory;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.service.objects.downstream.survey.Survey;
 import com.renraria.android3.service.objects.downstream.survey.TimeUseSurvey;
@@ -60,6 +60,8 @@ public abstract class Trigger implements Serializable {
     public String name;
     public String notificationText;
     public String notificationTitle;
+    public String reminderNotificationTitle;
+    public String reminderNotificationText;
     public String promptId;
     public long updated;
 

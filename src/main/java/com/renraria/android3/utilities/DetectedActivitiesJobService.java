@@ -33,7 +33,7 @@ public class DetectedActivitiesJobService extends Worker {
 
         // This method is passed the [DetectedActivity].confidence level (the '50' field here)
         int detectedActivityType = getInputData().getInt("action", 4);
-        int activityConfidence = getInputData().getInt("confidence", 50);
+        int activityConfidence = (int) getInputData().getDouble("confidence", 50);
         ActivityTypeStamp activityTypeStamp = new ActivityTypeStamp();
         activityTypeStamp.accuracy = activityConfidence;
         switch (detectedActivityType) {

@@ -3,6 +3,7 @@ package com.renraria.android3.service.objects.downstream.question.display.condit
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.renraria.android3.service.objects.downstream.question.Question;
 import com.renraria.android3.service.objects.upstream.Submission.QuestionAnswer;
 
