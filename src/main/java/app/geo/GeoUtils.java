@@ -7,6 +7,8 @@ package app.geo;
 public class GeoUtils {
     static final double EARTH_RADIUS = 6371008.8;
     static final double MAX_LATITUDE = 85.05112878;
+    /** Tolerance, in tiles, for box edges computed from tile borders. */
+    private static final double EDGE = 1e-6;
     private static final String BASE32 = "0123456789bcdefghjkmnpqrstuvwxyz";
 
     /** Great-circle (haversine) distance in metres. */
@@ -30,11 +32,14 @@ public class GeoUtils {
         return key.toString();
     }
 
-    /** The tiles covering the box: {minX, minY, maxX, maxY, zoom}. */
+    /** The tiles covering the box: {minX, minY, maxX, maxY, zoom}; an edge on a tile border takes the inner tile. */
     public static int[] getTileRange(BoundingBox box, int zoom) {
-        TileCoord nw = getTile(box.getMaxLatitude(), box.getMinLongitude(), zoom, null);
-        TileCoord se = getTile(box.getMinLatitude(), box.getMaxLongitude(), zoom, null);
-        return new int[] {nw.x, nw.y, se.x, se.y, zoom};
+        int n = 1 << zoom;
+        int minX = clamp((int) Math.floor(mercatorX(box.getMinLongitude()) * n + EDGE), n - 1);
+        int minY = clamp((int) Math.floor(mercatorY(box.getMaxLatitude()) * n + EDGE), n - 1);
+        int maxX = clamp((int) Math.ceil(mercatorX(box.getMaxLongitude()) * n - EDGE) - 1, n - 1);
+        int maxY = clamp((int) Math.ceil(mercatorY(box.getMinLatitude()) * n - EDGE) - 1, n - 1);
+        return new int[] {minX, minY, Math.max(minX, maxX), Math.max(minY, maxY), zoom};
     }
 
     /** The tile holding the point, written into reuse when given. */
