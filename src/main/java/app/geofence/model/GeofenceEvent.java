@@ -134,6 +134,16 @@ public class GeofenceEvent implements Serializable {
         return this.sigma0;
     }
 
+    /** The timestamp of the tested position. */
+    public long getTime() {
+        return this.position.getTimestampValue();
+    }
+
+    /** 1 for ingress, 2 for egress (the codes of DraradexGeofenceEventEnum), 0 for neither. */
+    public int getType() {
+        return this.ingress ? 1 : (this.egress ? 2 : 0);
+    }
+
     @Override
     public String toString() {
         // Time and speed are always printed as 0.
