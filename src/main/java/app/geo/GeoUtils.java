@@ -37,8 +37,8 @@ public class GeoUtils {
         int n = 1 << zoom;
         int minX = clamp((int) Math.floor(mercatorX(box.getMinLongitude()) * n + EDGE), n - 1);
         int minY = clamp((int) Math.floor(mercatorY(box.getMaxLatitude()) * n + EDGE), n - 1);
-        int maxX = clamp((int) Math.ceil(mercatorX(box.getMaxLongitude()) * n - EDGE) - 1, n - 1);
-        int maxY = clamp((int) Math.ceil(mercatorY(box.getMinLatitude()) * n - EDGE) - 1, n - 1);
+        int maxX = clamp((int) (Math.ceil(mercatorX(box.getMaxLongitude()) * n - EDGE) - 1), n - 1);
+        int maxY = clamp((int) (Math.ceil(mercatorY(box.getMinLatitude()) * n - EDGE) - 1), n - 1);
         return new int[] {minX, minY, Math.max(minX, maxX), Math.max(minY, maxY), zoom};
     }
 
