@@ -306,8 +306,8 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				for(int i=0;i<monitoringEvents;i++) {
 					GeofenceEvent event = geofenceEvents.get(i);
 					if(!event.isEgress()) {
-						// An inactive geofence ends the orbit at once, before distances are
-						// checked.
+						// A geofence the position is not clearly outside of (no egress) ends
+						// the orbit at once, before distances are checked.
 						postMessage(this, "GEOFENCE_ORBIT_END", null);
 						return;
 					}
