@@ -12,8 +12,8 @@ import java.io.InputStream;
  * message Geom {
  *   Type   type                     = 1; // enum Type { NODE = 0; SEGMENT = 1; }
  *   int64  node_id                  = 2;
- *   sint64 node_lat                 = 3; // degrees * 1e8
- *   sint64 node_lon                 = 4; // degrees * 1e8
+ *   int64  node_lat                 = 3; // degrees * 1e8
+ *   int64  node_lon                 = 4; // degrees * 1e8
  *   int32  segment_speed            = 5; // tenths
  *   int32  segment_start_node_index = 6; // index of the node in this stream
  *   int32  segment_end_node_index   = 7;
@@ -102,10 +102,10 @@ public final class DraradexProtobuf {
                         geom.nodeId = in.readInt64();
                         break;
                     case 24:
-                        geom.nodeLat = in.readSInt64();
+                        geom.nodeLat = in.readInt64();
                         break;
                     case 32:
-                        geom.nodeLon = in.readSInt64();
+                        geom.nodeLon = in.readInt64();
                         break;
                     case 40:
                         geom.segmentSpeed = in.readInt32();
