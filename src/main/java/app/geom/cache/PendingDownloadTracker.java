@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Tracks the quad tiles still outstanding and calls onStateChanged once when the last one is cleared.
+ * Tracks the quad tiles still outstanding and calls onStateChanged once when the last one is
+ * cleared.
  */
 public class PendingDownloadTracker implements GeomListener {
   int              count;
@@ -75,8 +76,8 @@ public class PendingDownloadTracker implements GeomListener {
 
   @Override
   public void onMissed(String directory, int remaining) {
-    // Accumulates the missed count reported to onStateChanged; the directory argument is treated as a
-    // pending tile name.
+    // Accumulates the missed count reported to onStateChanged; the directory argument is treated
+    // as a pending tile name.
     count += remaining;
     removePending(directory);
   }
