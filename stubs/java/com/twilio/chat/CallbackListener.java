@@ -1,0 +1,8 @@
+// Stand-in for Twilio Programmable Chat (com.twilio:chat-android, not served): the callback of
+// asynchronous chat calls, told the result on the main thread.
+package com.twilio.chat;
+
+public abstract class CallbackListener<T> {
+
+    public abstract void onSuccess(T result);
+}
