@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (RenraRiaRestService): the server's stored data. The state lives in
-// <dataDir>/data.json (users, studies, enrolments, answers, devices, uploaded files) and is written
-// after every change, so separate runs see it; sensor/log uploads append to <dataDir>/uploads/<kind>.jsonl.
+// <dataDir>/data.json (users, enrolments, answers, devices, uploaded files; studies from the seed) and
+// is written after every change, so separate runs see it; sensor/log uploads append to <dataDir>/uploads/<kind>.jsonl.
 package standin.backend;
 
 import com.google.gson.Gson;
@@ -29,27 +29,31 @@ public class Store {
     private final File dataFile;
     final JsonObject state;
 
-    /** Loads dataDir/data.json, or starts from the seed file when there is none yet. */
+    /**
+     * Loads dataDir/data.json (or starts empty). The seed file, when present, defines the studies,
+     * charts and server settings on every start; its users are added when their email is not yet known.
+     */
     Store(File dataDir, File seedFile) throws IOException {
         this.dataDir = dataDir;
         dataDir.mkdirs();
         dataFile = new File(dataDir, "data.json");
-        if (dataFile.exists()) {
-            state = read(dataFile);
-        } else {
-            state = new JsonObject();
-            JsonObject seed = seedFile != null && seedFile.exists() ? read(seedFile) : new JsonObject();
-            state.add("server", seed.has("server") ? seed.get("server") : new JsonObject());
-            state.add("studies", seed.has("studies") ? seed.get("studies") : new JsonArray());
-            state.add("charts", seed.has("charts") ? seed.get("charts") : new JsonObject());
-            for (String list : new String[]{"users", "answers", "devices", "files", "chatTokens", "resetRequests", "logouts"}) {
-                state.add(list, new JsonArray());
+        state = dataFile.exists() ? read(dataFile) : new JsonObject();
+        for (String list : new String[]{"studies", "users", "answers", "devices", "files", "chatTokens", "resetRequests", "logouts"}) {
+            if (!state.has(list)) state.add(list, new JsonArray());
+        }
+        for (String map : new String[]{"server", "charts", "uploads"}) {
+            if (!state.has(map)) state.add(map, new JsonObject());
+        }
+        if (seedFile != null && seedFile.exists()) {
+            JsonObject seed = read(seedFile);
+            for (String key : new String[]{"server", "studies", "charts"}) {
+                if (seed.has(key)) state.add(key, seed.get(key));
             }
-            state.add("uploads", new JsonObject());
             // Seed users carry a plain "password"; they are stored like registered users.
             if (seed.has("users")) {
                 for (JsonElement e : seed.getAsJsonArray("users")) {
                     JsonObject u = e.getAsJsonObject();
+                    if (userByEmail(str(u, "email")) != null) continue;
                     JsonObject user = newUser(str(u, "email"), str(u, "password"), str(u, "firstName"), str(u, "lastName"));
                     if (u.has("securityPIN")) user.addProperty("securityPIN", str(u, "securityPIN"));
                     if (u.has("studies")) {
@@ -57,8 +61,8 @@ public class Store {
                     }
                 }
             }
-            save();
         }
+        save();
     }
 
     static JsonObject read(File f) throws IOException {
