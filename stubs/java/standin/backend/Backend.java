@@ -178,7 +178,6 @@ public class Backend {
         Object result;
         boolean pathKnown = false;
         try {
-            result = null;
             Route found = null;
             Matcher m = null;
             for (Route r : routes) {
@@ -198,7 +197,7 @@ public class Backend {
         } catch (HttpError e) {
             status = e.status;
             result = e.body;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             status = 500;
             result = message(e.toString());
         }
