@@ -1,4 +1,4 @@
-// Part of the Twilio Programmable Chat stand-in: the chat service itself, run in-process (one per
+// Stand-in for Twilio's Programmable Chat service (the cloud side): run in-process (one per
 // application) instead of Twilio's cloud. It keeps channels by unique name, their members
 // (identities) and messages, and each member's consumption horizon, from which unread counts are
 // computed. A host or test adds members and posts messages here; ChatClient reads from it.

@@ -1,4 +1,4 @@
-// Part of the Google Maps stand-in (no renderer here): the plain view SupportMapFragment shows for
+// Stand-in for Google Maps' map renderer (not served): the plain view SupportMapFragment shows for
 // its GoogleMap. It fills a flat background, draws each marker as a dot of its hue, and reports
 // taps to the map.
 package com.google.android.gms.maps;
