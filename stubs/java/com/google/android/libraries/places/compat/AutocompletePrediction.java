@@ -6,7 +6,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
 
-public class AutocompletePrediction {
+import com.google.android.gms.common.data.Freezable;
+
+public class AutocompletePrediction implements Freezable<AutocompletePrediction> {
 
     private final Place place;
     private final String query;
@@ -51,6 +53,17 @@ public class AutocompletePrediction {
             s.setSpan(CharacterStyle.wrap(style), at, at + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return s;
+    }
+
+    /** Predictions are immutable, so the frozen copy is the prediction itself. */
+    @Override
+    public AutocompletePrediction freeze() {
+        return this;
+    }
+
+    @Override
+    public boolean isDataValid() {
+        return true;
     }
 
     @Override

@@ -2,9 +2,10 @@
 // the local place book.
 package com.google.android.libraries.places.compat;
 
+import com.google.android.gms.common.data.Freezable;
 import com.google.android.gms.maps.model.LatLng;
 
-public final class Place {
+public final class Place implements Freezable<Place> {
 
     private final String id;
     private final CharSequence name;
@@ -32,5 +33,16 @@ public final class Place {
 
     public LatLng getLatLng() {
         return latLng;
+    }
+
+    /** Places are immutable, so the frozen copy is the place itself. */
+    @Override
+    public Place freeze() {
+        return this;
+    }
+
+    @Override
+    public boolean isDataValid() {
+        return true;
     }
 }
