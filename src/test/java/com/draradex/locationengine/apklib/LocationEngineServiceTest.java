@@ -1,0 +1,149 @@
+package com.draradex.locationengine.apklib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.draradex.locationengine.apklib.activity.ActivityServiceController;
+import com.draradex.locationengine.apklib.cache.GeomDatabase;
+import com.draradex.locationengine.apklib.cache.InVehicleLocationServiceController;
+import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
+import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
+import com.draradex.locationengine.apklib.model.Client;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Behind the licence check: the engine service started as Android starts it, and a client
+ * registered with a module controller the way DraradexLocationProviderApi's request does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LocationEngineServiceTest {
+
+    /** Stands for the host app's activity receiver named in the request. */
+    public static class ActivityReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    Application app;
+    ServiceController<LocationEngineService> controller;
+    LocationEngineService service;
+
+    @Before
+    public void startService() {
+        app = RuntimeEnvironment.getApplication();
+        // as on a device, the system holds the sticky battery state the engine reads when it starts
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        controller = Robolectric.buildService(LocationEngineService.class, new Intent(app, LocationEngineService.class))
+                .create()
+                .startCommand(0, 1);
+        service = controller.get();
+        idle(Duration.ZERO);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        // the engine keeps its application and databases in statics; each test starts afresh
+        LocationEngineBase.instance = null;
+        ClientDatabase.instance = null;
+        clearStatic(GeofenceDatabase.class, "instance");
+        clearStatic(GeomDatabase.class, "instance");
+    }
+
+    @Test
+    public void startedServiceBuildsTheEngine() {
+        assertNotNull(LocationEngineBase.instance);
+        assertNotNull(service.engine);
+        assertNotNull(service.getModule(ActivityServiceController.class));
+        assertNotNull(service.getModule(GeofenceServiceController.class));
+        assertNotNull(service.getModule(InVehicleLocationServiceController.class));
+        // in the foreground with the engine's notification
+        assertEquals(1934339, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void registeredClientAttachesItsTaskAndStartsTheEngine() {
+        ActivityServiceController module = service.getModule(ActivityServiceController.class);
+
+        assertEquals(200, module.registerActivityUpdate(activityClient()).getStatusCode());
+        idle(Duration.ZERO);
+
+        assertTrue(module.getProvider().isActive());
+        assertTrue(engineRunning());
+        // the bridge took the service back to the foreground: the shutdown armed at start is cancelled
+        idle(Duration.ofSeconds(5));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void removedClientStopsTheEngineAndSchedulesShutdown() {
+        ActivityServiceController module = service.getModule(ActivityServiceController.class);
+        module.registerActivityUpdate(activityClient());
+        idle(Duration.ZERO);
+
+        assertEquals(200, module.subscribeActivityUpdate(activityClient()).getStatusCode());
+        idle(Duration.ZERO);
+
+        assertFalse(module.getProvider().isActive());
+        assertFalse(engineRunning());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        idle(Duration.ofSeconds(1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    /** As DraradexLocationProviderApi.requestActivityUpdates builds its request. */
+    Client activityClient() {
+        Client client = new Client();
+        client.setPackageName(app.getPackageName());
+        client.setReceiverClass(ActivityReceiver.class.getName());
+        return client;
+    }
+
+    /** A started engine listens for power connection changes through its battery service. */
+    boolean engineRunning() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(Intent.ACTION_POWER_CONNECTED)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
