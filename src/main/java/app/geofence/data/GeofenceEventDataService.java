@@ -126,9 +126,6 @@ public abstract class GeofenceEventDataService
 		
 		if(geofenceService != null)
 		{
-			// This clears geofenceService, so findFence returns null after start. The local copy
-			// keeps the rest of start working.
-			attachService(null);
 			onReady();
 			final Queue allFences = geofenceService.getAllGeofences();
 			
