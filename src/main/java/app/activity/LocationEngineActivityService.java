@@ -196,10 +196,10 @@ public class LocationEngineActivityService extends ThreadedComponent implements
             ActivityDataService service = this.activityDataService;
             if (service != null) {
                 sampleCount = 0;
-                // Begins a new round. The service switches from update callbacks to data
-                // callbacks.
+                // Begins a new round: the first data listener starts the data service (sensors,
+                // wake lock, timeout), and the update listener hears its timeout.
                 recentSamples = new ArrayList<ActivityDataArray>(3);
-                service.removeDataListener(this);
+                service.addDataListener(this);
                 service.addUpdateListener(this);
             }
             break;
@@ -326,14 +326,13 @@ public class LocationEngineActivityService extends ThreadedComponent implements
     }
 
     /**
-     * The name is misleading. This adds the data listener and removes the update listener, which
-     * is the opposite of what handleMessage case 0 does.
+     * Ends a round: removing the last data listener stops the data service until the next round.
      */
     void unregisterListeners() {
         ActivityDataService service = this.activityDataService;
 
         if (service != null) {
-            service.addDataListener(this);
+            service.removeDataListener(this);
             service.removeUpdateListener(this);
         }
     }

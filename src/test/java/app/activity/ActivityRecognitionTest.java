@@ -1,0 +1,142 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.draradex.android.sdk.location.DraradexDetectedActivities;
+import com.draradex.android.sdk.location.DraradexDetectedActivityEnum;
+import com.draradex.locationengine.apklib.ClientDatabase;
+import com.draradex.locationengine.apklib.LocationEngineBase;
+import com.draradex.locationengine.apklib.LocationEngineService;
+import com.draradex.locationengine.apklib.activity.ActivityServiceController;
+import com.draradex.locationengine.apklib.model.Client;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Behind the licence check: the engine service started as Android starts it, a client registered
+ * for activity changes the way DraradexLocationProviderApi's request does, and accelerometer
+ * samples fed through the sensor shadow. The engine's packages are instrumented so that their
+ * sample clock (System time) is Robolectric's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = {"app.activity", "app.location.data"})
+public class ActivityRecognitionTest {
+
+    static final String RECEIVER = "com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver";
+
+    Application app;
+    SensorManager sensorManager;
+    Sensor accelerometer;
+    ServiceController<LocationEngineService> controller;
+    final Random noise = new Random(7);
+
+    @Before
+    public void startService() {
+        // the engine's delayed pools run on alarms
+        ShadowAlarmManager.setAutoSchedule(true);
+        app = RuntimeEnvironment.getApplication();
+        // a device with a battery and an accelerometer
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        controller = Robolectric.buildService(LocationEngineService.class, new Intent(app, LocationEngineService.class))
+                .create()
+                .startCommand(0, 1);
+        idle(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.destroy();
+        // the engine keeps its application and client database in statics; each test starts afresh
+        clearStatic(LocationEngineBase.class, "instance");
+        clearStatic(ClientDatabase.class, "instance");
+    }
+
+    @Test
+    public void stillThenShakingReachesTheClientsReceiver() {
+        Client client = new Client();
+        client.setPackageName(app.getPackageName());
+        client.setReceiverClass(RECEIVER);
+        assertEquals(200, controller.get().getModule(ActivityServiceController.class).registerActivityChange(client).getStatusCode());
+        idle(0);
+
+        feed(8, false);
+        List<DraradexDetectedActivities> received = received();
+        assertEquals(1, received.size());
+        assertEquals(DraradexDetectedActivityEnum.STILL, received.get(0).getMostProbableActivity().getDetectedActivity());
+        assertTrue(received.get(0).isStationary());
+
+        // a change is sent each time the top type changes: unknown while on-foot lacks history, then on foot
+        feed(20, true);
+        received = received();
+        DraradexDetectedActivities last = received.get(received.size() - 1);
+        assertEquals(DraradexDetectedActivityEnum.ON_FOOT, last.getMostProbableActivity().getDetectedActivity());
+        assertFalse(last.isStationary());
+    }
+
+    /** The activities of each broadcast sent to the receiver class, in order. */
+    List<DraradexDetectedActivities> received() {
+        List<DraradexDetectedActivities> result = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && RECEIVER.equals(intent.getComponent().getClassName())) {
+                result.add(DraradexDetectedActivities.fromIntent(intent));
+            }
+        }
+        return result;
+    }
+
+    /** Feeds 50 Hz accelerometer samples for the given seconds: gravity alone, or shaken along z. */
+    void feed(int seconds, boolean shaking) {
+        for (int i = 0; i < seconds * 50; i++) {
+            double z = 9.81 + (shaking ? 6 * Math.sin(2 * Math.PI * 2.5 * i / 50.0) : 0);
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer)
+                    .setValues(new float[] {(float) (noise.nextGaussian() * 0.02), (float) (noise.nextGaussian() * 0.02),
+                            (float) (z + noise.nextGaussian() * 0.02)})
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos())
+                    .build());
+            idle(20);
+        }
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
