@@ -238,7 +238,7 @@ public class LocationEngine extends Lifecycle implements
     protected void doStart(Map<String, Object> options) {
         if (this.batteryDataService != null && this.errorDataService != null) {
             this.batteryDataService.start();
-            this.errorDataService.removeListener(this);
+            this.errorDataService.addListener(this);
         }
 
     }
@@ -289,7 +289,7 @@ public class LocationEngine extends Lifecycle implements
     protected void doStop(Map<String, Object> options) {
         if (this.batteryDataService != null && this.errorDataService != null) {
             this.batteryDataService.stop();
-            this.errorDataService.addListener(this);
+            this.errorDataService.removeListener(this);
         }
     }
 
