@@ -40,8 +40,8 @@ public class StorageService
     public StorageService(Context context)
     {
         // The first argument is the directory path under the storage root; the second is the
-        // remote source used by AbstractDataCache.
-        super("/draradex/proto", "https://tiles.geodata.example/proto");
+        // remote source used by AbstractDataCache, which the "draradex.tiles" setting can replace.
+        super("/draradex/proto", System.getProperty("draradex.tiles", "https://tiles.geodata.example/proto"));
         this.context = context;
     }
 
