@@ -2,6 +2,7 @@ package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -48,7 +50,7 @@ import java.util.Random;
  * sample clock (System time) is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = {"app.activity", "app.location.data"})
+@Config(application = Application.class, instrumentedPackages = {"app.activity", "app.location.data", "app.location.detection", "app.motion"})
 public class ActivityRecognitionTest {
 
     static final String RECEIVER = "com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver";
@@ -85,11 +87,7 @@ public class ActivityRecognitionTest {
 
     @Test
     public void stillThenShakingReachesTheClientsReceiver() {
-        Client client = new Client();
-        client.setPackageName(app.getPackageName());
-        client.setReceiverClass(RECEIVER);
-        assertEquals(200, controller.get().getModule(ActivityServiceController.class).registerActivityChange(client).getStatusCode());
-        idle(0);
+        register();
 
         feed(8, false);
         List<DraradexDetectedActivities> received = received();
@@ -105,6 +103,33 @@ public class ActivityRecognitionTest {
         assertFalse(last.isStationary());
     }
 
+    @Test
+    public void stationaryEndsWhenTheDeviceMoves() {
+        register();
+
+        // ten minutes still: the engine turns to stationary, and the activity service's sensor
+        // listener is gone (only the significant-motion check samples now and then)
+        feed(11 * 60, false);
+        assertEquals(1, received().size());
+        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
+            assertNotEquals("MotionSensorListener", listener.getClass().getSimpleName());
+        }
+
+        // the significant-motion check sees the shaking, and classification resumes
+        feed(90, true);
+        List<DraradexDetectedActivities> received = received();
+        assertEquals(DraradexDetectedActivityEnum.ON_FOOT, received.get(received.size() - 1).getMostProbableActivity().getDetectedActivity());
+    }
+
+    /** Registers a client for activity changes as DraradexLocationProviderApi.requestActivityChanges does. */
+    void register() {
+        Client client = new Client();
+        client.setPackageName(app.getPackageName());
+        client.setReceiverClass(RECEIVER);
+        assertEquals(200, controller.get().getModule(ActivityServiceController.class).registerActivityChange(client).getStatusCode());
+        idle(0);
+    }
+
     /** The activities of each broadcast sent to the receiver class, in order. */
     List<DraradexDetectedActivities> received() {
         List<DraradexDetectedActivities> result = new ArrayList<>();
@@ -116,17 +141,25 @@ public class ActivityRecognitionTest {
         return result;
     }
 
-    /** Feeds 50 Hz accelerometer samples for the given seconds: gravity alone, or shaken along z. */
+    /**
+     * Feeds 25 Hz accelerometer samples for the given seconds, gravity alone or shaken along z,
+     * while something listens to the accelerometer; otherwise the clock moves on a second.
+     */
     void feed(int seconds, boolean shaking) {
-        for (int i = 0; i < seconds * 50; i++) {
-            double z = 9.81 + (shaking ? 6 * Math.sin(2 * Math.PI * 2.5 * i / 50.0) : 0);
+        long end = SystemClock.elapsedRealtime() + seconds * 1000L;
+        for (int i = 0; SystemClock.elapsedRealtime() < end; i++) {
+            if (shadowOf(sensorManager).getListeners().isEmpty()) {
+                idle(1000);
+                continue;
+            }
+            double z = 9.81 + (shaking ? 6 * Math.sin(2 * Math.PI * 2.5 * i / 25.0) : 0);
             shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer)
                     .setValues(new float[] {(float) (noise.nextGaussian() * 0.02), (float) (noise.nextGaussian() * 0.02),
                             (float) (z + noise.nextGaussian() * 0.02)})
                     .setTimestamp(SystemClock.elapsedRealtimeNanos())
                     .build());
-            idle(20);
+            idle(40);
         }
     }
 

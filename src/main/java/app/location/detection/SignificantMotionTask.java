@@ -25,20 +25,20 @@ public class SignificantMotionTask extends MessageNode<ServiceAccessor> implemen
 			SignificantMotionDataService sensor = this.sensor;
 			// A true payload while already attached is ignored; only false stops the check.
 			if (sensor == null || ((boolean) payload)) return;
-			sensor.addDetectionListener(this);
+			sensor.removeDetectionListener(this);
 			sensor.removeTimeoutListener(this);
 		} else {
 			if (tag == "CHECK_SIGNIFICANT_MOTION_WAKEUP") {
 				SignificantMotionDataService sensor = this.sensor;
 				if (sensor == null || ((boolean) payload)) return;
-				sensor.addStopListener(this);
+				sensor.removeStopListener(this);
 			} else {
 				// Timeout arrives as a self-post; it must be matched only while attached, since
 				// unattached messages go to onMessage.
 				if (tag != "SIGNIFICANT_MOTION_TIMEOUT") return;
 				SignificantMotionDataService sensor = this.sensor;
 				if (sensor == null) return;
-				sensor.addDetectionListener(this);
+				sensor.removeDetectionListener(this);
 				sensor.removeTimeoutListener(this);
 
 				attach(null, null);
@@ -79,13 +79,13 @@ public class SignificantMotionTask extends MessageNode<ServiceAccessor> implemen
 			// plus timeout.
 			if (sensor == null || !((boolean) payload)) return;
 			this.moving = false;
-			sensor.removeDetectionListener(this);
+			sensor.addDetectionListener(this);
 			sensor.addTimeoutListener(this);
 		} else {
 			if (tag != "CHECK_SIGNIFICANT_MOTION_WAKEUP") return;
 			SignificantMotionDataService sensor = this.sensor;
 			if (sensor == null || !((boolean) payload)) return;
-			sensor.removeStopListener(this);
+			sensor.addStopListener(this);
 		}
 		attach(sender, tag);
 	}
@@ -99,8 +99,8 @@ public class SignificantMotionTask extends MessageNode<ServiceAccessor> implemen
 	protected final void onDispose() {
 		SignificantMotionDataService sensor = this.sensor;
 		if (sensor != null) {
-			sensor.addDetectionListener(this);
-			sensor.addStopListener(this);
+			sensor.removeDetectionListener(this);
+			sensor.removeStopListener(this);
 			sensor.removeTimeoutListener(this);
 			this.sensor = null;
 		}
