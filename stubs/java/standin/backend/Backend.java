@@ -758,10 +758,18 @@ public class Backend {
         return pinResponse(newPin, "PIN " + (kind.equals("create") ? "created" : kind.equals("change") ? "changed" : "reset"));
     }
 
-    /** POST inbox/access [token] → MWChatClient.TokenResponse {accessToken}, a chat token kept for the chat stand-in. */
+    /**
+     * POST inbox/access [token] → MWChatClient.TokenResponse {accessToken}, a chat token kept for the chat stand-in:
+     * JWT-shaped, base64url(header).base64url({"grants":{"identity":email}}).id (the id stands where a signature would).
+     */
     private Object chatToken(Req r) {
         JsonObject user = r.user();
-        String token = "chat-" + Store.newId();
+        JsonObject grants = new JsonObject();
+        grants.add("grants", new JsonObject());
+        grants.getAsJsonObject("grants").addProperty("identity", str(user, "email"));
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String token = b64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(grants.toString().getBytes(StandardCharsets.UTF_8)) + "." + Store.newId();
         JsonObject t = new JsonObject();
         t.addProperty("accessToken", token);
         t.addProperty("identity", str(user, "email"));

@@ -21,6 +21,10 @@ public class Channel {
         return uniqueName;
     }
 
+    public Messages getMessages() {
+        return new Messages(service, uniqueName, identity);
+    }
+
     /** Tells the listener (on the main thread) how many messages this identity has not read. */
     public void getUnconsumedMessagesCount(final CallbackListener<Long> listener) {
         final Long count = service.unconsumedCount(uniqueName, identity);

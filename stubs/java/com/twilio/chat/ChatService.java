@@ -71,6 +71,12 @@ public final class ChatService {
         }
     }
 
+    /** The channel's messages, oldest first, each {author, body}. */
+    synchronized List<String[]> messagesOf(String channelUniqueName) {
+        ChannelState c = channels.get(channelUniqueName);
+        return c == null ? new ArrayList<String[]>() : new ArrayList<>(c.messages);
+    }
+
     synchronized List<String> channelsOf(String identity) {
         List<String> names = new ArrayList<>();
         for (Map.Entry<String, ChannelState> e : channels.entrySet()) {

@@ -14,8 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renraria.android3.R;
+import com.renraria.android3.RenraRiaApplication;
 import com.renraria.android3.service.objects.upstream.StudyListObject;
+import com.renraria.android3.utilities.MWChatClient;
 import com.squareup.picasso.Picasso;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
 
 import java.util.List;
 
@@ -50,6 +54,7 @@ public class AvailableChannelsListAdapter extends BaseAdapter {
         ImageView image;
         TextView title;
         TextView researcher;
+        TextView unreadCount;
         GradientDrawable border;
         GradientDrawable horizontalLine;
         GradientDrawable joinBackground;
@@ -64,6 +69,7 @@ public class AvailableChannelsListAdapter extends BaseAdapter {
             this.image = v.findViewById(R.id.study_image);
             this.title = v.findViewById(R.id.study_name);
             this.researcher = v.findViewById(R.id.study_researcher);
+            this.unreadCount = v.findViewById(R.id.channel_unread_count);
             this.border = getBorder(listItem);
         }
 
@@ -133,6 +139,7 @@ public class AvailableChannelsListAdapter extends BaseAdapter {
         holder.studyId = channel.studyId;
         holder.title.setText(channel.title);
         holder.researcher.setText(channel.researcher);
+        showUnreadCount(channel.studyId, holder);
         // A null or empty URL shows the placeholder. Either way a new image load replaces the
         // recycled row's old picture.
         if (channel.imageUrl != null && !channel.imageUrl.equals("")) {
@@ -150,6 +157,26 @@ public class AvailableChannelsListAdapter extends BaseAdapter {
                     .into(holder.image);
         }
         return view;
+    }
+
+    /**
+     * The count comes from the chat client, asked each time the row is bound; it stays blank while
+     * chat is not connected or the user is not in the study's channel.
+     */
+    private void showUnreadCount(final String studyId, final ViewHolder holder) {
+        holder.unreadCount.setText("");
+        MWChatClient chatClient = RenraRiaApplication.get().getMWChatClient();
+        Channel chatChannel = chatClient == null ? null : chatClient.getChannel(studyId);
+        if (chatChannel == null)
+            return;
+        chatChannel.getUnconsumedMessagesCount(new CallbackListener<Long>() {
+            @Override
+            public void onSuccess(Long count) {
+                // the row may have been recycled for another study meanwhile
+                if (count != null && studyId.equals(holder.studyId))
+                    holder.unreadCount.setText(mContext.getString(R.string.channel_unread_count, count));
+            }
+        });
     }
 
     private void highlightStudyIfUnseen(StudyListObject item, ViewHolder holder) {

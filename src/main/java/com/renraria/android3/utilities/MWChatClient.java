@@ -164,6 +164,20 @@ public class MWChatClient extends CallbackListener<ChatClient> {
 
     }
 
+    /**
+     * The subscribed channel with the given unique name (a study's id), or null when the client is
+     * not connected or the user is not a member.
+     */
+    public Channel getChannel(String channelName) {
+        if (chatClient == null)
+            return null;
+        for (Channel channel : chatClient.getChannels().getSubscribedChannels()) {
+            if (channel.getUniqueName().equals(channelName))
+                return channel;
+        }
+        return null;
+    }
+
     public ChatClient.ConnectionState getConnectionState(){
         if(chatClient != null)
             return chatClient.getConnectionState();
