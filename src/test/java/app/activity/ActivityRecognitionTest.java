@@ -45,7 +45,7 @@ import java.util.Random;
 
 /**
  * Behind the licence check: the engine service started as Android starts it, a client registered
- * for activity changes the way DraradexLocationProviderApi's request does, and accelerometer
+ * for activity changes and updates the way DraradexLocationProviderApi's requests do, and accelerometer
  * samples fed through the sensor shadow. The engine's packages are instrumented so that their
  * sample clock (System time) is Robolectric's.
  */
@@ -53,7 +53,8 @@ import java.util.Random;
 @Config(application = Application.class, instrumentedPackages = {"app.activity", "app.location.data", "app.location.detection", "app.motion"})
 public class ActivityRecognitionTest {
 
-    static final String RECEIVER = "com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver";
+    static final String CHANGE_RECEIVER = "com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver";
+    static final String UPDATE_RECEIVER = "com.renraria.android3.utilities.DraradexActivityUpdateBroadcastReceiver";
 
     Application app;
     SensorManager sensorManager;
@@ -86,55 +87,63 @@ public class ActivityRecognitionTest {
     }
 
     @Test
-    public void stillThenShakingReachesTheClientsReceiver() {
-        register();
+    public void stillThenShakingReachesTheClientsReceivers() {
+        ActivityServiceController module = controller.get().getModule(ActivityServiceController.class);
+        // as ActivityTypesTrackingService asks: changes to one receiver, every update to another
+        assertEquals(200, module.registerActivityChange(client(CHANGE_RECEIVER)).getStatusCode());
+        assertEquals(200, module.registerActivityUpdate(client(UPDATE_RECEIVER)).getStatusCode());
+        idle(0);
 
         feed(8, false);
-        List<DraradexDetectedActivities> received = received();
-        assertEquals(1, received.size());
-        assertEquals(DraradexDetectedActivityEnum.STILL, received.get(0).getMostProbableActivity().getDetectedActivity());
-        assertTrue(received.get(0).isStationary());
+        List<DraradexDetectedActivities> changes = received(CHANGE_RECEIVER);
+        assertEquals(1, changes.size());
+        assertEquals(DraradexDetectedActivityEnum.STILL, changes.get(0).getMostProbableActivity().getDetectedActivity());
+        assertTrue(changes.get(0).isStationary());
 
-        // a change is sent each time the top type changes: unknown while on-foot lacks history, then on foot
+        // unknown while on foot lacks history, then on foot; updates come every round, changes
+        // only when the top type changes
         feed(20, true);
-        received = received();
-        DraradexDetectedActivities last = received.get(received.size() - 1);
+        changes = received(CHANGE_RECEIVER);
+        List<DraradexDetectedActivities> updates = received(UPDATE_RECEIVER);
+        DraradexDetectedActivities last = changes.get(changes.size() - 1);
         assertEquals(DraradexDetectedActivityEnum.ON_FOOT, last.getMostProbableActivity().getDetectedActivity());
         assertFalse(last.isStationary());
+        assertEquals(DraradexDetectedActivityEnum.ON_FOOT, updates.get(updates.size() - 1).getMostProbableActivity().getDetectedActivity());
+        assertTrue(updates.size() > changes.size());
     }
 
     @Test
     public void stationaryEndsWhenTheDeviceMoves() {
-        register();
+        controller.get().getModule(ActivityServiceController.class).registerActivityChange(client(CHANGE_RECEIVER));
+        idle(0);
 
         // ten minutes still: the engine turns to stationary, and the activity service's sensor
         // listener is gone (only the significant-motion check samples now and then)
         feed(11 * 60, false);
-        assertEquals(1, received().size());
+        assertEquals(1, received(CHANGE_RECEIVER).size());
         for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
             assertNotEquals("MotionSensorListener", listener.getClass().getSimpleName());
         }
 
         // the significant-motion check sees the shaking, and classification resumes
         feed(90, true);
-        List<DraradexDetectedActivities> received = received();
-        assertEquals(DraradexDetectedActivityEnum.ON_FOOT, received.get(received.size() - 1).getMostProbableActivity().getDetectedActivity());
+        List<DraradexDetectedActivities> changes = received(CHANGE_RECEIVER);
+        assertEquals(DraradexDetectedActivityEnum.ON_FOOT, changes.get(changes.size() - 1).getMostProbableActivity().getDetectedActivity());
     }
 
-    /** Registers a client for activity changes as DraradexLocationProviderApi.requestActivityChanges does. */
-    void register() {
+    /** A client as DraradexLocationProviderApi's requests build it. */
+    Client client(String receiver) {
         Client client = new Client();
         client.setPackageName(app.getPackageName());
-        client.setReceiverClass(RECEIVER);
-        assertEquals(200, controller.get().getModule(ActivityServiceController.class).registerActivityChange(client).getStatusCode());
-        idle(0);
+        client.setReceiverClass(receiver);
+        return client;
     }
 
     /** The activities of each broadcast sent to the receiver class, in order. */
-    List<DraradexDetectedActivities> received() {
+    List<DraradexDetectedActivities> received(String receiver) {
         List<DraradexDetectedActivities> result = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getComponent() != null && RECEIVER.equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && receiver.equals(intent.getComponent().getClassName())) {
                 result.add(DraradexDetectedActivities.fromIntent(intent));
             }
         }
