@@ -131,7 +131,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
       }
 
       // The sample cost is floored at 5.0; a cost of 2.0 is stored as 5.0.
-      points.add(new LocationObject(rpoint.getLatitude(), rpoint.getLongitude(),
+      points.add(new LocationObject(rpoint.getLatitudeRad(), rpoint.getLongitudeRad(),
           rpoint.getAltitude(), rpoint.getSpeed(), rpoint.getBearing(),
           Math.max(5.0d, rpoint.getSampleCost()), rpoint.getTimestamp(),
           rpoint.getElapsedRealtimeNanos()));
@@ -207,7 +207,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
 
     LocationDataSource le = locationEngine;
     if (le != null) {
-      le.addUpdateListener(this);
+      le.removeUpdateListener(this);
       le.removeTimeoutListener(this);
     }
 
@@ -231,13 +231,13 @@ public class LocationEngineTrackerService extends ThreadedComponent
   public void onTimeout3() {
     LocationDataSource le = locationEngine;
     if (le != null) {
-      le.addUpdateListener(this);
+      le.removeUpdateListener(this);
       le.removeTimeoutListener(this);
     }
 
     le = locationEngine;
     if (le != null) {
-      le.removeUpdateListener(this);
+      le.addUpdateListener(this);
       le.addTimeoutListener(this);
     }
   }
@@ -272,7 +272,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
 
       LocationDataSource le = locationEngine;
       if (le != null) {
-        le.removeUpdateListener(this);
+        le.addUpdateListener(this);
         le.addTimeoutListener(this);
       }
     }

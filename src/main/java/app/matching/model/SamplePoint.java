@@ -22,17 +22,16 @@ public class SamplePoint extends LocationObject
     }
 
     /**
-     * The altitude and accuracy arguments are passed in swapped positions relative to the
-     * constructor parameters; the timestamp is divided by 1000 into seconds.
+     * The timestamp is divided by 1000 into seconds.
      */
     public SamplePoint(LocationData2 event)
     {
         this(Math.toRadians(event.getLatitude()),
                 Math.toRadians(event.getLongitude()),
-                event.getAccuracy(),
+                event.getAltitude(),
                 event.getSpeed(),
                 Math.toRadians(event.getBearing()),
-                event.getAltitude(),
+                event.getAccuracy(),
                 event.getTimestampValue() / 1000.0,
                 event.getSampleTime()
         );

@@ -17,10 +17,10 @@ public class TrackLocation extends LocationData2
                 3,
                 lo.getLatitude(),
                 lo.getLongitude(),
-                lo.getAltitude(),
+                lo.getAccuracy(),
                 lo.getSpeed(),
                 lo.getBearingDegrees(),
-                lo.getAccuracy()
+                lo.getAltitude()
         );
         // The elapsed realtime is not a constructor argument, so it is set afterwards.
         setSampleTime(lo.getElapsedRealtimeNanos());

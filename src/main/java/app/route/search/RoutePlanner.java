@@ -105,7 +105,7 @@ public class RoutePlanner implements Disposable {
                 long[] nextIds = next.getOutgoing();
                 int idCount = nextIds != null ? nextIds.length : 0;
                 if(idCount > 0) {
-                    long startId = next.getStartNode().getNodeId();
+                    long startId = next.getEndNode().getNodeId();
                     nextSegs = new ArrayList<>(idCount);
                     for(i = 0; i < idCount; ++i) {
                         Segment candidate = nodes.getTile(new SegmentKey(startId, nextIds[i]));
@@ -349,8 +349,8 @@ public class RoutePlanner implements Disposable {
                             // into the range from -pi to pi.
                             radians = EngineUtils.wrapToRange(GeoMath.bearing(s1) + GeoMath.angleDelta(s1, s2) * 0.5,
                                     -Math.PI, Math.PI);
-                            ret.add(new LocationObject(start.getLatitude().doubleValue(),
-                                    start.getLongitude().doubleValue(), 0.0, speed, radians,
+                            ret.add(new LocationObject(start.getLatitudeRad().doubleValue(),
+                                    start.getLongitudeRad().doubleValue(), 0.0, speed, radians,
                                     Math.min(Math.max(5.0, current.getDistance()), 30.0),
                                     timeStamp, ticks));
                             timeDiff += timeDelta * (dist * 0.5 + tickMillis);

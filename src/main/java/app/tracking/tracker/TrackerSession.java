@@ -86,12 +86,11 @@ public class TrackerSession extends MessageNode<LocationEngineContext> implement
             if (lastLoc != null) {
                 double lastLat = lastLoc.getLatitude();
                 double lastLng = lastLoc.getLongitude();
-                // The altitude field holds the accuracy here, and the merged accuracy is written
-                // back to it.
-                double lastAccuracy = lastLoc.getAltitude();
+                // The merged accuracy is written back to the reference.
+                double lastAccuracy = lastLoc.getAccuracy();
                 double routeLat = route.getLatitude();
                 double routeLng = route.getLongitude();
-                double routeAccuracy = route.getAltitude();
+                double routeAccuracy = route.getAccuracy();
 
                 double distance = GeoUtils.distance(lastLat, lastLng, routeLat, routeLng);
 
@@ -127,7 +126,7 @@ public class TrackerSession extends MessageNode<LocationEngineContext> implement
                     // the parent is not touched.
                     lastLoc.setLatitude(routeLat);
                     lastLoc.setLongitude(routeLng);
-                    lastLoc.setAltitude(newAccuracy);
+                    lastLoc.setAccuracy(newAccuracy);
                     Objects.toString(lastLoc);
                     return;
                 }

@@ -1,0 +1,205 @@
+package app.location.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.geo.GeoUtils;
+
+import com.draradex.android.sdk.location.DraradexInVehicleLocation;
+import com.draradex.locationengine.apklib.ClientDatabase;
+import com.draradex.locationengine.apklib.LocationEngineBase;
+import com.draradex.locationengine.apklib.LocationEngineService;
+import com.draradex.locationengine.apklib.cache.GeomDatabase;
+import com.draradex.locationengine.apklib.cache.InVehicleLocationServiceController;
+import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
+import com.draradex.locationengine.apklib.model.Client;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.tiles.TileServer;
+
+/**
+ * Behind the licence check: a client registered for in-vehicle updates the way the API's
+ * requestInVehicleLocationUpdates does, fed GPS fixes along the stand-in's roads (stubs/tiles/roads.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class InVehicleLocationTest {
+
+    /** Stands for the host app's in-vehicle receiver named in the request. */
+    public static class VehicleReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /** The east-west street of roads.json. */
+    static final double ROAD_LAT = 52.5160;
+
+    TileServer tiles;
+    Application app;
+    ServiceController<LocationEngineService> controller;
+    long time;
+
+    @Before
+    public void setUp() throws Exception {
+        tiles = TileServer.start(0, new File("stubs/tiles/roads.json"));
+        System.setProperty("draradex.tiles", tiles.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        time = System.currentTimeMillis();
+        startEngine();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopEngine();
+        System.clearProperty("draradex.tiles");
+        tiles.stop();
+    }
+
+    @Test
+    public void driveAlongTheRoadGivesMatchedPointsOnItAtTheReceiver() {
+        register();
+        awaitRoads();
+        int before = receivedPoints().size();
+        // fixes 8 m north of the street, driving east across the node at 13.4100
+        drive(13.4070, 13.4130);
+
+        List<DraradexInVehicleLocation> points = receivedPoints();
+        points = points.subList(before, points.size());
+        assertTrue(points.size() > 20);
+        for (DraradexInVehicleLocation p : points) {
+            assertEquals(ROAD_LAT, p.getLatitude(), 1e-6);
+            assertTrue(p.getLongitude() > 13.4060 && p.getLongitude() < 13.4140);
+            // the accuracy of a matched point is its distance from the fix, at least 5 m
+            assertEquals(7.8, p.getAccuracy(), 0.1);
+            assertEquals(40, p.getAltitude(), 1e-9);
+        }
+    }
+
+    void startEngine() {
+        controller = Robolectric.buildService(LocationEngineService.class, new Intent(app, LocationEngineService.class))
+                .create().startCommand(0, 1);
+        idle();
+    }
+
+    void stopEngine() throws Exception {
+        controller.destroy();
+        // the engine keeps its application and databases in statics; each start begins afresh
+        clearStatic(LocationEngineBase.class, "instance");
+        clearStatic(ClientDatabase.class, "instance");
+        clearStatic(GeofenceDatabase.class, "instance");
+        clearStatic(GeomDatabase.class, "instance");
+    }
+
+    /** As DraradexLocationProviderApi.requestInVehicleLocationUpdates(VehicleReceiver.class) builds its request. */
+    void register() {
+        Client client = new Client();
+        client.setPackageName(app.getPackageName());
+        client.setReceiverClass(VehicleReceiver.class.getName());
+        client.putTag("inVehicleLocationMaxLatency", "0");
+        assertEquals(200, controller.get().getModule(InVehicleLocationServiceController.class).register(client).getStatusCode());
+        idle();
+    }
+
+    /** A first fix on the street makes the engine fetch its tiles; waits until they are stored. */
+    void awaitRoads() {
+        fix(ROAD_LAT + 0.00007, 13.4060);
+        TrackedGeomCache cache = ((LocationEngineContext) controller.get().getModule(InVehicleLocationServiceController.class).getOwner()).getTrackedGeomCache();
+        assertTrue(await(() -> cache.getTileKeys(GeoUtils.boundingBox(ROAD_LAT, 13.4100, 50)) != null, 10000));
+    }
+
+    /** One fix a second from west to east, 8 m north of the street, until matched points arrive. */
+    void drive(double fromLon, double toLon) {
+        for (double lon = fromLon; lon <= toLon; lon += 0.0002) {
+            fix(ROAD_LAT + 0.00007, lon);
+            final int seen = receivedPoints().size();
+            await(() -> receivedPoints().size() > seen, 300);
+        }
+    }
+
+    void fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(6f);
+        l.setAltitude(40);
+        l.setSpeed(13.5f);
+        l.setBearing(90f);
+        time += 1000;
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    List<DraradexInVehicleLocation> receivedPoints() {
+        List<DraradexInVehicleLocation> points = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getComponent() != null && VehicleReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                DraradexInVehicleLocation location = DraradexInVehicleLocation.fromIntent(intent);
+                assertNotNull(location);
+                points.addAll(location.getPoints());
+            }
+        }
+        return points;
+    }
+
+    /** Idles the main looper while the engine's worker threads run, until the condition holds. */
+    static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        return true;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO);
+    }
+
+    static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
