@@ -131,6 +131,20 @@ public class LocationEngineServiceTest {
     }
 
     @Test
+    public void restartedServiceRestoresItsClientsAndStartsTheEngine() {
+        service.getModule(ActivityServiceController.class).registerActivityUpdate(activityClient());
+        idle(Duration.ZERO);
+        // the process goes away; Android restarts the sticky service in a new one
+        controller.destroy();
+        LocationEngineBase.instance = null;
+        ClientDatabase.instance = null;
+        startService();
+
+        assertTrue(service.getModule(ActivityServiceController.class).getProvider().isActive());
+        assertTrue(engineRunning());
+    }
+
+    @Test
     public void inVehicleTrackReachesTheReceiverPointByPoint() {
         InVehicleLocationServiceController module = service.getModule(InVehicleLocationServiceController.class);
         // as DraradexLocationProviderApi.requestInVehicleLocationUpdates builds its request
