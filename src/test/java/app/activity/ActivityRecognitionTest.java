@@ -110,6 +110,12 @@ public class ActivityRecognitionTest {
         assertFalse(last.isStationary());
         assertEquals(DraradexDetectedActivityEnum.ON_FOOT, updates.get(updates.size() - 1).getMostProbableActivity().getDetectedActivity());
         assertTrue(updates.size() > changes.size());
+
+        // with both clients gone the accelerometer is let go
+        module.subscribeActivityChange(client(CHANGE_RECEIVER));
+        module.subscribeActivityUpdate(client(UPDATE_RECEIVER));
+        idle(0);
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     @Test
