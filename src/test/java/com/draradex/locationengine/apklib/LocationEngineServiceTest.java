@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.draradex.android.sdk.location.DraradexActivityRecognitionReceiver;
+import com.draradex.android.sdk.location.DraradexDetectedActivities;
+import com.draradex.android.sdk.location.DraradexDetectedActivity;
+import com.draradex.android.sdk.location.DraradexDetectedActivityEnum;
 import com.draradex.android.sdk.location.DraradexInVehicleLocation;
 import com.draradex.locationengine.apklib.activity.ActivityServiceController;
 import com.draradex.locationengine.apklib.cache.GeomDatabase;
@@ -23,6 +26,9 @@ import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.apklib.model.Client;
 
+import app.activity.ActivityType;
+import app.activity.model.ActivityData;
+import app.activity.model.ActivityDataArray;
 import app.geofence.model.Geofence2;
 import app.geofence.model.GeofenceBatch;
 import app.geofence.model.GeofenceEvent;
@@ -45,6 +51,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * Behind the licence check: the engine service started as Android starts it, and a client
@@ -54,10 +61,13 @@ import java.util.List;
 @Config(application = Application.class)
 public class LocationEngineServiceTest {
 
-    /** Stands for the host app's activity receiver named in the request. */
-    public static class ActivityReceiver extends BroadcastReceiver {
+    /** Stands for the host app's receiver named in the requests. */
+    public static class ActivityReceiver extends DraradexActivityRecognitionReceiver {
+        static DraradexDetectedActivities received;
+
         @Override
-        public void onReceive(Context context, Intent intent) {
+        protected void onDetectedActivities(Context context, DraradexDetectedActivities payload) {
+            received = payload;
         }
     }
 
@@ -142,6 +152,38 @@ public class LocationEngineServiceTest {
 
         assertTrue(service.getModule(ActivityServiceController.class).getProvider().isActive());
         assertTrue(engineRunning());
+    }
+
+    @Test
+    public void activityUpdateReachesTheReceiver() {
+        ActivityServiceController module = service.getModule(ActivityServiceController.class);
+        module.registerActivityUpdate(activityClient());
+        idle(Duration.ZERO);
+
+        TreeSet<ActivityData> set = new TreeSet<ActivityData>();
+        set.add(activity(ActivityType.STILL, 0.2));
+        set.add(activity(ActivityType.WALKING, 0.7));
+        set.add(activity(ActivityType.HOLDING, 0.1));
+        ActivityDataArray classification = new ActivityDataArray();
+        classification.setActivityDataSet(set);
+        classification.setStationary(true);
+        module.onActivityData(classification);
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        new ActivityReceiver().onReceive(app, sent.get(sent.size() - 1));
+        DraradexDetectedActivity top = ActivityReceiver.received.getMostProbableActivity();
+        assertEquals(DraradexDetectedActivityEnum.WALKING, top.getDetectedActivity());
+        assertEquals(0.7, top.getConfidence(), 1e-9);
+        assertEquals(1234L, top.getTimestamp());
+        assertTrue(ActivityReceiver.received.isStationary());
+    }
+
+    static ActivityData activity(ActivityType type, double confidence) {
+        ActivityData data = new ActivityData();
+        data.setActivityType(type);
+        data.setConfidence(confidence);
+        data.setTimestamp(1234L);
+        return data;
     }
 
     @Test
