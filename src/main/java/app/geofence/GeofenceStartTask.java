@@ -32,11 +32,11 @@ class GeofenceStartTask implements Runnable {
             } else {
                 service.acquireLock();
                 // Other counts with retries left send message 0. With no retries left, the task
-                // switches from detection to timeout listening on the motion monitor.
+                // waits for the motion monitor's detection or its timeout.
                 if (service.retryCount > 0) {
                     service.sendMessage(0);
                 } else {
-                    networkMonitor.removeDetectionListener(service);
+                    networkMonitor.addDetectionListener(service);
                     networkMonitor.addTimeoutListener(service);
                 }
             }

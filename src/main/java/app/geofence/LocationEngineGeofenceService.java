@@ -112,8 +112,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     @Override
     public void onUpdate2(final LocationData2 location) {
-        // candidateFix starts as a sentinel with maximal altitude and age, so any real fix with
-        // lower values replaces it.
+        // candidateFix starts as a sentinel with maximal accuracy radius and age, so any real
+        // fix with lower values replaces it.
         final LocationData2 finalFix = candidateFix;
         final DelayedPool timeoutPool = timeoutThreadPool;
         final Runnable timeoutTask = positionUpdateTimeoutTask;
@@ -141,7 +141,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
                         ++stableCount;
                     } else {
-                        final double altitude = location.getAltitude();
+                        final double altitude = location.getAccuracy();
                         final long locationAge = location.getElapsedTime();
 
                         // A fix with value at most 150 and age at most 5000 ms is accepted at once
@@ -150,9 +150,9 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                             candidateFix = location;
                             stableCount = 3;
                         } else {
-                            // Otherwise the best fix seen so far is kept: lower altitude value and
+                            // Otherwise the best fix seen so far is kept: lower accuracy value and
                             // younger age.
-                            if (altitude <= finalFix.getAltitude() && locationAge < finalFix.getElapsedTime()) {
+                            if (altitude <= finalFix.getAccuracy() && locationAge < finalFix.getElapsedTime()) {
                                 candidateFix = location;
                             }
 
@@ -178,7 +178,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 if (target.getTimestampValue() > 0) {
                     final double minAltitude = 150.0;
                     final long maxAge = 5000;
-                    final double altitude = target.getAltitude();
+                    final double altitude = target.getAccuracy();
                     final long locationAge = target.getElapsedTime();
 
                     if (altitude <= minAltitude && locationAge <= maxAge) {
@@ -254,7 +254,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                             ++stableCountGeneral;
                         }
                     } else {
-                        final double altitude = location.getAltitude();
+                        final double altitude = location.getAccuracy();
                         final long locationAge = location.getElapsedTime();
                         // Network fixes may be older: half the fast interval in phase 1 or while
                         // moving, 20000 ms otherwise.
@@ -264,7 +264,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                             candidateFixAlt = location;
                             stableCountGeneral = 3;
                         } else {
-                            if (altitude <= finalFix.getAltitude() && locationAge < finalFix.getElapsedTime()) {
+                            if (altitude <= finalFix.getAccuracy() && locationAge < finalFix.getElapsedTime()) {
                                 candidateFixAlt = location;
                             }
 
@@ -291,7 +291,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 if (target.getTimestampValue() > 0) {
                     final double minAltitude = 450.0;
                     final long maxAge = phase == 1 || movingState == 1 ? fastIntervalMs / 2 : 20000;
-                    final double altitude = target.getAltitude();
+                    final double altitude = target.getAccuracy();
                     final long locationAge = target.getElapsedTime();
 
                     if (altitude <= minAltitude && locationAge <= maxAge) {
@@ -640,10 +640,9 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
             if (props != null && passiveLocationSource != null && passiveGeofenceSource != null && EngineUtils.isOreoOrLaterSetting(props)) {
                 if (passiveUpdatesEnabled) {
-                    // On the Oreo-or-later setting, passive location listening stops and
-                    // transition listening starts while idle; unregister() reverses both when
-                    // active.
-                    passiveLocationSource.removeListener(this);
+                    // On the Oreo-or-later setting, passive location and transition listening
+                    // start while idle; unregister() stops both when active.
+                    passiveLocationSource.addListener(this);
                 }
 
                 passiveGeofenceSource.addListener(this);
@@ -912,7 +911,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 // A first fix is always considered; when idle it must differ from the current fix,
                 // when active only its position must change.
                 if (current == null || ((phase == 0 && movingState == 0) && EngineUtils.areLocationsDifferent(location, current)) || ((phase == 1 || movingState == 1) && EngineUtils.isLatLngChanged(location, current))) {
-                    final double altitude = location.getAltitude();
+                    final double altitude = location.getAccuracy();
                     final long locationAge = location.getElapsedTime();
                     final boolean gpsLocation = location.isGps();
                     final double minAltitude = gpsLocation ? 150.0 : 450;
@@ -954,7 +953,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         final SignificantMotionDataService sensor = networkMonitor;
 
         if (sensor != null) {
-            sensor.addDetectionListener(this);
+            sensor.removeDetectionListener(this);
             sensor.removeTimeoutListener(this);
 
             if (moving) {
@@ -1034,7 +1033,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         final SignificantMotionDataService sensor = networkMonitor;
 
         if (sensor != null) {
-            sensor.addDetectionListener(this);
+            sensor.removeDetectionListener(this);
             sensor.removeTimeoutListener(this);
             notifyStateListeners(true);
             sendMessage(0);
@@ -1084,7 +1083,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             entryListeners.clear();
             activeListeners.clear();
             eventListeners.clear();
-            sensor.addDetectionListener(this);
+            sensor.removeDetectionListener(this);
             sensor.removeTimeoutListener(this);
             unregister();
             acquireLock();
@@ -1321,29 +1320,29 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
             if (moveConditionWifi) {
                 stableCount = 0;
-                // Sentinel values let the first real fix win the altitude and age comparisons.
+                // Sentinel values let the first real fix win the accuracy and age comparisons.
                 candidateFix = new LocationData2();
-                candidateFix.setAltitude(Double.MAX_VALUE);
+                candidateFix.setAccuracy(Double.MAX_VALUE);
                 candidateFix.setElapsedTime(Long.MAX_VALUE);
                 candidateFixAlt = null;
                 moveRequested = 0;
 
-                locationSource.addUpdateListener(this);
+                locationSource.removeUpdateListener(this);
                 locationSource.removeTimeoutListener(this);
-                finalSource.removeUpdateListener(this);
+                finalSource.addUpdateListener(this);
                 finalSource.addTimeoutListener(this);
 
                 fetchMode = 1;
             } else {
                 stableCountGeneral = 0;
                 candidateFixAlt = new LocationData2();
-                candidateFixAlt.setAltitude(Double.MAX_VALUE);
+                candidateFixAlt.setAccuracy(Double.MAX_VALUE);
                 candidateFixAlt.setElapsedTime(Long.MAX_VALUE);
                 candidateFix = null;
 
-                finalSource.addUpdateListener(this);
+                finalSource.removeUpdateListener(this);
                 finalSource.removeTimeoutListener(this);
-                locationSource.removeUpdateListener(this);
+                locationSource.addUpdateListener(this);
                 locationSource.addTimeoutListener(this);
 
                 fetchMode = 0;
@@ -1358,7 +1357,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
         if (props != null && passiveLocationSource != null && passiveGeofenceSource != null && EngineUtils.isOreoOrLaterSetting(props)) {
             if (passiveUpdatesEnabled) {
-                passiveLocationSource.addListener(this);
+                passiveLocationSource.removeListener(this);
             }
 
             passiveGeofenceSource.removeListener(this);
@@ -1382,12 +1381,12 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             final int fetchMode = this.fetchMode;
 
             // fetchMode records which source startListening attached to, so its listeners are
-            // switched back.
+            // removed.
             if (fetchMode == 0) {
-                locationSource.addUpdateListener(this);
+                locationSource.removeUpdateListener(this);
                 locationSource.removeTimeoutListener(this);
             } else if (fetchMode == 1) {
-                finalSource.addUpdateListener(this);
+                finalSource.removeUpdateListener(this);
                 finalSource.removeTimeoutListener(this);
             }
 

@@ -147,12 +147,11 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 
 			double lat1 = stationaryLocation.getLatitude();
 			double lon1 = stationaryLocation.getLongitude();
-			// The altitude value is used as the accuracy radius in meters throughout this class.
-			double acc1 = stationaryLocation.getAltitude();
+			double acc1 = stationaryLocation.getAccuracy();
 
 			double lat2 = location.getLatitude();
 			double lon2 = location.getLongitude();
-			double acc2 = location.getAltitude();
+			double acc2 = location.getAccuracy();
 
 			double distance = GeoUtils.distance(lat1, lon1, lat2, lon2);
 			// Distance in units of the combined accuracy, e.g. 50 m apart with accuracies 30 and
@@ -189,7 +188,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				// The new stationary location is the weighted average of both locations.
 				stationaryLocation.setLatitude(lat1 * normalX + lat2 * normalY);
 				stationaryLocation.setLongitude(lon1 * normalX + lon2 * normalY);
-				stationaryLocation.setAltitude(distance1);
+				stationaryLocation.setAccuracy(distance1);
 				Objects.toString(stationaryLocation);
 			}
 		} else {
@@ -357,7 +356,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				long timeout = location.getTimestampValue()
 						- (lastLocation != null ? lastLocation.getTimestampValue() : 0);
 				
-				double accuracy = location.getAltitude();
+				double accuracy = location.getAccuracy();
 				long elapsed = location.getElapsedTime();
 				// Accepted only if newer than the last location, accurate to 1350 m and at most 20
 				// seconds old.
@@ -551,7 +550,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 
 					long timeout = location.getTimestampValue()
 							- (lastLocation != null ? lastLocation.getTimestampValue() : 0);
-					double accuracy = location.getAltitude();
+					double accuracy = location.getAccuracy();
 					long elapsed = location.getElapsedTime();
 					// Same acceptance rule as for passive GPS locations.
 					if(timeout > 0

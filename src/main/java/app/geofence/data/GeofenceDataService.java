@@ -112,13 +112,13 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						
 					// Removing the fence on success means a second call with the same key returns
 					// null until the fence is added to ingress again.
-					if(event.isEntered())
+					if(event.isEgress())
 					{
 						//remove from ingressFences			
 						it.remove();
-						//set the entered
+						//set the egress
 						fence.setIngress(false);
-						fence.setEntered(true);
+						fence.setEgress(true);
 						return event;  
 					}
 					else
@@ -129,7 +129,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			}
 		}
 
-		// Null means no ingress fence with this key has been entered yet, or the service is
+		// Null means no ingress fence with this key has been left yet, or the service is
 		// released.
 		return null;
 	}
@@ -237,12 +237,10 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 					
 					event.toString();
 					fence.setBreach(event);
-					//reset the entered and ingress flags, they are set again below where the event calls for it
+					//reset the egress and ingress flags, they are set again below where the event calls for it
 					fence.setIngress(false);
-					fence.setEntered(false);
+					fence.setEgress(false);
 					
-					// Ingress is checked before entered, so an event that is both leaves the fence
-					// in ingress rather than purging it.
 					if (event.isIngress())
 					{
 						//add to ingress if not yet added
@@ -252,7 +250,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						}
 					}
 					
-					else if(event.isEntered())
+					else if(event.isEgress())
 					{
 						//mark for purging in ingressFences
 						fencesToRemoveFromIngress.add(fenceKey);
@@ -271,7 +269,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				}
 			}		
 			
-			//remove the entered geofences from ingressFences
+			//remove the egressed geofences from ingressFences, flagging their egress
 			synchronized(ingressFences)
 			{
 				final Iterator it =ingressFences.iterator();
@@ -282,7 +280,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 					
 					if (fencesToRemoveFromIngress.contains(fence.getKey()))
 					{
-						fence.setEntered(true);
+						fence.setEgress(true);
 						it.remove();
 					}
 				}
@@ -847,7 +845,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	}
 
 	/**
-	 * Unlike addIngress, this does not set the ingress flag; it only clears entered on a new
+	 * Unlike addIngress, this does not set the ingress flag; it only clears egress on a new
 	 * entry.
 	 */
 	public void addIngressFence(Geofence2 input)
@@ -872,7 +870,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				}
 				
 				ingressFences.add(input);
-				input.setEntered(false);
+				input.setEgress(false);
 			}
 		}
 	}

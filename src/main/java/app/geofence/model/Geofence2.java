@@ -13,7 +13,6 @@ public class Geofence2 implements Serializable {
     private int event;
     private GeofenceKey geofenceKey;
     private boolean egress;
-    private boolean entered;
     private boolean ingress;
     private String id;
     private double latitude;
@@ -124,10 +123,6 @@ public class Geofence2 implements Serializable {
 
     public void setEgress(boolean egress) {
         this.egress = egress;
-    }
-
-    public void setEntered(boolean entered) {
-        this.entered = entered;
     }
 
     public GeofenceEvent getBreach() {

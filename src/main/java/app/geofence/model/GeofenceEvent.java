@@ -23,7 +23,6 @@ public class GeofenceEvent implements Serializable {
     private final double distanceMaxEgress;
     private final boolean ingress;
     private final boolean egress;
-    private final boolean entered;
     private final double distance;
 
     /**
@@ -39,7 +38,7 @@ public class GeofenceEvent implements Serializable {
         double sigma0 = geofence.getAccuracy();
         double latitude = position.getLatitude();
         double longitude = position.getLongitude();
-        double sigma1 = position.getAltitude();
+        double sigma1 = position.getAccuracy();
         double distanceCenter = GeoUtils.distance(latitudeM, longitudeM, latitude, longitude);
         // combined uncertainty of the geofence and the position
         double sigmaTotal = Math.sqrt((sigma0 * sigma0) + (sigma1 * sigma1));
@@ -79,8 +78,6 @@ public class GeofenceEvent implements Serializable {
         this.distanceMaxEgress = distanceMaxEgress;
         this.ingress = ingress;
         this.egress = egress;
-        // Entered is the confirmed inside state: even the wider egress band lies within the radius.
-        this.entered = distanceMaxEgress < radius;
         this.distance = distance;
     }
 
@@ -118,10 +115,6 @@ public class GeofenceEvent implements Serializable {
 
     public boolean isEgress() {
         return this.egress;
-    }
-
-    public boolean isEntered() {
-        return this.entered;
     }
 
     /** The combined uncertainty of the geofence and the position. */

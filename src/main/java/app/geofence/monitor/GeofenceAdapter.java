@@ -99,7 +99,7 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
                     dispatchBreaches(batch2, false);
                     addIngressKeys(batch2);
                 } else if (messageType == "GEOFENCE_PASSIVE_LOCATION") {
-                    notifyParent((GeofenceBatch) data);
+                    forwardLocation((GeofenceBatch) data);
                 }
             } catch (Exception x) {
                 // Any failure falls back to the geofence state and restarts it, so one bad message
@@ -126,12 +126,12 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
                 }
             }
             if (filteredQueue.size() > 0) {
-                // The parent receives a new copy with the same tag, and the incoming batch's queue
-                // is left untouched.
+                // The engine's clients receive a new copy with the same tag, and the incoming
+                // batch's queue is left untouched.
                 GeofenceBatch originBatch = new GeofenceBatch(batch);
                 originBatch.setTag(batch.getTag());
                 originBatch.setBreaches(filteredQueue);
-                notifyParent(originBatch);
+                forwardLocation(originBatch);
             }
         }
     }

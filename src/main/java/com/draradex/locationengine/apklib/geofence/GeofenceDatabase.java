@@ -340,8 +340,8 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			statement.execute();
 			// commit
 			this.database.setTransactionSuccessful();
-			// created
-			notifyExit(geofence);
+			// created: listeners index the new fence (onDwell)
+			notifyDwell(geofence);
 		} finally {
 			if (statement != null) {
 				statement.close();
@@ -491,8 +491,8 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			statement.execute();
 			// commit
 			this.database.setTransactionSuccessful();
-			// updated
-			notifyDwell(geofence);
+			// updated: listeners copy the changes into the indexed fence (onExit)
+			notifyExit(geofence);
 		} finally {
 			if (statement != null) {
 				statement.close();
