@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.geo.GeoUtils;
+import app.geo.TileCoord;
 
 import com.draradex.android.sdk.location.DraradexInVehicleLocation;
 import com.draradex.locationengine.apklib.ClientDatabase;
@@ -38,12 +39,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.tiles.TileServer;
 
@@ -108,6 +114,64 @@ public class InVehicleLocationTest {
         }
     }
 
+    @Test
+    public void tilesComeFromTheStandInOnceThenFromTheCache() throws Exception {
+        register();
+        awaitRoads();
+        // the box's tile and its eight neighbours all lie in one archive, fetched once
+        assertEquals(1, tiles.requests());
+
+        stopEngine();
+        startEngine();
+        DraradexInVehicleLocation p = pointFor(ROAD_LAT + 0.00007, 13.4120, 6f);
+        assertEquals(ROAD_LAT, p.getLatitude(), 1e-6);
+        assertEquals(1, tiles.requests());
+    }
+
+    @Test
+    public void fixWorseThanHundredMetresGivesNoPoint() {
+        register();
+        awaitRoads();
+        int before = receivedPoints().size();
+        fixAndAwaitMatching(ROAD_LAT + 0.00007, 13.4080, 150f);
+
+        DraradexInVehicleLocation p = pointFor(ROAD_LAT + 0.00007, 13.4120, 6f);
+        assertEquals(13.4120, p.getLongitude(), 1e-6);
+        assertEquals(before + 1, receivedPoints().size());
+    }
+
+    @Test
+    public void offRoadFixesPassUnmatchedAfterTwoMisses() {
+        register();
+        awaitRoads();
+        int before = receivedPoints().size();
+        // 300 m north of the street, beyond the 100 m search radius
+        fixAndAwaitMatching(ROAD_LAT + 0.0027, 13.4080, 6f);
+        assertEquals(before, receivedPoints().size());
+
+        DraradexInVehicleLocation p = pointFor(ROAD_LAT + 0.0027, 13.4082, 6f);
+        assertEquals(ROAD_LAT + 0.0027, p.getLatitude(), 1e-9);
+        assertEquals(13.4082, p.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void brokenArchiveOnDiskIsFetchedAgain() throws Exception {
+        TileCoord tile = GeoUtils.getTile(ROAD_LAT, 13.4100, 14, null);
+        File archive = new File(app.getDir("", Context.MODE_PRIVATE), "draradex/proto/" + GeoUtils.getQuadkey(tile.getX(), tile.getY(), 14).substring(0, 10) + ".zip");
+        archive.getParentFile().mkdirs();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(GeoUtils.getQuadkey(tile.getX(), tile.getY(), 14) + ".proto"));
+            out.write(new byte[4096]);
+        }
+        Files.write(archive.toPath(), Arrays.copyOf(zip.toByteArray(), 60));
+
+        register();
+        awaitRoads();
+        assertEquals(1, tiles.requests());
+        assertTrue(archive.length() > 60);
+    }
+
     void startEngine() {
         controller = Robolectric.buildService(LocationEngineService.class, new Intent(app, LocationEngineService.class))
                 .create().startCommand(0, 1);
@@ -133,27 +197,28 @@ public class InVehicleLocationTest {
         idle();
     }
 
-    /** A first fix on the street makes the engine fetch its tiles; waits until they are stored. */
+    /** A first fix on the street makes the engine fetch its tiles; waits until they are stored and a fix is matched. */
     void awaitRoads() {
-        fix(ROAD_LAT + 0.00007, 13.4060);
+        fix(ROAD_LAT + 0.00007, 13.4060, 6f);
         TrackedGeomCache cache = ((LocationEngineContext) controller.get().getModule(InVehicleLocationServiceController.class).getOwner()).getTrackedGeomCache();
         assertTrue(await(() -> cache.getTileKeys(GeoUtils.boundingBox(ROAD_LAT, 13.4100, 50)) != null, 10000));
+        assertEquals(ROAD_LAT, pointFor(ROAD_LAT + 0.00007, 13.4065, 6f).getLatitude(), 1e-6);
     }
 
     /** One fix a second from west to east, 8 m north of the street, until matched points arrive. */
     void drive(double fromLon, double toLon) {
         for (double lon = fromLon; lon <= toLon; lon += 0.0002) {
-            fix(ROAD_LAT + 0.00007, lon);
+            fix(ROAD_LAT + 0.00007, lon, 6f);
             final int seen = receivedPoints().size();
             await(() -> receivedPoints().size() > seen, 300);
         }
     }
 
-    void fix(double lat, double lon) {
+    void fix(double lat, double lon, float accuracy) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
-        l.setAccuracy(6f);
+        l.setAccuracy(accuracy);
         l.setAltitude(40);
         l.setSpeed(13.5f);
         l.setBearing(90f);
@@ -162,6 +227,23 @@ public class InVehicleLocationTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         idle();
+    }
+
+    /** Feeds one fix and returns the point it brings to the receiver. */
+    DraradexInVehicleLocation pointFor(double lat, double lon, float accuracy) {
+        int before = receivedPoints().size();
+        fix(lat, lon, accuracy);
+        assertTrue(await(() -> receivedPoints().size() > before, 5000));
+        return receivedPoints().get(before);
+    }
+
+    /** Feeds one fix and waits until the tracker has matched it and any point has gone out. */
+    void fixAndAwaitMatching(double lat, double lon, float accuracy) {
+        LocationEngineTrackerService tracker = ((LocationEngineContext) controller.get().getModule(InVehicleLocationServiceController.class).getOwner()).getTrackerService();
+        int runs = tracker.runCount;
+        fix(lat, lon, accuracy);
+        assertTrue(await(() -> tracker.runCount > runs && tracker.updateStartTime.get() == 0, 5000));
+        await(() -> false, 300);
     }
 
     List<DraradexInVehicleLocation> receivedPoints() {
