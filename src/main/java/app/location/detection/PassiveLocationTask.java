@@ -29,7 +29,7 @@ public class PassiveLocationTask extends MessageNode<ServiceAccessor> implements
 			// A false payload while attached stops relaying and detaches; the payload must be a
 			// Boolean or the cast fails.
 			if (source != null && !((boolean) payload)) {
-				source.addListener(this);
+				source.removeListener(this);
 				attach(null, null);
 			}
 		}
@@ -41,7 +41,7 @@ public class PassiveLocationTask extends MessageNode<ServiceAccessor> implements
 			PassiveLocationDataSource source = provider;
 			// A true payload starts relaying and attaches to the requester under this tag.
 			if (source != null && (boolean) payload) {
-				source.removeListener(this);
+				source.addListener(this);
 				attach(sender, tag);
 			}
 		}
@@ -51,7 +51,7 @@ public class PassiveLocationTask extends MessageNode<ServiceAccessor> implements
 	protected final void onDispose() {
 		PassiveLocationDataSource provider = this.provider;
 		if (provider != null) {
-			provider.addListener(this);
+			provider.removeListener(this);
 			this.provider = null;
 		}
 	}

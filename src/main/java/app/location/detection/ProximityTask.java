@@ -23,7 +23,7 @@ public class ProximityTask extends MessageNode<ServiceAccessor> implements Proxi
 			// False while attached stops the reports and detaches; any non-Boolean payload fails
 			// the cast.
 			if (sensor != null && !((boolean) payload)) {
-				sensor.addListener(this);
+				sensor.removeListener(this);
 				attach(null, null);
 			}
 		}
@@ -35,7 +35,7 @@ public class ProximityTask extends MessageNode<ServiceAccessor> implements Proxi
 			ProximityDataService sensor = this.sensor;
 			// True attaches to the requester so notifyParentEmpty reaches it.
 			if (sensor != null && (boolean) payload) {
-				sensor.removeListener(this);
+				sensor.addListener(this);
 				attach(sender, tag);
 			}
 		}
@@ -50,7 +50,7 @@ public class ProximityTask extends MessageNode<ServiceAccessor> implements Proxi
 	protected final void onDispose() {
 		ProximityDataService sensor = this.sensor;
 		if (sensor != null) {
-			sensor.addListener(this);
+			sensor.removeListener(this);
 			this.sensor = null;
 		}
 	}

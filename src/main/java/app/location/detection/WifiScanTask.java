@@ -25,7 +25,7 @@ public class WifiScanTask extends MessageNode<ServiceAccessor> implements ScanLi
 			WifiScanService scanner = this.scanner;
 			// False while attached stops forwarding and detaches; the payload must be a Boolean.
 			if (scanner != null && !((boolean) payload)) {
-				scanner.registerListener(this);
+				scanner.unregisterListener(this);
 				attach(null, null);
 			}
 		}
@@ -37,7 +37,7 @@ public class WifiScanTask extends MessageNode<ServiceAccessor> implements ScanLi
 			WifiScanService scanner = this.scanner;
 			// True attaches so each scan result list is sent on under this tag.
 			if (scanner != null && ((boolean) payload)) {
-				scanner.unregisterListener(this);
+				scanner.registerListener(this);
 				attach(sender, tag);
 			}
 		}
@@ -52,7 +52,7 @@ public class WifiScanTask extends MessageNode<ServiceAccessor> implements ScanLi
 	protected final void onDispose() {
 		WifiScanService scanner = this.scanner;
 		if (scanner != null) {
-			scanner.registerListener(this);
+			scanner.unregisterListener(this);
 			this.scanner = null;
 		}
 	}
