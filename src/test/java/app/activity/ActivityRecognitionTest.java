@@ -2,16 +2,18 @@ package app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -50,7 +53,8 @@ import java.util.Random;
  * sample clock (System time) is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = {"app.activity", "app.location.data", "app.location.detection", "app.motion"})
+@Config(application = Application.class, instrumentedPackages = {"app.activity", "app.location.data", "app.location.detection", "app.motion",
+        "com.draradex.locationengine.apklib.providers"})
 public class ActivityRecognitionTest {
 
     static final String CHANGE_RECEIVER = "com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver";
@@ -69,6 +73,8 @@ public class ActivityRecognitionTest {
         app = RuntimeEnvironment.getApplication();
         // a device with a battery and an accelerometer
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // fine location lets the engine listen to the passive provider
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
@@ -123,18 +129,56 @@ public class ActivityRecognitionTest {
         controller.get().getModule(ActivityServiceController.class).registerActivityChange(client(CHANGE_RECEIVER));
         idle(0);
 
-        // ten minutes still: the engine turns to stationary, and the activity service's sensor
-        // listener is gone (only the significant-motion check samples now and then)
+        // ten minutes still: the engine turns to stationary and stops classifying
         feed(11 * 60, false);
         assertEquals(1, received(CHANGE_RECEIVER).size());
-        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
-            assertNotEquals("MotionSensorListener", listener.getClass().getSimpleName());
-        }
+        assertFalse(classifying());
+
+        // a passive fix 100 m off the first one with a 200 m error radius is no movement
+        fix(0, 20);
+        feed(40, false);
+        fix(100, 200);
+        feed(40, false);
+        assertFalse(classifying());
 
         // the significant-motion check sees the shaking, and classification resumes
         feed(90, true);
         List<DraradexDetectedActivities> changes = received(CHANGE_RECEIVER);
         assertEquals(DraradexDetectedActivityEnum.ON_FOOT, changes.get(changes.size() - 1).getMostProbableActivity().getDetectedActivity());
+    }
+
+    @Test
+    public void farPassiveFixEndsStationary() {
+        controller.get().getModule(ActivityServiceController.class).registerActivityChange(client(CHANGE_RECEIVER));
+        idle(0);
+        feed(11 * 60, false);
+
+        fix(0, 20);
+        feed(40, false);
+        fix(2000, 20);
+        idle(0);
+        assertTrue(classifying());
+    }
+
+    /** Whether the activity service listens to the accelerometer (the significant-motion check has its own listener). */
+    boolean classifying() {
+        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
+            if (listener.getClass().getSimpleName().equals("MotionSensorListener")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A network fix the given metres north of a fixed point, seen by the passive provider. */
+    void fix(double metresNorth, float accuracy) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(52.52 + metresNorth / 111195.0);
+        location.setLongitude(13.405);
+        location.setAccuracy(accuracy);
+        location.setTime(ShadowSystem.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** A client as DraradexLocationProviderApi's requests build it. */

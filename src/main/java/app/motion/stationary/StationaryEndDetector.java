@@ -164,11 +164,11 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
                     // timestamp passes.
                     long timeDiff = curFix.getTimestampValue() -
                             (prvFix != null ? prvFix.getTimestampValue() : 0);
-                    double temp = curFix.getAltitude();
+                    double temp = curFix.getAccuracy();
                     long elapsed = curFix.getElapsedTime();
 
-                    // The altitude value is used as the fix's error radius here; fixes with a
-                    // value above 450 or older than 20000 are ignored without re-arming.
+                    // Fixes with an error radius above 450 m or older than 20000 ms are ignored
+                    // without re-arming.
                     if (timeDiff > 0 && temp <= 450 && elapsed <= 20000) {
                         stopDetectors();
 
@@ -178,11 +178,11 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
                         } else {
                             double curLat = curFix1.getLatitude();
                             double curLng = curFix1.getLongitude();
-                            double curAlt = curFix1.getAltitude();
+                            double curAlt = curFix1.getAccuracy();
 
                             double newLat = curFix.getLatitude();
                             double newLng = curFix.getLongitude();
-                            double newAlt = curFix.getAltitude();
+                            double newAlt = curFix.getAccuracy();
 
                             double dist = GeoUtils.distance(
                                     curLat, curLng, newLat, newLng);
@@ -211,7 +211,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
 
                             curFix1.setLatitude(curLat);
                             curFix1.setLongitude(curLng);
-                            curFix1.setAltitude(curAlt);
+                            curFix1.setAccuracy(curAlt);
                             Objects.toString(curFix1);
                         }
 
