@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public final class AppStart {
         }
     }
 
-    /** The texts of the visible text views of the activity's window, in layout order. */
+    /** The texts of the text views shown on the activity's screen, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
@@ -102,8 +103,8 @@ public final class AppStart {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+            return; // hidden, or off the screen (e.g. a pager's neighbouring pages)
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
