@@ -342,7 +342,7 @@ public class RoutePlanner implements Disposable {
                             timeStamp += timeDiff;
                             if(ticks != null)
                                 ticks += (long)(timeDiff * 1.0E9);
-                            start = s1.getStartNode();
+                            start = s1.getEndNode();
                             speed = (
                                     s1.getSpeed() + s2.getSpeed()) * 0.5 / Math.max(1.0, timeDelta);
                             // The heading is halfway through the turn between s1 and s2, wrapped

@@ -115,6 +115,27 @@ public class InVehicleLocationTest {
     }
 
     @Test
+    public void withLatencySparseFixesGetTheJunctionBetweenThem() {
+        register("20");
+        awaitTiles();
+        // fixes 11 s apart; the street's node 104 (13.4180) lies between the third and the fourth
+        for (double lon : new double[] {13.4145, 13.4160, 13.4175, 13.4190, 13.4205, 13.4215}) {
+            time += 10000;
+            fixAndAwaitMatching(ROAD_LAT + 0.00007, lon, 6f);
+        }
+
+        List<Double> lons = new ArrayList<>();
+        for (DraradexInVehicleLocation p : receivedPoints()) {
+            assertEquals(ROAD_LAT, p.getLatitude(), 1e-3);
+            lons.add(Math.round(p.getLongitude() * 1e4) / 1e4);
+        }
+        int junction = lons.indexOf(13.4180);
+        assertTrue(lons.toString(), junction > 0);
+        assertEquals(13.4175, lons.get(junction - 1), 1e-9);
+        assertEquals(13.4190, lons.get(junction + 1), 1e-9);
+    }
+
+    @Test
     public void tilesComeFromTheStandInOnceThenFromTheCache() throws Exception {
         register();
         awaitRoads();
@@ -187,22 +208,30 @@ public class InVehicleLocationTest {
         clearStatic(GeomDatabase.class, "instance");
     }
 
-    /** As DraradexLocationProviderApi.requestInVehicleLocationUpdates(VehicleReceiver.class) builds its request. */
+    /** As DraradexLocationProviderApi.requestInVehicleLocationUpdates(maxLatency, VehicleReceiver.class) builds its request. */
     void register() {
+        register("0");
+    }
+
+    void register(String maxLatency) {
         Client client = new Client();
         client.setPackageName(app.getPackageName());
         client.setReceiverClass(VehicleReceiver.class.getName());
-        client.putTag("inVehicleLocationMaxLatency", "0");
+        client.putTag("inVehicleLocationMaxLatency", maxLatency);
         assertEquals(200, controller.get().getModule(InVehicleLocationServiceController.class).register(client).getStatusCode());
         idle();
     }
 
     /** A first fix on the street makes the engine fetch its tiles; waits until they are stored and a fix is matched. */
     void awaitRoads() {
+        awaitTiles();
+        assertEquals(ROAD_LAT, pointFor(ROAD_LAT + 0.00007, 13.4065, 6f).getLatitude(), 1e-6);
+    }
+
+    void awaitTiles() {
         fix(ROAD_LAT + 0.00007, 13.4060, 6f);
         TrackedGeomCache cache = ((LocationEngineContext) controller.get().getModule(InVehicleLocationServiceController.class).getOwner()).getTrackedGeomCache();
         assertTrue(await(() -> cache.getTileKeys(GeoUtils.boundingBox(ROAD_LAT, 13.4100, 50)) != null, 10000));
-        assertEquals(ROAD_LAT, pointFor(ROAD_LAT + 0.00007, 13.4065, 6f).getLatitude(), 1e-6);
     }
 
     /** One fix a second from west to east, 8 m north of the street, until matched points arrive. */
