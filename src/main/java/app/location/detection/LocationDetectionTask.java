@@ -43,7 +43,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 		if (tag2 != null && bestLocation != null && parent != null) {
 			// Tags are compared by reference, so callers must pass these exact string literals.
 			boolean fine = (tag2 == "LOCATION_DETECTION");
-			// Fine requests accept altitude up to 150 and elapsed up to 5000; coarse ones 1350 and
+			// Fine requests accept accuracy up to 150 and elapsed up to 5000; coarse ones 1350 and
 			// 20000.
 			double altitude2 = (fine) ? 150 : 1350;
 			double accuracy2 = (fine) ? 5000 : 20000;
@@ -53,7 +53,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 				// positive timestamp passes.
 				long diff = location.getTimestampValue() - (lastLocation != null ? lastLocation.getTimestampValue() : 0l);
 				if (diff > 0l) {
-					double altitude = location.getAltitude();
+					double altitude = location.getAccuracy();
 					long elapsed = location.getElapsedTime();
 					if (altitude <= altitude2 && elapsed <= accuracy2) {
 						this.bestLocation = location;
@@ -62,7 +62,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 					} else {
 						// Otherwise keep the fix only if better on both values, and count a miss;
 						// the third miss ends the run.
-						if (altitude <= bestLocation.getAltitude() && elapsed < bestLocation.getElapsedTime()) {
+						if (altitude <= bestLocation.getAccuracy() && elapsed < bestLocation.getElapsedTime()) {
 							this.bestLocation = location;
 						}
 						++count;
@@ -78,7 +78,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 				// The placeholder best has timestamp zero, so reaching here with no real fix falls
 				// through to a timeout.
 				if (bestLocation.getTimestampValue() > 0l) {
-					double altitude = bestLocation.getAltitude();
+					double altitude = bestLocation.getAccuracy();
 					long elapsed = bestLocation.getElapsedTime();
 					if (altitude <= altitude2 && elapsed <= accuracy2) {
 						valid = true;
@@ -114,7 +114,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 				this.lastLocation = (LocationData2) payload;
 				this.count = 0;
 				LocationData2 bestLocation = new LocationData2();
-				bestLocation.setAltitude(Double.MAX_VALUE);
+				bestLocation.setAccuracy(Double.MAX_VALUE);
 				bestLocation.setElapsedTime(Long.MAX_VALUE);
 				this.bestLocation = bestLocation;
 				attach(sender, tag);
@@ -123,7 +123,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 				DelayedPool delayedPool = timeoutPool;
 				Runnable task = timeoutTask;
 				if (source != null && delayedPool != null && task != null) {
-					source.removeUpdateListener(this);
+					source.addUpdateListener(this);
 					source.addTimeoutListener(this);
 					// 180000 ms is three minutes.
 					delayedPool.executeDelayed(task, 180000L);
@@ -163,7 +163,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 	protected final void onDispose() {
 		LocationDataSource source = this.locationSource;
 		if (source != null) {
-			source.addUpdateListener(this);
+			source.removeUpdateListener(this);
 			source.removeTimeoutListener(this);
 			this.locationSource = null;
 		}
@@ -183,7 +183,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 		LocationDataSource source = this.locationSource;
 		DurablePool threadPool = this.timeoutPool;
 		if (source != null && threadPool != null) {
-			source.addUpdateListener(this);
+			source.removeUpdateListener(this);
 			source.removeTimeoutListener(this);
 			threadPool.lock();
 		}

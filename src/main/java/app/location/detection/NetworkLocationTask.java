@@ -62,7 +62,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 
 		NetworkLocationDataSource source = this.locationSource;
 		if (source != null) {
-			source.addUpdateListener(this);
+			source.removeUpdateListener(this);
 			source.removeTimeoutListener(this);
 			this.locationSource = null;
 		}
@@ -79,7 +79,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 		NetworkLocationDataSource source = this.locationSource;
 		DurablePool threadPool = this.timeoutPool;
 		if (source != null && threadPool != null) {
-			source.addUpdateListener(this);
+			source.removeUpdateListener(this);
 			source.removeTimeoutListener(this);
 			threadPool.lock();
 		}
@@ -95,7 +95,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 				this.lastLocation = (LocationData2) payload;
 				this.count = 0;
 				LocationData2 bestLocation = new LocationData2();
-				bestLocation.setAltitude(Double.MAX_VALUE);
+				bestLocation.setAccuracy(Double.MAX_VALUE);
 				bestLocation.setElapsedTime(Long.MAX_VALUE);
 				this.bestLocation = bestLocation;
 				attach(sender, tag);
@@ -104,7 +104,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 				DelayedPool delayedPool = timeoutPool;
 				Runnable task = timeoutTask;
 				if (source != null && delayedPool != null && task != null) {
-					source.removeUpdateListener(this);
+					source.addUpdateListener(this);
 					source.addTimeoutListener(this);
 					delayedPool.executeDelayed(task, 180000L);
 				}
@@ -120,7 +120,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 		MessageNode parent = getParent();
 		if (tag2 != null && bestLocation != null && parent != null) {
 			boolean fine = (tag2 == "WIFI_LOCATION_DETECTION");
-			// Wi-Fi requests accept altitude up to 450, others 1350; elapsed must not exceed 20000
+			// Wi-Fi requests accept accuracy up to 450, others 1350; elapsed must not exceed 20000
 			// either way.
 			double altitude2 = (fine) ? 450.0 : 1350;
 			if (location != null) {
@@ -129,7 +129,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 				// timestamp passes.
 				long diff = location.getTimestampValue() - (lastLocation != null ? lastLocation.getTimestampValue() : 0l);
 				if (diff > 0l) {
-					double altitude = location.getAltitude();
+					double altitude = location.getAccuracy();
 					long elapsed = location.getElapsedTime();
 					if (altitude <= altitude2 && elapsed <= 20000.0) {
 						this.bestLocation = location;
@@ -138,7 +138,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 					} else {
 						// Keep the fix only if better on both values; each miss counts towards the
 						// limit of three.
-						if (altitude <= bestLocation.getAltitude() && elapsed < bestLocation.getElapsedTime()) {
+						if (altitude <= bestLocation.getAccuracy() && elapsed < bestLocation.getElapsedTime()) {
 							this.bestLocation = location;
 						}
 						++count;
@@ -154,7 +154,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 				// Timestamp zero means only the placeholder was seen, so the run ends as a
 				// timeout.
 				if (bestLocation.getTimestampValue() > 0l) {
-					double altitude = bestLocation.getAltitude();
+					double altitude = bestLocation.getAccuracy();
 					long elapsed = bestLocation.getElapsedTime();
 					if (altitude <= altitude2 && elapsed <= 20000.0) {
 						valid = true;
