@@ -136,6 +136,23 @@ public class InVehicleLocationTest {
     }
 
     @Test
+    public void removedClientGetsNoMorePointsAndGpsStops() {
+        register();
+        awaitRoads();
+        Client client = new Client();
+        client.setPackageName(app.getPackageName());
+        assertEquals(200, controller.get().getModule(InVehicleLocationServiceController.class).unregister(client).getStatusCode());
+        await(() -> false, 500);
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        int before = receivedPoints().size();
+        fix(ROAD_LAT + 0.00007, 13.4120, 6f);
+        await(() -> false, 500);
+        assertEquals(before, receivedPoints().size());
+    }
+
+    @Test
     public void tilesComeFromTheStandInOnceThenFromTheCache() throws Exception {
         register();
         awaitRoads();
@@ -173,6 +190,27 @@ public class InVehicleLocationTest {
         DraradexInVehicleLocation p = pointFor(ROAD_LAT + 0.0027, 13.4082, 6f);
         assertEquals(ROAD_LAT + 0.0027, p.getLatitude(), 1e-9);
         assertEquals(13.4082, p.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void archiveOlderThanADayIsFetchedAgainWhenTheHostHasANewerOne() throws Exception {
+        register();
+        awaitRoads();
+        stopEngine();
+        // a day later: the last cleanup and the archive date from before the host's roads file
+        File dir = new File(app.getDir("", Context.MODE_PRIVATE), "draradex/proto");
+        long old = Math.min(System.currentTimeMillis(), new File("stubs/tiles/roads.json").lastModified()) - 2 * 86400000L;
+        Files.write(new File(dir, "geom.pid").toPath(), String.valueOf(old).getBytes());
+        for (File archive : dir.listFiles((d, name) -> name.endsWith(".zip"))) {
+            assertTrue(archive.setLastModified(old));
+        }
+
+        startEngine();
+        assertEquals(1, tiles.requests());
+        for (double lon = 13.4070; tiles.requests() < 2 && lon < 13.4220; lon += 0.0005) {
+            fixAndAwaitMatching(ROAD_LAT + 0.00007, lon, 6f);
+        }
+        assertEquals(2, tiles.requests());
     }
 
     @Test
