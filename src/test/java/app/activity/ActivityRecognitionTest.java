@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -94,11 +93,7 @@ public class ActivityRecognitionTest {
 
     @Test
     public void stillThenShakingReachesTheClientsReceivers() {
-        ActivityServiceController module = controller.get().getModule(ActivityServiceController.class);
-        // as ActivityTypesTrackingService asks: changes to one receiver, every update to another
-        assertEquals(200, module.registerActivityChange(client(CHANGE_RECEIVER)).getStatusCode());
-        assertEquals(200, module.registerActivityUpdate(client(UPDATE_RECEIVER)).getStatusCode());
-        idle(0);
+        register();
 
         feed(8, false);
         List<DraradexDetectedActivities> changes = received(CHANGE_RECEIVER);
@@ -118,6 +113,7 @@ public class ActivityRecognitionTest {
         assertTrue(updates.size() > changes.size());
 
         // with both clients gone the accelerometer is let go
+        ActivityServiceController module = controller.get().getModule(ActivityServiceController.class);
         module.subscribeActivityChange(client(CHANGE_RECEIVER));
         module.subscribeActivityUpdate(client(UPDATE_RECEIVER));
         idle(0);
@@ -126,20 +122,19 @@ public class ActivityRecognitionTest {
 
     @Test
     public void stationaryEndsWhenTheDeviceMoves() {
-        controller.get().getModule(ActivityServiceController.class).registerActivityChange(client(CHANGE_RECEIVER));
-        idle(0);
+        register();
 
         // ten minutes still: the engine turns to stationary and stops classifying
         feed(11 * 60, false);
+        int updates = received(UPDATE_RECEIVER).size();
         assertEquals(1, received(CHANGE_RECEIVER).size());
-        assertFalse(classifying());
 
         // a passive fix 100 m off the first one with a 200 m error radius is no movement
         fix(0, 20);
         feed(40, false);
         fix(100, 200);
         feed(40, false);
-        assertFalse(classifying());
+        assertEquals(updates, received(UPDATE_RECEIVER).size());
 
         // the significant-motion check sees the shaking, and classification resumes
         feed(90, true);
@@ -149,25 +144,23 @@ public class ActivityRecognitionTest {
 
     @Test
     public void farPassiveFixEndsStationary() {
-        controller.get().getModule(ActivityServiceController.class).registerActivityChange(client(CHANGE_RECEIVER));
-        idle(0);
+        register();
         feed(11 * 60, false);
+        int updates = received(UPDATE_RECEIVER).size();
 
         fix(0, 20);
         feed(40, false);
         fix(2000, 20);
-        idle(0);
-        assertTrue(classifying());
+        feed(20, false);
+        assertTrue(received(UPDATE_RECEIVER).size() > updates);
     }
 
-    /** Whether the activity service listens to the accelerometer (the significant-motion check has its own listener). */
-    boolean classifying() {
-        for (SensorEventListener listener : shadowOf(sensorManager).getListeners()) {
-            if (listener.getClass().getSimpleName().equals("MotionSensorListener")) {
-                return true;
-            }
-        }
-        return false;
+    /** Registers clients for activity changes and updates, as ActivityTypesTrackingService asks. */
+    void register() {
+        ActivityServiceController module = controller.get().getModule(ActivityServiceController.class);
+        assertEquals(200, module.registerActivityChange(client(CHANGE_RECEIVER)).getStatusCode());
+        assertEquals(200, module.registerActivityUpdate(client(UPDATE_RECEIVER)).getStatusCode());
+        idle(0);
     }
 
     /** A network fix the given metres north of a fixed point, seen by the passive provider. */
