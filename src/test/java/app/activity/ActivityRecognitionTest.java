@@ -24,6 +24,19 @@ import com.draradex.locationengine.apklib.LocationEngineBase;
 import com.draradex.locationengine.apklib.LocationEngineService;
 import com.draradex.locationengine.apklib.activity.ActivityServiceController;
 import com.draradex.locationengine.apklib.model.Client;
+import com.renraria.android3.db.ActivityTypes;
+import com.renraria.android3.db.AppDatabase;
+import com.renraria.android3.service.objects.downstream.study.SensorInfo;
+import com.renraria.android3.service.objects.downstream.study.Study;
+import com.renraria.android3.triggers.TriggerOngoing;
+import com.renraria.android3.utilities.ActivityTypesMemory;
+import com.renraria.android3.utilities.StudyMemory;
+import com.renraria.android3.utilities.TriggerMemory;
+import com.renraria.android3.utilities.UserController;
+import com.renraria.android3.utilities.UserProfile;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +54,15 @@ import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 /**
  * Behind the licence check: the engine service started as Android starts it, a client registered
@@ -64,6 +83,8 @@ public class ActivityRecognitionTest {
     Sensor accelerometer;
     ServiceController<LocationEngineService> controller;
     final Random noise = new Random(7);
+    // Room refuses the main thread
+    final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Before
     public void startService() {
@@ -77,6 +98,13 @@ public class ActivityRecognitionTest {
         sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensorManager).addSensor(accelerometer);
+        // the app side: a signed-in participant in a study that collects activity types now, and
+        // WorkManager for the receivers' jobs (as the manifest's InitializationProvider starts it)
+        UserProfile profile = new UserProfile();
+        profile.accessToken = "token";
+        UserController.getInstance(app).set(profile);
+        StudyMemory.getInstance(app).getMyFullStudies().add(studyCollectingActivityTypes());
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
         controller = Robolectric.buildService(LocationEngineService.class, new Intent(app, LocationEngineService.class))
                 .create()
                 .startCommand(0, 1);
@@ -86,13 +114,21 @@ public class ActivityRecognitionTest {
     @After
     public void tearDown() throws Exception {
         controller.destroy();
-        // the engine keeps its application and client database in statics; each test starts afresh
+        background.shutdownNow();
+        AppDatabase.getDatabase(app).close();
+        // the engine and the app keep their singletons in statics; each test starts afresh
         clearStatic(LocationEngineBase.class, "instance");
         clearStatic(ClientDatabase.class, "instance");
+        for (Class<?> type : new Class<?>[] {UserController.class, StudyMemory.class, TriggerMemory.class, ActivityTypesMemory.class}) {
+            clearStatic(type, "singletonInstance");
+        }
+        clearStatic(AppDatabase.class, "INSTANCE");
+        clearStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDelegatedInstance");
+        clearStatic(Class.forName("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance");
     }
 
     @Test
-    public void stillThenShakingReachesTheClientsReceivers() {
+    public void stillThenShakingReachesTheClientsReceivers() throws Exception {
         register();
 
         feed(8, false);
@@ -111,6 +147,9 @@ public class ActivityRecognitionTest {
         assertFalse(last.isStationary());
         assertEquals(DraradexDetectedActivityEnum.ON_FOOT, updates.get(updates.size() - 1).getMostProbableActivity().getDetectedActivity());
         assertTrue(updates.size() > changes.size());
+
+        // the app's receivers store both: stationary, then walking
+        assertTrue(stored(types -> types.stationary) && stored(types -> types.walking));
 
         // with both clients gone the accelerometer is let go
         ActivityServiceController module = controller.get().getModule(ActivityServiceController.class);
@@ -172,6 +211,35 @@ public class ActivityRecognitionTest {
         location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** A study whose activity-types sensor has an ongoing trigger from yesterday to tomorrow. */
+    static Study studyCollectingActivityTypes() {
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+        TriggerOngoing trigger = new TriggerOngoing();
+        trigger._id = "activity-types-trigger";
+        trigger.start = LocalDateTime.now().minusDays(1).format(format);
+        trigger.end = LocalDateTime.now().plusDays(1).format(format);
+        Study study = new Study();
+        study._id = "activity-types-study";
+        study.activityTypes = new SensorInfo();
+        study.activityTypes.triggers = new ArrayList<>(Collections.singletonList(trigger));
+        return study;
+    }
+
+    /** Whether a stored activity-types row matches, waiting a while for the receivers' jobs. */
+    boolean stored(Predicate<ActivityTypes> match) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            List<ActivityTypes> rows = background.submit(() -> ActivityTypesMemory.getInstance(app).getActivityTypeDataToUpload(1000, 0)).get();
+            for (ActivityTypes row : rows) {
+                if (match.test(row)) {
+                    return true;
+                }
+            }
+            idle(0);
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** A client as DraradexLocationProviderApi's requests build it. */
