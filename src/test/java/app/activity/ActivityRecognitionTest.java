@@ -148,7 +148,7 @@ public class ActivityRecognitionTest {
         assertEquals(DraradexDetectedActivityEnum.ON_FOOT, updates.get(updates.size() - 1).getMostProbableActivity().getDetectedActivity());
         assertTrue(updates.size() > changes.size());
 
-        // the app's receivers store both: stationary, then walking
+        // the app's receivers (reached from the manifest) store the stationary and the walking result
         assertTrue(stored(types -> types.stationary) && stored(types -> types.walking));
 
         // with both clients gone the accelerometer is let go
