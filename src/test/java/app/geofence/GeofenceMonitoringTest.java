@@ -116,6 +116,20 @@ public class GeofenceMonitoringTest {
     }
 
     @Test
+    public void aFixAnotherAppGetsWhileTheEngineWaitsGivesIngressAtOnce() {
+        geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+
+        // the engine asks for no fix now; a GPS fix of another app reaches it through the
+        // passive provider
+        shadowOf(locationManager).simulateLocation(LocationManager.PASSIVE_PROVIDER, fix(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON));
+        idle(Duration.ofSeconds(1));
+
+        assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
+    }
+
+    @Test
     public void monitoringGeofenceAnswersForAKnownAndAnUnknownId() {
         geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
         idle(Duration.ZERO);
