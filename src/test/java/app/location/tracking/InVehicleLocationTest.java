@@ -28,6 +28,14 @@ import com.draradex.locationengine.apklib.cache.GeomDatabase;
 import com.draradex.locationengine.apklib.cache.InVehicleLocationServiceController;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.model.Client;
+import com.renraria.android3.db.AppDatabase;
+import com.renraria.android3.db.LocationPoint;
+import com.renraria.android3.service.objects.downstream.study.PassiveTrackingInfo;
+import com.renraria.android3.service.objects.downstream.study.Study;
+import com.renraria.android3.triggers.TriggerOngoing;
+import com.renraria.android3.utilities.DraradexLocationUpdateBroadcastReceiver;
+import com.renraria.android3.utilities.PassiveLocationMemory;
+import com.renraria.android3.utilities.StudyMemory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +55,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,6 +83,8 @@ public class InVehicleLocationTest {
     /** The east-west street of roads.json. */
     static final double ROAD_LAT = 52.5160;
 
+    /** The receiver class the client names. */
+    Class<? extends BroadcastReceiver> receiver = VehicleReceiver.class;
     TileServer tiles;
     Application app;
     ServiceController<LocationEngineService> controller;
@@ -150,6 +164,36 @@ public class InVehicleLocationTest {
         fix(ROAD_LAT + 0.00007, 13.4120, 6f);
         await(() -> false, 500);
         assertEquals(before, receivedPoints().size());
+    }
+
+    @Test
+    public void appReceiverStoresThePointsAsPassiveLocations() throws Exception {
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // a joined study whose passive-tracking trigger is on now
+        TriggerOngoing trigger = new TriggerOngoing();
+        trigger._id = "trigger1";
+        trigger.start = "2000-01-01T00:00:00";
+        trigger.end = "2100-01-01T00:00:00";
+        Study study = new Study();
+        study._id = "study1";
+        study.passiveTracking = new PassiveTrackingInfo();
+        study.passiveTracking.triggers = Collections.singletonList(trigger);
+        StudyMemory.getInstance(app).getMyFullStudies().add(study);
+
+        receiver = DraradexLocationUpdateBroadcastReceiver.class;
+        register();
+        awaitRoads();
+        // the engine's broadcasts reach the manifest's receiver, which stores each point
+        idle();
+        PassiveLocationMemory memory = PassiveLocationMemory.getInstance(app);
+        List<LocationPoint> stored = background.submit(() -> memory.getLocationDataToUpload(100, 10)).get();
+        background.shutdownNow();
+        assertEquals(receivedPoints().size(), stored.size());
+        LocationPoint last = stored.get(stored.size() - 1);
+        assertEquals(ROAD_LAT, last.lat, 1e-6);
+        assertEquals(13.4065, last.lon, 1e-4);
+        assertEquals("study1", last.sources.get(0).studyId);
     }
 
     @Test
@@ -246,6 +290,14 @@ public class InVehicleLocationTest {
         clearStatic(GeomDatabase.class, "instance");
     }
 
+    @After
+    public void closeAppData() throws Exception {
+        AppDatabase.getDatabase(app).close();
+        clearStatic(AppDatabase.class, "INSTANCE");
+        clearStatic(PassiveLocationMemory.class, "singletonInstance");
+        clearStatic(StudyMemory.class, "singletonInstance");
+    }
+
     /** As DraradexLocationProviderApi.requestInVehicleLocationUpdates(maxLatency, VehicleReceiver.class) builds its request. */
     void register() {
         register("0");
@@ -254,7 +306,7 @@ public class InVehicleLocationTest {
     void register(String maxLatency) {
         Client client = new Client();
         client.setPackageName(app.getPackageName());
-        client.setReceiverClass(VehicleReceiver.class.getName());
+        client.setReceiverClass(receiver.getName());
         client.putTag("inVehicleLocationMaxLatency", maxLatency);
         assertEquals(200, controller.get().getModule(InVehicleLocationServiceController.class).register(client).getStatusCode());
         idle();
@@ -316,7 +368,7 @@ public class InVehicleLocationTest {
     List<DraradexInVehicleLocation> receivedPoints() {
         List<DraradexInVehicleLocation> points = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (intent.getComponent() != null && VehicleReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && receiver.getName().equals(intent.getComponent().getClassName())) {
                 DraradexInVehicleLocation location = DraradexInVehicleLocation.fromIntent(intent);
                 assertNotNull(location);
                 points.addAll(location.getPoints());
