@@ -44,8 +44,9 @@ public class BootReceiver extends BroadcastReceiver {
 
         if (UserController.getInstance(context).isUserLoggedIn()) {
             // reset sensor log upload system alarm
-            Intent logServiceIntent = new Intent("renraria.uploadSensorLogs");
-            // The request code and action must match those used wherever this alarm is set, or a
+            Intent logServiceIntent = new Intent("renraria.uploadSensorLogs").setPackage(context.getPackageName());
+            // The request code, action and package must match those used wherever this alarm is
+            // set (the package lets the broadcast reach the manifest receiver), or a
             // second pending intent would be created instead of replacing it. It is only scheduled
             // for a logged-in user.
             PendingIntent uploadLogsIntent = PendingIntent.getBroadcast(context, -540, logServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -430,10 +430,12 @@ public class GeofenceManager extends Worker {
         return null;
     }
 
+    // Mutable: the geofencing service writes the event (transition, fences) into the intent it
+    // sends; an immutable one would reach GeofenceActionReceiver with no fences.
     private PendingIntent geofencePendingIntent() {
         Context context = getApplicationContext();
         Intent intent = new Intent(context, GeofenceActionReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         return pendingIntent;
     }

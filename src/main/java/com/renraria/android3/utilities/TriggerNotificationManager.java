@@ -137,12 +137,10 @@ public class TriggerNotificationManager extends BroadcastReceiver {
             ActiveTrigger at = null;
             switch (action) {
                 case NOTIFY_TRIGGER_FIRE:
-                    // This branch has no null check on ats, unlike the reminder branch. A study
-                    // with no entry in activeTriggerMap would throw in the loop.
                     ats = triggerMemory.activeTriggerMap.get(incomingStudyId);
                     // If several triggers match, the last one wins. A null incomingGeofenceId
-                    // matches any geofence.
-                    for (ActiveTrigger a : ats) {
+                    // matches any geofence. A study with no active triggers has no entry.
+                    if (ats != null) for (ActiveTrigger a : ats) {
                         if (a != null
                                 && a.triggerId.equals(incomingTriggerId)
                                 && (incomingGeofenceId == null || incomingGeofenceId.equals(a.geoCoordId))) {
@@ -463,11 +461,12 @@ public class TriggerNotificationManager extends BroadcastReceiver {
             }
 
             // Every post reuses one broadcast for the delete intent. Swiping the notification away
-            // sends DISMISS_KEY, which empties the stored list.
+            // sends DISMISS_KEY, which empties the stored list. The package makes it reach the
+            // manifest receiver (implicit broadcasts don't, from API 26).
             PendingIntent dismissPending = PendingIntent.getBroadcast(
                     ctx,
                     PI_REQUEST_CODE,
-                    new Intent(DISMISS_KEY),
+                    new Intent(DISMISS_KEY).setPackage(ctx.getPackageName()),
                     PendingIntent.FLAG_IMMUTABLE);
 
             builder.setDeleteIntent(dismissPending);

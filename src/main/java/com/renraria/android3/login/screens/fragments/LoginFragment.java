@@ -143,7 +143,7 @@ public class LoginFragment extends Fragment {
                     parentActivity.toaster.mwToast( loginSuccess, Toast.LENGTH_SHORT, 2 );
 
                     // Schedule the sensor log upload alarm 23 hours from now
-                    Intent intent = new Intent( "renraria.uploadSensorLogs" );
+                    Intent intent = new Intent( "renraria.uploadSensorLogs" ).setPackage( parentActivity.getPackageName() );
                     // 23 * 60 * 60000 = 82,800,000 ms, i.e. 23 hours; 60000 is one minute in
                     // milliseconds.
                     long triggerAt = System.currentTimeMillis() + 23 * 60 * 60000;

@@ -368,7 +368,7 @@ public class RegisterFragment extends Fragment{
                     parentActivity.toaster.mwToast(toastMessage, Toast.LENGTH_SHORT, 2);
 
                     //Create alarm to upload sensor data in 23 hours
-                    Intent uploadLogsIntent = new Intent("renraria.uploadSensorLogs");
+                    Intent uploadLogsIntent = new Intent("renraria.uploadSensorLogs").setPackage(parentActivity.getPackageName());
                     // 23 h = 23*60*60*1000 = 82,800,000 ms, which fits in int, then it is added to
                     // the current time to get an absolute trigger time.
                     long uploadDelay = 23 * 60 * 60 * 1000;

@@ -1,0 +1,261 @@
+package com.renraria.android3.triggers;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
+import com.renraria.android3.RenraRiaRestService;
+import com.renraria.android3.RenraRiaRestServiceProvider;
+import com.renraria.android3.TriggerAdminService;
+import com.renraria.android3.login.AppDriver;
+import com.renraria.android3.service.objects.downstream.CreateAndLoginResponse;
+import com.renraria.android3.service.objects.downstream.study.Study;
+import com.renraria.android3.service.objects.downstream.survey.Survey;
+import com.renraria.android3.service.objects.upstream.CreatePin;
+import com.renraria.android3.service.objects.upstream.EnrollStudy;
+import com.renraria.android3.service.objects.upstream.LoginUser;
+import com.renraria.android3.survey.screens.SurveyActivity;
+import com.renraria.android3.utilities.StudyMemory;
+import com.renraria.android3.utilities.UserController;
+import com.renraria.android3.utilities.UserProfile;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * Test helper for the trigger jobs: the seeded demo user signed in, enrolled in the two seeded
+ * studies that carry triggers, the studies stored as the app stores them, and the work, alarms and
+ * notifications that follow. Robolectric's clock shadows don't reach System.currentTimeMillis or
+ * Calendar in the app's classes, so a test moves a trigger's times a few seconds ahead of the real
+ * clock and waits them out before firing its alarm.
+ */
+final class TriggerRig {
+    static final String WELLBEING = "5e1a00000000000000000001";
+    static final String SLEEP = "5e1a00000000000000000002";
+
+    private TriggerRig() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setUp() throws Exception {
+        AppDriver.setUp();
+        // As the manifest's initializer does, but naming this process the app's default one, or
+        // WorkManager runs no work in it under Robolectric.
+        for (String field : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field f = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        WorkManager.initialize(app(), new androidx.work.Configuration.Builder()
+                .setDefaultProcessName(Application.getProcessName()).build());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Signs in as the demo user (with a PIN), enrolls in both trigger studies and returns them as served. */
+    static List<Study> signIn() throws Exception {
+        RenraRiaRestService api = RenraRiaRestServiceProvider.getRestService();
+        LoginUser login = new LoginUser();
+        login.email = "demo@example.org";
+        login.password = "demo1234";
+        CreateAndLoginResponse response = api.loginUser(login).execute().body();
+        UserProfile profile = new UserProfile();
+        profile.accessToken = response.token;
+        profile.email = response.email;
+        profile.firstName = response.firstName;
+        profile.lastName = response.lastName;
+        UserController users = UserController.getInstance(app());
+        users.set(profile);
+        CreatePin pin = new CreatePin();
+        pin.PIN = "1234";
+        pin.password = "demo1234";
+        api.createPIN(response.token, pin).execute(); // 409 once set earlier in the run
+        EnrollStudy enroll = new EnrollStudy();
+        enroll.confirm = true;
+        api.enrollStudy(response.token, users.getDeviceId(), "0", SLEEP, enroll).execute();
+        return api.getStudies(users.getDeviceId(), response.token, "Android", "4.10.3", "0").execute().body();
+    }
+
+    /** Keeps only the named triggers in the studies (the rest would join the grouped notification). */
+    static Trigger keepOnly(List<Study> studies, String... triggerIds) {
+        Trigger kept = null;
+        for (Study study : studies) {
+            for (Survey survey : study.blocks) {
+                survey.triggers.removeIf(t -> !Arrays.asList(triggerIds).contains(t._id));
+                if (!survey.triggers.isEmpty()) {
+                    kept = survey.triggers.get(0);
+                }
+            }
+            if (study.timeUseSurveys != null) {
+                for (com.renraria.android3.service.objects.downstream.survey.TimeUseSurvey survey : study.timeUseSurveys) {
+                    survey.triggers.removeIf(t -> !Arrays.asList(triggerIds).contains(t._id));
+                }
+            }
+        }
+        return kept;
+    }
+
+    /** Stores the studies as My Studies does. */
+    static void store(List<Study> studies) {
+        StudyMemory.getInstance(app()).updateLocalMyStudies(studies, app());
+    }
+
+    /** A local date string, as the server sends them, this many milliseconds from now. */
+    static String inMillis(long millis) {
+        return new org.joda.time.DateTime(System.currentTimeMillis() + millis).toString("yyyy-MM-dd'T'HH:mm:ss");
+    }
+
+    /** Runs the trigger schedule update as the app's receivers request it, and what follows it. */
+    static void updateTriggers() {
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
+                .setInputData(new Data.Builder().putString("action", TriggerAdminService.UPDATE_TRIGGERS).build())
+                .build();
+        WorkManager.getInstance(app()).beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, work).enqueue();
+        settle();
+    }
+
+    /** Idles the main looper until no work is queued or running for a while. */
+    static void settle() {
+        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(
+                WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            idle(50);
+            try {
+                quiet = WorkManager.getInstance(app()).getWorkInfos(pending).get().isEmpty() ? quiet + 1 : 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Lets the main looper run (a receiver has one pending result under Robolectric, so two
+     * broadcasts reaching it before the looper runs end in "Broadcast already finished" after it
+     * ran for both).
+     */
+    static void idle(long sleepMillis) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+        }
+        try {
+            Thread.sleep(sleepMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** The alarm set for this trigger and action (fireTrigger, remindTrigger, ...). */
+    static ShadowAlarmManager.ScheduledAlarm alarm(String triggerId, String action) {
+        return alarm(i -> action.equals(i.getAction()) && triggerId.equals(i.getStringExtra("triggerIdKey")),
+                action + " of " + triggerId);
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm alarm(Predicate<Intent> which, String what) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
+            Intent intent = shadowOf(a.operation).getSavedIntent();
+            if (which.test(intent)) {
+                return a;
+            }
+        }
+        throw new AssertionError("no alarm for " + what);
+    }
+
+    /** Waits until the alarm is due, then lets AlarmManager send it, and the work it starts run. */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("alarm is " + wait + " ms away", wait < 30000);
+        if (wait > 0) {
+            Thread.sleep(wait + 50);
+        }
+        alarm.operation.send();
+        settle();
+    }
+
+    /** The grouped trigger notification (id 1), or null. */
+    static Notification notification() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1);
+    }
+
+    static String title(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    /** Taps the notification: its activity starts, then the screens it opens, to the survey. */
+    static SurveyActivity tap(Notification n) {
+        assertNotNull("no trigger notification", n);
+        Activity screen = open(shadowOf(n.contentIntent).getSavedIntent());
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screen instanceof SurveyActivity) && System.currentTimeMillis() < end) {
+            idle(30);
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().startsWith("com.renraria.android3.")) {
+                screen = open(next);
+            }
+        }
+        assertTrue("the tap ended on " + screen, screen instanceof SurveyActivity);
+        return (SurveyActivity) screen;
+    }
+
+    /** Starts an activity as Android would; see idle for the one Robolectric quirk let pass. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static Activity open(Intent intent) {
+        try {
+            ActivityController c = Robolectric.buildActivity(
+                    (Class) Class.forName(intent.getComponent().getClassName()), intent);
+            for (Runnable step : new Runnable[]{c::create, c::start, () -> c.postCreate(null), c::resume, c::visible}) {
+                try {
+                    step.run();
+                } catch (IllegalStateException e) {
+                    if (!"Broadcast already finished".equals(e.getMessage())) {
+                        throw e;
+                    }
+                }
+            }
+            return (Activity) c.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
