@@ -336,12 +336,13 @@ public class RoutePlanner implements Disposable {
                             s2 = cache.getTile(nodes[i]);
                             dist = GeoMath.turnWeight(s1, s2);
                             tickMillis = GeoMath.turnRate(s2);
-                            // Half of the turn weight is applied before the node position and the
-                            // other half after it, together with the turn rate.
+                            // timeDiff is the time since the previous point. Half of the turn weight
+                            // is applied before the node position and the other half after it,
+                            // together with the turn rate.
                             timeDiff = timeDiff + timeDelta * 0.5 * dist;
-                            timeStamp += timeDiff;
+                            timeStamp = prev.getTimestamp() + timeDiff;
                             if(ticks != null)
-                                ticks += (long)(timeDiff * 1.0E9);
+                                ticks = prev.getElapsedRealtimeNanos() + (long)(timeDiff * 1.0E9);
                             start = s1.getEndNode();
                             speed = (
                                     s1.getSpeed() + s2.getSpeed()) * 0.5 / Math.max(1.0, timeDelta);
@@ -354,9 +355,9 @@ public class RoutePlanner implements Disposable {
                                     Math.min(Math.max(5.0, current.getDistance()), 30.0),
                                     timeStamp, ticks));
                             timeDiff += timeDelta * (dist * 0.5 + tickMillis);
-                            timeStamp += timeDiff;
+                            timeStamp = prev.getTimestamp() + timeDiff;
                             if(ticks != null)
-                                ticks += (long)(timeDiff * 1.0E9);
+                                ticks = prev.getElapsedRealtimeNanos() + (long)(timeDiff * 1.0E9);
                         }
                     }
                 }

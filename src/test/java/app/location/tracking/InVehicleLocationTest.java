@@ -129,24 +129,29 @@ public class InVehicleLocationTest {
     }
 
     @Test
-    public void withLatencySparseFixesGetTheJunctionBetweenThem() {
+    public void withLatencySparseFixesGetTheJunctionsBetweenThem() {
         register("20");
         awaitTiles();
-        // fixes 11 s apart; the street's node 104 (13.4180) lies between the third and the fourth
-        for (double lon : new double[] {13.4145, 13.4160, 13.4175, 13.4190, 13.4205, 13.4215}) {
+        // fixes 11 s apart; the street's nodes 103 (13.4140) and 104 (13.4180) lie between two of them
+        for (double lon : new double[] {13.4130, 13.4145, 13.4160, 13.4175, 13.4190, 13.4205, 13.4215}) {
             time += 10000;
             fixAndAwaitMatching(ROAD_LAT + 0.00007, lon, 6f);
         }
 
         List<Double> lons = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
         for (DraradexInVehicleLocation p : receivedPoints()) {
             assertEquals(ROAD_LAT, p.getLatitude(), 1e-3);
             lons.add(Math.round(p.getLongitude() * 1e4) / 1e4);
+            times.add(p.getTime());
         }
-        int junction = lons.indexOf(13.4180);
-        assertTrue(lons.toString(), junction > 0);
-        assertEquals(13.4175, lons.get(junction - 1), 1e-9);
-        assertEquals(13.4190, lons.get(junction + 1), 1e-9);
+        for (double[] fixes : new double[][] {{13.4130, 13.4140, 13.4145}, {13.4175, 13.4180, 13.4190}}) {
+            int junction = lons.indexOf(fixes[1]);
+            assertTrue(lons.toString(), junction > 0);
+            assertEquals(fixes[0], lons.get(junction - 1), 1e-9);
+            assertEquals(fixes[2], lons.get(junction + 1), 1e-9);
+            assertTrue(times.get(junction - 1) < times.get(junction) && times.get(junction) < times.get(junction + 1));
+        }
     }
 
     @Test
