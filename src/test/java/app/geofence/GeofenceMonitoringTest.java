@@ -160,6 +160,22 @@ public class GeofenceMonitoringTest {
     }
 
     @Test
+    public void addingAKnownIdAgainMovesTheFence() {
+        geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+
+        // the same id again, at work
+        geofences.addGeofence(fence("home", WORK_LAT, WORK_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        moveTo(HOME_LAT, HOME_LON);
+        assertEquals(List.of(), fenceEvents(FenceReceiver.class));
+        moveTo(WORK_LAT, WORK_LON);
+
+        assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
+    }
+
+    @Test
     public void aBatchReceiverGetsTheFencesOfOneFixInOneIntent() {
         // two fences 80 m apart, both holding the spot between them
         geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, BatchReceiver.class));
