@@ -161,8 +161,8 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
 
         // All listeners are cleared before the new selection is registered, so sensors that were
         // turned off stop reporting even if their initializer takes the unregister branch with a
-        // null field.
-        removeSensorUpdates();
+        // null field. (Not removeSensorUpdates: that also stops the service.)
+        if (mSensorManager != null) mSensorManager.unregisterListener(this);
 
         if(!mTrackPedometer && !mTrackAccelerometer && !mTrackGyroscope && !mTrackGravity && !mTrackAmbient && !mTrackLinearAcceleration && !mTrackMagnetometer) {
             Log.d(TAG, "Stopping Tracking");
@@ -192,9 +192,9 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             mServiceHandler = new Handler(handlerThread.getLooper());
         }
 
-        // START_STICKY asks the system to recreate the service after it is killed. The persisted
-        // flags are what onSensorChanged relies on across that restart.
-        return START_STICKY;
+        // The system recreates the service after it is killed and hands it the last selection
+        // again (a sticky restart would pass a null intent).
+        return START_REDELIVER_INTENT;
     }
 
     @TargetApi(26)
@@ -304,11 +304,11 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
 
     @Override
     public void onDestroy() {
-        // Only queued callbacks are removed here; sensor listeners are unregistered in
-        // removeSensorUpdates.
+        // Queued callbacks are removed and the sensor listeners unregistered.
         if (mServiceHandler != null) {
             mServiceHandler.removeCallbacksAndMessages(null);
         }
+        if (mSensorManager != null) mSensorManager.unregisterListener(this);
     }
 
 

@@ -1,0 +1,93 @@
+package com.renraria.android3.passive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.google.gson.JsonObject;
+import com.renraria.android3.utilities.SensorTrackingForegroundService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.List;
+
+/** Motion, ambient and step sensors: from the trigger update to the rows the backend received. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorTrackingTest {
+    private static final int[] TYPES = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
+            Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT,
+            Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_STEP_DETECTOR};
+
+    private ShadowSensorManager sensors;
+
+    @Before
+    public void setUp() throws Exception {
+        PassiveRig.setUp();
+        sensors = shadowOf((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE));
+        for (int type : TYPES) {
+            sensors.addSensor(ShadowSensor.newInstance(type));
+        }
+    }
+
+    /** The foreground service the trigger update started, created and started as Android would. */
+    private SensorTrackingForegroundService startedTrackingService() {
+        for (Intent intent : PassiveRig.startedServices()) {
+            if (intent.getComponent().getClassName().equals(SensorTrackingForegroundService.class.getName())) {
+                return Robolectric.buildService(SensorTrackingForegroundService.class, intent).create().startCommand(0, 1).get();
+            }
+        }
+        throw new AssertionError("no sensor tracking service was started");
+    }
+
+    private void feed(int type, int count) {
+        Sensor sensor = ((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
+        for (int i = 0; i < count; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(new float[]{i, 2f, 3f}).setTimestamp(i * 1000000L).build());
+        }
+    }
+
+    @Test
+    public void everyThreeHundredReadingsOfASensorAreUploadedToItsPath() throws Exception {
+        PassiveRig.signInWithPassiveStudy();
+        PassiveRig.updateTriggers();
+        SensorTrackingForegroundService service = startedTrackingService();
+
+        for (int type : TYPES) {
+            assertTrue("listening to " + type, sensors.hasListener(service,
+                    ((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type)));
+        }
+        feed(Sensor.TYPE_ACCELEROMETER, 300);
+        feed(Sensor.TYPE_GYROSCOPE, 300);
+        feed(Sensor.TYPE_GRAVITY, 300);
+        feed(Sensor.TYPE_LINEAR_ACCELERATION, 300);
+        feed(Sensor.TYPE_MAGNETIC_FIELD, 300);
+        feed(Sensor.TYPE_LIGHT, 150);
+        feed(Sensor.TYPE_AMBIENT_TEMPERATURE, 150);
+        feed(Sensor.TYPE_STEP_DETECTOR, 300);
+        long end = System.currentTimeMillis() + 60000;
+        while (PassiveRig.uploaded("pedometer").size() < 300 && System.currentTimeMillis() < end) {
+            PassiveRig.settle();
+        }
+
+        assertFalse("the service stopped itself", shadowOf(service).isStoppedBySelf());
+        for (String kind : new String[]{"accelerometer", "gyroscope", "gravity", "linearacceleration", "magnometer", "ambient", "pedometer"}) {
+            List<JsonObject> rows = PassiveRig.uploaded(kind);
+            assertEquals(kind, 300, rows.size());
+            assertEquals(kind, PassiveRig.SENSOR_TRIGGER, rows.get(0).getAsJsonArray("sources").get(0).getAsJsonObject().get("triggerId").getAsString());
+        }
+    }
+}
