@@ -1,22 +1,32 @@
 package com.renraria.android3.triggers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 
+import com.renraria.android3.db.ExpiredResponse;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.survey.screens.SurveyActivity;
+import com.renraria.android3.utilities.ParticipantActionTracker;
+import com.renraria.android3.utilities.TriggerNotificationManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
-/** Timed triggers of the seeded studies: their alarm fires, the notification shows, the tap opens the survey. */
+/** Timed triggers of the seeded studies: their alarms fire, the notification shows, the tap opens the survey. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledTriggerTest {
+    private static final String ONCE = "5e1d00000000000000000005";
+    private static final String DAILY = "5e1d00000000000000000002";
+    private static final String RANDOM = "5e1d00000000000000000004";
+    private static final String ONGOING = "5e1d00000000000000000001";
 
     @Before
     public void setUp() throws Exception {
@@ -26,16 +36,90 @@ public class ScheduledTriggerTest {
     @Test
     public void aOnceTriggerFiresAtItsDateAndItsNotificationOpensTheSurvey() throws Exception {
         List<Study> studies = TriggerRig.signIn();
-        TriggerOnce once = (TriggerOnce) TriggerRig.keepOnly(studies, "5e1d00000000000000000005");
+        TriggerOnce once = (TriggerOnce) TriggerRig.keepOnly(studies, ONCE);
         once.activationDate = System.currentTimeMillis() + 8000;
         TriggerRig.store(studies);
         TriggerRig.updateTriggers();
 
-        TriggerRig.fire(TriggerRig.alarm("5e1d00000000000000000005", "fireTrigger"));
+        TriggerRig.fire(TriggerRig.alarm(ONCE, "fireTrigger"));
 
         Notification n = TriggerRig.notification();
         assertEquals("End of study", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000005", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
+    }
+
+    @Test
+    public void anUnansweredOnceTriggerExpiresItsNotificationAndIsStoredAsExpired() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerOnce once = (TriggerOnce) TriggerRig.keepOnly(studies, ONCE);
+        once.activationDate = System.currentTimeMillis() + 8000;
+        once.expiry = 3;
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+        TriggerRig.fire(TriggerRig.alarm(ONCE, "fireTrigger"));
+        assertEquals("End of study", TriggerRig.title(TriggerRig.notification()));
+
+        TriggerRig.fire(TriggerRig.alarm(ONCE, "expireTrigger"));
+
+        assertNull(TriggerRig.notification());
+        List<ExpiredResponse> expired = TriggerRig.offMain(() ->
+                ParticipantActionTracker.getInstance(TriggerRig.app()).getExpiredResponsesForTriggerId(ONCE));
+        assertEquals(1, expired.size());
+        assertEquals(once.activationDate + 3000, expired.get(0).expiryTimestamp);
+    }
+
+    @Test
+    public void aDailyTriggerFiresAtItsTimeThenReminds() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerDaily daily = (TriggerDaily) TriggerRig.keepOnly(studies, DAILY);
+        daily.start = TriggerRig.inMillis(8000);
+        daily.reminders = Collections.singletonList(3L);
+        daily.reminderNotificationTitle = "Evening reminder";
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+
+        TriggerRig.fire(TriggerRig.alarm(DAILY, "fireTrigger"));
+        assertEquals("Every evening", TriggerRig.title(TriggerRig.notification()));
+        TriggerRig.fire(TriggerRig.alarm(DAILY, "remindTrigger"));
+
+        assertEquals("Evening reminder", TriggerRig.title(TriggerRig.notification()));
+        assertTrue(TriggerNotificationManager.getTriggersInNotificationBar(TriggerRig.app()).get(0).reminder);
+        SurveyActivity survey = TriggerRig.tap(TriggerRig.notification());
+        assertEquals("5e1b00000000000000000002", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
+    }
+
+    @Test
+    public void aRandomTriggerFiresAtADrawnTimeInItsWindow() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerRandom random = (TriggerRandom) TriggerRig.keepOnly(studies, RANDOM);
+        random.start = TriggerRig.inMillis(8000);
+        random.end = TriggerRig.inMillis(12000);
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+
+        TriggerRig.fire(TriggerRig.alarm(RANDOM, "fireTrigger"));
+
+        Notification n = TriggerRig.notification();
+        assertEquals("Twice a day", TriggerRig.title(n));
+        SurveyActivity survey = TriggerRig.tap(n);
+        assertEquals("5e1b00000000000000000004", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
+    }
+
+    @Test
+    public void anOngoingTriggerOpensAtItsStart() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        Trigger ongoing = TriggerRig.keepOnly(studies, ONGOING);
+        ongoing.start = TriggerRig.inMillis(8000);
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+        assertNull(TriggerRig.notification());
+
+        TriggerRig.fire(TriggerRig.alarm(ONGOING, "fireTrigger"));
+
+        Notification n = TriggerRig.notification();
+        assertEquals("Always open", TriggerRig.title(n));
+        SurveyActivity survey = TriggerRig.tap(n);
+        assertEquals("5e1b00000000000000000001", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
     }
 }

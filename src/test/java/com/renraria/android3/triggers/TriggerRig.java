@@ -258,4 +258,11 @@ final class TriggerRig {
             throw new AssertionError(e);
         }
     }
+
+    /** Runs a Room query off the main thread, as the app's callers do. */
+    static <T> T offMain(java.util.concurrent.Callable<T> query) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(query);
+        new Thread(task).start();
+        return task.get();
+    }
 }
