@@ -30,6 +30,7 @@ import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.service.objects.upstream.DeviceMetaInfo;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.triggers.Trigger;
+import com.renraria.android3.utilities.SensorUploadBroadcastReceiver;
 import com.renraria.android3.utilities.StudyMemory;
 import com.renraria.android3.utilities.UserController;
 import com.renraria.android3.utilities.UserProfile;
@@ -45,6 +46,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Test helper for the passive data jobs: the seeded demo user signed in, its first study given an
@@ -152,6 +156,27 @@ final class PassiveRig {
             Thread.sleep(sleepMillis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Sends the daily sensor-upload broadcast as its alarm does, and lets the uploads run. */
+    static void dailyUpload() {
+        app().sendBroadcast(new Intent(SensorUploadBroadcastReceiver.BACKGROUND_SENSOR_UPLOAD_ACTION).setPackage(app().getPackageName()));
+        settle();
+    }
+
+    /** The trigger of a stored row's first source. */
+    static String triggerOf(JsonObject row) {
+        return row.getAsJsonArray("sources").get(0).getAsJsonObject().get("triggerId").getAsString();
+    }
+
+    /** Room refuses the main thread, as the app's callers run off it. */
+    static <T> T offMainThread(Callable<T> work) throws Exception {
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        try {
+            return background.submit(work).get();
+        } finally {
+            background.shutdown();
         }
     }
 

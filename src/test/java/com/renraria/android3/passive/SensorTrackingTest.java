@@ -87,7 +87,7 @@ public class SensorTrackingTest {
         for (String kind : new String[]{"accelerometer", "gyroscope", "gravity", "linearacceleration", "magnometer", "ambient", "pedometer"}) {
             List<JsonObject> rows = PassiveRig.uploaded(kind);
             assertEquals(kind, 300, rows.size());
-            assertEquals(kind, PassiveRig.SENSOR_TRIGGER, rows.get(0).getAsJsonArray("sources").get(0).getAsJsonObject().get("triggerId").getAsString());
+            assertEquals(kind, PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
         }
     }
 }

@@ -1,0 +1,106 @@
+package com.renraria.android3.passive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.renraria.android3.service.MWFirebaseMessagingService;
+import com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Passive location, activity types and the event log: from their inputs to the backend's rows. */
+@RunWith(RobolectricTestRunner.class)
+public class PassiveUploadsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        PassiveRig.setUp();
+        PassiveRig.signInWithPassiveStudy();
+    }
+
+    @Test
+    public void aFixAskedForByPushIsSentByTheDailyUpload() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.3769);
+        fix.setLongitude(8.5417);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis() - 2000);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) PassiveRig.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        Bundle push = new Bundle();
+        push.putString("action", "getDeviceLocation");
+        Robolectric.buildService(MWFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        PassiveRig.settle();
+        PassiveRig.dailyUpload();
+
+        List<JsonObject> rows = PassiveRig.uploaded("passivelocation");
+        assertEquals(1, rows.size());
+        assertEquals(47.3769, rows.get(0).get("lat").getAsDouble(), 1e-9);
+        assertEquals(8.5417, rows.get(0).get("lon").getAsDouble(), 1e-9);
+        assertEquals(PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
+    }
+
+    @Test
+    public void theEnginesMostProbableActivityIsStoredWithItsConfidenceAndSent() throws Exception {
+        long now = System.currentTimeMillis();
+        ArrayList<Bundle> activities = new ArrayList<>();
+        activities.add(activity(4, 0.8, now - 1000)); // WALKING
+        activities.add(activity(2, 0.15, now - 1000)); // STILL
+        Intent broadcast = new Intent(PassiveRig.app(), DraradexActivityChangeBroadcastReceiver.class)
+                .putParcelableArrayListExtra("detectedActivities", activities)
+                .putExtra("stationary", false);
+        PassiveRig.app().sendBroadcast(broadcast);
+        PassiveRig.settle();
+        PassiveRig.dailyUpload();
+
+        List<JsonObject> rows = PassiveRig.uploaded("activitytypes");
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).get("walking").getAsBoolean());
+        assertEquals(80, rows.get(0).get("accuracy").getAsInt());
+        assertEquals(PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
+    }
+
+    private static Bundle activity(int type, double confidence, long timestamp) {
+        Bundle b = new Bundle();
+        b.putInt("type", type);
+        b.putDouble("confidence", confidence);
+        b.putLong("timestamp", timestamp);
+        return b;
+    }
+
+    @Test
+    public void aTriggerUpdateLogsADeviceSnapshotThatIsSentAndCleared() throws Exception {
+        PassiveRig.updateTriggers();
+
+        JsonObject snapshot = null;
+        for (JsonObject row : PassiveRig.uploaded("activity")) {
+            if ("device_snapshot".equals(row.get("action").getAsString())) {
+                snapshot = row;
+            }
+        }
+        assertTrue("no device_snapshot was uploaded", snapshot != null);
+        assertTrue(snapshot.has("batteryLevel"));
+        assertEquals(PassiveRig.app().getResources().getDisplayMetrics().widthPixels, snapshot.get("screenWidth").getAsInt());
+        assertEquals(0, PassiveRig.offMainThread(() -> com.renraria.android3.utilities.ActionTracker
+                .getInstance(PassiveRig.app()).getLoggedEvents().size()).intValue());
+    }
+}
