@@ -3,7 +3,8 @@
 // (stubs/tiles/roads.json), and HEAD with Last-Modified (the network file's time). An archive holds
 // one entry {14-digit quadkey}.proto per zoom-14 tile under it that a road crosses: length-delimited
 // Geom messages (see com.draradex.protobuf.DraradexProtobuf), the tile's nodes first, then its
-// segments by node index. Listens on 127.0.0.1; the engine is pointed at it with -Ddraradex.tiles=<base>.
+// segments by node index. Listens on 127.0.0.1 under any base path; the engine is pointed at it with
+// -Ddraradex.tiles=http://127.0.0.1:<port>/proto (or the bare http://127.0.0.1:<port>).
 // Run: java -cp <classes>:<deps> standin.tiles.TileServer [port=8090] [roads=stubs/tiles/roads.json]
 package standin.tiles;
 
@@ -74,7 +75,7 @@ public class TileServer {
     public static TileServer start(int port, File roads) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         TileServer tiles = new TileServer(server, roads);
-        server.createContext("/proto/", tiles::handle);
+        server.createContext("/", tiles::handle);
         server.start();
         return tiles;
     }
@@ -104,7 +105,9 @@ public class TileServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String name = exchange.getRequestURI().getPath().substring("/proto/".length());
+            // the archive name is the last path segment, whatever base path the engine is given
+            String path = exchange.getRequestURI().getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
             String method = exchange.getRequestMethod();
             if (!name.matches("[0-3]{10}\\.zip") || !(method.equals("GET") || method.equals("HEAD"))) {
                 exchange.sendResponseHeaders(404, -1);

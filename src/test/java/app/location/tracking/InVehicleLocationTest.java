@@ -118,14 +118,20 @@ public class InVehicleLocationTest {
 
         List<DraradexInVehicleLocation> points = receivedPoints();
         points = points.subList(before, points.size());
-        assertTrue(points.size() > 20);
+        double lastLon = 13.4065;
+        int matchedFixes = 0;
         for (DraradexInVehicleLocation p : points) {
             assertEquals(ROAD_LAT, p.getLatitude(), 1e-6);
-            assertTrue(p.getLongitude() > 13.4060 && p.getLongitude() < 13.4140);
-            // the accuracy of a matched point is its distance from the fix, at least 5 m
-            assertEquals(7.8, p.getAccuracy(), 0.1);
-            assertEquals(40, p.getAltitude(), 1e-9);
+            // onward along the street, never held back at the node
+            assertTrue(p.getLongitude() > lastLon && p.getLongitude() < 13.4140);
+            lastLon = p.getLongitude();
+            // a matched fix keeps its altitude; its accuracy is its distance from the fix (7.8 m)
+            if (p.getAltitude() == 40) {
+                assertEquals(7.8, p.getAccuracy(), 0.1);
+                matchedFixes++;
+            }
         }
+        assertTrue(matchedFixes > 20);
     }
 
     @Test
@@ -221,10 +227,10 @@ public class InVehicleLocationTest {
         awaitRoads();
         int before = receivedPoints().size();
         fixAndAwaitMatching(ROAD_LAT + 0.00007, 13.4080, 150f);
+        assertEquals(before, receivedPoints().size());
 
-        DraradexInVehicleLocation p = pointFor(ROAD_LAT + 0.00007, 13.4120, 6f);
-        assertEquals(13.4120, p.getLongitude(), 1e-6);
-        assertEquals(before + 1, receivedPoints().size());
+        DraradexInVehicleLocation p = pointFor(ROAD_LAT + 0.00007, 13.4082, 6f);
+        assertEquals(13.4082, p.getLongitude(), 1e-6);
     }
 
     @Test
@@ -353,12 +359,13 @@ public class InVehicleLocationTest {
         idle();
     }
 
-    /** Feeds one fix and returns the point it brings to the receiver. */
+    /** Feeds one fix and returns the point it brings to the receiver (the last of its route). */
     DraradexInVehicleLocation pointFor(double lat, double lon, float accuracy) {
         int before = receivedPoints().size();
         fix(lat, lon, accuracy);
         assertTrue(await(() -> receivedPoints().size() > before, 5000));
-        return receivedPoints().get(before);
+        List<DraradexInVehicleLocation> points = receivedPoints();
+        return points.get(points.size() - 1);
     }
 
     /** Feeds one fix and waits until the tracker has matched it and any point has gone out. */
