@@ -76,7 +76,6 @@ final class TriggerRig {
         }
         WorkManager.initialize(app(), new androidx.work.Configuration.Builder()
                 .setDefaultProcessName(Application.getProcessName()).build());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);

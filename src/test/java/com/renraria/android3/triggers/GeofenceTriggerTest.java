@@ -1,0 +1,59 @@
+package com.renraria.android3.triggers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Notification;
+import android.location.Location;
+
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
+import com.renraria.android3.service.objects.downstream.study.Study;
+import com.renraria.android3.survey.screens.SurveyActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A geofence trigger: its fence is registered, entering it fires the trigger's notification. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTriggerTest {
+    private static final String GEOFENCE = "5e1d00000000000000000007";
+
+    @Before
+    public void setUp() throws Exception {
+        TriggerRig.setUp();
+    }
+
+    @Test
+    public void enteringTheFenceFiresItsTriggerAndTheNotificationOpensTheSurvey() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerRig.keepOnly(studies, GEOFENCE);
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+        GeofencingClient fences = LocationServices.getGeofencingClient(TriggerRig.app());
+        fences.reportLocation(at(52.53, 13.405)); // about 1 km north of the 150 m fence
+        TriggerRig.settle();
+        assertNull(TriggerRig.notification());
+
+        fences.reportLocation(at(52.5201, 13.4051));
+        TriggerRig.settle();
+
+        Notification n = TriggerRig.notification();
+        assertEquals("Home area", TriggerRig.title(n));
+        SurveyActivity survey = TriggerRig.tap(n);
+        assertEquals("5e1b00000000000000000007", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
+    }
+
+    private static Location at(double lat, double lon) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+}
