@@ -22,6 +22,8 @@ import com.draradex.locationengine.apklib.LocationEngineService;
 import com.draradex.locationengine.apklib.cache.GeomDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
+import com.draradex.locationengine.apklib.geofence.data.GeofenceManager2;
+import com.google.android.gms.location.LocationServices;
 import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.Response2;
 import com.draradex.android.sdk.location.DraradexGeofenceEventsReceiver;
@@ -124,6 +126,26 @@ public class GeofenceMonitoringTest {
         // the engine asks for no fix now; a GPS fix of another app reaches it through the
         // passive provider
         shadowOf(locationManager).simulateLocation(LocationManager.PASSIVE_PROVIDER, fix(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON));
+        idle(Duration.ofSeconds(1));
+
+        assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
+    }
+
+    @Test
+    public void aPlayServicesTransitionPassedOnByTheBridgeIsEvaluatedAtOnce() {
+        geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+        // Robolectric's Play services answer "missing", so the hub runs without the bridge; here
+        // it is set up over the Play services stand-in, its events going to the engine's service
+        GeofenceHub hub = (GeofenceHub) geofences.getOwner();
+        GeofenceManager2 bridge = new GeofenceManager2(app);
+        bridge.attachService(hub);
+        bridge.addListener(hub.getLocationEngineGeofenceService());
+        bridge.start(null);
+
+        // the stand-in sees the device enter home and sends the fence's PendingIntent
+        LocationServices.getGeofencingClient(app).reportLocation(fix(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON));
         idle(Duration.ofSeconds(1));
 
         assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));

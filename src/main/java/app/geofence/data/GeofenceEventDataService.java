@@ -126,6 +126,7 @@ public abstract class GeofenceEventDataService
 		
 		if(geofenceService != null)
 		{
+			doStart(parameters);
 			onReady();
 			final Queue allFences = geofenceService.getAllGeofences();
 			
@@ -147,8 +148,7 @@ public abstract class GeofenceEventDataService
 		
 		if(geofenceService != null)
 		{
-			// Null signals that the fences are unloaded.
-			onFencesLoaded(null);
+			doStop(parameters);
 			onReady();
 			geofenceService.removeListener(this);
 		}
