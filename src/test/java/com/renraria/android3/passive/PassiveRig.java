@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import androidx.work.Data;
@@ -30,12 +33,17 @@ import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.service.objects.upstream.DeviceMetaInfo;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.triggers.Trigger;
+import com.renraria.android3.utilities.SensorTrackingForegroundService;
 import com.renraria.android3.utilities.SensorUploadBroadcastReceiver;
 import com.renraria.android3.utilities.StudyMemory;
 import com.renraria.android3.utilities.UserController;
 import com.renraria.android3.utilities.UserProfile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -178,6 +186,40 @@ final class PassiveRig {
         } finally {
             background.shutdown();
         }
+    }
+
+    static ShadowSensorManager addSensors(int... types) {
+        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+        for (int type : types) {
+            sensors.addSensor(ShadowSensor.newInstance(type));
+        }
+        return sensors;
+    }
+
+    /** The foreground service the app started, created and started as Android would. */
+    static SensorTrackingForegroundService startedTrackingService() {
+        for (Intent intent : startedServices()) {
+            if (intent.getComponent().getClassName().equals(SensorTrackingForegroundService.class.getName())) {
+                return Robolectric.buildService(SensorTrackingForegroundService.class, intent).create().startCommand(0, 1).get();
+            }
+        }
+        throw new AssertionError("no sensor tracking service was started");
+    }
+
+    /** Readings of the sensor type, as the sensor would report them to its listeners. */
+    static void feed(int type, int count) {
+        Sensor sensor = ((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
+        for (int i = 0; i < count; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                    .setValues(new float[]{i, 2f, 3f}).setTimestamp(i * 1000000L).build());
+        }
+    }
+
+    /** Lets the background writes and the work they start finish. */
+    static void settleAfterFeeding() {
+        idle(1000);
+        settle();
     }
 
     /** The services the app started, in order (startService and startForegroundService). */

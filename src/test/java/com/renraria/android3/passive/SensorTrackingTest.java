@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -16,10 +15,7 @@ import com.renraria.android3.utilities.SensorTrackingForegroundService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
@@ -36,48 +32,27 @@ public class SensorTrackingTest {
     @Before
     public void setUp() throws Exception {
         PassiveRig.setUp();
-        sensors = shadowOf((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE));
-        for (int type : TYPES) {
-            sensors.addSensor(ShadowSensor.newInstance(type));
-        }
-    }
-
-    /** The foreground service the trigger update started, created and started as Android would. */
-    private SensorTrackingForegroundService startedTrackingService() {
-        for (Intent intent : PassiveRig.startedServices()) {
-            if (intent.getComponent().getClassName().equals(SensorTrackingForegroundService.class.getName())) {
-                return Robolectric.buildService(SensorTrackingForegroundService.class, intent).create().startCommand(0, 1).get();
-            }
-        }
-        throw new AssertionError("no sensor tracking service was started");
-    }
-
-    private void feed(int type, int count) {
-        Sensor sensor = ((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type);
-        for (int i = 0; i < count; i++) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                    .setValues(new float[]{i, 2f, 3f}).setTimestamp(i * 1000000L).build());
-        }
+        sensors = PassiveRig.addSensors(TYPES);
     }
 
     @Test
     public void everyThreeHundredReadingsOfASensorAreUploadedToItsPath() throws Exception {
         PassiveRig.signInWithPassiveStudy();
         PassiveRig.updateTriggers();
-        SensorTrackingForegroundService service = startedTrackingService();
+        SensorTrackingForegroundService service = PassiveRig.startedTrackingService();
 
         for (int type : TYPES) {
             assertTrue("listening to " + type, sensors.hasListener(service,
                     ((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(type)));
         }
-        feed(Sensor.TYPE_ACCELEROMETER, 300);
-        feed(Sensor.TYPE_GYROSCOPE, 300);
-        feed(Sensor.TYPE_GRAVITY, 300);
-        feed(Sensor.TYPE_LINEAR_ACCELERATION, 300);
-        feed(Sensor.TYPE_MAGNETIC_FIELD, 300);
-        feed(Sensor.TYPE_LIGHT, 150);
-        feed(Sensor.TYPE_AMBIENT_TEMPERATURE, 150);
-        feed(Sensor.TYPE_STEP_DETECTOR, 300);
+        PassiveRig.feed(Sensor.TYPE_ACCELEROMETER, 300);
+        PassiveRig.feed(Sensor.TYPE_GYROSCOPE, 300);
+        PassiveRig.feed(Sensor.TYPE_GRAVITY, 300);
+        PassiveRig.feed(Sensor.TYPE_LINEAR_ACCELERATION, 300);
+        PassiveRig.feed(Sensor.TYPE_MAGNETIC_FIELD, 300);
+        PassiveRig.feed(Sensor.TYPE_LIGHT, 150);
+        PassiveRig.feed(Sensor.TYPE_AMBIENT_TEMPERATURE, 150);
+        PassiveRig.feed(Sensor.TYPE_STEP_DETECTOR, 300);
         long end = System.currentTimeMillis() + 60000;
         while (PassiveRig.uploaded("pedometer").size() < 300 && System.currentTimeMillis() < end) {
             PassiveRig.settle();
