@@ -25,6 +25,7 @@ import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.service.objects.downstream.CreateAndLoginResponse;
 import com.renraria.android3.service.objects.downstream.study.Study;
+import com.renraria.android3.service.objects.downstream.survey.Survey;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.survey.screens.SurveyActivity;
 import com.renraria.android3.survey.screens.fragments.BaseQuestionFragment;
@@ -34,6 +35,7 @@ import com.renraria.android3.utilities.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -96,12 +98,16 @@ final class SurveyPages {
     static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            try {
-                AppStart.run(end - System.currentTimeMillis());
-            } catch (IllegalStateException e) {
-                if (!"Broadcast already finished".equals(e.getMessage())) {
-                    throw e;
-                }
+            quietly(() -> AppStart.run(end - System.currentTimeMillis()));
+        }
+    }
+
+    static void quietly(Runnable step) {
+        try {
+            step.run();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
             }
         }
     }
@@ -115,6 +121,11 @@ final class SurveyPages {
         }
     }
 
+    /** The seeded survey as the app stores it, for a test to set up one of its questions. */
+    static Survey stored(String surveyId) {
+        return StudyMemory.getInstance(RuntimeEnvironment.getApplication()).getFullStudyById(STUDY).getSurveyById(surveyId);
+    }
+
     /** Starts SurveyActivity with the extras MyStudyInfoActivity gives it. */
     static SurveyActivity open(String surveyId, String triggerId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class);
@@ -122,9 +133,16 @@ final class SurveyPages {
         intent.putExtra(SurveyActivity.SURVEY_ID_KEY, surveyId);
         intent.putExtra(SurveyActivity.TRIGGER_ID_KEY, triggerId);
         intent.putExtra(SurveyActivity.LINKED_TIME_KEY, 0L);
-        SurveyActivity activity = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+        ActivityController<SurveyActivity> controller = Robolectric.buildActivity(SurveyActivity.class, intent);
+        // setup(), step by step, each step past the broadcast quirk (see run)
+        quietly(controller::create);
+        quietly(controller::start);
+        quietly(() -> controller.postCreate(null));
+        quietly(controller::resume);
+        quietly(controller::visible);
+        quietly(() -> controller.topActivityResumed(true));
         run(700);
-        return activity;
+        return controller.get();
     }
 
     static BaseQuestionFragment page(SurveyActivity activity) {
