@@ -151,6 +151,8 @@ public class InVehicleLocationTest {
             lons.add(Math.round(p.getLongitude() * 1e4) / 1e4);
             times.add(p.getTime());
         }
+        // the last fix is still held back
+        assertEquals(13.4205, lons.get(lons.size() - 1), 1e-9);
         for (double[] fixes : new double[][] {{13.4130, 13.4140, 13.4145}, {13.4175, 13.4180, 13.4190}}) {
             int junction = lons.indexOf(fixes[1]);
             assertTrue(lons.toString(), junction > 0);
