@@ -163,6 +163,19 @@ public class InVehicleLocationTest {
     }
 
     @Test
+    public void standingTenMinutesEndsTheTrackingSession() {
+        register();
+        awaitRoads();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // parked: the next fix at the same place ten minutes later
+        time += 600000;
+        pointFor(ROAD_LAT + 0.00007, 13.4065, 6f);
+        assertTrue(await(() -> shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
+    }
+
+    @Test
     public void removedClientGetsNoMorePointsAndGpsStops() {
         register();
         awaitRoads();
