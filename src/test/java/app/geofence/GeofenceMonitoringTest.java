@@ -23,6 +23,9 @@ import com.draradex.locationengine.apklib.cache.GeomDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.apklib.geofence.data.GeofenceManager2;
+import com.draradex.locationengine.apklib.geofence.data.TransitionManager;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationServices;
 import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.Response2;
@@ -149,6 +152,24 @@ public class GeofenceMonitoringTest {
         idle(Duration.ofSeconds(1));
 
         assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
+    }
+
+    @Test
+    public void anActivityTransitionFromPlayServicesWakesTheEngineForAFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+        // as with the geofence bridge, the transition bridge set up over the stand-in
+        GeofenceHub hub = (GeofenceHub) geofences.getOwner();
+        TransitionManager transitions = new TransitionManager(app);
+        transitions.addListener(hub.getLocationEngineGeofenceService());
+        idle(Duration.ofSeconds(1));
+
+        // the engine would next ask for a fix after 35 s; getting into a vehicle wakes it now
+        ActivityRecognition.getClient(app).reportActivity(DetectedActivity.IN_VEHICLE);
+
+        assertTrue(secondsUntilTheEngineAsks(30) <= 1);
     }
 
     @Test
