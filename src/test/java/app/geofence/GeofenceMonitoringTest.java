@@ -29,6 +29,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationServices;
 import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.Response2;
+import com.draradex.android.sdk.location.DraradexGeofenceEventEnum;
 import com.draradex.android.sdk.location.DraradexGeofenceEventsReceiver;
 
 import org.junit.After;
@@ -118,6 +119,20 @@ public class GeofenceMonitoringTest {
         assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
         moveTo(HOME_LAT - 0.005, HOME_LON);
         assertEquals(List.of("home|1", "home|2"), fenceEvents(FenceReceiver.class));
+    }
+
+    @Test
+    public void anIngressOnlyFenceReportsEnteringButNotLeaving() {
+        Client ingressOnly = fence("home", HOME_LAT, HOME_LON, FenceReceiver.class);
+        ingressOnly.putTag("geofenceEvent", String.valueOf(DraradexGeofenceEventEnum.INGRESS.getEvent()));
+        geofences.addGeofence(ingressOnly);
+        idle(Duration.ZERO);
+
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+        moveTo(HOME_LAT, HOME_LON);
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+
+        assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
     }
 
     @Test
