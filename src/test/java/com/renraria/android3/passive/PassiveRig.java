@@ -216,10 +216,23 @@ final class PassiveRig {
         }
     }
 
-    /** Lets the background writes and the work they start finish. */
-    static void settleAfterFeeding() {
-        idle(1000);
+    /**
+     * Idles the main looper until the condition holds (background writes and uploads run on their
+     * own threads), then lets the work that followed finish.
+     */
+    static void await(Callable<Boolean> condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle(100);
+        }
         settle();
+    }
+
+    static void awaitUploaded(String kind, int rows) throws Exception {
+        await(() -> uploaded(kind).size() >= rows, rows + " " + kind + " rows at the backend");
     }
 
     /** The services the app started, in order (startService and startForegroundService). */

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.renraria.android3.service.MWFirebaseMessagingService;
+import com.renraria.android3.utilities.ActionTracker;
 import com.renraria.android3.utilities.DraradexActivityChangeBroadcastReceiver;
 
 import org.junit.Before;
@@ -52,6 +53,7 @@ public class PassiveUploadsTest {
         PassiveRig.settle();
         PassiveRig.dailyUpload();
 
+        PassiveRig.awaitUploaded("passivelocation", 1);
         List<JsonObject> rows = PassiveRig.uploaded("passivelocation");
         assertEquals(1, rows.size());
         assertEquals(47.3769, rows.get(0).get("lat").getAsDouble(), 1e-9);
@@ -72,6 +74,7 @@ public class PassiveUploadsTest {
         PassiveRig.settle();
         PassiveRig.dailyUpload();
 
+        PassiveRig.awaitUploaded("activitytypes", 1);
         List<JsonObject> rows = PassiveRig.uploaded("activitytypes");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).get("walking").getAsBoolean());
@@ -87,20 +90,24 @@ public class PassiveUploadsTest {
         return b;
     }
 
+    private static JsonObject snapshot() throws Exception {
+        for (JsonObject row : PassiveRig.uploaded("activity")) {
+            if ("device_snapshot".equals(row.get("action").getAsString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aTriggerUpdateLogsADeviceSnapshotThatIsSentAndCleared() throws Exception {
         PassiveRig.updateTriggers();
 
-        JsonObject snapshot = null;
-        for (JsonObject row : PassiveRig.uploaded("activity")) {
-            if ("device_snapshot".equals(row.get("action").getAsString())) {
-                snapshot = row;
-            }
-        }
-        assertTrue("no device_snapshot was uploaded", snapshot != null);
+        PassiveRig.await(() -> snapshot() != null, "a device_snapshot at the backend");
+        JsonObject snapshot = snapshot();
         assertTrue(snapshot.has("batteryLevel"));
         assertEquals(PassiveRig.app().getResources().getDisplayMetrics().widthPixels, snapshot.get("screenWidth").getAsInt());
-        assertEquals(0, PassiveRig.offMainThread(() -> com.renraria.android3.utilities.ActionTracker
-                .getInstance(PassiveRig.app()).getLoggedEvents().size()).intValue());
+        PassiveRig.await(() -> PassiveRig.offMainThread(() -> ActionTracker.getInstance(PassiveRig.app())
+                .getLoggedEvents().isEmpty()), "the sent events cleared");
     }
 }

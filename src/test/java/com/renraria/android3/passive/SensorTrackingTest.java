@@ -53,13 +53,9 @@ public class SensorTrackingTest {
         PassiveRig.feed(Sensor.TYPE_LIGHT, 150);
         PassiveRig.feed(Sensor.TYPE_AMBIENT_TEMPERATURE, 150);
         PassiveRig.feed(Sensor.TYPE_STEP_DETECTOR, 300);
-        long end = System.currentTimeMillis() + 60000;
-        while (PassiveRig.uploaded("pedometer").size() < 300 && System.currentTimeMillis() < end) {
-            PassiveRig.settle();
-        }
-
         assertFalse("the service stopped itself", shadowOf(service).isStoppedBySelf());
         for (String kind : new String[]{"accelerometer", "gyroscope", "gravity", "linearacceleration", "magnometer", "ambient", "pedometer"}) {
+            PassiveRig.awaitUploaded(kind, 300);
             List<JsonObject> rows = PassiveRig.uploaded(kind);
             assertEquals(kind, 300, rows.size());
             assertEquals(kind, PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));

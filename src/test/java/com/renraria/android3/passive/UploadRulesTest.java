@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.Callable;
-
 /** When stored readings go up, and when they leave the device's database. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
@@ -51,17 +49,6 @@ public class UploadRulesTest {
         return PassiveRig.offMainThread(() -> GyroscopeMemory.getInstance(PassiveRig.app()).getGyroscopesToUploadCount());
     }
 
-    /** Waits for the clean-up that follows an upload (a background task). */
-    private static int eventually(int expected, Callable<Integer> rows) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        int n = rows.call();
-        while (n != expected && System.currentTimeMillis() < end) {
-            PassiveRig.idle(100);
-            n = rows.call();
-        }
-        return n;
-    }
-
     private static void online(boolean online) {
         ((WifiManager) PassiveRig.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         shadowOf((ConnectivityManager) PassiveRig.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
@@ -73,32 +60,32 @@ public class UploadRulesTest {
     public void readingsTakenOfflineWaitForTheDailyUploadAndAreThenDeleted() throws Exception {
         online(false);
         PassiveRig.feed(Sensor.TYPE_ACCELEROMETER, 300);
-        PassiveRig.settleAfterFeeding();
+        PassiveRig.await(() -> accelerometerRows() == 300, "300 stored readings");
         assertEquals(0, PassiveRig.uploaded("accelerometer").size());
-        assertEquals(300, accelerometerRows());
 
         online(true);
         PassiveRig.dailyUpload();
+        PassiveRig.awaitUploaded("accelerometer", 300);
         assertEquals(300, PassiveRig.uploaded("accelerometer").size());
-        assertEquals(0, eventually(0, UploadRulesTest::accelerometerRows));
+        PassiveRig.await(() -> accelerometerRows() == 0, "the sent readings deleted");
     }
 
     @Test
     public void theDailyUploadSkipsASensorSentWithin22HoursAndComesBackIn23() throws Exception {
         PassiveRig.feed(Sensor.TYPE_ACCELEROMETER, 300);
-        PassiveRig.settleAfterFeeding();
-        assertEquals(300, PassiveRig.uploaded("accelerometer").size());
-        assertEquals(0, eventually(0, UploadRulesTest::accelerometerRows));
+        PassiveRig.awaitUploaded("accelerometer", 300);
+        PassiveRig.await(() -> accelerometerRows() == 0, "the sent readings deleted");
         PassiveRig.feed(Sensor.TYPE_ACCELEROMETER, 5);
         PassiveRig.feed(Sensor.TYPE_GYROSCOPE, 5);
-        PassiveRig.settleAfterFeeding();
+        PassiveRig.await(() -> accelerometerRows() == 5 && gyroscopeRows() == 5, "5 new readings of each");
 
         long sent = System.currentTimeMillis();
         PassiveRig.dailyUpload();
 
+        PassiveRig.awaitUploaded("gyroscope", 5);
+        assertEquals(5, PassiveRig.uploaded("gyroscope").size());
         assertEquals(300, PassiveRig.uploaded("accelerometer").size());
         assertEquals(5, accelerometerRows());
-        assertEquals(5, PassiveRig.uploaded("gyroscope").size());
         ShadowAlarmManager.ScheduledAlarm next = null;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) PassiveRig.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (SensorUploadBroadcastReceiver.BACKGROUND_SENSOR_UPLOAD_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
@@ -114,7 +101,7 @@ public class UploadRulesTest {
     @Test
     public void aRejectedUploadKeepsItsReadingsForTheNextOne() throws Exception {
         PassiveRig.feed(Sensor.TYPE_GYROSCOPE, 5);
-        PassiveRig.settleAfterFeeding();
+        PassiveRig.await(() -> gyroscopeRows() == 5, "5 stored readings");
         UserController users = UserController.getInstance(PassiveRig.app());
         UserProfile profile = users.get();
         String token = profile.accessToken;
@@ -128,7 +115,8 @@ public class UploadRulesTest {
         profile.accessToken = token;
         users.set(profile);
         PassiveRig.dailyUpload();
+        PassiveRig.awaitUploaded("gyroscope", 5);
         assertEquals(5, PassiveRig.uploaded("gyroscope").size());
-        assertEquals(0, eventually(0, UploadRulesTest::gyroscopeRows));
+        PassiveRig.await(() -> gyroscopeRows() == 0, "the sent readings deleted");
     }
 }
