@@ -11,9 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renraria.android3.R;
 import com.renraria.android3.RenraRiaRestServiceProvider;
+import com.renraria.android3.service.objects.downstream.question.Question;
+import com.renraria.android3.service.objects.downstream.question.QuestionTiming;
+import com.renraria.android3.service.objects.downstream.survey.EndScreenButtonLink;
 import com.renraria.android3.service.objects.downstream.survey.Survey;
 import com.renraria.android3.service.objects.upstream.Submission.Question.StartEnd;
 import com.renraria.android3.survey.screens.ImageViewerActivity;
@@ -22,6 +26,9 @@ import com.renraria.android3.survey.screens.WebviewViewerActivity;
 import com.renraria.android3.utilities.CustomToaster;
 import com.renraria.android3.utilities.ResponseSubmitter;
 import com.renraria.android3.utilities.StudyMemory;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +142,78 @@ public class SurveyJobsTest {
         }
         assertTrue(done[0]);
         assertTrue(memory.getCachedResponses().isEmpty());
+    }
+
+    @Test
+    public void timedPageWaitsForItsMinimumAndMovesOnWhenTimeIsUp() {
+        QuestionTiming timing = new QuestionTiming();
+        timing.toNext = 2;
+        timing.toAnswer = 4;
+        stored(ALL_TYPES_SURVEY).questions.get(1).timed = timing;
+        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+        tap(survey, R.id.answer_button);
+
+        assertEquals("What did you do today?", question(survey));
+        assertFalse(survey.findViewById(R.id.answer_button).isEnabled());
+        assertTrue(((TextView) survey.findViewById(R.id.min_time_on_question)).getText().toString().startsWith("You can continue in"));
+        assertTrue(((TextView) view(survey, R.id.max_time_on_question)).getText().toString().startsWith("Time remaining: "));
+        run(2500);
+        assertTrue(survey.findViewById(R.id.answer_button).isEnabled());
+        run(4000);
+        assertEquals("Time is up.", toast());
+        assertEquals("How many hours did you sleep last night?", question(survey));
+        assertTrue(survey.activeSurvey.cachedMap.get(TEXT_QUESTION).timeSkipped);
+    }
+
+    @Test
+    public void earlierAnswersArePipedIntoLaterQuestions() {
+        stored(ALL_TYPES_SURVEY).questions.get(4).question = "You slept *|5e1c00000000000000000103|* hours. Your email?";
+        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+        tap(survey, R.id.answer_button);
+        tap(survey, R.id.answer_button);
+        find(survey, EditText.class).setText("7");
+        tap(survey, R.id.answer_button);
+
+        // 7 hours: the short-sleep page is not shown
+        assertEquals("You slept 7.00000 hours. Your email?", question(survey));
+    }
+
+    @Test
+    public void oneRandomQuestionGroupIsAsked() {
+        Survey stored = stored(ALL_TYPES_SURVEY);
+        stored.questions = new ArrayList<>(stored.questions.subList(0, 2));
+        stored.questions.get(0).groups = new ArrayList<>(List.of("morning"));
+        stored.questions.get(1).groups = new ArrayList<>(List.of("evening"));
+        stored.groupSettings.randomize = true;
+        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+
+        assertEquals(1, survey.activeSurvey.chosenQuestions.size());
+        Question asked = survey.activeSurvey.chosenQuestions.get(0);
+        assertEquals(List.of(survey.activeSurvey.chosenGroup), asked.groups);
+        assertEquals(asked.question, question(survey));
+    }
+
+    @Test
+    public void endScreenSurveyLinkHandsTheNextSurveyBack() {
+        Survey stored = stored(ALL_TYPES_SURVEY);
+        stored.questions = stored.questions.subList(0, 1);
+        stored.endScreen.button.action = "SURVEY";
+        stored.endScreen.button.link = new EndScreenButtonLink();
+        stored.endScreen.button.link.studyId = STUDY;
+        stored.endScreen.button.link.surveyId = "5e1b00000000000000000002";
+        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+        tap(survey, R.id.answer_button);
+        tap(survey, R.id.single_button);
+        for (int i = 0; i < 50 && !survey.activeSurvey.onEndScreenFragment; i++) {
+            run(100);
+        }
+
+        tap(survey, R.id.single_button);
+        assertTrue(survey.isFinishing());
+        assertEquals(SurveyActivity.GO_TO_SURVEY_CODE, shadowOf(survey).getResultCode());
+        Intent next = shadowOf(survey).getResultIntent();
+        assertEquals("5e1b00000000000000000002", next.getStringExtra(SurveyActivity.NEXT_SURVEY_ID_KEY));
+        assertEquals(ALL_TYPES_SURVEY, next.getStringExtra(SurveyActivity.LAST_SURVEY_ID_KEY));
+        assertEquals(ALWAYS_OPEN_TRIGGER, next.getStringExtra(SurveyActivity.TRIGGER_ID_KEY));
     }
 }
