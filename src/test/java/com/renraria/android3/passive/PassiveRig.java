@@ -246,6 +246,15 @@ final class PassiveRig {
 
     /** The rows the backend stand-in stored for this device under the upload path, e.g. "gyroscope". */
     static List<JsonObject> uploaded(String kind) throws Exception {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject line : uploadedLines(kind)) {
+            rows.add(line.getAsJsonObject("row"));
+        }
+        return rows;
+    }
+
+    /** The same with the stand-in's record of each row (row, received, userId, deviceId). */
+    static List<JsonObject> uploadedLines(String kind) throws Exception {
         File file = new File(dataDir(), "uploads/" + kind + ".jsonl");
         List<JsonObject> rows = new ArrayList<>();
         if (!file.exists()) {
@@ -255,7 +264,7 @@ final class PassiveRig {
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             JsonObject o = new JsonParser().parse(line).getAsJsonObject();
             if (device.equals(o.get("deviceId").getAsString())) {
-                rows.add(o.getAsJsonObject("row"));
+                rows.add(o);
             }
         }
         return rows;

@@ -8,12 +8,16 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import com.google.gson.JsonObject;
 import com.renraria.android3.utilities.AccelerometerMemory;
+import com.renraria.android3.utilities.DraradexLocationUpdateBroadcastReceiver;
 import com.renraria.android3.utilities.GyroscopeMemory;
+import com.renraria.android3.utilities.PassiveLocationMemory;
 import com.renraria.android3.utilities.SensorTrackingForegroundService;
 import com.renraria.android3.utilities.SensorUploadBroadcastReceiver;
 import com.renraria.android3.utilities.UserController;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
 
 /** When stored readings go up, and when they leave the device's database. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +124,36 @@ public class UploadRulesTest {
         PassiveRig.awaitUploaded("gyroscope", 5);
         assertEquals(5, PassiveRig.uploaded("gyroscope").size());
         PassiveRig.await(() -> gyroscopeRows() == 0, "the sent readings deleted");
+    }
+
+    @Test
+    public void aBacklogOfEngineFixesGoesUpInBatchesOf900() throws Exception {
+        online(false);
+        long first = System.currentTimeMillis() - 3600000;
+        for (int i = 0; i < 1000; i++) {
+            Location fix = new Location("fused");
+            fix.setLatitude(47.0 + i * 1e-5);
+            fix.setLongitude(8.5);
+            fix.setTime(first + i * 1000L);
+            PassiveRig.app().sendBroadcast(new Intent(PassiveRig.app(), DraradexLocationUpdateBroadcastReceiver.class).putExtra("location", fix));
+            PassiveRig.idle(0);
+        }
+        PassiveRig.await(() -> PassiveRig.offMainThread(() -> PassiveLocationMemory.getInstance(PassiveRig.app())
+                .getLocationPointsToUploadCount()) == 1000, "1000 stored fixes");
+
+        online(true);
+        PassiveRig.dailyUpload();
+        PassiveRig.awaitUploaded("passivelocation", 1000);
+
+        List<JsonObject> posted = PassiveRig.uploadedLines("passivelocation");
+        assertEquals(1000, posted.size());
+        long firstPost = posted.get(0).get("received").getAsLong();
+        for (int i = 0; i < 1000; i++) {
+            JsonObject line = posted.get(i);
+            assertEquals(first + i * 1000L, line.getAsJsonObject("row").get("time").getAsLong());
+            assertEquals("row " + i, i < 900, line.get("received").getAsLong() == firstPost);
+        }
+        PassiveRig.await(() -> PassiveRig.offMainThread(() -> PassiveLocationMemory.getInstance(PassiveRig.app())
+                .getLocationPointsToUploadCount()) == 0, "the sent fixes deleted");
     }
 }
