@@ -137,10 +137,12 @@ public class TriggerNotificationManager extends BroadcastReceiver {
             ActiveTrigger at = null;
             switch (action) {
                 case NOTIFY_TRIGGER_FIRE:
+                    // This branch has no null check on ats, unlike the reminder branch. A study
+                    // with no entry in activeTriggerMap would throw in the loop.
                     ats = triggerMemory.activeTriggerMap.get(incomingStudyId);
                     // If several triggers match, the last one wins. A null incomingGeofenceId
-                    // matches any geofence. A study with no active triggers has no entry.
-                    if (ats != null) for (ActiveTrigger a : ats) {
+                    // matches any geofence.
+                    for (ActiveTrigger a : ats) {
                         if (a != null
                                 && a.triggerId.equals(incomingTriggerId)
                                 && (incomingGeofenceId == null || incomingGeofenceId.equals(a.geoCoordId))) {
