@@ -127,6 +127,11 @@ final class PassiveRig {
         return study;
     }
 
+    /** Stores the study, changed, as the only one (as My Studies stores the served list). */
+    static void store(Study study) {
+        StudyMemory.getInstance(app()).updateLocalMyStudies(java.util.Collections.singletonList(study), app());
+    }
+
     /** Runs the trigger schedule update as the app's receivers request it, and the work it starts. */
     static void updateTriggers() {
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
@@ -198,12 +203,21 @@ final class PassiveRig {
 
     /** The foreground service the app started, created and started as Android would. */
     static SensorTrackingForegroundService startedTrackingService() {
+        return Robolectric.buildService(SensorTrackingForegroundService.class, trackingStart()).create().startCommand(0, 1).get();
+    }
+
+    /** The latest start request of the sensor tracking service. */
+    static Intent trackingStart() {
+        Intent start = null;
         for (Intent intent : startedServices()) {
             if (intent.getComponent().getClassName().equals(SensorTrackingForegroundService.class.getName())) {
-                return Robolectric.buildService(SensorTrackingForegroundService.class, intent).create().startCommand(0, 1).get();
+                start = intent;
             }
         }
-        throw new AssertionError("no sensor tracking service was started");
+        if (start == null) {
+            throw new AssertionError("no sensor tracking service was started");
+        }
+        return start;
     }
 
     /** Readings of the sensor type, as the sensor would report them to its listeners. */

@@ -10,6 +10,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.google.gson.JsonObject;
+import com.renraria.android3.service.objects.downstream.study.SensorInfo;
+import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.utilities.SensorTrackingForegroundService;
 
 import org.junit.Before;
@@ -59,6 +61,27 @@ public class SensorTrackingTest {
             List<JsonObject> rows = PassiveRig.uploaded(kind);
             assertEquals(kind, 300, rows.size());
             assertEquals(kind, PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
+        }
+    }
+
+    @Test
+    public void whenTheSensorTriggersHaveEndedTheTrackingStops() throws Exception {
+        Study study = PassiveRig.signInWithPassiveStudy();
+        PassiveRig.updateTriggers();
+        SensorTrackingForegroundService service = PassiveRig.startedTrackingService();
+
+        for (SensorInfo sensor : new SensorInfo[]{study.accelerometer, study.gyroscope, study.gravity,
+                study.linearAcceleration, study.magnetometer, study.ambient, study.pedometer}) {
+            sensor.triggers.get(0).end = "2026-01-02T00:00:00";
+        }
+        PassiveRig.store(study);
+        PassiveRig.updateTriggers();
+        service.onStartCommand(PassiveRig.trackingStart(), 0, 2);
+
+        assertTrue("the service goes on", shadowOf(service).isStoppedBySelf());
+        SensorManager manager = (SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : TYPES) {
+            assertFalse("still listening to " + type, sensors.hasListener(service, manager.getDefaultSensor(type)));
         }
     }
 }
