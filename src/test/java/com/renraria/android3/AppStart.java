@@ -37,9 +37,21 @@ public final class AppStart {
 
     /**
      * Points the app at an in-process backend stand-in (one per test JVM, since the REST service is
-     * built once) unless the run names a server itself.
+     * built once) unless the run names a server itself, and lets Retrofit answer on the main
+     * looper as on a device.
      */
     public static synchronized void useLocalBackend() {
+        // Retrofit picks its platform once, from the VM name: as on a device, it then hands
+        // answers to the main looper instead of calling back on OkHttp's threads.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppStart.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         if (System.getProperty("renraria.api") == null) {
             try {
                 backend = Backend.start(0, java.nio.file.Files.createTempDirectory("backend").toFile());
