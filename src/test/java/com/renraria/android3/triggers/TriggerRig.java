@@ -223,9 +223,15 @@ final class TriggerRig {
     /** Taps the notification: its activity starts, then the screens it opens, to the survey. */
     static SurveyActivity tap(Notification n) {
         assertNotNull("no trigger notification", n);
-        Activity screen = open(shadowOf(n.contentIntent).getSavedIntent());
+        Activity screen = follow(open(shadowOf(n.contentIntent).getSavedIntent()), SurveyActivity.class);
+        assertTrue("the tap ended on " + screen, screen instanceof SurveyActivity);
+        return (SurveyActivity) screen;
+    }
+
+    /** Opens the app's screens as each one starts the next, until one of the given kind is on. */
+    static Activity follow(Activity screen, Class<? extends Activity> until) {
         long end = System.currentTimeMillis() + 20000;
-        while (!(screen instanceof SurveyActivity) && System.currentTimeMillis() < end) {
+        while (!until.isInstance(screen) && System.currentTimeMillis() < end) {
             idle(30);
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null && next.getComponent() != null
@@ -233,8 +239,7 @@ final class TriggerRig {
                 screen = open(next);
             }
         }
-        assertTrue("the tap ended on " + screen, screen instanceof SurveyActivity);
-        return (SurveyActivity) screen;
+        return screen;
     }
 
     /** Starts an activity as Android would; see idle for the one Robolectric quirk let pass. */
