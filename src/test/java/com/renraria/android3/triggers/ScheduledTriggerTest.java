@@ -8,6 +8,7 @@ import android.app.Notification;
 
 import com.renraria.android3.db.ExpiredResponse;
 import com.renraria.android3.service.objects.downstream.study.Study;
+import com.renraria.android3.survey.screens.MyStudyInfoActivity;
 import com.renraria.android3.survey.screens.SurveyActivity;
 import com.renraria.android3.utilities.ParticipantActionTracker;
 import com.renraria.android3.utilities.TriggerNotificationManager;
@@ -121,5 +122,36 @@ public class ScheduledTriggerTest {
         assertEquals("Always open", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000001", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
+    }
+
+    @Test
+    public void twoTriggersOfOneStudyShareOneNotificationThatOpensTheStudy() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerOnce once = (TriggerOnce) TriggerRig.keepOnly(studies, ONCE, RANDOM);
+        once.activationDate = System.currentTimeMillis() + 8000;
+        TriggerOnce diary = new TriggerOnce(); // a one-off prompt for the sleep diary at the same time
+        diary._id = "diary-once";
+        diary.start = once.start;
+        diary.end = once.end;
+        diary.activationDate = once.activationDate;
+        for (Study study : studies) {
+            for (com.renraria.android3.service.objects.downstream.survey.Survey survey : study.blocks) {
+                if (survey._id.equals("5e1b00000000000000000004")) {
+                    survey.triggers.clear();
+                    survey.triggers.add(diary);
+                }
+            }
+        }
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+
+        TriggerRig.fire(TriggerRig.alarm(ONCE, "fireTrigger"));
+        TriggerRig.fire(TriggerRig.alarm("diary-once", "fireTrigger"));
+
+        Notification n = TriggerRig.notification();
+        assertEquals("2 surveys are available", TriggerRig.title(n));
+        android.app.Activity screen = TriggerRig.follow(TriggerRig.open(
+                org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent()), MyStudyInfoActivity.class);
+        assertEquals(TriggerRig.SLEEP, screen.getIntent().getStringExtra(MyStudyInfoActivity.SID_KEY));
     }
 }
