@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
@@ -86,9 +86,11 @@ public class ExoPlayerView extends FrameLayout {
         }
 
         player.addListener(new Player.Listener() {
-            public void onPlayerError(ExoPlaybackException error) {
+            @Override
+            public void onPlayerError(PlaybackException error) {
                 videoFrame.setVisibility(View.GONE);
                 errorText.setVisibility(View.VISIBLE);
+                if (mVideoErrorListener != null) mVideoErrorListener.onVideoError();
             }
         });
 

@@ -46,12 +46,14 @@ public class ExoVideoPlayerActivity extends Activity {
         exoPlayerView.setFullScreenMode(true);
         exoPlayerView.start(playbackPosition);
         // The playback event returns the original intent with the stop position, plus the media
-        // times only when there is at least one.
+        // times (the given ones, then those of full-screen play) only when there is at least one.
         exoPlayerView.setEventListener((state) -> {
             Intent data = getIntent();
             data.putExtra("endTime", exoPlayerView.getTime());
-            if(mediaTimes != null && mediaTimes.size() > 0) {
-                data.putExtra("mediaTimes", new Gson().toJson(mediaTimes));
+            ArrayList<MediaTime> times = mediaTimes != null ? new ArrayList<>(mediaTimes) : new ArrayList<>();
+            times.addAll(exoPlayerView.getMediaTimes());
+            if(times.size() > 0) {
+                data.putExtra("mediaTimes", new Gson().toJson(times));
             }
             setResult(RESULT_OK, data);
             exoPlayerView.kill();

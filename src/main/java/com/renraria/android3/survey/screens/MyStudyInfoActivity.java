@@ -174,11 +174,8 @@ public class MyStudyInfoActivity extends RenraRiaFragmentActivity {
      * all three come from the trigger being opened.
      */
     private void startSurvey(String surveyId, ActiveTrigger trigger, String activeTriggerJson) {
-        if (trigger.isTimeUse) {
-            toaster.mwToast(R.string.survey_unavailable, Toast.LENGTH_SHORT, 3);
-            return;
-        }
-        Intent intent = new Intent(this, SurveyActivity.class);
+        // Time-use triggers open their grid, which runs SurveyActivity for each answered span.
+        Intent intent = new Intent(this, trigger.isTimeUse ? TimeUseActivity.class : SurveyActivity.class);
         intent.putExtra(SurveyActivity.STUDY_ID_KEY, studyId);
         intent.putExtra(SurveyActivity.SURVEY_ID_KEY, surveyId);
         intent.putExtra(SurveyActivity.TRIGGER_ID_KEY, trigger.triggerId);

@@ -69,11 +69,11 @@ public class VideoQuestion extends BaseInputQuestion implements ExoPlayerView.St
             if(result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
                 placeVideoFromFilePath();
-                int seekToTime = 0;
+                long seekToTime = 0;
                 // The returned intent may have no extras at all, so a missing bundle here would
                 // throw before the key is checked.
                 if (data != null && data.getExtras().containsKey("endTime")) {
-                    seekToTime = data.getIntExtra("endTime", 0);
+                    seekToTime = data.getLongExtra("endTime", 0);
                 }
                 // The full screen player reports where it stopped, and playback resumes inline
                 // from that position.

@@ -1,0 +1,92 @@
+package com.renraria.android3.media;
+
+import static com.renraria.android3.media.MediaRig.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.renraria.android3.R;
+import com.renraria.android3.survey.screens.SurveyActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureQuestionTest {
+
+    @Test
+    public void aPhotoFromTheCameraIsRotatedUploadedAndItsUrlSentWithTheAnswers() throws Exception {
+        logInEnrolled();
+        // a camera app on the device
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        SurveyActivity survey = (SurveyActivity) openFromStart("Photo, video and voice");
+        assertEquals("Take a photo of your breakfast", question(survey));
+        view(survey, R.id.q_picture_button).performClick();
+        AlertDialog choose = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = choose.getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+
+        // the camera writes its photo where it was told to
+        ShadowActivity.IntentForResult started = startedForResult(survey);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 40));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        // (the file behind the provider's URI: Robolectric on Java 17 can't open its descriptor)
+        File shot = new File(survey.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        Files.write(shot.toPath(), jpeg.toByteArray());
+        answer(survey, started, Activity.RESULT_OK, null);
+
+        assertEquals(View.VISIBLE, view(survey, R.id.q_attachment_thumb).getVisibility());
+        assertEquals(View.GONE, view(survey, R.id.q_picture_button).getVisibility());
+        view(survey, R.id.q_attachment_clockwise).performClick();
+        run(100);
+        assertEquals(View.VISIBLE, view(survey, R.id.q_attachment_clockwise).getVisibility());
+
+        // the other pages are left unanswered
+        tap(survey, R.id.answer_button);
+        tap(survey, R.id.answer_button);
+        tap(survey, R.id.answer_button);
+        tap(survey, R.id.answer_button);
+        reviewAndSubmit(survey);
+
+        JsonObject sent = questionAnswer(answersTo("5e1b00000000000000000008").get(0).getAsJsonObject(), "5e1c00000000000000000801");
+        String url = sent.get("stringResponse").getAsString();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/files/.+\\.jpg"));
+        assertEquals(90, sent.get("angle").getAsInt());
+        JsonObject file = storedFile(url);
+        assertEquals("picture", file.get("kind").getAsString());
+        assertTrue(file.get("size").getAsInt() > 0);
+    }
+}
