@@ -12,7 +12,6 @@ import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.login.screens.LoginRegisterActivity;
 import com.renraria.android3.main.screens.MainActivity;
-import com.renraria.android3.service.objects.upstream.EnrollStudy;
 import com.renraria.android3.utilities.StudyMemory;
 import com.renraria.android3.utilities.UserController;
 
@@ -32,9 +31,7 @@ public class LogOutTest {
     @Test
     public void logOutEndsTheSessionClearsTheDeviceAndReturnsToLogin() throws Exception {
         String token = AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
-        EnrollStudy enroll = new EnrollStudy();
-        enroll.confirm = true;
-        RenraRiaRestServiceProvider.getRestService().enrollStudy(token, "", "0", "5e1a00000000000000000001", enroll).execute();
+        AppDriver.enrol(token, "5e1a00000000000000000001");
         MainActivity main = (MainActivity) AppDriver.launch();
         AppDriver.waitFor(() -> !StudyMemory.getInstance(main).getMyStudies().isEmpty(), "the joined study to be listed");
 
