@@ -260,21 +260,30 @@ public class MainActivity extends RenraRiaFragmentActivity implements RefreshSta
     public void syncResponses(boolean silent) {
         final StudyMemory studyMemory = StudyMemory.getInstance(this);
         if (studyMemory.getCachedResponses().isEmpty()) {
-            drawerAdapter.removeSyncResponses();
+            showSyncEntry(false);
             if (!silent) {
                 toaster.mwToast(R.string.no_responses_to_sync, Toast.LENGTH_SHORT, 4);
             }
             return;
         }
-        if (drawerItems.size() < ALL_ITEMS) {
+        showSyncEntry(true);
+        ResponseSubmitter.getInstance(this).submitResponses(RenraRiaService, toaster, silent ? null : loader,
+                () -> showSyncEntry(!studyMemory.getCachedResponses().isEmpty()));
+    }
+
+    /**
+     * Adds or drops the drawer's "sync responses" entry; the row of the shown screen stays marked.
+     */
+    private void showSyncEntry(boolean show) {
+        if (!show) {
+            drawerAdapter.removeSyncResponses();
+        } else if (drawerItems.size() < ALL_ITEMS) {
             drawerItems.add(0, new DrawerItem(getString(R.string.drawer_sync_responses), android.R.drawable.ic_popup_sync));
             drawerAdapter.notifyDataSetChanged();
         }
-        ResponseSubmitter.getInstance(this).submitResponses(RenraRiaService, toaster, silent ? null : loader, () -> {
-            if (studyMemory.getCachedResponses().isEmpty()) {
-                drawerAdapter.removeSyncResponses();
-            }
-        });
+        if (currentItem > 0) {
+            drawerList.setItemChecked(drawerItems.size() == ALL_ITEMS ? currentItem : currentItem - 1, true);
+        }
     }
 
     /**
