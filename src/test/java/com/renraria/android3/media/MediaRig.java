@@ -133,7 +133,13 @@ final class MediaRig {
             }
             return next[0] != null;
         }, "a screen to open from " + from.getClass().getSimpleName());
-        Activity screen = AppDriver.start(next[0]);
+        return start(next[0]);
+    }
+
+    /** Starts an activity of this app; pending broadcasts are let through first (see waitFor). */
+    static Activity start(Intent intent) {
+        run(500);
+        Activity screen = AppDriver.start(intent);
         run(700);
         return screen;
     }
@@ -156,7 +162,10 @@ final class MediaRig {
     }
 
     static String question(SurveyActivity survey) {
-        return ((TextView) page(survey).getView().findViewById(R.id.question_text)).getText().toString();
+        // choice pages show the question in their list's header
+        ListView list = page(survey).getView().findViewById(R.id.question_listview);
+        View header = list.getVisibility() == View.VISIBLE && list.getChildCount() > 0 ? list.getChildAt(0) : page(survey).getView();
+        return ((TextView) header.findViewById(R.id.question_text)).getText().toString();
     }
 
     /** A view of the page's answer input (the header above it reuses some ids). */

@@ -340,7 +340,7 @@ public class SurveyActivity extends RenraRiaFragmentActivity
         if (!answerButton.isEnabled()) answerButton.setEnabled(true);
         if (!backButton.isEnabled()) backButton.setEnabled(true);
         if (!skipButton.isEnabled()) skipButton.setEnabled(true);
-        if (thisSurvey.disableBackButton) {
+        if (thisSurvey != null && thisSurvey.disableBackButton) {
             backButton.setTextColor(Color.DKGRAY);
             backButton.setEnabled(false);
         }
@@ -701,7 +701,7 @@ public class SurveyActivity extends RenraRiaFragmentActivity
     }
 
     private void setBackButtonTextColor() {
-        if ((activeSurvey.onFirstQuestion && !activeSurvey.inEditingMode) || thisSurvey.disableBackButton) {
+        if ((activeSurvey.onFirstQuestion && !activeSurvey.inEditingMode) || (thisSurvey != null && thisSurvey.disableBackButton)) {
             backButton.setTextColor(Color.DKGRAY);
         } else {
             backButton.setTextColor(Color.WHITE);
@@ -917,7 +917,7 @@ public class SurveyActivity extends RenraRiaFragmentActivity
     private void unlockButtons() {
         answerButton.setEnabled(true);
         backButton.setEnabled(true);
-        if (thisSurvey.disableBackButton) {
+        if (thisSurvey != null && thisSurvey.disableBackButton) {
             backButton.setEnabled(false);
             backButton.setTextColor(Color.DKGRAY);
         }
@@ -1405,7 +1405,7 @@ public class SurveyActivity extends RenraRiaFragmentActivity
             } else {
                 toaster.mwToast(R.string.time_out_no_back, 0, 4);
             }
-        } else if (thisSurvey.disableBackButton) {
+        } else if (thisSurvey != null && thisSurvey.disableBackButton) {
             return;
         } else { // survey question
             enableInterface();
