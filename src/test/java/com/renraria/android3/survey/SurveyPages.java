@@ -2,6 +2,7 @@ package com.renraria.android3.survey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -121,6 +122,64 @@ final class SurveyPages {
         }
     }
 
+    /**
+     * From the app's start as a user: a new account that joined the study, the launcher, My
+     * Studies, the study's page, then a tap on the survey's row.
+     */
+    static SurveyActivity openFromAppStart(String surveyTitle) throws Exception {
+        AppDriver.setUp();
+        AppDriver.enrol(AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1"), STUDY);
+        Activity main = AppDriver.launch();
+        ListView studies = main.findViewById(android.R.id.list);
+        AppDriver.waitForScreen(() -> studies.getChildCount() > 0 && ((TextView) studies.getChildAt(0).findViewById(R.id.study_active_surveys))
+                .getText().toString().matches("[1-9][0-9]* surveys? to take"), "the joined study's surveys to be counted");
+        studies.getChildAt(0).performClick();
+        Activity info = nextScreen(main);
+        ListView surveys = info.findViewById(R.id.active_surveys_list);
+        // the study's surveys are listed once its triggers are active
+        for (int round = 0; round < 100; round++) {
+            for (int i = 0; i < surveys.getChildCount(); i++) {
+                if (surveyTitle.equals(((TextView) surveys.getChildAt(i).findViewById(R.id.survey_title)).getText().toString())) {
+                    surveys.performItemClick(surveys.getChildAt(i), i, i);
+                    return (SurveyActivity) nextScreen(info);
+                }
+            }
+            run(100);
+        }
+        throw new AssertionError("no survey " + surveyTitle + " on the study's page: " + AppStart.texts(info));
+    }
+
+    /** Waits for the app screen the activity starts next and starts it. */
+    static Activity nextScreen(Activity from) {
+        for (int i = 0; i < 100; i++) {
+            Intent next = shadowOf(from.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().startsWith("com.renraria.android3.")) {
+                return start(next);
+            }
+            run(100);
+        }
+        throw new AssertionError("no screen opened from " + from);
+    }
+
+    /** setup(), step by step, each step past the broadcast quirk (see run). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static Activity start(Intent intent) {
+        ActivityController controller;
+        try {
+            controller = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        quietly(controller::create);
+        quietly(controller::start);
+        quietly(() -> controller.postCreate(null));
+        quietly(controller::resume);
+        quietly(controller::visible);
+        quietly(() -> controller.topActivityResumed(true));
+        run(700);
+        return (Activity) controller.get();
+    }
+
     /** The seeded survey as the app stores it, for a test to set up one of its questions. */
     static Survey stored(String surveyId) {
         return StudyMemory.getInstance(RuntimeEnvironment.getApplication()).getFullStudyById(STUDY).getSurveyById(surveyId);
@@ -133,16 +192,7 @@ final class SurveyPages {
         intent.putExtra(SurveyActivity.SURVEY_ID_KEY, surveyId);
         intent.putExtra(SurveyActivity.TRIGGER_ID_KEY, triggerId);
         intent.putExtra(SurveyActivity.LINKED_TIME_KEY, 0L);
-        ActivityController<SurveyActivity> controller = Robolectric.buildActivity(SurveyActivity.class, intent);
-        // setup(), step by step, each step past the broadcast quirk (see run)
-        quietly(controller::create);
-        quietly(controller::start);
-        quietly(() -> controller.postCreate(null));
-        quietly(controller::resume);
-        quietly(controller::visible);
-        quietly(() -> controller.topActivityResumed(true));
-        run(700);
-        return controller.get();
+        return (SurveyActivity) start(intent);
     }
 
     static BaseQuestionFragment page(SurveyActivity activity) {

@@ -26,7 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Takes the seeded survey that holds one question of each kind as a user would: each page first
+ * Takes the seeded survey that holds one question of each kind as a user would, from the app's
+ * start: each page first
  * with input it refuses, then with good input; then review, edit one answer, submit, end screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +35,7 @@ public class TakeSurveyTest {
 
     @Test
     public void answersEveryPageThenReviewsEditsAndSubmits() throws Exception {
-        signInAndLoadStudies();
-        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+        SurveyActivity survey = openFromAppStart("All question types");
 
         assertEquals("Welcome! This survey shows one question of each kind.", question(survey));
         tap(survey, R.id.answer_button);
