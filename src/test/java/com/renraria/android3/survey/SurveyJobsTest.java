@@ -26,6 +26,7 @@ import com.renraria.android3.survey.screens.WebviewViewerActivity;
 import com.renraria.android3.utilities.CustomToaster;
 import com.renraria.android3.utilities.ResponseSubmitter;
 import com.renraria.android3.utilities.StudyMemory;
+import com.renraria.android3.utilities.UserController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The survey screen's other jobs: skip with confirmation, header attachments, a failed send. */
@@ -215,5 +217,25 @@ public class SurveyJobsTest {
         assertEquals("5e1b00000000000000000002", next.getStringExtra(SurveyActivity.NEXT_SURVEY_ID_KEY));
         assertEquals(ALL_TYPES_SURVEY, next.getStringExtra(SurveyActivity.LAST_SURVEY_ID_KEY));
         assertEquals(ALWAYS_OPEN_TRIGGER, next.getStringExtra(SurveyActivity.TRIGGER_ID_KEY));
+    }
+
+    @Test
+    public void aStudyWithPinAsksForItBeforeTheSurvey() {
+        StudyMemory.getInstance(RuntimeEnvironment.getApplication()).getFullStudyById(STUDY).settings.requirePIN = true;
+        UserController.getInstance(RuntimeEnvironment.getApplication()).setPin("4321");
+        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pin.isShowing());
+        EditText entry = pin.findViewById(R.id.pinconfirm_pin);
+        entry.setText("1111");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(pin.isShowing());
+        assertEquals("", entry.getText().toString());
+        entry.setText("4321");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(300);
+        assertFalse(pin.isShowing());
+        assertEquals("Welcome! This survey shows one question of each kind.", question(survey));
     }
 }
