@@ -1,6 +1,7 @@
 package com.renraria.android3.survey;
 
 import static com.renraria.android3.survey.SurveyPages.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import com.renraria.android3.utilities.UserController;
 import com.renraria.android3.survey.screens.SurveyActivity;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +148,16 @@ public class TakeSurveyTest {
         assertEquals("Minutes of sleep", question(survey));
         assertTrue(AppStart.texts(survey).contains("300.0"));
         tap(survey, R.id.answer_button);
+
+        // what the pages made of the input
+        Map<String, QuestionAnswer> answers = survey.activeSurvey.cachedMap;
+        assertEquals(1.0, answers.get("5e1c00000000000000000107").numberResponse, 0);
+        assertArrayEquals(new Integer[]{0, 2}, answers.get("5e1c00000000000000000108").numberGroupResponse);
+        assertArrayEquals(new Integer[]{0, 1, 2, 3}, answers.get("5e1c00000000000000000109").numberGroupResponse);
+        assertArrayEquals(new Integer[]{50, 20, 30}, answers.get("5e1c00000000000000000110").numberGroupResponse);
+        assertEquals("2024-03-12", answers.get("5e1c00000000000000000113").stringResponse);
+        assertEquals("07:15", answers.get("5e1c00000000000000000114").stringResponse);
+        assertEquals("2026-06-30T06:30", answers.get("5e1c00000000000000000115").stringResponse);
 
         // review: every answer listed; edit one, which returns to the review
         assertTrue(AppStart.texts(survey).containsAll(List.of("Walked", "5.00000")));
