@@ -14,11 +14,13 @@ import java.util.Random;
 
 public class TriggerRandom extends Trigger implements Serializable {
 
-    RandomSettings random;
+    // Public, as the other trigger fields: StudyMemory stores studies with Jackson, which skips
+    // non-public fields, and a reloaded random trigger had no settings.
+    public RandomSettings random;
 
-    static class RandomSettings {
-        int count;
-        long intervalsMin;
+    public static class RandomSettings {
+        public int count;
+        public long intervalsMin;
     }
 
     public List<String> randomTimes;

@@ -42,7 +42,7 @@ public class GeofenceTriggerTest {
         fences.reportLocation(at(52.5201, 13.4051));
         TriggerRig.settle();
 
-        Notification n = TriggerRig.notification();
+        Notification n = TriggerRig.awaitNotification();
         assertEquals("Home area", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000007", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));

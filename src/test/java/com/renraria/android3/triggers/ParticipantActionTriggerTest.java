@@ -42,14 +42,12 @@ public class ParticipantActionTriggerTest {
         TriggerParticipantAction pa = (TriggerParticipantAction) TriggerRig.keepOnly(studies, SHORT_SLEEP);
         pa.timing.offsetValue = 8;
         pa.timing.offsetUnits = "seconds";
-        // A threshold no other test's answers meet (the stand-in keeps every answer of the run).
-        ((ActionLT) pa.action).value = -41;
         TriggerRig.store(studies);
         SurveyAnswer answer = new SurveyAnswer(TriggerRig.WELLBEING, "5e1b00000000000000000001");
         answer.timestamp.created = System.currentTimeMillis();
         QuestionAnswer hours = new QuestionAnswer();
         hours.id = "5e1c00000000000000000103";
-        hours.numberResponse = -42.0;
+        hours.numberResponse = 5.0; // under the trigger's 6 hours
         answer.questions = Collections.singletonList(hours);
         RenraRiaRestServiceProvider.getRestService()
                 .sendAnswer(UserController.getInstance(TriggerRig.app()).getAccessToken(), TriggerRig.WELLBEING, answer).execute();
@@ -59,7 +57,7 @@ public class ParticipantActionTriggerTest {
         TriggerRig.fire(TriggerRig.alarm(i -> "fireTrigger".equals(i.getAction())
                 && i.getStringExtra("triggerIdKey").startsWith(SHORT_SLEEP + "&&"), "the follow-up"));
 
-        Notification n = TriggerRig.notification();
+        Notification n = TriggerRig.awaitNotification();
         assertEquals("After short sleep", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000003", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));

@@ -44,7 +44,7 @@ public class ScheduledTriggerTest {
 
         TriggerRig.fire(TriggerRig.alarm(ONCE, "fireTrigger"));
 
-        Notification n = TriggerRig.notification();
+        Notification n = TriggerRig.awaitNotification();
         assertEquals("End of study", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000005", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
@@ -59,7 +59,7 @@ public class ScheduledTriggerTest {
         TriggerRig.store(studies);
         TriggerRig.updateTriggers();
         TriggerRig.fire(TriggerRig.alarm(ONCE, "fireTrigger"));
-        assertEquals("End of study", TriggerRig.title(TriggerRig.notification()));
+        assertEquals("End of study", TriggerRig.title(TriggerRig.awaitNotification()));
 
         TriggerRig.fire(TriggerRig.alarm(ONCE, "expireTrigger"));
 
@@ -81,7 +81,7 @@ public class ScheduledTriggerTest {
         TriggerRig.updateTriggers();
 
         TriggerRig.fire(TriggerRig.alarm(DAILY, "fireTrigger"));
-        assertEquals("Every evening", TriggerRig.title(TriggerRig.notification()));
+        assertEquals("Every evening", TriggerRig.title(TriggerRig.awaitNotification()));
         TriggerRig.fire(TriggerRig.alarm(DAILY, "remindTrigger"));
 
         assertEquals("Evening reminder", TriggerRig.title(TriggerRig.notification()));
@@ -97,11 +97,12 @@ public class ScheduledTriggerTest {
         random.start = TriggerRig.inMillis(8000);
         random.end = TriggerRig.inMillis(12000);
         TriggerRig.store(studies);
+        TriggerRig.restart(); // the schedule is made from the studies as stored
         TriggerRig.updateTriggers();
 
         TriggerRig.fire(TriggerRig.alarm(RANDOM, "fireTrigger"));
 
-        Notification n = TriggerRig.notification();
+        Notification n = TriggerRig.awaitNotification();
         assertEquals("Twice a day", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000004", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
@@ -118,7 +119,7 @@ public class ScheduledTriggerTest {
 
         TriggerRig.fire(TriggerRig.alarm(ONGOING, "fireTrigger"));
 
-        Notification n = TriggerRig.notification();
+        Notification n = TriggerRig.awaitNotification();
         assertEquals("Always open", TriggerRig.title(n));
         SurveyActivity survey = TriggerRig.tap(n);
         assertEquals("5e1b00000000000000000001", survey.getIntent().getStringExtra(SurveyActivity.SURVEY_ID_KEY));
@@ -148,7 +149,7 @@ public class ScheduledTriggerTest {
         TriggerRig.fire(TriggerRig.alarm(ONCE, "fireTrigger"));
         TriggerRig.fire(TriggerRig.alarm("diary-once", "fireTrigger"));
 
-        Notification n = TriggerRig.notification();
+        Notification n = TriggerRig.awaitNotification();
         assertEquals("2 surveys are available", TriggerRig.title(n));
         android.app.Activity screen = TriggerRig.follow(TriggerRig.open(
                 org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent()), MyStudyInfoActivity.class);

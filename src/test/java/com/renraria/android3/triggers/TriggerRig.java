@@ -26,16 +26,13 @@ import com.renraria.android3.RenraRiaRestService;
 import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.login.AppDriver;
-import com.renraria.android3.service.objects.downstream.CreateAndLoginResponse;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.service.objects.downstream.survey.Survey;
 import com.renraria.android3.service.objects.upstream.CreatePin;
 import com.renraria.android3.service.objects.upstream.EnrollStudy;
-import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.survey.screens.SurveyActivity;
 import com.renraria.android3.utilities.StudyMemory;
 import com.renraria.android3.utilities.UserController;
-import com.renraria.android3.utilities.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,8 +45,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Test helper for the trigger jobs: the seeded demo user signed in, enrolled in the two seeded
- * studies that carry triggers, the studies stored as the app stores them, and the work, alarms and
+ * Test helper for the trigger jobs: a participant signed in, enrolled in the two seeded studies
+ * that carry triggers, the studies stored as the app stores them, and the work, alarms and
  * notifications that follow. Robolectric's clock shadows don't reach System.currentTimeMillis or
  * Calendar in the app's classes, so a test moves a trigger's times a few seconds ahead of the real
  * clock and waits them out before firing its alarm.
@@ -81,28 +78,24 @@ final class TriggerRig {
                 Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    /** Signs in as the demo user (with a PIN), enrolls in both trigger studies and returns them as served. */
+    /**
+     * A fresh participant signed in on the device (with a PIN), enrolled in both trigger studies;
+     * returns the studies as served.
+     */
     static List<Study> signIn() throws Exception {
         RenraRiaRestService api = RenraRiaRestServiceProvider.getRestService();
-        LoginUser login = new LoginUser();
-        login.email = "demo@example.org";
-        login.password = "demo1234";
-        CreateAndLoginResponse response = api.loginUser(login).execute().body();
-        UserProfile profile = new UserProfile();
-        profile.accessToken = response.token;
-        profile.email = response.email;
-        profile.firstName = response.firstName;
-        profile.lastName = response.lastName;
-        UserController users = UserController.getInstance(app());
-        users.set(profile);
+        String token = AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
         CreatePin pin = new CreatePin();
         pin.PIN = "1234";
-        pin.password = "demo1234";
-        api.createPIN(response.token, pin).execute(); // 409 once set earlier in the run
-        EnrollStudy enroll = new EnrollStudy();
-        enroll.confirm = true;
-        api.enrollStudy(response.token, users.getDeviceId(), "0", SLEEP, enroll).execute();
-        return api.getStudies(users.getDeviceId(), response.token, "Android", "4.10.3", "0").execute().body();
+        pin.password = "Analytical1";
+        api.createPIN(token, pin).execute();
+        UserController users = UserController.getInstance(app());
+        for (String study : new String[]{WELLBEING, SLEEP}) {
+            EnrollStudy enroll = new EnrollStudy();
+            enroll.confirm = true;
+            api.enrollStudy(token, users.getDeviceId(), "0", study, enroll).execute();
+        }
+        return api.getStudies(users.getDeviceId(), token, "Android", "4.10.3", "0").execute().body();
     }
 
     /** Keeps only the named triggers in the studies (the rest would join the grouped notification). */
@@ -122,6 +115,15 @@ final class TriggerRig {
             }
         }
         return kept;
+    }
+
+    /** As after a restart of the app: the stored studies and triggers are read back from storage. */
+    static void restart() throws Exception {
+        for (String name : new String[]{"StudyMemory", "TriggerMemory"}) {
+            java.lang.reflect.Field f = Class.forName("com.renraria.android3.utilities." + name).getDeclaredField("singletonInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Stores the studies as My Studies does. */
@@ -216,6 +218,15 @@ final class TriggerRig {
         return shadowOf(nm).getNotification(1);
     }
 
+    /** The trigger notification once its broadcast has been handled (a few seconds at most). */
+    static Notification awaitNotification() {
+        long end = System.currentTimeMillis() + 5000;
+        while (notification() == null && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        return notification();
+    }
+
     static String title(Notification n) {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
@@ -239,6 +250,7 @@ final class TriggerRig {
                 screen = open(next);
             }
         }
+        settle(); // the work the screens started on the way, before the test goes on
         return screen;
     }
 
