@@ -111,7 +111,10 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<AutocompletePredicti
         Task<AutocompletePredictionBufferResponse> results =
                 geoDataClient.getAutocompletePredictions(constraint.toString(), bounds, placeFilter);
         try {
-            Tasks.await(results, 60, TimeUnit.SECONDS);
+            // a lookup that has already finished needs no wait
+            if (!results.isComplete()) {
+                Tasks.await(results, 60, TimeUnit.SECONDS);
+            }
             // Frozen copies stay valid after the buffer is released.
             return DataBufferUtils.freezeAndClose(results.getResult());
         } catch (Exception e) {

@@ -227,6 +227,12 @@ final class MediaRig {
         return out;
     }
 
+    /** The latest answer to one survey that reached the backend (the tests share one backend). */
+    static JsonObject lastAnswerTo(String surveyId) throws Exception {
+        JsonArray all = answersTo(surveyId);
+        return all.get(all.size() - 1).getAsJsonObject();
+    }
+
     /** The stored answer to one question of a submitted survey answer. */
     static JsonObject questionAnswer(JsonObject surveyAnswer, String questionId) {
         for (JsonElement q : surveyAnswer.getAsJsonArray("questions")) {

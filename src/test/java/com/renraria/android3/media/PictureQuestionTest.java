@@ -81,7 +81,7 @@ public class PictureQuestionTest {
         tap(survey, R.id.answer_button);
         reviewAndSubmit(survey);
 
-        JsonObject sent = questionAnswer(answersTo("5e1b00000000000000000008").get(0).getAsJsonObject(), "5e1c00000000000000000801");
+        JsonObject sent = questionAnswer(lastAnswerTo("5e1b00000000000000000008"), "5e1c00000000000000000801");
         String url = sent.get("stringResponse").getAsString();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/files/.+\\.jpg"));
         assertEquals(90, sent.get("angle").getAsInt());

@@ -27,6 +27,7 @@ public class TimeUseTest {
     @Test
     public void spansOfTheDayAreAnsweredInSubSurveysAndSentWhenTheDayIsFull() throws Exception {
         logInEnrolled();
+        int sentBefore = answersTo("5e1b00000000000000000010").size();
         TimeUseActivity grid = (TimeUseActivity) openFromStart("Yesterday's time use");
         ListView rows = grid.findViewById(R.id.time_use_list);
         assertEquals(4, rows.getCount());
@@ -36,13 +37,13 @@ public class TimeUseTest {
 
         tap(grid, R.id.time_use_submit);
         assertEquals("Please answer every hour of the day first.", AppDriver.lastToast());
-        assertTrue(answersTo("5e1b00000000000000000010").size() == 0);
+        assertEquals(sentBefore, answersTo("5e1b00000000000000000010").size());
 
         answerSpan(grid, rows, 2, 3, 2);
         tap(grid, R.id.time_use_submit);
         waitFor(grid::isFinishing, "the time-use answers to be sent");
 
-        JsonObject sent = answersTo("5e1b00000000000000000010").get(0).getAsJsonObject();
+        JsonObject sent = lastAnswerTo("5e1b00000000000000000010");
         JsonArray spans = sent.getAsJsonObject("timeUse").getAsJsonArray("primary");
         assertEquals(2, spans.size());
         JsonObject first = spans.get(0).getAsJsonObject();
