@@ -20,7 +20,9 @@ public class TriggerDaily extends Trigger implements Serializable {
 
     public List<String> fireTimes;
 
-    protected int frequency;
+    // Public, as the other trigger fields: StudyMemory's Jackson storage skips non-public fields,
+    // and a daily trigger read back from it repeated every day.
+    public int frequency;
 
     @Override
     public List<TriggerAdminService.TriggerNotificationInfo> getNotifications(Context c) {

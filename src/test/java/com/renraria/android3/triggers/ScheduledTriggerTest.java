@@ -155,4 +155,18 @@ public class ScheduledTriggerTest {
                 org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent()), MyStudyInfoActivity.class);
         assertEquals(TriggerRig.SLEEP, screen.getIntent().getStringExtra(MyStudyInfoActivity.SID_KEY));
     }
+
+    @Test
+    public void aDailyTriggerReadBackFromStorageKeepsItsFrequency() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerDaily daily = (TriggerDaily) TriggerRig.keepOnly(studies, DAILY);
+        daily.start = TriggerRig.inMillis(3600000L - 3 * 86400000L); // every other day: yesterday, then tomorrow
+        daily.frequency = 2;
+        TriggerRig.store(studies);
+        TriggerRig.restart();
+        TriggerRig.updateTriggers();
+
+        long start = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").parseMillis(daily.start);
+        assertEquals(start + 4 * 86400000L, TriggerRig.alarm(DAILY, "fireTrigger").getTriggerAtMs());
+    }
 }
