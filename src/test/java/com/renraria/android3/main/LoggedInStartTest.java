@@ -1,6 +1,6 @@
 package com.renraria.android3.main;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.main.screens.MainActivity;
@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoggedInStartTest {
 
@@ -20,9 +22,11 @@ public class LoggedInStartTest {
     }
 
     @Test
-    public void aLoggedInUserStartingTheAppLandsOnMyStudies() throws Exception {
+    public void aLoggedInUserStartingTheAppAgainLandsOnMyStudiesOnce() throws Exception {
         AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
+        AppDriver.launch();
         MainActivity main = (MainActivity) AppDriver.launch();
+        assertEquals(Collections.singletonList(MainActivity.class), AppDriver.opened);
         AppDriver.page(main, MyStudiesFragment.class);
     }
 }

@@ -551,9 +551,12 @@ public class SplashScreenActivity extends RenraRiaActivity {
                 // The server's response replaces the stored meta info, and its appVersion is what
                 // onCreate compares on the next launch.
                 userController.saveDeviceMetaInfo(deviceMetaInfo);
-                setupDone = true;
-                // Setup meta data is done!
-                processDone();
+                // Setup meta data is done! A launch that found it done already routed from the
+                // token callback above; routing again would open a second main screen.
+                if (!setupDone) {
+                  setupDone = true;
+                  processDone();
+                }
               } else {
                 // Any registration failure closes the activity, because navigation cannot continue
                 // without setupDone. A 400 gets a message specific to device info.
