@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,6 +97,25 @@ public class SurveyJobsTest {
         assertEquals(0, visit.end);
         shadowOf(survey).receiveResult(opened, Activity.RESULT_OK, null);
         assertTrue(visit.end >= visit.start);
+    }
+
+    @Test
+    public void documentLinkOpensThePdfViewerWhichReportsAnUnreachableFile() {
+        stored(ALL_TYPES_SURVEY).questions.get(1).pdf = "http://127.0.0.1:9/consent.pdf";
+        SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);
+        tap(survey, R.id.answer_button);
+
+        view(survey, R.id.question_webview_launch).performClick();
+        Intent opened = shadowOf(survey).getNextStartedActivity();
+        assertEquals(null, opened.getStringExtra("AttachmentType"));
+        WebviewViewerActivity viewer = Robolectric.buildActivity(WebviewViewerActivity.class, opened).setup().get();
+        assertEquals(View.GONE, viewer.findViewById(R.id.webview).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.pdf_scroller).getVisibility());
+        // nothing answers at that address: the viewer says so instead of showing pages
+        for (int i = 0; i < 30 && viewer.findViewById(R.id.webview_error).getVisibility() != View.VISIBLE; i++) {
+            run(100);
+        }
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.webview_error).getVisibility());
     }
 
     @Test

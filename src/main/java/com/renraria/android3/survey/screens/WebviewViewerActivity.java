@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Opens a question's attachment: a web page (extra "AttachmentType" is "WEB") in a WebView, or
@@ -82,7 +81,7 @@ public class WebviewViewerActivity extends Activity {
         } else {
             webView.setVisibility(View.GONE);
             findViewById(R.id.pdf_scroller).setVisibility(View.VISIBLE);
-            Executors.newSingleThreadExecutor().execute(() -> loadPdf(url));
+            new Thread(() -> loadPdf(url)).start();
         }
     }
 
