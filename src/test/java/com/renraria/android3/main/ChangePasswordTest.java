@@ -3,8 +3,6 @@ package com.renraria.android3.main;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,25 +35,25 @@ public class ChangePasswordTest {
         AppDriver.waitForWork();
         main.selectItem(MainActivity.SETTINGS_ITEM);
         RecyclerView settings = (RecyclerView) AppDriver.page(main, SettingsFragment.class).findViewById(R.id.recycler_view);
-        AppDriver.waitForScreen(() -> row(settings, main.getString(R.string.prefs_change_pwd_title)) != null, "the settings");
-        row(settings, main.getString(R.string.prefs_change_pwd_title)).performClick();
+        AppDriver.waitForScreen(() -> AppDriver.row(settings, main.getString(R.string.prefs_change_pwd_title)) != null, "the settings");
+        AppDriver.row(settings, main.getString(R.string.prefs_change_pwd_title)).performClick();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        type(dialog, R.id.edit_old_password, "Analytical2");
-        type(dialog, R.id.edit_new_password_1, "Difference3");
-        type(dialog, R.id.edit_new_password_2, "Difference4");
+        AppDriver.type(dialog, R.id.edit_old_password, "Analytical2");
+        AppDriver.type(dialog, R.id.edit_new_password_1, "Difference3");
+        AppDriver.type(dialog, R.id.edit_new_password_2, "Difference4");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(main.getString(R.string.new_pass_mismatch), AppDriver.lastToast());
 
-        type(dialog, R.id.edit_new_password_2, "Difference3");
+        AppDriver.type(dialog, R.id.edit_new_password_2, "Difference3");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitForToast(main, R.string.change_pass_fail);
 
-        row(settings, main.getString(R.string.prefs_change_pwd_title)).performClick();
+        AppDriver.row(settings, main.getString(R.string.prefs_change_pwd_title)).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        type(dialog, R.id.edit_old_password, "Analytical1");
-        type(dialog, R.id.edit_new_password_1, "Difference3");
-        type(dialog, R.id.edit_new_password_2, "Difference3");
+        AppDriver.type(dialog, R.id.edit_old_password, "Analytical1");
+        AppDriver.type(dialog, R.id.edit_new_password_1, "Difference3");
+        AppDriver.type(dialog, R.id.edit_new_password_2, "Difference3");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitForToast(main, R.string.change_pass_success);
 
@@ -63,21 +61,5 @@ public class ChangePasswordTest {
         login.email = email;
         login.password = "Difference3";
         assertEquals(200, RenraRiaRestServiceProvider.getRestService().loginUser(login).execute().code());
-    }
-
-    private static void type(AlertDialog dialog, int id, String text) {
-        ((TextView) dialog.findViewById(id)).setText(text);
-    }
-
-    /** The settings row showing the title, as laid out on screen. */
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView titleView = row.findViewById(android.R.id.title);
-            if (titleView != null && title.contentEquals(titleView.getText())) {
-                return row;
-            }
-        }
-        return null;
     }
 }
