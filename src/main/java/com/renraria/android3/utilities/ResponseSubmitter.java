@@ -748,6 +748,10 @@ public class ResponseSubmitter {
                                 pastResponse.numberResponse = qA.numberResponse;
                                 pastResponse.numberGroupResponse = qA.numberGroupResponse;
                                 pastResponse.questionAnswerTimestamp = qA.timestamp.updated;
+                                // the trigger actions read all three skip flags
+                                pastResponse.skipped = qA.skipped;
+                                pastResponse.timeSkipped = Boolean.TRUE.equals(qA.timeSkipped);
+                                pastResponse.conditionSkipped = Boolean.TRUE.equals(qA.conditionSkipped);
                                 isReferenced = true;
                             }
                         }
