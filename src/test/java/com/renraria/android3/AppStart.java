@@ -3,6 +3,7 @@ package com.renraria.android3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,8 +29,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import standin.backend.Backend;
 
@@ -98,13 +111,96 @@ public final class AppStart {
     }
 
     private static Activity start(Intent intent) {
+        return open(intent);
+    }
+
+    /** Starts an activity as Android would; see idle for the one Robolectric quirk let pass. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static Activity open(Intent intent) {
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            return controller.setup().get();
+            ActivityController c = Robolectric.buildActivity(
+                    (Class) Class.forName(intent.getComponent().getClassName()), intent);
+            for (Runnable step : new Runnable[]{c::create, c::start, () -> c.postCreate(null), c::resume, c::visible}) {
+                quietly(step);
+            }
+            return (Activity) c.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Runs a step past one Robolectric quirk: a receiver has a single pending result, so two
+     * broadcasts reaching it before the main looper runs (two trigger firings) end in "Broadcast
+     * already finished" after the receiver has run for both.
+     */
+    public static void quietly(Runnable step) {
+        try {
+            step.run();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+        }
+    }
+
+    /** Lets the main looper run briefly (see quietly), then sleeps for the network threads. */
+    public static void idle(long sleepMillis) {
+        quietly(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)));
+        try {
+            Thread.sleep(sleepMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Starts WorkManager as the manifest's initializer does, but naming this process the app's
+     * default one: Robolectric's process name differs, and WorkManager runs no work in what it
+     * takes for a secondary process.
+     */
+    public static void runWorkInThisProcess() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
+    }
+
+    /** Runs the trigger schedule update as the app's receivers request it, and the work it starts. */
+    public static void updateTriggers() {
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
+                .setInputData(new Data.Builder().putString("action", TriggerAdminService.UPDATE_TRIGGERS).build())
+                .build();
+        WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, work).enqueue();
+        settle();
+    }
+
+    /** Idles the main looper until no work is queued or running for a while. */
+    public static void settle() {
+        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(
+                WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 30000;
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            idle(50);
+            try {
+                quiet = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkInfos(pending).get().isEmpty() ? quiet + 1 : 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs a Room query off the main thread, as the app's callers do (Room refuses the main thread). */
+    public static <T> T offMain(Callable<T> query) throws Exception {
+        FutureTask<T> task = new FutureTask<>(query);
+        new Thread(task).start();
+        return task.get();
     }
 
     /** The texts of the text views shown on the activity's screen, in layout order. */

@@ -8,14 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 
-import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -24,7 +18,6 @@ import com.google.gson.JsonParser;
 import com.renraria.android3.AppStart;
 import com.renraria.android3.RenraRiaRestService;
 import com.renraria.android3.RenraRiaRestServiceProvider;
-import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.service.objects.downstream.CreateAndLoginResponse;
 import com.renraria.android3.service.objects.downstream.study.PassiveTrackingInfo;
@@ -50,13 +43,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Test helper for the passive data jobs: the seeded demo user signed in, its first study given an
@@ -132,44 +121,16 @@ final class PassiveRig {
         StudyMemory.getInstance(app()).updateLocalMyStudies(java.util.Collections.singletonList(study), app());
     }
 
-    /** Runs the trigger schedule update as the app's receivers request it, and the work it starts. */
     static void updateTriggers() {
-        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
-                .setInputData(new Data.Builder().putString("action", TriggerAdminService.UPDATE_TRIGGERS).build())
-                .build();
-        WorkManager.getInstance(app()).beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, work).enqueue();
-        settle();
+        AppStart.updateTriggers();
     }
 
-    /** Idles the main looper until no work is queued or running for a while. */
     static void settle() {
-        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(
-                WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
-        int quiet = 0;
-        long end = System.currentTimeMillis() + 30000;
-        while (quiet < 8 && System.currentTimeMillis() < end) {
-            idle(50);
-            try {
-                quiet = WorkManager.getInstance(app()).getWorkInfos(pending).get().isEmpty() ? quiet + 1 : 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppStart.settle();
     }
 
     static void idle(long sleepMillis) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) {
-                throw e;
-            }
-        }
-        try {
-            Thread.sleep(sleepMillis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        AppStart.idle(sleepMillis);
     }
 
     /** Sends the daily sensor-upload broadcast as its alarm does, and lets the uploads run. */
@@ -183,14 +144,8 @@ final class PassiveRig {
         return row.getAsJsonArray("sources").get(0).getAsJsonObject().get("triggerId").getAsString();
     }
 
-    /** Room refuses the main thread, as the app's callers run off it. */
     static <T> T offMainThread(Callable<T> work) throws Exception {
-        ExecutorService background = Executors.newSingleThreadExecutor();
-        try {
-            return background.submit(work).get();
-        } finally {
-            background.shutdown();
-        }
+        return AppStart.offMain(work);
     }
 
     static ShadowSensorManager addSensors(int... types) {

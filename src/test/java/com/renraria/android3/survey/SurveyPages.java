@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -73,14 +71,7 @@ final class SurveyPages {
         users.set(profile);
         List<Study> studies = api.getStudies(users.getDeviceId(), users.getAccessToken(), "Android", "4.10.3", "0").execute().body();
         StudyMemory.getInstance(app).updateLocalMyStudies(studies, app);
-        // Robolectric's process name differs from the app's, so WorkManager as the manifest starts
-        // it takes this for a secondary process and runs no work: start it naming this process.
-        for (String field : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field instance = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(field);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
+        AppStart.runWorkInThisProcess();
         OneTimeWorkRequest update = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
                 .setInputData(new Data.Builder().putString("action", TriggerAdminService.UPDATE_TRIGGERS).build())
                 .build();
@@ -104,13 +95,7 @@ final class SurveyPages {
     }
 
     static void quietly(Runnable step) {
-        try {
-            step.run();
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) {
-                throw e;
-            }
-        }
+        AppStart.quietly(step);
     }
 
     private static boolean finished(OneTimeWorkRequest work) {

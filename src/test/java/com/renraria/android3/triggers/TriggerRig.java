@@ -10,21 +10,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 
+import com.renraria.android3.AppStart;
 import com.renraria.android3.RenraRiaRestService;
 import com.renraria.android3.RenraRiaRestServiceProvider;
-import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.service.objects.downstream.survey.Survey;
@@ -36,10 +28,8 @@ import com.renraria.android3.utilities.UserController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -64,15 +54,7 @@ final class TriggerRig {
 
     static void setUp() throws Exception {
         AppDriver.setUp();
-        // As the manifest's initializer does, but naming this process the app's default one, or
-        // WorkManager runs no work in it under Robolectric.
-        for (String field : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field f = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        WorkManager.initialize(app(), new androidx.work.Configuration.Builder()
-                .setDefaultProcessName(Application.getProcessName()).build());
+        AppStart.runWorkInThisProcess();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -138,47 +120,15 @@ final class TriggerRig {
 
     /** Runs the trigger schedule update as the app's receivers request it, and what follows it. */
     static void updateTriggers() {
-        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
-                .setInputData(new Data.Builder().putString("action", TriggerAdminService.UPDATE_TRIGGERS).build())
-                .build();
-        WorkManager.getInstance(app()).beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, work).enqueue();
-        settle();
+        AppStart.updateTriggers();
     }
 
-    /** Idles the main looper until no work is queued or running for a while. */
     static void settle() {
-        WorkQuery pending = WorkQuery.Builder.fromStates(Arrays.asList(
-                WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
-        int quiet = 0;
-        long end = System.currentTimeMillis() + 20000;
-        while (quiet < 8 && System.currentTimeMillis() < end) {
-            idle(50);
-            try {
-                quiet = WorkManager.getInstance(app()).getWorkInfos(pending).get().isEmpty() ? quiet + 1 : 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppStart.settle();
     }
 
-    /**
-     * Lets the main looper run (a receiver has one pending result under Robolectric, so two
-     * broadcasts reaching it before the looper runs end in "Broadcast already finished" after it
-     * ran for both).
-     */
     static void idle(long sleepMillis) {
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) {
-                throw e;
-            }
-        }
-        try {
-            Thread.sleep(sleepMillis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        AppStart.idle(sleepMillis);
     }
 
     static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
@@ -254,31 +204,11 @@ final class TriggerRig {
         return screen;
     }
 
-    /** Starts an activity as Android would; see idle for the one Robolectric quirk let pass. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static Activity open(Intent intent) {
-        try {
-            ActivityController c = Robolectric.buildActivity(
-                    (Class) Class.forName(intent.getComponent().getClassName()), intent);
-            for (Runnable step : new Runnable[]{c::create, c::start, () -> c.postCreate(null), c::resume, c::visible}) {
-                try {
-                    step.run();
-                } catch (IllegalStateException e) {
-                    if (!"Broadcast already finished".equals(e.getMessage())) {
-                        throw e;
-                    }
-                }
-            }
-            return (Activity) c.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return AppStart.open(intent);
     }
 
-    /** Runs a Room query off the main thread, as the app's callers do. */
     static <T> T offMain(java.util.concurrent.Callable<T> query) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(query);
-        new Thread(task).start();
-        return task.get();
+        return AppStart.offMain(query);
     }
 }
