@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -16,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioQuestionTest {
@@ -28,6 +34,18 @@ public class AudioQuestionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the device's player reads a recording as two seconds long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // the microphone hears silence at its real pace (16-bit mono at 44.1 kHz: 882 bytes in 10 ms)
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return Math.min(sizeInBytes, 882);
+            }
+        });
         SurveyActivity survey = (SurveyActivity) openFromStart("Photo, video and voice");
         tap(survey, R.id.answer_button);
         tap(survey, R.id.answer_button);
@@ -40,6 +58,10 @@ public class AudioQuestionTest {
         record(survey);
         tap(survey, R.id.answer_button);
 
+        // the device's metadata reader finds sound in the recordings
+        for (File recording : survey.getExternalFilesDir(Environment.DIRECTORY_MUSIC).listFiles()) {
+            ShadowMediaMetadataRetriever.addMetadata(recording.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        }
         reviewAndSubmit(survey);
         JsonObject sent = lastAnswerTo(SURVEY);
         String note = questionAnswer(sent, "5e1c00000000000000000803").get("stringResponse").getAsString();

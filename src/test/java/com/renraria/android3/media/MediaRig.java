@@ -52,6 +52,10 @@ final class MediaRig {
     /** Logs a fresh account in on this device, enrolled in the first study; returns its token. */
     static String logInEnrolled() throws Exception {
         AppDriver.setUp();
+        // FileProvider keeps its roots from the first test's files folder; each test has its own
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         // WorkManager's scheduler runs work only in the app's default process; Robolectric names none.
         ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
         token = AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
