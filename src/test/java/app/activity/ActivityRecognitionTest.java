@@ -139,7 +139,7 @@ public class ActivityRecognitionTest {
 
         // unknown while on foot lacks history, then on foot; updates come every round, changes
         // only when the top type changes
-        feed(20, true);
+        feed(40, true);
         changes = received(CHANGE_RECEIVER);
         List<DraradexDetectedActivities> updates = received(UPDATE_RECEIVER);
         DraradexDetectedActivities last = changes.get(changes.size() - 1);
