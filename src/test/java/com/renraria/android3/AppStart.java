@@ -75,6 +75,16 @@ public final class AppStart {
         }
     }
 
+    /** Changes a server setting of the in-process stand-in (its seed's "server" block), as its operators would. */
+    public static void serverSetting(String name, String value) throws ReflectiveOperationException {
+        Field store = Backend.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Object data = store.get(backend);
+        Field state = data.getClass().getDeclaredField("state");
+        state.setAccessible(true);
+        ((com.google.gson.JsonObject) state.get(data)).getAsJsonObject("server").addProperty(name, value);
+    }
+
     /** Lets the main looper and the network threads run for about the given time. */
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;

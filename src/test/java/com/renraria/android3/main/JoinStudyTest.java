@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.renraria.android3.main.screens.fragments.MyStudiesFragment;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.survey.screens.AvailStudyInfoActivity;
 import com.renraria.android3.survey.screens.MyStudyInfoActivity;
+import com.renraria.android3.utilities.UserController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +62,44 @@ public class JoinStudyTest {
         assertEquals(title, ((TextView) info.findViewById(R.id.study_title)).getText().toString());
         List<Study> joined = RenraRiaRestServiceProvider.getRestService().getStudies("", token, "Android", "4.10.3", "0").execute().body();
         assertEquals(title, joined.get(0).information.name);
+    }
+
+    @Test
+    public void aPinProtectedStudyIsJoinedOnceAPinIsSetUp() throws Exception {
+        String token = AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
+        MainActivity main = (MainActivity) AppDriver.launch();
+        AppDriver.waitForWork();
+        AppDriver.click(AppDriver.page(main, MyStudiesFragment.class), R.id.btn_available_studies);
+        ListView invitations = (ListView) AppDriver.page(main, AvailableStudiesFragment.class).findViewById(android.R.id.list);
+        AppDriver.waitForScreen(() -> invitation(invitations, "Sleep Diary (PIN protected)") != null, "the PIN study's invitation");
+        invitation(invitations, "Sleep Diary (PIN protected)").performClick();
+        AvailStudyInfoActivity prejoin = (AvailStudyInfoActivity) AppDriver.nextScreen(main);
+
+        AppDriver.click(prejoin.getWindow().getDecorView(), R.id.join_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(java.time.Duration.ZERO);
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        AppDriver.type(pin, R.id.pinsetup_pw, "Analytical1");
+        AppDriver.type(pin, R.id.pinsetup_pin, "");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(prejoin.getString(R.string.pin_error_no_pin), AppDriver.lastToast());
+        AppDriver.type(pin, R.id.pinsetup_pin, "8642");
+        AppDriver.type(pin, R.id.pinsetup_pin_confirm, "8642");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        MyStudyInfoActivity info = (MyStudyInfoActivity) AppDriver.nextScreen(prejoin);
+        assertEquals("Sleep Diary (PIN protected)", ((TextView) info.findViewById(R.id.study_title)).getText().toString());
+        assertTrue(UserController.getInstance(info).verifyPIN("8642"));
+        List<Study> joined = RenraRiaRestServiceProvider.getRestService().getStudies("", token, "Android", "4.10.3", "0").execute().body();
+        assertEquals("5e1a00000000000000000002", joined.get(0)._id);
+    }
+
+    private static View invitation(ListView invitations, String name) {
+        for (int i = 0; i < invitations.getChildCount(); i++) {
+            if (name.equals(((TextView) invitations.getChildAt(i).findViewById(R.id.study_name)).getText().toString())) {
+                return invitations.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -1,13 +1,19 @@
 package com.renraria.android3.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
 
+import com.renraria.android3.AppStart;
+import com.renraria.android3.R;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.main.screens.MainActivity;
 import com.renraria.android3.main.screens.fragments.MyStudiesFragment;
@@ -18,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
 /**
  * The installed app is older than the newest version the server names (seeded 4.10.3): the
- * optional update is offered once, when the newer version has been known for over 18 hours.
+ * optional update is offered once, when the newer version has been known for over 18 hours; below
+ * the server's minimum the app is locked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNoticeTest {
@@ -55,6 +63,29 @@ public class UpdateNoticeTest {
         AppDriver.idle(Duration.ofSeconds(2));
         assertEquals("4.10.3", again.latestVersionNotified);
         assertEquals(0, updateDialogs(again));
+    }
+
+    @Test
+    public void belowTheServersMinimumTheAppIsLockedUntilUpdated() throws Exception {
+        AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
+        AppStart.serverSetting("minVersion", "5.0.0");
+        MainActivity main;
+        try {
+            main = start();
+            AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the mandatory update");
+            AlertDialog locked = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(main.getString(R.string.mandatory_update_message), shadowOf(locked).getMessage().toString());
+            assertFalse(shadowOf(locked).isCancelable());
+            assertTrue(main.needsUpdate());
+            locked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.idle(Duration.ZERO);
+            assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+            assertTrue(main.isFinishing());
+        } finally {
+            AppStart.serverSetting("minVersion", "4.0.0");
+        }
+        MainActivity updated = start();
+        AppDriver.waitFor(() -> !updated.needsUpdate(), "the lock to be lifted");
     }
 
     private static MainActivity start() {
