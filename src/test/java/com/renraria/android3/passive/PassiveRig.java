@@ -9,28 +9,15 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import androidx.work.WorkManager;
-
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renraria.android3.AppStart;
-import com.renraria.android3.RenraRiaRestService;
-import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.login.AppDriver;
-import com.renraria.android3.service.objects.downstream.CreateAndLoginResponse;
-import com.renraria.android3.service.objects.downstream.study.PassiveTrackingInfo;
-import com.renraria.android3.service.objects.downstream.study.SensorInfo;
 import com.renraria.android3.service.objects.downstream.study.Study;
-import com.renraria.android3.service.objects.upstream.DeviceMetaInfo;
-import com.renraria.android3.service.objects.upstream.LoginUser;
-import com.renraria.android3.triggers.Trigger;
 import com.renraria.android3.utilities.SensorTrackingForegroundService;
 import com.renraria.android3.utilities.SensorUploadBroadcastReceiver;
 import com.renraria.android3.utilities.StudyMemory;
 import com.renraria.android3.utilities.UserController;
-import com.renraria.android3.utilities.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,16 +35,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Test helper for the passive data jobs: the seeded demo user signed in, its first study given an
- * ongoing trigger for every sensor, activity types and passive tracking (the seed has no such
- * study), stored as My Studies stores it; the work that follows; the rows the backend stand-in
- * received from this device.
+ * Test helper for the passive data jobs: a participant enrolled in the seed's passive study
+ * (Everyday Movement, whose triggers ask for every sensor, activity types and passive location)
+ * starts the app from its launcher, which fetches, stores and schedules the study; the work that
+ * follows; the rows the backend stand-in received from this device.
  */
 final class PassiveRig {
-    static final String STUDY = "5e1a00000000000000000001";
-    static final String SENSOR_TRIGGER = "5e1d0000000000000000aa01";
-    private static final String ONGOING = "{\"triggers\":[{\"_id\":\"" + SENSOR_TRIGGER + "\",\"type\":\"ONGOING\","
-            + "\"name\":\"Passive data\",\"start\":\"2026-01-01T00:00:00\",\"end\":\"2028-12-31T23:59:00\"}]";
+    static final String STUDY = "5e1a00000000000000000004";
 
     private PassiveRig() {
     }
@@ -73,47 +57,29 @@ final class PassiveRig {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
+        // Each test is a new install: the Firebase stand-in's statics would keep the first test's
+        // app, so its token and the device the splash registers with it (uploads carry its id).
+        for (String[] f : new String[][]{{"com.google.firebase.FirebaseApp", "defaultApp"},
+                {"com.google.firebase.messaging.FirebaseMessaging", "instance"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
-    /** Signs in as the demo user and stores its studies, the first one asking for all passive data. */
-    static Study signInWithPassiveStudy() throws Exception {
-        RenraRiaRestService api = RenraRiaRestServiceProvider.getRestService();
-        LoginUser login = new LoginUser();
-        login.email = "demo@example.org";
-        login.password = "demo1234";
-        CreateAndLoginResponse response = api.loginUser(login).execute().body();
-        UserProfile profile = new UserProfile();
-        profile.accessToken = response.token;
-        profile.email = response.email;
-        profile.firstName = response.firstName;
-        profile.lastName = response.lastName;
-        UserController users = UserController.getInstance(app());
-        users.set(profile);
-        // As the splash screen does, the device is registered; uploads carry its id.
-        users.saveDeviceMetaInfo(api.registerDevice(response.token, new DeviceMetaInfo()).execute().body());
-        List<Study> studies = api.getStudies(users.getDeviceId(), response.token, "Android", "4.10.3", "0").execute().body();
-        Study study = null;
-        for (Study s : studies) {
-            if (STUDY.equals(s._id)) {
-                study = s;
-            }
-        }
-        Gson gson = new GsonBuilder().registerTypeAdapterFactory(Trigger.getTypeAdapter()).create();
-        SensorInfo[] infos = new SensorInfo[8];
-        for (int i = 0; i < infos.length; i++) {
-            infos[i] = gson.fromJson(ONGOING + "}", SensorInfo.class);
-        }
-        study.accelerometer = infos[0];
-        study.gyroscope = infos[1];
-        study.gravity = infos[2];
-        study.linearAcceleration = infos[3];
-        study.magnetometer = infos[4];
-        study.ambient = infos[5];
-        study.pedometer = infos[6];
-        study.activityTypes = infos[7];
-        study.passiveTracking = gson.fromJson(ONGOING + ",\"frequency\":60000}", PassiveTrackingInfo.class);
-        StudyMemory.getInstance(app()).updateLocalMyStudies(studies, app());
-        return study;
+    /** The seed's trigger for the n-th passive kind: 1-7 the sensors as uploaded, 8 activity types, 9 location. */
+    static String trigger(int n) {
+        return "5e1d0000000000000000070" + n;
+    }
+
+    /**
+     * A participant who logged in and joined the passive study in an earlier session starts the
+     * app; returns once My Studies has stored the study it fetched.
+     */
+    static void startEnrolled() throws Exception {
+        AppDriver.enrol(AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1"), STUDY);
+        AppDriver.launch();
+        await(() -> StudyMemory.getInstance(app()).getMyFullStudies().size() == 1, "the study stored");
     }
 
     /** Stores the study, changed, as the only one (as My Studies stores the served list). */
@@ -157,22 +123,22 @@ final class PassiveRig {
     }
 
     /** The foreground service the app started, created and started as Android would. */
-    static SensorTrackingForegroundService startedTrackingService() {
+    static SensorTrackingForegroundService startedTrackingService() throws Exception {
         return Robolectric.buildService(SensorTrackingForegroundService.class, trackingStart()).create().startCommand(0, 1).get();
     }
 
-    /** The latest start request of the sensor tracking service. */
-    static Intent trackingStart() {
-        Intent start = null;
-        for (Intent intent : startedServices()) {
-            if (intent.getComponent().getClassName().equals(SensorTrackingForegroundService.class.getName())) {
-                start = intent;
+    /** The latest start request of the sensor tracking service, once the app has sent one. */
+    static Intent trackingStart() throws Exception {
+        Intent[] start = {null};
+        await(() -> {
+            for (Intent intent : startedServices()) {
+                if (intent.getComponent().getClassName().equals(SensorTrackingForegroundService.class.getName())) {
+                    start[0] = intent;
+                }
             }
-        }
-        if (start == null) {
-            throw new AssertionError("no sensor tracking service was started");
-        }
-        return start;
+            return start[0] != null;
+        }, "the sensor tracking service started");
+        return start[0];
     }
 
     /** Readings of the sensor type, as the sensor would report them to its listeners. */

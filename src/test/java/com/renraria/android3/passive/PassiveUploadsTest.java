@@ -26,14 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Passive location, activity types and the event log: from their inputs to the backend's rows. */
+/** Passive location, activity types and the event log: from the app's start and their inputs to the backend's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveUploadsTest {
 
     @Before
     public void setUp() throws Exception {
         PassiveRig.setUp();
-        PassiveRig.signInWithPassiveStudy();
+        PassiveRig.startEnrolled();
     }
 
     @Test
@@ -58,7 +58,7 @@ public class PassiveUploadsTest {
         assertEquals(1, rows.size());
         assertEquals(47.3769, rows.get(0).get("lat").getAsDouble(), 1e-9);
         assertEquals(8.5417, rows.get(0).get("lon").getAsDouble(), 1e-9);
-        assertEquals(PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
+        assertEquals(PassiveRig.trigger(9), PassiveRig.triggerOf(rows.get(0)));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class PassiveUploadsTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).get("walking").getAsBoolean());
         assertEquals(80, rows.get(0).get("accuracy").getAsInt());
-        assertEquals(PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
+        assertEquals(PassiveRig.trigger(8), PassiveRig.triggerOf(rows.get(0)));
     }
 
     private static Bundle activity(int type, double confidence, long timestamp) {
@@ -100,9 +100,7 @@ public class PassiveUploadsTest {
     }
 
     @Test
-    public void aTriggerUpdateLogsADeviceSnapshotThatIsSentAndCleared() throws Exception {
-        PassiveRig.updateTriggers();
-
+    public void theStartLogsADeviceSnapshotThatIsSentAndCleared() throws Exception {
         PassiveRig.await(() -> snapshot() != null, "a device_snapshot at the backend");
         JsonObject snapshot = snapshot();
         assertTrue(snapshot.has("batteryLevel"));

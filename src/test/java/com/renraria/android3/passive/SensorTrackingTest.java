@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.renraria.android3.service.objects.downstream.study.SensorInfo;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.utilities.SensorTrackingForegroundService;
+import com.renraria.android3.utilities.StudyMemory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.List;
 
-/** Motion, ambient and step sensors: from the trigger update to the rows the backend received. */
+/** Motion, ambient and step sensors: from the app's start to the rows the backend received. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTrackingTest {
     private static final int[] TYPES = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
@@ -39,8 +40,7 @@ public class SensorTrackingTest {
 
     @Test
     public void everyThreeHundredReadingsOfASensorAreUploadedToItsPath() throws Exception {
-        PassiveRig.signInWithPassiveStudy();
-        PassiveRig.updateTriggers();
+        PassiveRig.startEnrolled();
         SensorTrackingForegroundService service = PassiveRig.startedTrackingService();
 
         for (int type : TYPES) {
@@ -56,19 +56,20 @@ public class SensorTrackingTest {
         PassiveRig.feed(Sensor.TYPE_AMBIENT_TEMPERATURE, 150);
         PassiveRig.feed(Sensor.TYPE_STEP_DETECTOR, 300);
         assertFalse("the service stopped itself", shadowOf(service).isStoppedBySelf());
-        for (String kind : new String[]{"accelerometer", "gyroscope", "gravity", "linearacceleration", "magnometer", "ambient", "pedometer"}) {
-            PassiveRig.awaitUploaded(kind, 300);
-            List<JsonObject> rows = PassiveRig.uploaded(kind);
-            assertEquals(kind, 300, rows.size());
-            assertEquals(kind, PassiveRig.SENSOR_TRIGGER, PassiveRig.triggerOf(rows.get(0)));
+        String[] kinds = {"accelerometer", "gyroscope", "gravity", "linearacceleration", "magnometer", "ambient", "pedometer"};
+        for (int i = 0; i < kinds.length; i++) {
+            PassiveRig.awaitUploaded(kinds[i], 300);
+            List<JsonObject> rows = PassiveRig.uploaded(kinds[i]);
+            assertEquals(kinds[i], 300, rows.size());
+            assertEquals(kinds[i], PassiveRig.trigger(i + 1), PassiveRig.triggerOf(rows.get(0)));
         }
     }
 
     @Test
     public void whenTheSensorTriggersHaveEndedTheTrackingStops() throws Exception {
-        Study study = PassiveRig.signInWithPassiveStudy();
-        PassiveRig.updateTriggers();
+        PassiveRig.startEnrolled();
         SensorTrackingForegroundService service = PassiveRig.startedTrackingService();
+        Study study = StudyMemory.getInstance(PassiveRig.app()).getMyFullStudies().get(0);
 
         for (SensorInfo sensor : new SensorInfo[]{study.accelerometer, study.gyroscope, study.gravity,
                 study.linearAcceleration, study.magnetometer, study.ambient, study.pedometer}) {

@@ -18,7 +18,6 @@ import com.renraria.android3.utilities.AccelerometerMemory;
 import com.renraria.android3.utilities.DraradexLocationUpdateBroadcastReceiver;
 import com.renraria.android3.utilities.GyroscopeMemory;
 import com.renraria.android3.utilities.PassiveLocationMemory;
-import com.renraria.android3.utilities.SensorTrackingForegroundService;
 import com.renraria.android3.utilities.SensorUploadBroadcastReceiver;
 import com.renraria.android3.utilities.UserController;
 import com.renraria.android3.utilities.UserProfile;
@@ -26,7 +25,6 @@ import com.renraria.android3.utilities.UserProfile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,11 +38,9 @@ public class UploadRulesTest {
     @Before
     public void setUp() throws Exception {
         PassiveRig.setUp();
-        PassiveRig.signInWithPassiveStudy();
         PassiveRig.addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE);
-        Intent start = new Intent(PassiveRig.app(), SensorTrackingForegroundService.class)
-                .putExtra("trackAccelerometer", true).putExtra("trackGyroscope", true);
-        Robolectric.buildService(SensorTrackingForegroundService.class, start).create().startCommand(0, 1);
+        PassiveRig.startEnrolled();
+        PassiveRig.startedTrackingService();
     }
 
     private static int accelerometerRows() throws Exception {
