@@ -16,10 +16,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.renraria.android3.R;
+import com.renraria.android3.survey.screens.ImageViewerActivity;
 import com.renraria.android3.survey.screens.SurveyActivity;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +91,56 @@ public class PictureQuestionTest {
         JsonObject file = storedFile(url);
         assertEquals("picture", file.get("kind").getAsString());
         assertTrue(file.get("size").getAsInt() > 0);
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsCopiedAndUploadedWithTheAnswers() throws Exception {
+        logInEnrolled();
+        SurveyActivity survey = (SurveyActivity) openFromStart("Photo, video and voice");
+        ShadowActivity.IntentForResult pick = pickFromGallery(survey);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+        assertEquals(View.VISIBLE, view(survey, R.id.q_attachment_thumb).getVisibility());
+
+        for (int page = 0; page < 4; page++) {
+            tap(survey, R.id.answer_button);
+        }
+        reviewAndSubmit(survey);
+        String url = questionAnswer(lastAnswerTo("5e1b00000000000000000008"), "5e1c00000000000000000801").get("stringResponse").getAsString();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/files/.+\\.jpg"));
+        assertEquals("picture", storedFile(url).get("kind").getAsString());
+        assertTrue(storedFile(url).get("size").getAsInt() > 0);
+    }
+
+    @Test
+    public void tappingTheAttachedPictureOpensItFullScreen() throws Exception {
+        logInEnrolled();
+        SurveyActivity survey = (SurveyActivity) openFromStart("Photo, video and voice");
+        pickFromGallery(survey);
+        view(survey, R.id.q_attachment_thumb).performClick();
+
+        ShadowActivity.IntentForResult fullScreen = startedForResult(survey);
+        assertTrue(new File(fullScreen.intent.getStringExtra("imageURL")).isFile());
+        Activity viewer = start(fullScreen.intent);
+        assertTrue(viewer instanceof ImageViewerActivity);
+        ImageView image = viewer.findViewById(R.id.image_viewer_image);
+        waitFor(() -> image.getDrawable() != null, "the picture full screen");
+        assertEquals(View.GONE, viewer.findViewById(R.id.image_viewer_error).getVisibility());
+    }
+
+    /** Chooses "attach" and hands back a 1600x1200 JPEG as the gallery does: a media store Uri. */
+    private static ShadowActivity.IntentForResult pickFromGallery(SurveyActivity survey) {
+        view(survey, R.id.q_picture_button).performClick();
+        ListView items = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult pick = startedForResult(survey);
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri chosen = Uri.parse("content://media/external/images/media/42");
+        shadowOf(survey.getContentResolver()).registerInputStreamSupplier(chosen, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        answer(survey, pick, Activity.RESULT_OK, new Intent().setData(chosen));
+        return pick;
     }
 }
