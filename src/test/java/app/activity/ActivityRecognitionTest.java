@@ -132,7 +132,7 @@ public class ActivityRecognitionTest {
         register();
 
         feed(8, false);
-        List<DraradexDetectedActivities> changes = received(CHANGE_RECEIVER);
+        List<DraradexDetectedActivities> changes = received(CHANGE_RECEIVER, 1);
         assertEquals(1, changes.size());
         assertEquals(DraradexDetectedActivityEnum.STILL, changes.get(0).getMostProbableActivity().getDetectedActivity());
         assertTrue(changes.get(0).isStationary());
@@ -259,6 +259,15 @@ public class ActivityRecognitionTest {
             }
         }
         return result;
+    }
+
+    /** As above, once at least the given number came or a few seconds passed: rounds end on the engine's own threads. */
+    List<DraradexDetectedActivities> received(String receiver, int atLeast) throws InterruptedException {
+        for (int i = 0; i < 100 && received(receiver).size() < atLeast; i++) {
+            idle(0);
+            Thread.sleep(50);
+        }
+        return received(receiver);
     }
 
     /**
