@@ -207,7 +207,8 @@ public class Backend {
             out = ((Raw) result).bytes;
             type = ((Raw) result).type;
         } else {
-            out = result == null ? new byte[0] : Store.GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
+            // seed URLs name this server as "{backend}/"
+            out = result == null ? new byte[0] : Store.GSON.toJson(result).replace("{backend}/", baseUrl()).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -846,7 +847,7 @@ public class Backend {
         return -1;
     }
 
-    /** GET files/{stored name}: an uploaded file's bytes. */
+    /** GET files/{stored name}: an uploaded file's bytes, or a file the seed ships. */
     private Object file(Req r) throws IOException {
         String stored = r.path(1);
         for (JsonElement e : store.list("files")) {
@@ -854,6 +855,10 @@ public class Backend {
             if (stored.equals(str(rec, "stored"))) {
                 return new Raw(Files.readAllBytes(new File(new File(store.dataDir, "files"), stored).toPath()), str(rec, "contentType"));
             }
+        }
+        File seeded = new File(store.seedFiles, stored);
+        if (store.seedFiles != null && seeded.isFile()) {
+            return new Raw(Files.readAllBytes(seeded.toPath()), java.net.URLConnection.guessContentTypeFromName(stored));
         }
         throw new HttpError(404, "no file " + stored);
     }

@@ -26,6 +26,8 @@ public class Store {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     final File dataDir;
+    /** Files the seed ships beside it (its "files" folder), served as GET files/{name}. */
+    final File seedFiles;
     private final File dataFile;
     final JsonObject state;
 
@@ -35,6 +37,7 @@ public class Store {
      */
     Store(File dataDir, File seedFile) throws IOException {
         this.dataDir = dataDir;
+        seedFiles = seedFile == null ? null : new File(seedFile.getAbsoluteFile().getParentFile(), "files");
         dataDir.mkdirs();
         dataFile = new File(dataDir, "data.json");
         state = dataFile.exists() ? read(dataFile) : new JsonObject();

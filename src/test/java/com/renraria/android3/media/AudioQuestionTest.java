@@ -6,21 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.gson.JsonObject;
 import com.renraria.android3.R;
+import com.renraria.android3.service.AudioForegroundService;
 import com.renraria.android3.survey.screens.SurveyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -72,6 +83,35 @@ public class AudioQuestionTest {
         JsonObject wav = storedFile(raw);
         assertEquals("audio", wav.get("kind").getAsString());
         assertTrue(wav.get("size").getAsInt() >= 44); // at least its RIFF header
+    }
+
+    @Test
+    public void aQuestionsAudioPlaysOnInTheForegroundServiceWhileTheSurveyIsPaused() throws Exception {
+        logInEnrolled();
+        SurveyActivity survey = (SurveyActivity) openFromStart("Photo, video and voice");
+        View header = page(survey).getView().findViewById(R.id.header_video);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        Player player = ((StyledPlayerView) header.findViewById(R.id.exo_video_player)).getPlayer();
+        // the server's two-second file loads; the listener drags the time bar to 1.2 s
+        waitFor(() -> player.getDuration() == 2000, "the question's audio");
+        player.seekTo(1200);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedService() != null || app.getNextStoppedService() != null) {
+            // services of the app's start
+        }
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(survey);
+        Intent playing = app.getNextStartedService();
+        assertEquals(AudioForegroundService.class.getName(), playing.getComponent().getClassName());
+        assertEquals(1200, playing.getLongExtra("audioTime", -1));
+        assertTrue(playing.getStringExtra("uri").endsWith("/files/breakfast-instructions.wav"));
+        AudioForegroundService service = Robolectric.buildService(AudioForegroundService.class, playing).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null, "the playback notification");
+
+        // back to the survey, as Android resumes an activity (its fragments too)
+        ReflectionHelpers.callInstanceMethod(Activity.class, survey, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        assertEquals(AudioForegroundService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
     }
 
     /** Taps record, lets two seconds pass and taps stop; the recording then shows in the player. */
