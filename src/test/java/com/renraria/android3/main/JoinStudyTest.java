@@ -40,10 +40,7 @@ public class JoinStudyTest {
     public void aStudyJoinedFromTheInvitationsAfterConsentOpensItsSurveys() throws Exception {
         String token = AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
         MainActivity main = (MainActivity) AppDriver.launch();
-        AppDriver.waitForWork();
-        AppDriver.click(AppDriver.page(main, MyStudiesFragment.class), R.id.btn_available_studies);
-
-        ListView invitations = (ListView) AppDriver.page(main, AvailableStudiesFragment.class).findViewById(android.R.id.list);
+        ListView invitations = openInvitations(main);
         AppDriver.waitForScreen(() -> invitations.getChildCount() > 0, "the invitations");
         String title = ((TextView) invitations.getChildAt(0).findViewById(R.id.study_name)).getText().toString();
         invitations.getChildAt(0).performClick();
@@ -68,9 +65,7 @@ public class JoinStudyTest {
     public void aPinProtectedStudyIsJoinedOnceAPinIsSetUp() throws Exception {
         String token = AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
         MainActivity main = (MainActivity) AppDriver.launch();
-        AppDriver.waitForWork();
-        AppDriver.click(AppDriver.page(main, MyStudiesFragment.class), R.id.btn_available_studies);
-        ListView invitations = (ListView) AppDriver.page(main, AvailableStudiesFragment.class).findViewById(android.R.id.list);
+        ListView invitations = openInvitations(main);
         AppDriver.waitForScreen(() -> invitation(invitations, "Sleep Diary (PIN protected)") != null, "the PIN study's invitation");
         invitation(invitations, "Sleep Diary (PIN protected)").performClick();
         AvailStudyInfoActivity prejoin = (AvailStudyInfoActivity) AppDriver.nextScreen(main);
@@ -92,6 +87,13 @@ public class JoinStudyTest {
         assertTrue(UserController.getInstance(info).verifyPIN("8642"));
         List<Study> joined = RenraRiaRestServiceProvider.getRestService().getStudies("", token, "Android", "4.10.3", "0").execute().body();
         assertEquals("5e1a00000000000000000002", joined.get(0)._id);
+    }
+
+    /** From My Studies (empty for a new participant) to the list of available studies. */
+    private static ListView openInvitations(MainActivity main) {
+        AppDriver.waitForWork();
+        AppDriver.click(AppDriver.page(main, MyStudiesFragment.class), R.id.btn_available_studies);
+        return (ListView) AppDriver.page(main, AvailableStudiesFragment.class).findViewById(android.R.id.list);
     }
 
     private static View invitation(ListView invitations, String name) {
