@@ -133,11 +133,32 @@ public class CheckboxAdapter extends BaseAdapter {
             viewHolder = (CheckboxAdapter.ViewHolder)convertView.getTag();
         }
 
+        shapeRow(viewHolder, position, choices, px);
         CheckedTextView text = viewHolder.checkedTextView;
 
-        // Row shape depends on where the row sits. A single row is rounded on all corners; the
-        // first row is rounded on top; the last row is rounded at the bottom. Only the last row,
-        // or the only row, gets bottom padding and shows the triangle.
+        BaseQuestion.IndexedChoice item = getItem(position);
+        // The styled text is used when present; otherwise the plain choice is shown. Either one is
+        // read as HTML.
+        text.setText( Html.fromHtml( item.styledChoice != null ? item.styledChoice : item.choice ) );
+
+        // Let the list handle clicks on the row
+        text.setClickable(false);
+
+        Log.d("CHECKBOX", "Indexed Position: "+item.originalIndex+ " Position: "+position+" Check Value: "+String.valueOf(checkedMap.get(item.originalIndex)));
+        // Check state is set on every bind, so a recycled row does not keep the state of another
+        // choice.
+        text.setChecked(checkedMap.get(item.originalIndex));
+
+        return convertView;
+    }
+
+    /**
+     * Row shape depends on where the row sits. A single row is rounded on all corners; the
+     * first row is rounded on top; the last row is rounded at the bottom. Only the last row,
+     * or the only row, gets bottom padding and shows the triangle.
+     */
+    static void shapeRow(ViewHolder viewHolder, int position, List<?> choices, int px) {
+        CheckedTextView text = viewHolder.checkedTextView;
         if (( choices.size() == 1 ))
         {
             text.setBackgroundResource(R.drawable.white_round_box);
@@ -159,20 +180,5 @@ public class CheckboxAdapter extends BaseAdapter {
             text.setPadding(px, px, 0, 0 );
             viewHolder.triangle.setVisibility(View.GONE);
         }
-
-        BaseQuestion.IndexedChoice item = getItem(position);
-        // The styled text is used when present; otherwise the plain choice is shown. Either one is
-        // read as HTML.
-        text.setText( Html.fromHtml( item.styledChoice != null ? item.styledChoice : item.choice ) );
-
-        // Let the list handle clicks on the row
-        text.setClickable(false);
-
-        Log.d("CHECKBOX", "Indexed Position: "+item.originalIndex+ " Position: "+position+" Check Value: "+String.valueOf(checkedMap.get(item.originalIndex)));
-        // Check state is set on every bind, so a recycled row does not keep the state of another
-        // choice.
-        text.setChecked(checkedMap.get(item.originalIndex));
-
-        return convertView;
     }
 }

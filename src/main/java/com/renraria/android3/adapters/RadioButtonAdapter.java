@@ -1,7 +1,6 @@
 package com.renraria.android3.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
-import android.widget.LinearLayout;
 
 import com.renraria.android3.R;
 import com.renraria.android3.service.objects.upstream.Submission.QuestionAnswer;
@@ -24,16 +22,6 @@ import java.util.List;
 public class RadioButtonAdapter extends BaseAdapter {
 
     private final LayoutInflater layoutInflater;
-
-    public static class ViewHolder
-    {
-        public CheckedTextView checkedTextView;
-        public LinearLayout triangle;
-        public ViewHolder( View root ){
-            checkedTextView = root.findViewById( R.id.text1 );
-            triangle = root.findViewById( R.id.triangle );
-        }
-    }
 
     private final List<BaseQuestion.IndexedChoice> choices;
     private final int px;
@@ -95,41 +83,20 @@ public class RadioButtonAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder viewHolder;
+        CheckboxAdapter.ViewHolder viewHolder;
         if ( convertView == null ) {
             convertView = layoutInflater.inflate(R.layout.radio_button_row, null);
-            viewHolder = new RadioButtonAdapter.ViewHolder( convertView );
+            // radio_button_row has the same views (text1, triangle) as CheckboxAdapter's rows
+            viewHolder = new CheckboxAdapter.ViewHolder( convertView );
             convertView.setTag( viewHolder );
         }
         else {
-            viewHolder = (RadioButtonAdapter.ViewHolder)convertView.getTag();
+            viewHolder = (CheckboxAdapter.ViewHolder)convertView.getTag();
         }
 
+        // Same row shapes as CheckboxAdapter
+        CheckboxAdapter.shapeRow(viewHolder, position, choices, px);
         CheckedTextView text = viewHolder.checkedTextView;
-
-        // Same row shapes as CheckboxAdapter: rounded where the row sits at an end of the list,
-        // the triangle under the last row.
-        if (( choices.size() == 1 ))
-        {
-            text.setBackgroundResource(R.drawable.white_round_box);
-            text.setPadding(px, px, 0, px);
-            viewHolder.triangle.setVisibility(View.VISIBLE);
-        }
-        else if( position == 0 ) {
-            text.setBackgroundResource( R.drawable.white_round_top_box);
-            text.setPadding(px, px, 0, 0);
-            viewHolder.triangle.setVisibility(View.GONE);
-        }
-        else if( position == choices.size() - 1 ) {
-            text.setBackgroundResource( R.drawable.white_round_bottom_box);
-            text.setPadding(px, px, 0, px);
-            viewHolder.triangle.setVisibility(View.VISIBLE);
-        }
-        else {
-            text.setBackgroundColor( Color.WHITE );
-            text.setPadding(px, px, 0, 0 );
-            viewHolder.triangle.setVisibility(View.GONE);
-        }
 
         BaseQuestion.IndexedChoice item = getItem(position);
         text.setText( Html.fromHtml( item.styledChoice != null ? item.styledChoice : item.choice ) );
