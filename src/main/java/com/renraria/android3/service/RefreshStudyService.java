@@ -60,43 +60,7 @@ public class RefreshStudyService extends Worker {
                     @Override
                     public void onResponse(Call<Study> call, Response<Study> response) {
                         if (response.isSuccessful()) {
-                            Study fullStudy = response.body();
-                            StudyMemory.getInstance(ctx).saveFullStudy(fullStudy, ctx);
-
-                            // fill in survey details on the active triggers
-                            List<ActiveTrigger> triggerList = TriggerMemory.getInstance(ctx).activeTriggerMap.get(fullStudy._id);
-                            if (triggerList != null) {
-                                for (ActiveTrigger trigger : triggerList) {
-                                    if (trigger != null && trigger.surveyId != null) {
-                                        for (Survey survey : fullStudy.blocks) {
-                                            if (trigger.surveyId.equals(survey._id)) {
-                                                trigger.surveyName = survey.name;
-                                                trigger.surveyDescription = survey.surveyDescription;
-                                                trigger.surveyNotificationTitle = survey.notificationTitle;
-                                                trigger.surveyNotificationText = survey.notificationText;
-                                            }
-                                        }
-                                        if (fullStudy.timeUseSurveys != null) {
-                                            for (TimeUseSurvey survey : fullStudy.timeUseSurveys) {
-                                                if (trigger.surveyId.equals(survey._id)) {
-                                                    trigger.surveyName = survey.name;
-                                                    trigger.surveyDescription = survey.surveyDescription;
-                                                    trigger.surveyNotificationTitle = survey.notificationTitle;
-                                                    trigger.surveyNotificationText = survey.notificationText;
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-
-                            // need to update triggers
-                            Data.Builder builder = new Data.Builder();
-                            builder.putString("action", "updateTriggerSchedule");
-                            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
-                                    .setInputData(builder.build())
-                                    .build();
-                            WorkManager.getInstance(ctx).beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, request).enqueue();
+                            store(ctx, response.body());
                         } else {
                             Log.d(TAG, "Error refreshing study: " + response.code());
                         }
@@ -109,5 +73,48 @@ public class RefreshStudyService extends Worker {
                 });
 
         return Result.success();
+    }
+
+    /**
+     * Stores a fetched full study, gives the study's active triggers its survey names, then
+     * rebuilds the trigger schedule (also what the splash screen does for a study link).
+     */
+    public static void store(Context ctx, Study fullStudy) {
+        StudyMemory.getInstance(ctx).saveFullStudy(fullStudy, ctx);
+
+        // fill in survey details on the active triggers
+        List<ActiveTrigger> triggerList = TriggerMemory.getInstance(ctx).activeTriggerMap.get(fullStudy._id);
+        if (triggerList != null) {
+            for (ActiveTrigger trigger : triggerList) {
+                if (trigger != null && trigger.surveyId != null) {
+                    for (Survey survey : fullStudy.blocks) {
+                        if (trigger.surveyId.equals(survey._id)) {
+                            trigger.surveyName = survey.name;
+                            trigger.surveyDescription = survey.surveyDescription;
+                            trigger.surveyNotificationTitle = survey.notificationTitle;
+                            trigger.surveyNotificationText = survey.notificationText;
+                        }
+                    }
+                    if (fullStudy.timeUseSurveys != null) {
+                        for (TimeUseSurvey survey : fullStudy.timeUseSurveys) {
+                            if (trigger.surveyId.equals(survey._id)) {
+                                trigger.surveyName = survey.name;
+                                trigger.surveyDescription = survey.surveyDescription;
+                                trigger.surveyNotificationTitle = survey.notificationTitle;
+                                trigger.surveyNotificationText = survey.notificationText;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // need to update triggers
+        Data.Builder builder = new Data.Builder();
+        builder.putString("action", "updateTriggerSchedule");
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
+                .setInputData(builder.build())
+                .build();
+        WorkManager.getInstance(ctx).beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 }

@@ -30,19 +30,15 @@ import com.renraria.android3.RenraRiaActivity;
 import com.renraria.android3.R;
 import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.main.screens.MainActivity;
+import com.renraria.android3.service.RefreshStudyService;
 import com.renraria.android3.service.objects.downstream.AvailableStudy;
 import com.renraria.android3.service.objects.downstream.study.Study;
-import com.renraria.android3.service.objects.downstream.survey.Survey;
-import com.renraria.android3.service.objects.downstream.survey.TimeUseSurvey;
 import com.renraria.android3.service.objects.upstream.DeviceMetaInfo;
 import com.renraria.android3.service.objects.upstream.EnrollStudy;
 import com.renraria.android3.service.objects.upstream.StudyListObject;
 import com.renraria.android3.survey.screens.MyStudyInfoActivity;
-import com.renraria.android3.triggers.ActiveTrigger;
 import com.renraria.android3.utilities.StudyMemory;
-import com.renraria.android3.utilities.TriggerMemory;
 
-import java.util.List;
 import java.util.TimeZone;
 
 import retrofit2.Call;
@@ -259,52 +255,8 @@ public class SplashScreenActivity extends RenraRiaActivity {
         // Always assumes still enrolled, otherwise wouldn't see the study link!
         if (response.isSuccessful()) {
           Study fullStudy = response.body();
-          StudyMemory studyMemory = StudyMemory.getInstance(ctx);
-          TriggerMemory triggerMemory = TriggerMemory.getInstance(ctx);
-          studyMemory.saveFullStudy(fullStudy, ctx);
-
-          // fill in survey details on the active triggers
-          // TODO: very shared code, put in a util function
-          List<ActiveTrigger> triggerList = null;
-          // Triggers are keyed by study id. A study with no active triggers yields null, and the
-          // name fill-in is skipped.
-          triggerList = triggerMemory.activeTriggerMap.get(fullStudy._id);
-          if (triggerList != null) {
-            for (ActiveTrigger trigger : triggerList) {
-              if (trigger != null) {
-                // Look for trigger names
-                for (Survey survey : fullStudy.blocks) {
-                  if ((trigger.surveyId != null) && trigger.surveyId.equals(survey._id)) {
-                    trigger.surveyName = survey.name;
-                    trigger.surveyDescription = survey.surveyDescription;
-                    trigger.surveyNotificationTitle = survey.notificationTitle;
-                    trigger.surveyNotificationText = survey.notificationText;
-                  }
-                }
-                // Look for trigger names
-                if(fullStudy.timeUseSurveys != null)
-                {
-                  for (TimeUseSurvey survey : fullStudy.timeUseSurveys) {
-                    if ((trigger.surveyId != null) && trigger.surveyId.equals(survey._id)) {
-                      trigger.surveyName = survey.name;
-                      trigger.surveyDescription = survey.surveyDescription;
-                      trigger.surveyNotificationTitle = survey.notificationTitle;
-                      trigger.surveyNotificationText = survey.notificationText;
-                    }
-                  }
-                }
-              }
-            }
-          }
-
-          // need to update triggers
-          WorkManager mWorkManager2 = WorkManager.getInstance(ctx);
-          // Pass the action to the worker
-          Data.Builder builder2 = new Data.Builder();
-          builder2.putString("action", "updateTriggerSchedule");
-          final OneTimeWorkRequest mRequest2 = new OneTimeWorkRequest.Builder(TriggerAdminService.class).setInputData( builder2.build()).build();
-          // enqueue
-          mWorkManager2.beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, mRequest2).enqueue();
+          // store it, name the surveys of its active triggers and rebuild the trigger schedule
+          RefreshStudyService.store(ctx, fullStudy);
 
           loader.end();
           Intent intent = new Intent(getApplicationContext(), MyStudyInfoActivity.class);
