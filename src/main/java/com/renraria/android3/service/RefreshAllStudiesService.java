@@ -80,7 +80,8 @@ public class RefreshAllStudiesService extends Worker {
         return Result.success();
     }
 
-    private static void updateTriggers(Context context) {
+    /** Rebuilds the trigger schedule (one pending update at most). */
+    static void updateTriggers(Context context) {
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("action", "updateTriggerSchedule");
         OneTimeWorkRequest work =

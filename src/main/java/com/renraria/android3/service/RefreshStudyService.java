@@ -4,15 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.work.Data;
-import androidx.work.ExistingWorkPolicy;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.renraria.android3.RenraRiaRestServiceProvider;
-import com.renraria.android3.TriggerAdminService;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.service.objects.downstream.survey.Survey;
 import com.renraria.android3.service.objects.downstream.survey.TimeUseSurvey;
@@ -109,12 +104,6 @@ public class RefreshStudyService extends Worker {
             }
         }
 
-        // need to update triggers
-        Data.Builder builder = new Data.Builder();
-        builder.putString("action", "updateTriggerSchedule");
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(TriggerAdminService.class)
-                .setInputData(builder.build())
-                .build();
-        WorkManager.getInstance(ctx).beginUniqueWork("update_triggers", ExistingWorkPolicy.REPLACE, request).enqueue();
+        RefreshAllStudiesService.updateTriggers(ctx);
     }
 }
