@@ -10,7 +10,6 @@ import com.renraria.android3.R;
 import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.main.screens.MainActivity;
-import com.renraria.android3.main.screens.fragments.SettingsFragment;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 
 import org.junit.Before;
@@ -32,9 +31,7 @@ public class ChangePasswordTest {
         String email = AppDriver.newEmail();
         AppDriver.logInBefore(email, "Analytical1");
         MainActivity main = (MainActivity) AppDriver.launch();
-        AppDriver.waitForWork();
-        main.selectItem(MainActivity.SETTINGS_ITEM);
-        RecyclerView settings = (RecyclerView) AppDriver.page(main, SettingsFragment.class).findViewById(R.id.recycler_view);
+        RecyclerView settings = AppDriver.settings(main);
         AppDriver.waitForScreen(() -> AppDriver.row(settings, main.getString(R.string.prefs_change_pwd_title)) != null, "the settings");
         AppDriver.row(settings, main.getString(R.string.prefs_change_pwd_title)).performClick();
 

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renraria.android3.R;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.main.screens.MainActivity;
-import com.renraria.android3.main.screens.fragments.SettingsFragment;
 import com.renraria.android3.utilities.UserController;
 
 import org.junit.Before;
@@ -31,9 +30,7 @@ public class CreatePinTest {
     public void mismatchedPinsAreRefusedThenThePinIsCreatedAndCanBeManaged() throws Exception {
         AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
         MainActivity main = (MainActivity) AppDriver.launch();
-        AppDriver.waitForWork();
-        main.selectItem(MainActivity.SETTINGS_ITEM);
-        RecyclerView settings = (RecyclerView) AppDriver.page(main, SettingsFragment.class).findViewById(R.id.recycler_view);
+        RecyclerView settings = AppDriver.settings(main);
         String create = main.getString(R.string.pin_setup_title);
         AppDriver.waitForScreen(() -> AppDriver.row(settings, create) != null, "the settings");
         AppDriver.row(settings, create).performClick();

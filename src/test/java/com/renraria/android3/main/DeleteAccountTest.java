@@ -13,7 +13,6 @@ import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.login.screens.LoginRegisterActivity;
 import com.renraria.android3.main.screens.MainActivity;
-import com.renraria.android3.main.screens.fragments.SettingsFragment;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.utilities.UserController;
 
@@ -36,9 +35,7 @@ public class DeleteAccountTest {
         String email = AppDriver.newEmail();
         AppDriver.logInBefore(email, "Analytical1");
         MainActivity main = (MainActivity) AppDriver.launch();
-        AppDriver.waitForWork();
-        main.selectItem(MainActivity.SETTINGS_ITEM);
-        RecyclerView settings = (RecyclerView) AppDriver.page(main, SettingsFragment.class).findViewById(R.id.recycler_view);
+        RecyclerView settings = AppDriver.settings(main);
         String delete = main.getString(R.string.prefs_delete_account_title);
         AppDriver.waitForScreen(() -> AppDriver.row(settings, delete) != null, "the settings");
         AppDriver.row(settings, delete).performClick();

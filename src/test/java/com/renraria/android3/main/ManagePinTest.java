@@ -13,7 +13,6 @@ import com.renraria.android3.R;
 import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.main.screens.MainActivity;
-import com.renraria.android3.main.screens.fragments.SettingsFragment;
 import com.renraria.android3.service.objects.upstream.CreatePin;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.utilities.UserController;
@@ -85,9 +84,7 @@ public class ManagePinTest {
 
     private void openSettings() {
         main = (MainActivity) AppDriver.launch();
-        AppDriver.waitForWork();
-        main.selectItem(MainActivity.SETTINGS_ITEM);
-        settings = (RecyclerView) AppDriver.page(main, SettingsFragment.class).findViewById(R.id.recycler_view);
+        settings = AppDriver.settings(main);
         AppDriver.waitForScreen(() -> row(R.string.pin_reset_title) != null, "the settings");
     }
 
