@@ -57,14 +57,6 @@ final class PassiveRig {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.ACTIVITY_RECOGNITION, Manifest.permission.POST_NOTIFICATIONS);
-        // Each test is a new install: the Firebase stand-in's statics would keep the first test's
-        // app, so its token and the device the splash registers with it (uploads carry its id).
-        for (String[] f : new String[][]{{"com.google.firebase.FirebaseApp", "defaultApp"},
-                {"com.google.firebase.messaging.FirebaseMessaging", "instance"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** The seed's trigger for the n-th passive kind: 1-7 the sensors as uploaded, 8 activity types, 9 location. */
