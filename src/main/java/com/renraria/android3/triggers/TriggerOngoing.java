@@ -90,9 +90,6 @@ public class TriggerOngoing extends Trigger implements Serializable {
 			}
 		} else if (!isActive) {
 			activate(context, triggerMemory, timestamp);
-			// Firing is broadcast only on the change from inactive to active, so repeated calls
-			// inside the window do not broadcast it again.
-			broadcastStateChange(context, "MW_notifyTriggerFiring");
 		}
 	}
 

@@ -57,6 +57,9 @@ public class JoinStudyTest {
 
         MyStudyInfoActivity info = (MyStudyInfoActivity) AppDriver.nextScreen(prejoin);
         assertEquals(title, ((TextView) info.findViewById(R.id.study_title)).getText().toString());
+        ListView surveys = info.findViewById(R.id.active_surveys_list);
+        AppDriver.waitForScreen(() -> surveys.getCount() > 0, "the joined study's surveys on its page");
+        assertEquals(View.GONE, info.findViewById(R.id.no_active_surveys).getVisibility());
         List<Study> joined = RenraRiaRestServiceProvider.getRestService().getStudies("", token, "Android", "4.10.3", "0").execute().body();
         assertEquals(title, joined.get(0).information.name);
     }

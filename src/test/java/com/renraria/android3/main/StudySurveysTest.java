@@ -2,6 +2,7 @@ package com.renraria.android3.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -42,6 +43,9 @@ public class StudySurveysTest {
         ListView surveys = info.findViewById(R.id.active_surveys_list);
         int listed = surveys.getCount();
         assertEquals(main.getResources().getQuantityString(R.plurals.active_surveys, listed, listed), counted);
+        // Each ongoing survey's firing is told once (one broadcast, so one "new survey" toast).
+        assertEquals(listed, shadowOf(main.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "MW_notifyTriggerFiring".equals(sent.getAction())).count());
 
         int row = 0;
         while (((ActiveTrigger) surveys.getItemAtPosition(row)).isTimeUse) {

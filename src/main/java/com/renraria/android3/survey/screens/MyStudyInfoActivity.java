@@ -2,7 +2,10 @@ package com.renraria.android3.survey.screens;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -58,6 +61,13 @@ public class MyStudyInfoActivity extends RenraRiaFragmentActivity {
     private ActiveSurveysListAdapter surveysAdapter;
     private View noSurveysView;
     private Gson gson;
+    // While the page is in front, a trigger update (such as the one queued on joining) refreshes it.
+    private final BroadcastReceiver triggersReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showActiveSurveys();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +145,17 @@ public class MyStudyInfoActivity extends RenraRiaFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        registerReceiver(triggersReceiver, new IntentFilter(TriggerAdminService.TRIGGERS_DID_UPDATE));
+        showActiveSurveys();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(triggersReceiver);
+    }
+
+    private void showActiveSurveys() {
         if (surveysAdapter != null) {
             surveysAdapter.setActiveTriggerSurveys(triggerMemory.activeTriggerMap.get(studyId));
             handleEmpty();
