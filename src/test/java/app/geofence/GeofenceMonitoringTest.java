@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,10 +25,10 @@ import com.draradex.locationengine.apklib.cache.GeomDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.apklib.geofence.data.GeofenceManager2;
+import com.draradex.locationengine.apklib.geofence.data.LocationEngineGeofenceEventReceiver;
 import com.draradex.locationengine.apklib.geofence.data.TransitionManager;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.location.LocationServices;
 import com.draradex.locationengine.apklib.model.Client;
 import com.draradex.locationengine.apklib.model.Response2;
 import com.draradex.android.sdk.location.DraradexGeofenceEventEnum;
@@ -162,10 +164,12 @@ public class GeofenceMonitoringTest {
         bridge.addListener(hub.getLocationEngineGeofenceService());
         bridge.start(null);
 
-        // the stand-in sees the device enter home and sends the fence's PendingIntent
-        LocationServices.getGeofencingClient(app).reportLocation(fix(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON));
+        // the stand-in sees the device enter home and sends the fence's PendingIntent; the engine
+        // hears the same fix, and the fence is reported once
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, HOME_LAT, HOME_LON));
         idle(Duration.ofSeconds(1));
 
+        assertEquals(1, intentsTo(LocationEngineGeofenceEventReceiver.class).size());
         assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
     }
 
@@ -185,6 +189,25 @@ public class GeofenceMonitoringTest {
         ActivityRecognition.getClient(app).reportActivity(DetectedActivity.IN_VEHICLE);
 
         assertTrue(secondsUntilTheEngineAsks(30) <= 1);
+    }
+
+    @Test
+    public void onceTheServiceAcquiresTheLockAWifiScanOfTheDeviceReachesIt() {
+        geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        // the engine takes its fixes, schedules its next update and releases the lock
+        moveTo(HOME_LAT - 0.005, HOME_LON);
+        LocationEngineGeofenceService service = ((GeofenceHub) geofences.getOwner()).getLocationEngineGeofenceService();
+        service.acquireLock();
+
+        ScanResult accessPoint = new ScanResult();
+        accessPoint.SSID = "home";
+        accessPoint.BSSID = "00:11:22:33:44:55";
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(accessPoint));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(Duration.ZERO);
+
+        assertEquals("00:11:22:33:44:55", service.pendingLocations.peek().getSecond());
     }
 
     @Test

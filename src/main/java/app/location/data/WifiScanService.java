@@ -36,8 +36,24 @@ public abstract class WifiScanService<T extends ServiceProvider> extends Lifecyc
 
     protected abstract void handleData(T data);
 
-    // Removes the callback; once no callback is left the wake-up request is stopped.
+    // Adds the callback; the first callback in the queue starts the wake-up request.
     public void registerListener(final ScanListener listener) {
+        Queue<ScanListener> callbacks = this.listeners;
+        if (null != callbacks) {
+            synchronized (callbacks) {
+                // The start fires only when the added callback ends up at the head, meaning the
+                // queue was empty before. A duplicate add starts nothing.
+                if (EngineUtils.addIfAbsent(callbacks, listener) && callbacks.peek() == listener) {
+                    HashMap<String, Object> map = new HashMap<>(1);
+                    map.put("type", "wifiScanDataWakeUp");
+                    start(map);
+                }
+            }
+        }
+    }
+
+    // Removes the callback; once no callback is left the wake-up request is stopped.
+    public void unregisterListener(final ScanListener listener) {
         // Reads the field once so a concurrent release nulling it cannot cause a null dereference
         // between the check and the lock.
         Queue<ScanListener> callbacks = this.listeners;
@@ -49,22 +65,6 @@ public abstract class WifiScanService<T extends ServiceProvider> extends Lifecyc
                     HashMap<String, Object> map = new HashMap<>(1);
                     map.put("type", "wifiScanDataWakeUp");
                     stop(map);
-                }
-            }
-        }
-    }
-
-    // Adds the callback; the first callback in the queue starts the wake-up request.
-    public void unregisterListener(final ScanListener listener) {
-        Queue<ScanListener> callbacks = this.listeners;
-        if (null != callbacks) {
-            synchronized (callbacks) {
-                // The start fires only when the added callback ends up at the head, meaning the
-                // queue was empty before. A duplicate add starts nothing.
-                if (EngineUtils.addIfAbsent(callbacks, listener) && callbacks.peek() == listener) {
-                    HashMap<String, Object> map = new HashMap<>(1);
-                    map.put("type", "wifiScanDataWakeUp");
-                    start(map);
                 }
             }
         }

@@ -2,12 +2,13 @@ package com.renraria.android3.triggers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
-import com.google.android.gms.location.GeofencingClient;
-import com.google.android.gms.location.LocationServices;
 import com.renraria.android3.service.objects.downstream.study.Study;
 import com.renraria.android3.survey.screens.SurveyActivity;
 
@@ -34,12 +35,12 @@ public class GeofenceTriggerTest {
         TriggerRig.keepOnly(studies, GEOFENCE);
         TriggerRig.store(studies);
         TriggerRig.updateTriggers();
-        GeofencingClient fences = LocationServices.getGeofencingClient(TriggerRig.app());
-        fences.reportLocation(at(52.53, 13.405)); // about 1 km north of the 150 m fence
+        LocationManager device = (LocationManager) TriggerRig.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).simulateLocation(at(52.53, 13.405)); // about 1 km north of the 150 m fence
         TriggerRig.settle();
         assertNull(TriggerRig.notification());
 
-        fences.reportLocation(at(52.5201, 13.4051));
+        shadowOf(device).simulateLocation(at(52.5201, 13.4051));
         TriggerRig.settle();
 
         Notification n = TriggerRig.awaitNotification();
@@ -49,7 +50,7 @@ public class GeofenceTriggerTest {
     }
 
     private static Location at(double lat, double lon) {
-        Location l = new Location("fused");
+        Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setAccuracy(10);

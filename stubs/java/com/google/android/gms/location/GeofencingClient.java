@@ -1,11 +1,12 @@
 // Stand-in for Google Play services' GeofencingClient: the Play services app that monitors fences
 // is not here. The fences are kept in-process per application (shared by every client, as they
-// belong to the app, not to a client object). There is no location feed of its own: a host or
-// test reports positions with reportLocation(Location); each position is checked against every
-// fence by distance, and an ENTER, EXIT or DWELL transition (when the fence asks for it) sends the
-// fence's PendingIntent with the event written in, for GeofencingEvent.fromIntent to read. A fence
-// added while the last reported position is inside it fires the request's initial triggers at
-// once. DWELL fires on the first report at least the loitering delay after entering.
+// belong to the app, not to a client object). While it holds fences it takes the device's fixes
+// from Android's LocationManager (the passive provider, on the main looper); each position is
+// checked against every fence by distance, and an ENTER, EXIT or DWELL transition (when the fence
+// asks for it) sends the fence's PendingIntent with the event written in, for
+// GeofencingEvent.fromIntent to read. A fence added while the last position is inside it fires
+// the request's initial triggers at once. DWELL fires on the first fix at least the loitering
+// delay after entering.
 package com.google.android.gms.location;
 
 import android.Manifest;
@@ -14,7 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -54,10 +58,11 @@ public class GeofencingClient {
         }
     }
 
-    /** What the service keeps for one app: fences by request id, and the last reported position. */
+    /** What the service keeps for one app: fences by request id, the last position, its feed. */
     private static final class Store {
         final Map<String, Monitored> fences = new LinkedHashMap<>();
         Location lastLocation;
+        LocationListener feed;
     }
 
     private static final Map<Context, Store> stores = new WeakHashMap<>();
@@ -100,6 +105,7 @@ public class GeofencingClient {
                 added.add(m);
             }
             at = store.lastLocation;
+            updateFeed();
         }
         if (at != null) {
             evaluate(added, at);
@@ -112,6 +118,7 @@ public class GeofencingClient {
             for (String id : geofenceRequestIds) {
                 fences.remove(id);
             }
+            updateFeed();
         }
         return Tasks.forResult(null);
     }
@@ -124,15 +131,31 @@ public class GeofencingClient {
                     it.remove();
                 }
             }
+            updateFeed();
         }
         return Tasks.forResult(null);
     }
 
     /**
-     * Reports the device's position (from a host or a test): every fence is checked against it and
-     * the transitions found are sent, one intent per PendingIntent and transition.
+     * Listens to the device's fixes while fences are held, and stops when none is left. Called
+     * with the fences locked.
      */
-    public void reportLocation(Location location) {
+    private void updateFeed() {
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (fences.isEmpty() && store.feed != null) {
+            lm.removeUpdates(store.feed);
+            store.feed = null;
+        } else if (!fences.isEmpty() && store.feed == null) {
+            store.feed = this::reportLocation;
+            lm.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0f, store.feed, Looper.getMainLooper());
+        }
+    }
+
+    /**
+     * A fix of the device: every fence is checked against it and the transitions found are sent,
+     * one intent per PendingIntent and transition.
+     */
+    private void reportLocation(Location location) {
         List<Monitored> current;
         synchronized (fences) {
             store.lastLocation = new Location(location);
@@ -144,6 +167,7 @@ public class GeofencingClient {
                 }
             }
             current = new ArrayList<>(fences.values());
+            updateFeed();
         }
         evaluate(current, location);
     }
