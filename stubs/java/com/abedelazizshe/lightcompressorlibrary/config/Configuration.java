@@ -25,8 +25,4 @@ public class Configuration {
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;
     }
-
-    public VideoQuality getQuality() {
-        return quality;
-    }
 }

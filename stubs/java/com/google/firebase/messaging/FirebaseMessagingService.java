@@ -34,8 +34,4 @@ public class FirebaseMessagingService extends Service {
     /** Called for each delivered message. */
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
-
-    /** Called when a new token is made; the local token never changes, so it is not called. */
-    public void onNewToken(String token) {
-    }
 }

@@ -27,8 +27,4 @@ public class BarChart extends BarLineChartBase<BarData> {
     public void setFitBars(boolean enabled) {
         fitBars = enabled;
     }
-
-    public boolean isFitBars() {
-        return fitBars;
-    }
 }

@@ -29,15 +29,7 @@ public class PieChart extends Chart<PieData> {
         entryLabelColor = color;
     }
 
-    public int getEntryLabelColor() {
-        return entryLabelColor;
-    }
-
     public void setDrawEntryLabels(boolean enabled) {
         drawEntryLabels = enabled;
-    }
-
-    public boolean isDrawEntryLabelsEnabled() {
-        return drawEntryLabels;
     }
 }

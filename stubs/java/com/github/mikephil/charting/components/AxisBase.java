@@ -18,16 +18,8 @@ public abstract class AxisBase extends ComponentBase {
         axisLineColor = color;
     }
 
-    public int getAxisLineColor() {
-        return axisLineColor;
-    }
-
     public void setValueFormatter(ValueFormatter formatter) {
         valueFormatter = formatter;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 
     public void setAxisMinimum(float min) {
@@ -36,15 +28,5 @@ public abstract class AxisBase extends ComponentBase {
 
     public void setAxisMaximum(float max) {
         axisMaximum = max;
-    }
-
-    /** The fixed minimum, or null when the axis follows the data. */
-    public Float getAxisMinimum() {
-        return axisMinimum;
-    }
-
-    /** The fixed maximum, or null when the axis follows the data. */
-    public Float getAxisMaximum() {
-        return axisMaximum;
     }
 }

@@ -13,8 +13,4 @@ public class YAxis extends AxisBase {
     public void setPosition(YAxisLabelPosition position) {
         this.position = position;
     }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
-    }
 }

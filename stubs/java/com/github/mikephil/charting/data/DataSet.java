@@ -61,8 +61,4 @@ public abstract class DataSet<T extends Entry> {
     public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
-    }
 }

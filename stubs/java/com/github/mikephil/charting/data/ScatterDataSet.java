@@ -17,8 +17,4 @@ public class ScatterDataSet extends DataSet<Entry> {
     public void setScatterShape(ScatterChart.ScatterShape shape) {
         this.shape = shape;
     }
-
-    public ScatterChart.ScatterShape getScatterShape() {
-        return shape;
-    }
 }
