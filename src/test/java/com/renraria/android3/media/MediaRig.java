@@ -117,13 +117,7 @@ final class MediaRig {
     static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            try {
-                AppStart.run(Math.max(1, end - System.currentTimeMillis()));
-            } catch (IllegalStateException e) {
-                if (!"Broadcast already finished".equals(e.getMessage())) {
-                    throw e;
-                }
-            }
+            AppStart.quietly(() -> AppStart.run(Math.max(1, end - System.currentTimeMillis())));
         }
     }
 

@@ -33,9 +33,7 @@ import com.renraria.android3.utilities.StudyMemory;
 import com.renraria.android3.utilities.UserController;
 import com.renraria.android3.utilities.UserProfile;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -146,23 +144,11 @@ final class SurveyPages {
         throw new AssertionError("no screen opened from " + from);
     }
 
-    /** setup(), step by step, each step past the broadcast quirk (see run). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** Opens the screen as AppStart does, then lets it settle. */
     static Activity start(Intent intent) {
-        ActivityController controller;
-        try {
-            controller = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        quietly(controller::create);
-        quietly(controller::start);
-        quietly(() -> controller.postCreate(null));
-        quietly(controller::resume);
-        quietly(controller::visible);
-        quietly(() -> controller.topActivityResumed(true));
+        Activity activity = AppStart.open(intent);
         run(700);
-        return (Activity) controller.get();
+        return activity;
     }
 
     /** The seeded survey as the app stores it, for a test to set up one of its questions. */
