@@ -171,8 +171,7 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             stopSelf();
         }else{
             // On API 26 and above, a service started for the foreground must call startForeground
-            // soon after it starts. It is called again here because the clear-down step above
-            // removes the notification.
+            // soon after it starts, so every start that tracks something calls it here.
             if (Build.VERSION.SDK_INT >= 26) {
                 startForeground(NOTIFICATION_ID, getNotification());
             }
@@ -186,15 +185,15 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             initializeAmbientTracking();
 
             // A fresh handler thread is started on every start that tracks something; onDestroy
-            // only clears this handler's queue.
+            // clears this handler's queue but leaves its thread running.
             HandlerThread handlerThread = new HandlerThread(TAG);
             handlerThread.start();
             mServiceHandler = new Handler(handlerThread.getLooper());
         }
 
-        // The system recreates the service after it is killed and hands it the last selection
-        // again (a sticky restart would pass a null intent).
-        return START_REDELIVER_INTENT;
+        // START_STICKY asks the system to recreate the service after it is killed. The persisted
+        // flags are what onSensorChanged relies on across that restart.
+        return START_STICKY;
     }
 
     @TargetApi(26)
