@@ -241,6 +241,8 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 					fence.setIngress(false);
 					fence.setEgress(false);
 					
+					// Ingress is checked before egress, so an event that is both leaves the fence
+					// in ingress rather than purging it.
 					if (event.isIngress())
 					{
 						//add to ingress if not yet added
