@@ -1,7 +1,6 @@
 package app.activity.model;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 /**
  * Features for one window of one sensor, with energy, validity and an activity id.
@@ -157,7 +156,8 @@ public class SensorFeatures implements Serializable {
     }
 
     /**
-     * The hash uses the exact bits of energy and features, unlike the tolerances used in equals.
+     * The hash leaves out energy and feature values, which equals compares with tolerances; only the
+     * features array length is used.
      */
     @Override
     public int hashCode() {
@@ -168,9 +168,7 @@ public class SensorFeatures implements Serializable {
         result = 31 * result + this.windowCount;
         result = 31 * result + (this.valid ? 1 : 0);
         result = 31 * result + this.sensorType;
-        result = 31 * result + ((this.features != null) ? Arrays.hashCode(this.features) : 0);
-        long energy = Double.doubleToLongBits(this.energy);
-        result = 31 * result + (int) (energy ^ (energy >>> 32));
+        result = 31 * result + ((this.features != null) ? (this.features.length + 1) : 0);
 
         return result;
     }
