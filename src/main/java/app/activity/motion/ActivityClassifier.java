@@ -252,7 +252,9 @@ public class ActivityClassifier extends AbstractMotionAnalyzer {
                             }
                         }
                         if (this.onFootMode) {
-                            resultData.setConfidence(onFootConfidence(resultData));
+                            if (resultData != null) {
+                                resultData.setConfidence(onFootConfidence(resultData));
+                            }
                         } else if (this.vehicleMode) {
                             vehicleData.setConfidence(vehicleConfidence(vehicleData));
                             resultData = vehicleData;
@@ -351,7 +353,9 @@ public class ActivityClassifier extends AbstractMotionAnalyzer {
                                 // while marked stationary. At 22, vehicle mode is left and the
                                 // still result is reported.
                                 if (this.stillCount < 22) {
-                                    vehicleData.setConfidence(vehicleConfidence(vehicleData));
+                                    if (vehicleData != null) {
+                                        vehicleData.setConfidence(vehicleConfidence(vehicleData));
+                                    }
                                     resultData = vehicleData;
 
                                 } else {
