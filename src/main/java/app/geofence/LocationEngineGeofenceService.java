@@ -1086,7 +1086,13 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             sensor.removeDetectionListener(this);
             sensor.removeTimeoutListener(this);
             unregister();
-            acquireLock();
+
+            final WifiScanService wifiScanService = powerManager;
+
+            if (wifiScanService != null) {
+                wifiScanService.unregisterListener(this);
+            }
+
             detachListeners();
 
             if (EngineUtils.isOreoOrLaterSetting(props)) {

@@ -192,7 +192,7 @@ public class GeofenceMonitoringTest {
     }
 
     @Test
-    public void onceTheServiceAcquiresTheLockAWifiScanOfTheDeviceReachesIt() {
+    public void onceTheServiceAcquiresTheLockAWifiScanOfTheDeviceReachesItUntilItStops() {
         geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
         idle(Duration.ZERO);
         // the engine takes its fixes, schedules its next update and releases the lock
@@ -208,6 +208,12 @@ public class GeofenceMonitoringTest {
         idle(Duration.ZERO);
 
         assertEquals("00:11:22:33:44:55", service.pendingLocations.peek().getSecond());
+
+        service.stop(null);
+        idle(Duration.ZERO);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idle(Duration.ZERO);
+        assertTrue(service.pendingLocations.isEmpty());
     }
 
     @Test
