@@ -50,7 +50,7 @@ public class GeoPoint implements Serializable {
         }
         this.stats.add(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
         int size = this.locations.size();
-        if (size > 1) {
+        if (size > 0) {
             LocationData2 last = this.locations.get(size - 1);
             double dx = GeoUtils.distance(last.getLatitude(), last.getLongitude(), location.getLatitude(), location.getLongitude());
             if (dx > this.maxSegment) {
