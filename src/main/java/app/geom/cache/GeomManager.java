@@ -303,17 +303,19 @@ public class GeomManager {
 						// Needed keys are the first 10 characters of zoom-14 quadkeys, matching
 						// archive file keys.
 						int[] indices = getNeededBounds();
-						Set<String> neededKeys = new HashSet<String>();
-						for (int i = indices[0]; i <= indices[2]; i++) {
-							for (int j = indices[1]; j <= indices[3]; j++) {
-								String quadkey = GeoUtils.getQuadkey(i, j, 14);
-								String fileKey = quadkey.substring(0, 10);
-								neededKeys.add(fileKey);
+						if (indices != null) {
+							Set<String> neededKeys = new HashSet<String>();
+							for (int i = indices[0]; i <= indices[2]; i++) {
+								for (int j = indices[1]; j <= indices[3]; j++) {
+									String quadkey = GeoUtils.getQuadkey(i, j, 14);
+									String fileKey = quadkey.substring(0, 10);
+									neededKeys.add(fileKey);
+								}
 							}
-						}
-						for (String fileKey : fileKeys) {
-							if (!neededKeys.contains(fileKey)) {
-								evictSegment(fileKey);
+							for (String fileKey : fileKeys) {
+								if (!neededKeys.contains(fileKey)) {
+									evictSegment(fileKey);
+								}
 							}
 						}
 					}
@@ -510,6 +512,8 @@ public class GeomManager {
 	void trimCache() {
 		if (((GeomDatabase) dataSource).getDatabaseSize() > WIFI_UPDATE_SIZE) {
 			int[] indices = getNeededBounds();
+			if (indices == null)
+				return;
 			Set<String> neededKeys = new HashSet<String>();
 			for (int i = indices[0]; i <= indices[2]; i++) {
 				for (int j = indices[1]; j <= indices[3]+1; j++) {
