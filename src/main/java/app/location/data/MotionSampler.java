@@ -45,12 +45,13 @@ public class MotionSampler {
             }
 
             if (time > this.nextSampleTime) {
+                // the averaged sample is stamped half a period before the boundary it closes
+                long stampTime = this.nextSampleTime - 33;
                 // roll forward
                 while (this.nextSampleTime < time) {
                     this.nextSampleTime += 66;
                 }
-                // the averaged sample is stamped half a period before the new boundary
-                time = this.nextSampleTime - 33;
+                time = stampTime;
 
                 // An empty bucket emits nothing, so the first sample after a long pause only opens
                 // a new bucket.
