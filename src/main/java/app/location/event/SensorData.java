@@ -44,7 +44,7 @@ public class SensorData implements Serializable {
         SensorData that = (SensorData) o;
 
         if (timestamp != that.timestamp) return false;
-        // Axes match within 0.0001, so equal objects can still have different exact-bit hashes.
+        // Axes match within 0.0001, so they are left out of the hash.
         if (Math.abs(that.x - x) > 0.0001) return false;
         if (Math.abs(that.y - y) > 0.0001) return false;
         return !(Math.abs(that.z - z) > 0.0001);
@@ -53,20 +53,9 @@ public class SensorData implements Serializable {
 
     @Override
     public int hashCode() {
-        // The timestamp is not hashed, which is consistent because equal samples share a
-        // timestamp.
-        long temp;
-
-        temp = Double.doubleToLongBits(x);
-        int result = (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(y);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        temp = Double.doubleToLongBits(z);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-
-        return result;
+        // Only the timestamp is hashed, which is consistent because equal samples share a
+        // timestamp while their axes may differ within the tolerance.
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 
     @Override
