@@ -175,6 +175,13 @@ public abstract class ThreadedComponent<T extends ServiceProvider> extends
 	public final void dispose() {
 		MessageHandler handlerRef = handler;
 		if (handlerRef != null) {
+			// A stopped pool is locked and would reject the teardown message.
+			if (!detached) {
+				DurablePool pool = handlerRef.pool;
+				if (pool != null) {
+					pool.unlock();
+				}
+			}
 			handlerRef
 					.post(Integer.MAX_VALUE - 3, null);
 		}
