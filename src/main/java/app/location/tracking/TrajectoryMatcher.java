@@ -298,7 +298,7 @@ public class TrajectoryMatcher {
                     if (first != null) {
                         traceList = new ArrayList<MatchedPoint>();
                         while (true) {
-                            if (first == null || first.getSample().getReported() == 0.0)
+                            if (first == null || first.getSample().getReported() != 0.0)
                                 break;
                             traceList.add(0, first);
                             first = first.getPrevious();
