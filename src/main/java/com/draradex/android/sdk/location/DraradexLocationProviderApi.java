@@ -284,8 +284,8 @@ public final class DraradexLocationProviderApi extends DraradexLocationProviderA
                         callback.onMonitoringGeofenceCallback(geofenceId, (Boolean)response.getExtras());
                     }
                 } else {
-                    // Without a pending callback the request continues as an in-vehicle location registration.
-                    response = inVehicleLocationServiceController.register(client);
+                    // Without a pending callback there is nothing to answer, so no request is run.
+                    response = null;
                 }
 
                 break;
