@@ -166,12 +166,16 @@ public abstract class DraradexLocationProviderApiSupport {
 					for (Iterator<InternalHolder> iterator = holders.iterator(); iterator.hasNext();) {
 						InternalHolder holder = iterator.next();
 
-						dispatch(service, holder.client, holder.apiType);
-						// A holder is removed only after its dispatch returns. If dispatch throws,
-						// that request and the ones after it stay queued and the service field is
-						// left unset.
+						// A holder is removed before its dispatch. If dispatch throws, that
+						// request is logged and dropped and the ones after it are still dispatched.
 						iterator.remove();
+						try {
+							dispatch(service, holder.client, holder.apiType);
+						} catch (Exception exception) {
+							Log.e(TAG, "Queued request failed", exception);
+						}
 					}
+					mLocationEngineService = service;
 				}
 			}
 
@@ -251,6 +255,14 @@ public abstract class DraradexLocationProviderApiSupport {
 				dispatch(service, client, apiType);
 			} else {
 				synchronized (holders) {
+					// the service may have been published while this thread waited for the lock
+					LocationEngineService published = mLocationEngineService;
+
+					if (published != null) {
+						dispatch(published, client, apiType);
+						return;
+					}
+
 					// ignore duplicate queued request
 					for (Iterator<InternalHolder> iterator = holders.iterator(); iterator.hasNext();) {
 						InternalHolder holder = iterator.next();
