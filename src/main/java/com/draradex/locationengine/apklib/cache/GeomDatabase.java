@@ -138,13 +138,16 @@ public class GeomDatabase
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
             StringBuilder sb = new StringBuilder();
-            // Only quadtile and segment are dropped before onCreate; onCreate then creates node
-            // without "if not exists", so an existing node table would make it fail.
+            // The quadtile, segment and node tables are dropped before onCreate creates them again.
             sb.append("drop table if exists quadtile");
             db.execSQL(sb.toString());
 
             sb.setLength(0);
             sb.append("drop table if exists segment");
+            db.execSQL(sb.toString());
+
+            sb.setLength(0);
+            sb.append("drop table if exists node");
             db.execSQL(sb.toString());
 
             onCreate(db);
@@ -652,6 +655,7 @@ public class GeomDatabase
                     // A unique-index violation means the tile is already stored; the visitor is
                     // told to skip it. quadkey stays unset, so the following onNode, onSegment and
                     // onDone calls do nothing.
+                    database.endTransaction();
                     throw new SkipException(); // already exists
                 }
                 finally
