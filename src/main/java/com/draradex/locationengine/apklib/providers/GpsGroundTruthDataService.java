@@ -89,6 +89,9 @@ public class GpsGroundTruthDataService extends GroundTruthDataSource<ServiceProv
 
     @Override
     protected void doStop(Map<String, Object> args) {
+        Handler h = handler;
+        if (h != null)
+            h.removeMessages(0);
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         GpsGroundTruthListener listener = this.listener;
