@@ -94,6 +94,9 @@ public class GpsLocationDataService extends LocationDataSource<ServiceProvider>{
 
     @Override
     protected void doStop(Map<String, Object> args) {
+        Handler h = handler;
+        if (h != null)
+            h.removeMessages(0);
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         GpsLocationListener listener = this.listener;

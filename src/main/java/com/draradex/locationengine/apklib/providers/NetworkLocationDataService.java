@@ -80,6 +80,9 @@ public class NetworkLocationDataService extends NetworkLocationDataSource<Servic
 
     @Override
     protected void doStop(Map<String, Object> args) {
+        Handler h = handler;
+        if (h != null)
+            h.removeMessages(0);
         Context context = this.context;
         LocationManager locationManager = this.locationManager;
         NetworkLocationListener listener = this.listener;

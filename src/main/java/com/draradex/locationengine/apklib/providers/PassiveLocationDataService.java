@@ -236,6 +236,12 @@ public class PassiveLocationDataService extends PassiveLocationDataSource<Servic
 	@Override
 	protected void doStop(final Map<String, Object> sourceParams) {
 
+		final Handler handler = this.handler;
+
+		if (handler != null) {
+			handler.removeMessages(0);
+		}
+
 		final Context context = this.context;
 		final LocationManager locationManager = this.locationManager;
 		final PassiveLocationListener locationListener = this.locationListener;
