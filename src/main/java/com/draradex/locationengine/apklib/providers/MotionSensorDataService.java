@@ -86,6 +86,12 @@ public class MotionSensorDataService extends SensorDataService<ServiceProvider> 
 		final MotionSensorListener sensorEventListener = this.sensorEventListener;
 
 		if (sensorEventListener != null) {
+			final SensorManager sensorManager = this.sensorManager;
+
+			if (sensorManager != null) {
+				sensorManager.unregisterListener(sensorEventListener);
+			}
+
 			sensorEventListener.owner = null;
 			this.sensorEventListener = null;
 		}
