@@ -109,7 +109,7 @@ public class NetworkLocationDataService extends NetworkLocationDataSource<Servic
         LocationManager locationManager = this.locationManager;
 
         if ((context != null) && (sink != null) && (locationManager != null))
-            if (context.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_DENIED)
+            if (context.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_DENIED)
                 try {
                     available = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 } catch (Exception ex) {
@@ -117,7 +117,7 @@ public class NetworkLocationDataService extends NetworkLocationDataSource<Servic
                     sink.dispatchError(new ErrorData(ex));
                 }
             else
-                sink.dispatchError(new ErrorData("Permission not granted: " + android.Manifest.permission.ACCESS_FINE_LOCATION));
+                sink.dispatchError(new ErrorData("Permission not granted: " + android.Manifest.permission.ACCESS_COARSE_LOCATION));
         return available;
     }
 
