@@ -72,13 +72,19 @@ public class NetworkLocationRunnerService extends NetworkThreadPoolBase {
             pendingRequest.callback = runnable;
             pendingRequest.timeout = timeoutMillis;
             pendingRequests.add(pendingRequest);
+            long nextTimeout = timeoutMillis;
+            for (final PendingRequest request : pendingRequests) {
+                if (request.state != 1) {
+                    nextTimeout = Math.min(nextTimeout, request.timeout - (pendingRequest.timestamp - request.timestamp));
+                }
+            }
             stopUpdates(pendingIntent);
             // Network updates are tried only on API 21+ and only for timeouts over one minute;
             // otherwise, or if the request fails, an alarm is used.
-            if (Build.VERSION.SDK_INT < 21 || (timeoutMillis > 1000 * 60 && requestNetworkUpdates(timeoutMillis)) == false) {
-                scheduleAlarm(timeoutMillis);
+            if (Build.VERSION.SDK_INT < 21 || (nextTimeout > 1000 * 60 && requestNetworkUpdates(nextTimeout)) == false) {
+                scheduleAlarm(nextTimeout);
             }
-            token = pendingIntent;
+            token = pendingRequest;
         }
         return token;
     }
@@ -86,20 +92,25 @@ public class NetworkLocationRunnerService extends NetworkThreadPoolBase {
     @Override
     public void release(final Object token) {
         Queue<PendingRequest> localPendingRequests = pendingRequests;
-        PendingIntent localPendingIntent = (PendingIntent)token;
+        PendingIntent localPendingIntent = pendingIntent;
         if (localPendingRequests != null) {
+            boolean hasLive = false;
             synchronized (localPendingRequests) {
                 for (final Iterator<PendingRequest> iterator = localPendingRequests.iterator(); iterator.hasNext();) {
                     PendingRequest currentRequest = iterator.next();
-                    if (currentRequest.state != 1) {
+                    if (currentRequest == token) {
                         currentRequest.state = 1;
-                        break;
+                    }
+                    if (currentRequest.state != 1) {
+                        hasLive = true;
                     } else {
                         iterator.remove();
                     }
                 }
             }
-            stopUpdates(localPendingIntent);
+            if (!hasLive) {
+                stopUpdates(localPendingIntent);
+            }
         }
     }
 
