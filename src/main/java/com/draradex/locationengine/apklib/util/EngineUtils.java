@@ -409,7 +409,7 @@ public class EngineUtils {
 	public static boolean isPlausibleMovement(LocationData2 locationData2, LocationData2 location,
 											  long timeThresholdMillis, double distanceThresholdKilometers) {
 		// compares the squared distance, scaled by the combined accuracies, against the threshold
-		if (areLocationsDifferent(locationData2, location)) {
+		if (locationData2 != null && location != null && areLocationsDifferent(locationData2, location)) {
 			final long deltaTime = location.getTimestampValue() - locationData2.getTimestampValue();
 			if (deltaTime > 0) {
 				if (deltaTime < timeThresholdMillis) {
