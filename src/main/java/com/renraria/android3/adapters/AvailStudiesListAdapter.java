@@ -81,14 +81,14 @@ public class AvailStudiesListAdapter extends BaseAdapter {
          * index 2 break here.
          */
         private GradientDrawable getBorder(RelativeLayout listItem) {
-            StateListDrawable stateListDrawable = (StateListDrawable) listItem.getBackground();
+            StateListDrawable stateListDrawable = (StateListDrawable) listItem.getBackground().mutate();
             DrawableContainer.DrawableContainerState currentDrawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
             return (GradientDrawable) currentDrawableContainerState.getChildren()[2];
         }
 
         private GradientDrawable getHorizontalLine(RelativeLayout listItem) {
             @SuppressLint("ResourceType") View view = listItem.findViewById(R.id.bottom_bar);
-            Drawable backView = view.getBackground();
+            Drawable backView = view.getBackground().mutate();
             LayerDrawable layerDrawable = (LayerDrawable) backView;
             // The bottom bar's background must be a LayerDrawable with a layer whose id is
             // bottom_bar_background.
@@ -96,7 +96,7 @@ public class AvailStudiesListAdapter extends BaseAdapter {
         }
 
         private GradientDrawable getJoinBackground(RelativeLayout listItem) {
-            return (GradientDrawable) listItem.findViewById(R.id.join).getBackground();
+            return (GradientDrawable) listItem.findViewById(R.id.join).getBackground().mutate();
         }
     }
 
