@@ -16,6 +16,7 @@ import com.renraria.android3.service.objects.upstream.Submission.QuestionAnswer;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -101,10 +102,11 @@ public class ReviewAnswersAdapter extends BaseAdapter {
                 return indexMap.get(lhs.id) - indexMap.get(rhs.id);
             }
         });
-        // Clearing first also matters if newAnswers is the same list as answers, since addAll
-        // would then add nothing back.
+        // newAnswers is copied before clearing, since it may be the same list as answers and
+        // clearing would empty it too.
+        List<QuestionAnswer> copy = new ArrayList<>(newAnswers);
         answers.clear();
-        answers.addAll(newAnswers);
+        answers.addAll(copy);
         answerMap.clear();
         for (QuestionAnswer a : answers)
             answerMap.put(a.id, a);
