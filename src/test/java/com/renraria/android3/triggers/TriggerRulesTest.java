@@ -1,5 +1,6 @@
 package com.renraria.android3.triggers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -140,6 +141,24 @@ public class TriggerRulesTest {
         assertEquals(fresh.activationDate + HOUR, timeOf(fresh.getNotifications(TriggerRig.app()), "expireTrigger"));
         assertEquals(-1, timeOf(fresh.getNotifications(TriggerRig.app()), "fireTrigger"));
         assertTrue(stale.getNotifications(TriggerRig.app()).isEmpty());
+    }
+
+    @Test
+    public void storedAnswersKeepEachChoiceInItsPlace() throws Exception {
+        List<PastResponse> read = TriggerRig.offMain(() -> {
+            for (Integer[] values : new Integer[][]{{50, null, 30}, {}}) {
+                PastResponse r = new PastResponse();
+                r.questionId = "q-fill" + values.length;
+                r.numberGroupResponse = values;
+                AppDatabase.getDatabase(TriggerRig.app()).pastResponsesModel().insertPastResponse(r);
+            }
+            return AppDatabase.getDatabase(TriggerRig.app()).pastResponsesModel().getPastResponsesForQuestions(Arrays.asList("q-fill3", "q-fill0"));
+        });
+
+        assertEquals(2, read.size());
+        for (PastResponse r : read) {
+            assertArrayEquals(r.questionId.equals("q-fill3") ? new Integer[]{50, null, 30} : new Integer[0], r.numberGroupResponse);
+        }
     }
 
     @Test
