@@ -187,9 +187,13 @@ public class LoginRegisterActivity extends RenraRiaFragmentActivity {
                     }
                 } else { //bad status code
                     loader.end();
-                    // On any failure the screen is restarted with the link preferences left in
-                    // place, so the user can log in and the join is tried again.
-                    startActivity(new Intent(context, LoginRegisterActivity.class));
+                    // On any failure a logged-out user gets this screen again with the link
+                    // preferences left in place, so they can log in and the join is tried again.
+                    // A logged-in user goes on to the main screen.
+                    if (userController.isUserLoggedIn()) {
+                        toaster.mwToast(getString(R.string.general_error), Toast.LENGTH_SHORT, 3);
+                    }
+                    startActivity(new Intent(context, userController.isUserLoggedIn() ? MainActivity.class : LoginRegisterActivity.class));
                     finish();
                     overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out_slow);
                 }
@@ -198,7 +202,10 @@ public class LoginRegisterActivity extends RenraRiaFragmentActivity {
             @Override
             public void onFailure(Call<AvailableStudy> call, Throwable t) {
                 loader.end();
-                startActivity(new Intent(context, LoginRegisterActivity.class));
+                if (userController.isUserLoggedIn()) {
+                    toaster.mwToast(getString(R.string.error_network_connection), Toast.LENGTH_SHORT, 3);
+                }
+                startActivity(new Intent(context, userController.isUserLoggedIn() ? MainActivity.class : LoginRegisterActivity.class));
                 finish();
                 overridePendingTransition(R.anim.fade_in_slow, R.anim.fade_out_slow);
             }
