@@ -285,6 +285,7 @@ public class SplashScreenActivity extends RenraRiaActivity {
           } else {
             toaster.mwToast(getString(R.string.general_error), Toast.LENGTH_SHORT, 3);
           }
+          leaveSplash();
         }
       }
 
@@ -292,6 +293,7 @@ public class SplashScreenActivity extends RenraRiaActivity {
       public void onFailure(Call<Study> call, Throwable t) {
         loader.end();
         toaster.mwToast(getString(R.string.error_network_connection), Toast.LENGTH_SHORT, 3);
+        leaveSplash();
       }
     });
   }
@@ -379,6 +381,7 @@ public class SplashScreenActivity extends RenraRiaActivity {
                   } else {
                     toaster.mwToast(getString(R.string.general_error), Toast.LENGTH_SHORT, 3);
                   }
+                  leaveSplash();
                 }
               }
 
@@ -386,6 +389,7 @@ public class SplashScreenActivity extends RenraRiaActivity {
               public void onFailure(Call<Study> call, Throwable t) {
                 loader.end();
                 toaster.mwToast(getString(R.string.error_network_connection), Toast.LENGTH_SHORT, 3);
+                leaveSplash();
               }
             });
           } else {
@@ -397,6 +401,7 @@ public class SplashScreenActivity extends RenraRiaActivity {
             } else {
               toaster.mwToast(getString(R.string.general_error), Toast.LENGTH_SHORT, 3);
             }
+            leaveSplash();
           }
         }
 
@@ -404,6 +409,7 @@ public class SplashScreenActivity extends RenraRiaActivity {
         public void onFailure(Call<Void> call, Throwable t) {
           loader.end();
           toaster.mwToast(getString(R.string.error_network_connection), Toast.LENGTH_SHORT, 3);
+          leaveSplash();
         }
       });
     }
@@ -462,8 +468,10 @@ public class SplashScreenActivity extends RenraRiaActivity {
     FirebaseMessaging.getInstance().getToken()
         .addOnCompleteListener(task -> {
           if (!task.isSuccessful()) {
-            // Give up and log.
+            // Skip registration, log, and let routing continue.
             Log.v(TAG, "getInstanceId failed", task.getException());
+            setupDone = true;
+            processDone();
             return;
           }
           // Get the token
@@ -540,6 +548,15 @@ public class SplashScreenActivity extends RenraRiaActivity {
     if (!appVersion.equals("")) {
       prefs.edit().putString(FCM_REG_APP_VERSION_STRING_KEY, appVersion).apply();
     }
+  }
+
+  private void leaveSplash() {
+    if (userController.isUserLoggedIn()) {
+      startActivity(new Intent(this, MainActivity.class));
+    } else {
+      startActivity(new Intent(this, LoginRegisterActivity.class));
+    }
+    finish();
   }
 
   /*
