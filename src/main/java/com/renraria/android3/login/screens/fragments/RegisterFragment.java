@@ -364,7 +364,7 @@ public class RegisterFragment extends Fragment{
                     parentActivity.userController.set(newProfile);
 
                     //notify user that they have successfully registered
-                    String toastMessage = String.format(getString(R.string.create_user_success), newProfile.firstName);
+                    String toastMessage = String.format(parentActivity.getString(R.string.create_user_success), newProfile.firstName);
                     parentActivity.toaster.mwToast(toastMessage, Toast.LENGTH_SHORT, 2);
 
                     //Create alarm to upload sensor data in 23 hours
@@ -386,9 +386,9 @@ public class RegisterFragment extends Fragment{
                 }else{
                     //Handle case of username already existing
                     if(response.code() == 409){
-                        parentActivity.toaster.mwToast(getString(R.string.error_create_user_failed_existing_account), Toast.LENGTH_LONG, 3);
+                        parentActivity.toaster.mwToast(parentActivity.getString(R.string.error_create_user_failed_existing_account), Toast.LENGTH_LONG, 3);
                     }else{
-                        parentActivity.toaster.mwToast(getString(R.string.error_create_user_failed), Toast.LENGTH_SHORT, 3);
+                        parentActivity.toaster.mwToast(parentActivity.getString(R.string.error_create_user_failed), Toast.LENGTH_SHORT, 3);
                     }
                 }
             }
@@ -396,7 +396,7 @@ public class RegisterFragment extends Fragment{
             public void onFailure(Call<CreateAndLoginResponse> call, Throwable t) {
                 //hide loader and inform user of error
                 parentActivity.loader.end();
-                parentActivity.toaster.mwToast(getString(R.string.error_network_connection), Toast.LENGTH_SHORT, 3);
+                parentActivity.toaster.mwToast(parentActivity.getString(R.string.error_network_connection), Toast.LENGTH_SHORT, 3);
             }
         });
     }
