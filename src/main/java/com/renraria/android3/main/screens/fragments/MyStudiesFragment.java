@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -55,6 +56,7 @@ import retrofit2.Response;
 public class MyStudiesFragment extends RenraRiaListFragment implements MyStudiesListAdapter.StudyClickListener {
 
     private boolean dialogShown = false;
+    private boolean alarmSettingsShown = false;
 
     private class ActivityRequest {
         static final int NO_REQUEST_CODE = 0;
@@ -357,10 +359,13 @@ public class MyStudiesFragment extends RenraRiaListFragment implements MyStudies
             AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             Log.d("ALARM", "Checking Alarm: " + alarmManager.canScheduleExactAlarms());
             if (!alarmManager.canScheduleExactAlarms()) {
+                if (alarmSettingsShown) {
+                    return;
+                }
+                alarmSettingsShown = true;
                 Log.d("ALARM", "Asking permissions: ");
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.SCHEDULE_EXACT_ALARM},
-                        MY_PERMISSIONS_REQUEST_ALARM);
+                startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                        Uri.parse("package:" + mContext.getPackageName())));
             } else {
                 Log.d("ALARM", "Already Granted Alarm");
             }
@@ -605,7 +610,7 @@ public class MyStudiesFragment extends RenraRiaListFragment implements MyStudies
 
     private void lockRenraRiaForUpdate() {
         setNeedsUpdateSharedPreference(true);
-        MainActivity activity = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) mContext;
         activity.showMandatoryUpdateScreen();
     }
 
