@@ -1,6 +1,7 @@
 package com.renraria.android3;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,7 +51,12 @@ abstract public class RenraRiaFragmentActivity extends FragmentActivity {
                 .setMessage(R.string.mandatory_update_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.update_dialog_positive_button, (dialog, which) -> {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles the scheme; the store's web page opens instead.
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                    }
                     finish();
                 })
                 .show();

@@ -1,6 +1,7 @@
 package com.renraria.android3.main.screens.fragments;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,12 @@ public class UpdateDialogFragment extends DialogFragment {
                     if(getActivity() != null && getActivity().getPackageName() != null) {
                         // Uses the market: scheme, so opening it requires an app that handles that
                         // scheme on the device.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getActivity().getPackageName())));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getActivity().getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No app on the device handles the scheme; the store's web page opens instead.
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+getActivity().getPackageName())));
+                        }
                     }
                 }
             })
