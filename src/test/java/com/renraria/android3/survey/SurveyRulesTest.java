@@ -71,6 +71,12 @@ public class SurveyRulesTest {
         formula.evaluate(questions, answers);
         assertEquals(330.0, formula.result, 0);
 
+        // a plain number after an operator keeps its sign and its place
+        Formula sum = gson.fromJson("{\"equation\":\"{{" + SLEPT + "}}+2*{{" + MOOD + "}}\","
+                + "\"questionValues\":[{\"questionId\":\"" + MOOD + "\",\"choices\":[10,20,30]}]}", Formula.class);
+        sum.evaluate(questions, answers);
+        assertEquals(65.0, sum.result, 0);
+
         answers.get(SLEPT).skipped = true;
         assertFalse(formula.isValid(questions, answers));
     }

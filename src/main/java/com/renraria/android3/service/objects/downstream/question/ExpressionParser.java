@@ -81,8 +81,8 @@ public class ExpressionParser
 
 
     /**
-     * Stops on the first non-digit, which is kept as the start index, except at 0 where the digit
-     * itself is kept.
+     * Stops on the first non-digit and returns the index after it; at 0 the character there is
+     * kept.
      */
     private int findIndexOfFirstDigit(String string, int index)
     {
@@ -91,7 +91,7 @@ public class ExpressionParser
         {
             rv--;
         }
-        return rv;
+        return rv > 0 ? rv + 1 : rv;
     }
 
 
@@ -227,8 +227,8 @@ public class ExpressionParser
 
 
     /**
-     * Start of the span to replace; for a plain number this is one character before the first
-     * digit unless the number starts at 0.
+     * Start of the span to replace; for a plain number this is its first digit, or 0 if it
+     * reaches the start.
      */
     private int findIndexOfFirstCharInOperation(String string, int index)
     {
@@ -273,13 +273,13 @@ public class ExpressionParser
 
 
     /**
-     * Wraps the result in braces so later passes read it as one operand. The span is replaced
-     * everywhere it occurs in the string, not only at the given index.
+     * Wraps the result in braces so later passes read it as one operand. Only the span between
+     * the given indices is replaced.
      */
     private String updateExpressionWithResultOfOperation(String string, double result, int indexOfFirstDigit, int indexOfLastDigit)
     {
         String resultString = "{" + result + "}";
-        String replacedString = string.replace(string.substring(indexOfFirstDigit, indexOfLastDigit), resultString);
+        String replacedString = string.substring(0, indexOfFirstDigit) + resultString + string.substring(indexOfLastDigit);
         return replacedString;
     }
 
