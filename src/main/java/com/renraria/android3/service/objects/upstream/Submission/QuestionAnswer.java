@@ -148,9 +148,8 @@ public class QuestionAnswer implements Serializable {
 
             case MULTIPLE_CHOICE: {
                 StringBuilder stringBuilder = new StringBuilder();
-                // numberGroupResponse must be non-null here; only an empty array is treated as no
-                // answer.
-                if (numberGroupResponse.length == 0) {
+                // A missing or empty numberGroupResponse is treated as no answer.
+                if (numberGroupResponse == null || numberGroupResponse.length == 0) {
                     return answerUnavailableString;
                 }
 

@@ -19,8 +19,7 @@ public class ConditionMultipleChoice extends DisplayCondition {
                 break;
             }
         }
-        // An answered question whose numberGroupResponse is null throws in the loop below, because
-        // only skip flags are checked.
+        // An answered question whose numberGroupResponse is null is treated as having no selection.
         if (qa != null && !qa.skipped && (qa.conditionSkipped == null || !qa.conditionSkipped) && (qa.timeSkipped == null || !qa.timeSkipped)) {
             boolean doesSatisfy = false;
             Integer[] indexes = qa.numberGroupResponse;
@@ -31,7 +30,7 @@ public class ConditionMultipleChoice extends DisplayCondition {
                     break;
                 }
             }
-            if (q != null) {
+            if (q != null && indexes != null) {
                 // Each entry is an index into choiceObjects; the condition holds if any selected
                 // choice has choiceId. An empty selection does not satisfy it.
                 for (Integer i : indexes) {
