@@ -87,7 +87,8 @@ public class ExoVideoPlayerActivity extends Activity {
     public void onPause() {
         super.onPause();
         if (Util.SDK_INT < Build.VERSION_CODES.N) {
-            exoPlayerView.kill();
+            playbackPosition = exoPlayerView.getTime();
+            exoPlayerView.pause();
         }
     }
 
@@ -95,16 +96,17 @@ public class ExoVideoPlayerActivity extends Activity {
     public void onStop() {
         super.onStop();
         if (Util.SDK_INT >= Build.VERSION_CODES.N) {
-            exoPlayerView.kill();
+            playbackPosition = exoPlayerView.getTime();
+            exoPlayerView.pause();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // The player is stopped first so getTime reads the final position.
-        exoPlayerView.kill();
+        // The final position is read before the player is stopped.
         Intent data = getIntent();
         data.putExtra("endTime", exoPlayerView.getTime());
+        exoPlayerView.kill();
         setResult(RESULT_OK, data);
         // the result must be set before the activity finishes
         super.onBackPressed();
