@@ -12,6 +12,7 @@ import com.renraria.android3.RenraRiaApplication;
 import com.renraria.android3.utilities.MWChatClient;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
+import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.Message;
 import com.twilio.chat.Messages;
 
@@ -74,6 +75,13 @@ public class StudyInboxActivity extends RenraRiaActivity {
             @Override
             public void onSuccess(Message message) {
                 showMessage(message);
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                if (messageText.getText().length() == 0)
+                    messageText.setText(body);
+                toaster.mwToast(R.string.inbox_not_connected, Toast.LENGTH_SHORT, 3);
             }
         });
     }
