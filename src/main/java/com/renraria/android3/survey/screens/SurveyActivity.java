@@ -1118,7 +1118,9 @@ public class SurveyActivity extends RenraRiaFragmentActivity
             firedInfo.timestamp = thisActiveTrigger.firedTime;
             this.activeTriggerCopy = new ActiveTrigger(thisActiveTrigger);
             activeTriggerCopy.isLinkedActiveTrigger = true;
-            setUpQuestions(thisActiveTrigger.questionGroup);
+            if (!wasRestored) {
+                setUpQuestions(thisActiveTrigger.questionGroup);
+            }
 
             // Store the chosen group on the trigger the first time only, and never on a linked
             // trigger.
