@@ -112,7 +112,8 @@ public class WebviewViewerActivity extends Activity {
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
+            pages.clear();
             mainHandler.post(this::showError);
             return;
         }
