@@ -82,6 +82,8 @@ public class AudioQuestion extends BaseInputQuestion implements AudioPlayerView.
                     mediaRecorder.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    killMediaRecorder();
+                    return;
                 }
 
                 mediaRecorder.start();
@@ -267,6 +269,8 @@ public class AudioQuestion extends BaseInputQuestion implements AudioPlayerView.
     }
 
     public void pause() {
+        mHandler.removeCallbacks(updateRecordingCountdown);
+
         if (audioPlayerView.getVisibility() == View.VISIBLE) {
             audioPlayerView.pause();
         }
