@@ -184,12 +184,14 @@ public class ChartQuestion extends BaseDisplayQuestion {
 
                 // Spreads the x range evenly over the entries. For example, x from 0 to 10 with 5
                 // entries gives a band of 2 and a bar width of 1.2. A single entry gives a band of
-                // 0, so the bar has zero width.
+                // 0, so the default bar width of the data is kept.
                 float bandwidth = (chartDataSet.getXMax() - chartDataSet.getXMin()) / chartDataSet.getEntryCount();
                 float barWidth = (float) (bandwidth * 0.6);
 
                 BarData chartData = new BarData(chartDataSet);
-                chartData.setBarWidth(barWidth);
+                if (barWidth > 0) {
+                    chartData.setBarWidth(barWidth);
+                }
 
                 mBarChart.setBackgroundColor(Color.WHITE);
                 mBarChart.getDescription().setEnabled(false);
@@ -198,11 +200,11 @@ public class ChartQuestion extends BaseDisplayQuestion {
                 mBarChart.getXAxis().setTextColor(Color.BLACK);
                 mBarChart.getXAxis().setAxisLineColor(Color.BLACK);
 
-                // From here on settings is read without a null check, even though the colour check
+                // From here on settings is checked for null before each read, as the colour check
                 // above allows settings to be null.
-                if (chartResponse.settings.xAxisIsTime) {
+                if (chartResponse.settings != null && chartResponse.settings.xAxisIsTime) {
                     mBarChart.getXAxis().setValueFormatter(dateFormatter);
-                } else if (chartResponse.settings.xAxis != null &&
+                } else if (chartResponse.settings != null && chartResponse.settings.xAxis != null &&
                         (chartResponse.settings.xAxis.prefix != null || chartResponse.settings.xAxis.postfix != null)) {
                     ValueFormatter xAxisFormatter = new ValueFormatter() {
                         @Override
@@ -222,7 +224,7 @@ public class ChartQuestion extends BaseDisplayQuestion {
 
                 mBarChart.getAxisRight().setEnabled(false);
 
-                if (chartResponse.settings.yAxis != null &&
+                if (chartResponse.settings != null && chartResponse.settings.yAxis != null &&
                         (chartResponse.settings.yAxis.prefix != null || chartResponse.settings.yAxis.postfix != null)) {
                     ValueFormatter valueFormatter = new ValueFormatter() {
                         @Override
@@ -234,7 +236,7 @@ public class ChartQuestion extends BaseDisplayQuestion {
                     mBarChart.getAxisLeft().setValueFormatter(valueFormatter);
                 }
 
-                if (chartResponse.settings.bounds != null) {
+                if (chartResponse.settings != null && chartResponse.settings.bounds != null) {
                     // -99999 means "no bound set"; only other values change the axis.
                     if (chartResponse.settings.bounds.min != -99999) {
                         mBarChart.getAxisLeft().setAxisMinimum(chartResponse.settings.bounds.min);
@@ -327,7 +329,7 @@ public class ChartQuestion extends BaseDisplayQuestion {
 
                 // Only the time formatter applies to scatter charts; axis prefixes, postfixes and
                 // bounds are ignored.
-                if (chartResponse.settings.xAxisIsTime) {
+                if (chartResponse.settings != null && chartResponse.settings.xAxisIsTime) {
                     mScatterChart.getXAxis().setValueFormatter(dateFormatter);
                 }
 
@@ -411,9 +413,9 @@ public class ChartQuestion extends BaseDisplayQuestion {
                     mLineChart.getXAxis().setTextColor(Color.BLACK);
                     mLineChart.getXAxis().setAxisLineColor(Color.BLACK);
 
-                    if (chartResponse.settings.xAxisIsTime) {
+                    if (chartResponse.settings != null && chartResponse.settings.xAxisIsTime) {
                         mLineChart.getXAxis().setValueFormatter(dateFormatter);
-                    } else if (chartResponse.settings.xAxis != null &&
+                    } else if (chartResponse.settings != null && chartResponse.settings.xAxis != null &&
                             (chartResponse.settings.xAxis.prefix != null || chartResponse.settings.xAxis.postfix != null)) {
                         ValueFormatter xAxisFormatter = new ValueFormatter() {
                             @Override
@@ -431,7 +433,7 @@ public class ChartQuestion extends BaseDisplayQuestion {
 
                     mLineChart.getAxisRight().setEnabled(false);
 
-                    if (chartResponse.settings.yAxis != null &&
+                    if (chartResponse.settings != null && chartResponse.settings.yAxis != null &&
                             (chartResponse.settings.yAxis.prefix != null || chartResponse.settings.yAxis.postfix != null)) {
                         ValueFormatter valueFormatter = new ValueFormatter() {
                             @Override
@@ -443,7 +445,7 @@ public class ChartQuestion extends BaseDisplayQuestion {
                         mLineChart.getAxisLeft().setValueFormatter(valueFormatter);
                     }
 
-                    if (chartResponse.settings.bounds != null) {
+                    if (chartResponse.settings != null && chartResponse.settings.bounds != null) {
                         if (chartResponse.settings.bounds.min != -99999) {
                             mLineChart.getAxisLeft().setAxisMinimum(chartResponse.settings.bounds.min);
                         }
