@@ -135,11 +135,11 @@ public class CheckboxesQuestion extends BaseListInputQuestion implements Adapter
         if (checkboxAdapter.getItem(position-1).exclusive) {
             // an exclusive choice clears every other checked choice
             int uncheckIndex;
-            // Unchecks every recorded choice in the adapter, including the clicked one. The toggle
-            // at the end then checks it again.
+            // Unchecks every recorded choice in the adapter except the clicked one, which the
+            // toggle at the end flips.
             for (int index = 0; index < numItems; index++) {
                 uncheckIndex = index;
-                if (checkboxAdapter.getCheckedValueAtPosition(uncheckIndex)) {
+                if (uncheckIndex != position-1 && checkboxAdapter.getCheckedValueAtPosition(uncheckIndex)) {
                     checkboxAdapter.togglePosition(uncheckIndex);
                 }
             }
@@ -148,6 +148,7 @@ public class CheckboxesQuestion extends BaseListInputQuestion implements Adapter
             // Also clears the on-screen checkboxes, because rows that are already drawn are not
             // refreshed from the adapter. Off-screen children come back null and are skipped.
             for (int i = startIndex; i < numItems; i++) {
+                if (i == position-1) continue;
                 if(numItems > visiblePositions) {
                     toggleCheckboxView(parent.getChildAt(i + 1 - firstVisible));
                 }else
