@@ -135,14 +135,14 @@ public class TakeSurveyTest {
         ((Spinner) view(survey, R.id.month_dropdown)).setSelection(6);
         ((EditText) view(survey, R.id.day)).setText("31");
         ((EditText) view(survey, R.id.year)).setText("2026");
-        ((EditText) view(survey, R.id.hour)).setText("18");
+        ((EditText) view(survey, R.id.hour)).setText("24");
         ((EditText) view(survey, R.id.minute)).setText("30");
         tap(survey, R.id.answer_button);
         assertEquals("\"31\" is not a valid day.", toast());
         ((EditText) view(survey, R.id.day)).setText("30");
         tap(survey, R.id.answer_button);
         assertEquals("Please enter a valid time.", toast());
-        ((EditText) view(survey, R.id.hour)).setText("6");
+        ((EditText) view(survey, R.id.hour)).setText("18");
         tap(survey, R.id.answer_button);
 
         assertEquals("Minutes of sleep", question(survey));
@@ -157,7 +157,7 @@ public class TakeSurveyTest {
         assertArrayEquals(new Integer[]{50, 20, 30}, answers.get("5e1c00000000000000000110").numberGroupResponse);
         assertEquals("2024-03-12", answers.get("5e1c00000000000000000113").stringResponse);
         assertEquals("07:15", answers.get("5e1c00000000000000000114").stringResponse);
-        assertEquals("2026-06-30T06:30", answers.get("5e1c00000000000000000115").stringResponse);
+        assertEquals("2026-06-30T18:30", answers.get("5e1c00000000000000000115").stringResponse);
 
         // review: every answer listed; edit one, which returns to the review
         assertTrue(AppStart.texts(survey).containsAll(List.of("Walked", "5.00000")));

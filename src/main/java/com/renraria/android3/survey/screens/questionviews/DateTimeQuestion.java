@@ -87,7 +87,7 @@ public class DateTimeQuestion extends BaseInputQuestion {
 				minuteText.setText(thisAnswer.dateTime.minute);
 		}
 		
-		// The AM/PM buttons are hidden, so the hour field takes 1 to 12 with no half-day chosen.
+		// The AM/PM buttons are hidden, so the hour field takes 0 to 23 with no half-day chosen.
 		amBtn.setVisibility(View.GONE);
 		pmBtn.setVisibility(View.GONE);
 
@@ -187,9 +187,9 @@ public class DateTimeQuestion extends BaseInputQuestion {
 				int hour = Integer.parseInt(hourText.getText().toString());
 				int minute = Integer.parseInt(minuteText.getText().toString());
 
-				// Hour is on a 12-hour scale (1 to 12) and minute is 0 to 59; anything else is
+				// Hour is on a 24-hour scale (0 to 23) and minute is 0 to 59; anything else is
 				// refused.
-				if (hour < 1 || hour > 12 || minute < 0 || minute > 59) {
+				if (hour < 0 || hour > 23 || minute < 0 || minute > 59) {
 					errorString = mContext.getResources().getString(R.string.invalid_time);
 					return false;
 				} else {
