@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.places.compat.AutocompletePrediction;
 import com.google.android.libraries.places.compat.GeoDataClient;
@@ -117,6 +118,7 @@ public class GeoLocationQuestion extends BaseInputQuestion implements GoogleMap.
         // The marker starts out null on every inflate, so a cached answer only reappears once the
         // map is ready and initializeMap replays it.
         selectedLocation = null;
+        map = null;
         initializeMap();
         updateLocationStatus();
         return view;
@@ -126,8 +128,8 @@ public class GeoLocationQuestion extends BaseInputQuestion implements GoogleMap.
 
     private void initializeMap() {
 
-        // The map fragment is added only once; later calls keep the existing map and do not add a
-        // second fragment.
+        // getView clears the map before each call, so every newly inflated layout gets its own map
+        // fragment.
         if (map == null) {
             smf = SupportMapFragment.newInstance();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -296,7 +298,7 @@ public class GeoLocationQuestion extends BaseInputQuestion implements GoogleMap.
 
                     places.release();
                 }
-            } catch (RuntimeRemoteException e) {
+            } catch (RuntimeRemoteException | RuntimeExecutionException e) {
                 // Request did not complete successfully
                 Log.e(TAG, "Place query did not complete.", e);
                 return;
