@@ -222,8 +222,8 @@ public class ImageSliderQuestion extends BaseInputQuestion implements SeekBar.On
             startMonth.setText(mont1);
             endMonth.setText(mont2);
 
-            int currentMonth = Arrays.asList(months).indexOf(currentData);
-            if (currentMonth >= 0 || currentMonth <= 11){
+            int currentMonth = c.get(Calendar.MONTH);
+            if (currentMonth >= 0 && currentMonth <= 11){
                 currentMonth+=2;
                 if (currentMonth > 11){
                     currentMonth = currentMonth % 11 - 1;
