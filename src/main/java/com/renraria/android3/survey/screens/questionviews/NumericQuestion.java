@@ -11,6 +11,8 @@ import com.renraria.android3.R;
 import com.renraria.android3.service.objects.upstream.Submission.QuestionAnswer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumericQuestion extends BaseInputQuestion {
     private String errorString;
@@ -32,7 +34,7 @@ public class NumericQuestion extends BaseInputQuestion {
         if (thisAnswer.numberResponse != null) {
             // A stored value shows without a trailing ".0" and with at most 5 fraction digits,
             // e.g. 3.0 as "3".
-            DecimalFormat numberFormat = new DecimalFormat("#");
+            DecimalFormat numberFormat = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.US));
             numberFormat.setMaximumFractionDigits(5);
             input.setText(numberFormat.format(thisAnswer.numberResponse));
         }
