@@ -450,6 +450,9 @@ public class AttachmentHandler {
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         saveBitmap = RotateBitmap(saveBitmap, 180);
                         break;
+                    case ExifInterface.ORIENTATION_ROTATE_270:
+                        saveBitmap = RotateBitmap(saveBitmap, 270);
+                        break;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

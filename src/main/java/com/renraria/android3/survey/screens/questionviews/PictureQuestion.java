@@ -67,19 +67,15 @@ public class PictureQuestion extends BaseInputQuestion {
         fragProvider = frag;
 
         // registerForActivityResult has to run before the fragment is started, so this object must
-        // be built during fragment creation. Each launcher forwards only RESULT_OK results.
+        // be built during fragment creation. The select launcher forwards only RESULT_OK results.
         fullScreenImageResultLauncher = frag.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if (result.getResultCode() == Activity.RESULT_OK) {
-                        gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
-                    }
+                    gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
                 });
 
         photoCaptureResultLauncher = frag.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if (result.getResultCode() == Activity.RESULT_OK) {
-                        gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
-                    }
+                    gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
                 });
         imageSelectResultLauncher = frag.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
@@ -354,6 +350,9 @@ public class PictureQuestion extends BaseInputQuestion {
         } else {
             src = BitmapFactory.decodeFile(path, bmpFac);
         }
+        if (src == null) {
+            return false;
+        }
 
         //need to rotate
         if (path != null) {
@@ -369,6 +368,9 @@ public class PictureQuestion extends BaseInputQuestion {
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         src = RotateBitmap(src, 90);
+                        break;
+                    case ExifInterface.ORIENTATION_ROTATE_270:
+                        src = RotateBitmap(src, 270);
                         break;
                 }
             } catch (IOException e) {
