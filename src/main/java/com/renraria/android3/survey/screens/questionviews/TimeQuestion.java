@@ -84,8 +84,8 @@ public class TimeQuestion extends BaseInputQuestion {
 
         String rv;
 
-        // This assumes timeSettings is non-null, unlike the null check in getView.
-        if (thisQuestion.timeSettings.ampm) {
+        // Missing timeSettings falls back to the 24-hour form, as in getView.
+        if (thisQuestion.timeSettings != null && thisQuestion.timeSettings.ampm) {
 
             return formatTimeForReview(hourInt, minuteInt);
 
