@@ -149,7 +149,7 @@ public class BaseQuestionFragment extends RenraRiaFragment implements Attachment
                     if (result.getResultCode() == Activity.RESULT_OK){
                         Intent intent = result.getData();
                         if (intent != null){
-                            if (intent.getExtras().containsKey("endTime"))
+                            if (intent.hasExtra("endTime"))
                                 videoTime = intent.getLongExtra("endTime", 0);
                             if (intent.hasExtra("mediaTimes")) {
                                 Type listType = new TypeToken<ArrayList<MediaTime>>(){}.getType();

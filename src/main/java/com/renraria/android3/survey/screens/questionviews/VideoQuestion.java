@@ -70,9 +70,9 @@ public class VideoQuestion extends BaseInputQuestion implements ExoPlayerView.St
                 Intent data = result.getData();
                 placeVideoFromFilePath();
                 long seekToTime = 0;
-                // The returned intent may have no extras at all, so a missing bundle here would
-                // throw before the key is checked.
-                if (data != null && data.getExtras().containsKey("endTime")) {
+                // The returned intent may have no extras at all, so the key is checked on the
+                // intent itself rather than on its bundle.
+                if (data != null && data.hasExtra("endTime")) {
                     seekToTime = data.getLongExtra("endTime", 0);
                 }
                 // The full screen player reports where it stopped, and playback resumes inline
