@@ -80,7 +80,7 @@ public abstract class Action implements Serializable {
         } else if (decider.equals("nth") && deciderValue >= 0 && responses.size() > deciderValue && responses.get(deciderValue) != null) {
             result.add(responses.get(deciderValue));
 
-        } else if (decider.equals("repeat") && deciderValue >= 0) {
+        } else if (decider.equals("repeat") && deciderValue > 0) {
 
             // With a step of 3, responses 0, 3, 6 and so on are taken.
             for (int i = 0; i < responses.size(); i += deciderValue) {
@@ -112,7 +112,7 @@ public abstract class Action implements Serializable {
                     if (decider.equals("instance")) {
                         // Here deciderValue is one based, so 2 takes the second response for that
                         // trigger.
-                        if(item.get(deciderValue - 1) != null){
+                        if(deciderValue > 0 && item.get(deciderValue - 1) != null){
                             result.add(item.get(deciderValue - 1));
                         }
                     } else { //only supporting fix numbers for consecutive at the moment
@@ -144,7 +144,7 @@ public abstract class Action implements Serializable {
                                     consecutiveCount = 1;
                                 }
 
-                                if (consecutiveCount >= deciderValue) {
+                                if (consecutiveCount >= deciderValue && !positive.isEmpty()) {
                                     result.add(positive.get(positive.size() - 1));
                                     break;
                                 }

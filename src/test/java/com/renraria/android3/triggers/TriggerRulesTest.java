@@ -197,6 +197,22 @@ public class TriggerRulesTest {
         }
     }
 
+    @Test(timeout = 10000)
+    public void aDeciderValueOfZeroGivesAResultInsteadOfHangingOrThrowing() {
+        List<PastResponse> answers = new ArrayList<>();
+        for (int index : new int[]{1, 2}) {
+            PastResponse r = new PastResponse();
+            r.triggerIndex = index;
+            answers.add(r);
+        }
+        com.google.gson.Gson gson = new GsonBuilder().registerTypeAdapterFactory(Action.getTypeAdapter()).create();
+        Action repeat = gson.fromJson("{\"type\":\"LT\",\"decider\":\"repeat\",\"deciderValue\":0}", Action.class);
+        Action instance = gson.fromJson("{\"type\":\"LT\",\"decider\":\"instance\",\"deciderValue\":0}", Action.class);
+
+        assertEquals(answers, repeat.findResponsesThatMeetDecider(answers));
+        assertTrue(instance.findResponsesThatMeetDecider(answers).isEmpty());
+    }
+
     @Test
     public void theScheduleKeepsOnlyTheEarliest150Alarms() throws Exception {
         List<Study> studies = TriggerRig.signIn();
