@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,7 +101,7 @@ public class TriggerParticipantAction extends Trigger implements Serializable {
         for (TriggerOnce triggerOnce: onceTriggersThatCanStillBeActive) {
             long start = timestampFromDateString(triggerOnce.start);
 
-            if (start > result) result = start;
+            if (result == 0 || start < result) result = start;
         }
 
         return result;
@@ -145,7 +146,7 @@ public class TriggerParticipantAction extends Trigger implements Serializable {
                     List<ExpiredResponse> triggerExpiredObjsForThisIndex = new ArrayList<>();
                     // Orders expired responses by triggerInstanceIndex so the walk below compares
                     // neighbouring instances of the same trigger index.
-                    Comparator<ExpiredResponse> comparator = (ExpiredResponse r1, ExpiredResponse r2) -> r1.triggerInstanceIndex-r2.triggerInstanceIndex > 1 ? 1 : (r1.triggerInstanceIndex-r2.triggerInstanceIndex == 0 ? 0 : -1);
+                    Comparator<ExpiredResponse> comparator = (ExpiredResponse r1, ExpiredResponse r2) -> Integer.compare(r1.triggerInstanceIndex, r2.triggerInstanceIndex);
                     for (ExpiredResponse expiredResponse : triggerExpiredObjs) {
                         if (expiredResponse.triggerIndex == index) triggerExpiredObjsForThisIndex.add(expiredResponse);
                     }
@@ -244,7 +245,7 @@ public class TriggerParticipantAction extends Trigger implements Serializable {
                     allFilteredResponses.addAll(pastResponses);
                 }
             } else {
-                HashMap<Date, List<PastResponse>> pastResponsesDateGrouped = new HashMap<>();
+                HashMap<Date, List<PastResponse>> pastResponsesDateGrouped = new LinkedHashMap<>();
                 for (PastResponse response : pastResponses) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(response.surveyAnswerTimestamp);
@@ -279,8 +280,8 @@ public class TriggerParticipantAction extends Trigger implements Serializable {
                     }
                     pastResponsesDateGrouped.get(calendar.getTime()).add(response);
                 }
-                // HashMap iteration order is unspecified, so filtered responses from different
-                // groups come back in no particular date order.
+                // Groups are iterated in the order their first response appeared, so filtered
+                // responses keep a stable order across calls.
                 for (Map.Entry<Date, List<PastResponse>> entry : pastResponsesDateGrouped.entrySet()) {
                     List<PastResponse> responses = entry.getValue();
                     if (responses != null && responses.size() > 0) {
