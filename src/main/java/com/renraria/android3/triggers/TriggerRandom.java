@@ -159,7 +159,7 @@ public class TriggerRandom extends Trigger implements Serializable {
     public void ensureInitialized(Context context, String studyId, String surveyId, boolean isTimeUse) {
         super.ensureInitialized(context, studyId, surveyId, isTimeUse);
         // Times are generated only once. Later growth goes through updateRandomTimes, which needs
-        // startToEndInterval, and that value is set only here.
+        // startToEndInterval, which is set here and recomputed there when it was not restored.
         if(randomTimes == null) {
             Calendar startDate = Calendar.getInstance();
             Calendar endDate = Calendar.getInstance();
@@ -309,6 +309,17 @@ public class TriggerRandom extends Trigger implements Serializable {
         return (long)(rand.nextFloat() * l);
     }
 
+    private long dailyWindowLength() {
+        Calendar startDate = Calendar.getInstance();
+        Calendar endDate = Calendar.getInstance();
+        startDate.setTimeInMillis(timestampFromDateString(start));
+        endDate.setTimeInMillis(timestampFromDateString(end));
+        startDate.set(Calendar.YEAR, endDate.get(Calendar.YEAR));
+        startDate.set(Calendar.MONTH, endDate.get(Calendar.MONTH));
+        startDate.set(Calendar.DATE, endDate.get(Calendar.DATE));
+        return endDate.getTimeInMillis() - startDate.getTimeInMillis();
+    }
+
 
 
 
@@ -317,6 +328,9 @@ public class TriggerRandom extends Trigger implements Serializable {
 
     void updateRandomTimes() {
         cleanOutOldTimes();
+        if(startToEndInterval == 0) {
+            startToEndInterval = dailyWindowLength();
+        }
         long midnightEnd = timestampFromDateString(end);
         if(randomTimes == null) {
             randomTimes = new ArrayList<>();
@@ -402,7 +416,8 @@ public class TriggerRandom extends Trigger implements Serializable {
             for(String dateString: randomTimes) {
                 long time = timestampFromDateString(dateString);
                 // The trigger counts as active if any past time is still inside its expiry window.
-                if(time < now && (expiry == 0 || (time + (expiry * 1000) > now))) return true;
+                if(time < now && (lastSubmited == 0 || time > lastSubmited)
+                        && (expiry == 0 || (time + (expiry * 1000) > now))) return true;
             }
         }
         return false;
