@@ -235,7 +235,11 @@ public class ActionTracker {
             mobileEvent.distanceAvailable = false;
 
             // Currency.getInstance throws when the default locale has no country.
-            mobileEvent.currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+            try {
+                mobileEvent.currency = Currency.getInstance(Locale.getDefault()).getSymbol();
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "No currency for default locale", e);
+            }
 
             WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
             if(windowManager != null) {
