@@ -77,8 +77,8 @@ public class AttachmentHandler {
 
 
         // Launchers are registered in the constructor because registerForActivityResult must be
-        // called before the fragment is started. Results other than RESULT_OK never reach
-        // gotResult, so its non-OK branch only runs when called directly.
+        // called before the fragment is started. The viewer and camera pass every result to
+        // gotResult; the picker passes only RESULT_OK.
         fullScreenImageResultLauncher = fragActForResult.getQuestionFragment().registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
@@ -86,6 +86,8 @@ public class AttachmentHandler {
 
                         gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
 
+                    } else {
+                        gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
                     }
                 }
         );
@@ -97,6 +99,8 @@ public class AttachmentHandler {
 
                             gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
 
+                    } else {
+                        gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
                     }
                 }
         );
@@ -438,6 +442,10 @@ public class AttachmentHandler {
             }
         }
 
+        if(saveBitmap == null) {
+            return false;
+        }
+
         // Apply the camera's EXIF orientation to the bitmap
         if(cameraPath != null) {
             try {
@@ -461,7 +469,11 @@ public class AttachmentHandler {
 
         try {
             //write the bitmap to a new jpg
-            String newPath = cameraPath != null ? cameraPath : createDestinationFile().getAbsolutePath();
+            File destination = cameraPath != null ? new File(cameraPath) : createDestinationFile();
+            if(destination == null) {
+                return false;
+            }
+            String newPath = destination.getAbsolutePath();
             FileOutputStream fileOutputStream = new FileOutputStream(newPath);
             saveBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fileOutputStream);
             fileOutputStream.flush();
@@ -517,7 +529,7 @@ public class AttachmentHandler {
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     //If this is a modification of an existing image, only keep the unmodified version
-                    if(!filePath.equals(originalFilePath)) {
+                    if(!filePath.equals(originalFilePath) && !filePath.equals(newPath)) {
                         new File(filePath).delete();
                     }
                     filePath = newPath;
