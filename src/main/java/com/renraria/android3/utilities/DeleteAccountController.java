@@ -94,13 +94,14 @@ public class DeleteAccountController {
                 deleteAccount.password = password.getText().toString();
 
                 // Every branch below calls mLoader.end(), so the overlay is cleared on success, on
-                // HTTP error and on network failure. The dialog itself stays open.
+                // HTTP error and on network failure. The dialog stays open unless the delete succeeds.
                 mLoader.start();
                 renraRiaService.deleteAccount(userController.getAccessToken(), deleteAccount).enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if(response.isSuccessful()){
                             mLoader.end();
+                            dialog.dismiss();
 
                             toaster.mwToast(R.string.del_acc_success, Toast.LENGTH_SHORT, CustomToaster.TOAST_SUCCESS);
                             ((MainActivity) context).logOut();
