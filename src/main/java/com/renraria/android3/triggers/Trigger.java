@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
-import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * The Jackson subtypes here and the Gson factory in getTypeAdapter must list the same names, or
@@ -118,14 +118,13 @@ public abstract class Trigger implements Serializable {
     }
 
     // Parses a local time string without a zone. A trailing ".000Z" is removed first, so the time
-    // is read in the device's zone, not UTC.
+    // is read in the device's zone, not UTC; other fractions and zone suffixes are read as written.
     long timestampFromDateString(String dateString)
     {
-        String formatIso = "yyyy-MM-dd'T'HH:mm:ss";
         if(dateString != null && dateString.contains(".000Z")) {
             dateString = dateString.replace(".000Z", "");
         }
-        DateTimeFormatter formatter = DateTimeFormat.forPattern(formatIso).withLocale(Locale.getDefault());
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTimeParser().withLocale(Locale.getDefault());
         return formatter.parseDateTime(dateString).getMillis();
     }
 

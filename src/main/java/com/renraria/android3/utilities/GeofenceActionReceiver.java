@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
-import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Handles geofence transitions. It updates the persisted set of armed fences and trigger state,
@@ -83,11 +83,11 @@ public class GeofenceActionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Parses "yyyy-MM-dd'T'HH:mm:ss" in the device's default zone. A trailing ".000Z" is stripped,
-     * so the Z is not treated as UTC. Any other fraction or suffix makes parsing throw.
+     * Parses the ISO 8601 form in the device's default zone. A trailing ".000Z" is stripped, so
+     * that Z is not treated as UTC; other fractions and zone suffixes are read as written.
      */
     private long timestampFromDateString(String dateString) {
-        DateTimeFormatter dateStringFormat = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss").withLocale(Locale.getDefault());
+        DateTimeFormatter dateStringFormat = ISODateTimeFormat.dateTimeParser().withLocale(Locale.getDefault());
         DateTime triggerDate;
         if (dateString.contains(".000Z")) {
             triggerDate = dateStringFormat.parseDateTime(dateString.replace(".000Z", ""));

@@ -38,8 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * Worker that registers the geofences that need monitoring with the system.
@@ -110,11 +110,11 @@ public class GeofenceManager extends Worker {
      * @param dateString YYYY-MM-DD'T'HH.MM.SS.mmm'Z'
      */
     private long timestampFromDateString(@NonNull String dateString){
-        // Only the part up to whole seconds is parsed. A ".000Z" suffix is stripped first, and any
-        // other fractional or zone suffix makes parseDateTime throw.
-        @SuppressLint("SimpleDateFormat") DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
-        // The time is read in the device's default zone even though the input ends in "Z", so
-        // results shift by the local UTC offset.
+        // The ISO 8601 form is parsed, including fractional seconds and a zone suffix. A ".000Z"
+        // suffix is stripped first.
+        @SuppressLint("SimpleDateFormat") DateTimeFormatter formatter = ISODateTimeFormat.dateTimeParser();
+        // A time without a zone suffix is read in the device's zone, as Trigger reads the same
+        // strings.
         formatter = formatter.withLocale(Locale.getDefault());
         if (dateString.contains(".000Z")) {
             dateString = dateString.replace(".000Z", "");
@@ -233,8 +233,7 @@ public class GeofenceManager extends Worker {
                 logEvent("set_geofence", m);
             }
             // The fence is recorded as set before the permission check and the asynchronous add.
-            // If either fails, the stored map still lists it, and the next run will treat it as
-            // already set.
+            // If either fails, it is taken out of the stored map again, so the next run retries it.
             allSetFences.put(m._id, m); // sorry future people, this is coupled to logic, for performance
             //build the geofences here instead of memory object
             Geofence g = m.getSystemGeofence();
@@ -244,23 +243,27 @@ public class GeofenceManager extends Worker {
 
 
         final int newTotalNumberofFences = allSetFences.size();
-        // Persisted before addGeofences is attempted, so the stored set is what was intended
-        // rather than what the system confirmed.
+        // Persisted before addGeofences is attempted; fences that fail to be added are removed
+        // from it afterwards.
         updateSetGeofences(allSetFences);
         if(fencesToAdd.size() > 0) {
             GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
             builder.addGeofences(fencesToAdd);
             GeofencingRequest geofencingRequest = builder.build();
 
-            // Without fine location the method returns after the map has already been saved, so
-            // these fences are skipped on later runs until their definition changes.
+            // Without fine location these fences are taken out of the saved map again, so a
+            // later run retries them.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Without fine location permission the fences can't be registered
+                forgetUnaddedFences(allSetFences, fencesToSetMap);
                 return;
             }
             mGeofencingClient.addGeofences(geofencingRequest, geofencePendingIntent())
                     .addOnSuccessListener(aVoid -> Log.d(TAG, "<//////> Done geofence update. currently monitoring " + newTotalNumberofFences))
-                    .addOnFailureListener(e -> Log.d(TAG, "Failed To Add Geofences Reason: " + e.toString()));
+                    .addOnFailureListener(e -> {
+                        Log.d(TAG, "Failed To Add Geofences Reason: " + e.toString());
+                        forgetUnaddedFences(allSetFences, fencesToSetMap);
+                    });
         } else {
             Log.d(TAG, "<//////> Done geofence update. currently monitoring " + newTotalNumberofFences);
         }
@@ -420,6 +423,13 @@ public class GeofenceManager extends Worker {
         }
 
 
+    }
+
+    private void forgetUnaddedFences(HashMap<String, GeofenceMarker> allSetFences, HashMap<String, GeofenceMarker> fencesToSetMap){
+        for (String geofenceId : fencesToSetMap.keySet()) {
+            allSetFences.remove(geofenceId);
+        }
+        updateSetGeofences(allSetFences);
     }
 
     private GeofenceMarker findGeofenceInMap(GeofenceMarker m, HashMap<String, GeofenceMarker> mapToSearch){
