@@ -48,6 +48,7 @@ public class PassiveTrackingWorker extends Worker implements LocationListener {
 
     private FusedLocationProviderClient fusedLocationProviderClient;
     private LocationCallback mLocationCallback;
+    private static volatile LocationCallback sRegisteredLocationCallback;
 
     private long mFrequency;
     private boolean stoppingServices = false;
@@ -139,8 +140,8 @@ public class PassiveTrackingWorker extends Worker implements LocationListener {
     private void initiatePassiveTracking() {
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
 
-        // A new callback is made on each call, so removeLocationUpdates on the stop path gets an
-        // instance that was never registered with the client.
+        // A new callback is made on each call; the one registered with the client is kept in
+        // sRegisteredLocationCallback so a later run's stop path can remove it.
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -167,12 +168,21 @@ public class PassiveTrackingWorker extends Worker implements LocationListener {
                                     .setFastestInterval(30 * 1000)
                                     .setInterval(60 * 1000);
 
+                    // an earlier run's callback is replaced, not left registered beside this one
+                    if (sRegisteredLocationCallback != null) {
+                        fusedLocationProviderClient.removeLocationUpdates(sRegisteredLocationCallback);
+                    }
+                    sRegisteredLocationCallback = mLocationCallback;
                     fusedLocationProviderClient.requestLocationUpdates(locationRequest,mLocationCallback,null);
                 }
             });
         else {
             // stop the service
             Log.d(TAG, "<]]]]]])}> Done Passive geofence update - Service Stopped");
+            if (sRegisteredLocationCallback != null) {
+                mLocationCallback = sRegisteredLocationCallback;
+                sRegisteredLocationCallback = null;
+            }
             fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
         }
     }
