@@ -631,9 +631,10 @@ public class ResponseSubmitter {
         Log.d("VideoCompression", "Uplaoding Video");
 
         if (loader != null) loader.setMessage(String.format(mContext.getString(R.string.submitting_media), currentMediaUpload, totalMediaToUpload));
-        String videoPath2 = VideoCompressionService.getVideoFromSharedPreference(mContext, videoPath.localPath);
-        // Only the compressed copy is uploaded. With no compressed copy recorded, the video is
-        // dropped from this run without an upload.
+        String compressedPath = VideoCompressionService.getVideoFromSharedPreference(mContext, videoPath.localPath);
+        // The compressed copy is uploaded. A video that was never compressed (such as one shorter
+        // than a second) is uploaded as it was recorded.
+        String videoPath2 = compressedPath.length() == 0 && new File(videoPath.localPath).exists() ? videoPath.localPath : compressedPath;
         if(videoPath2.length() > 0) {
             File f = new File(videoPath2);
             if(f.exists()) {
@@ -696,6 +697,7 @@ public class ResponseSubmitter {
                     }
                 } else {
                     Log.d("VideoCompression", "Path is not a video");
+                    handleMediaUploadRetrofitError(videoPath, "Compressed file is not a video");
                 }
             }else{
                 //if it doesn't exist, discard and try next
