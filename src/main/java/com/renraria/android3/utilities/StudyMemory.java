@@ -469,6 +469,7 @@ public class StudyMemory {
             listObject.imageUrl = downStudy.information.picture;
             listObject.studyId = downStudy._id;
             listObject.researcher = downStudy.researcher.firstName + " " + downStudy.researcher.lastName;
+            listObject.updatedLong = downStudy.updated;
             listObject.needsAudio = false;
             listObject.needsVideo = false;
             listObject.needsLocation = false;
@@ -874,6 +875,44 @@ public class StudyMemory {
             }
 
             newVersion.enableChat = fullStudy.settings.enableChat != null && fullStudy.settings.enableChat;
+        }
+
+        if (fullStudy.settings != null && fullStudy.settings.requirePIN != null) {
+            newVersion.requirePIN = fullStudy.settings.requirePIN;
+        }
+
+        if (fullStudy.incentives != null && fullStudy.incentives.enabled) {
+            newVersion.incentivesEnabled = true;
+            newVersion.incentivesEarned = String.valueOf(fullStudy.incentives.earned);
+        } else {
+            newVersion.incentivesEnabled = false;
+        }
+
+        newVersion.needsAudio = false;
+        newVersion.needsVideo = false;
+        newVersion.needsLocation = false;
+
+        if (fullStudy.passiveTracking != null && fullStudy.passiveTracking.triggers != null
+                && fullStudy.passiveTracking.triggers.size() > 0) {
+            newVersion.needsLocation = true;
+        }
+
+        for (Survey activeSurvey : fullStudy.blocks) {
+            if (!newVersion.needsAudio) newVersion.needsAudio = checkForAudio(activeSurvey.questions);
+            if (!newVersion.needsVideo) newVersion.needsVideo = checkForVideo(activeSurvey.questions);
+            if (!newVersion.needsLocation) newVersion.needsLocation = checkForLocation(activeSurvey.triggers);
+        }
+
+        if (fullStudy.timeUseSurveys != null) {
+            for (TimeUseSurvey timeUseSurvey : fullStudy.timeUseSurveys) {
+                if (!newVersion.needsAudio) newVersion.needsAudio = checkForAudio(timeUseSurvey.primary.questions);
+                if (!newVersion.needsAudio) newVersion.needsAudio = checkForAudio(timeUseSurvey.secondary.questions);
+
+                if (!newVersion.needsVideo) newVersion.needsVideo = checkForVideo(timeUseSurvey.primary.questions);
+                if (!newVersion.needsVideo) newVersion.needsVideo = checkForVideo(timeUseSurvey.secondary.questions);
+
+                if (!newVersion.needsLocation) newVersion.needsLocation = checkForLocation(timeUseSurvey.triggers);
+            }
         }
 
         newVersion.updatedLong = fullStudy.updated;
