@@ -223,8 +223,10 @@ public class TriggerMemory {
         // a stored surveyUpdated of 0 or more.
         if (study != null && onPageActiveTrigger != null) {
             if (onPageActiveTrigger.isTimeUse) {
-                // Unlike the regular-survey branch, a missing time-use survey is not null-checked.
-                surveyUpdated = study.getTimeUseSurveyById(onPageActiveTrigger.surveyId).updated;
+                // As in the regular-survey branch, a missing time-use survey leaves the result at 0.
+                if (study.getTimeUseSurveyById(onPageActiveTrigger.surveyId) != null) {
+                    surveyUpdated = study.getTimeUseSurveyById(onPageActiveTrigger.surveyId).updated;
+                }
             } else {
                 Survey survey = study.getSurveyById(onPageActiveTrigger.surveyId);
                 if(survey != null){
