@@ -305,9 +305,9 @@ public class TriggerNotificationManager extends BroadcastReceiver {
         launchGoToSubtasksIntent.setAction("launchSubtasksKey");
         launchGoToSubtasksIntent.putExtra("fromnotification", true);
 
-        // Exactly one audible trigger in one study shows that trigger's own texts and links
+        // At most one audible trigger in one study shows a single trigger's own texts and links
         // straight to it.
-        if (triggerIds.size() == 1 && studyIds.size() == 1) {
+        if (triggerIds.size() <= 1 && studyIds.size() == 1) {
             String[] studyIdArray = studyIds.toArray(new String[1]);
             Study s = studyMemory.getFullStudyById(studyIdArray[0]);
             // Prefer the first trigger that is not silent
@@ -423,7 +423,7 @@ public class TriggerNotificationManager extends BroadcastReceiver {
 
             fireNotification(context, singleNumberTitle, s.information.name, sameMultStudiesIntent, defaultLargeIcon(context), triggerIds.size(),
                     (fireAnySound && fireSound));
-        } else if (triggerIds.size() > 1 && studyIds.size() > 1) {
+        } else if (studyIds.size() > 1) {
             PendingIntent multStudiesMultSurveysIntent
                     = PendingIntent.getActivity(context, 0 - 123, launchGoToSubtasksIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             fireNotification(context, multiNumberTitle, subText.toString(), multStudiesMultSurveysIntent, defaultLargeIcon(context), studyIds.size(),
@@ -433,10 +433,9 @@ public class TriggerNotificationManager extends BroadcastReceiver {
 
     private static void fireNotification(Context ctx, String title, String subTitle, PendingIntent intent, Bitmap largeIcon, int number, boolean fireSound) {
         Log.d(TAG, "-> Got as far as firing a notification Fire Sound: " + fireSound);
-        // When the user is logged out or fireSound is false, nothing is posted at all. Redraws
-        // that pass false leave the existing notification as it was instead of updating it
-        // silently.
-        if (UserController.getInstance(ctx).isUserLoggedIn() && fireSound) {
+        // When the user is logged out, nothing is posted at all. Redraws that pass false update
+        // the existing notification without sound.
+        if (UserController.getInstance(ctx).isUserLoggedIn()) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification_logo)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -444,6 +443,7 @@ public class TriggerNotificationManager extends BroadcastReceiver {
                     .setCategory(Notification.CATEGORY_ALARM)
                     .setContentTitle(title)
                     .setContentText(subTitle)
+                    .setSilent(!fireSound)
                     .setContentIntent(intent);
 
             // The badge number is shown only when there is more than one item.
@@ -458,7 +458,7 @@ public class TriggerNotificationManager extends BroadcastReceiver {
             }
 
             Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            if (defaultSound != null) {
+            if (defaultSound != null && fireSound) {
                 builder.setSound(defaultSound);
             }
 

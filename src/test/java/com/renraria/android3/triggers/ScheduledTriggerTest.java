@@ -91,6 +91,30 @@ public class ScheduledTriggerTest {
     }
 
     @Test
+    public void whenOneOfTwoShownTriggersExpiresTheOtherIsShownAlone() throws Exception {
+        List<Study> studies = TriggerRig.signIn();
+        TriggerRig.keepOnly(studies, DAILY, ONGOING);
+        for (Study study : studies) {
+            for (com.renraria.android3.service.objects.downstream.survey.Survey survey : study.blocks) {
+                for (Trigger trigger : survey.triggers) {
+                    trigger.start = TriggerRig.inMillis(8000);
+                    trigger.expiry = 3;
+                }
+            }
+        }
+        TriggerRig.store(studies);
+        TriggerRig.updateTriggers();
+        var daily = TriggerRig.alarm(DAILY, "fireTrigger");
+        TriggerRig.fire(TriggerRig.alarm(ONGOING, "fireTrigger"));
+        TriggerRig.fire(daily);
+        TriggerRig.awaitNotification();
+
+        TriggerRig.fire(TriggerRig.alarm(DAILY, "expireTrigger"));
+
+        assertEquals("Always open", TriggerRig.title(TriggerRig.notification()));
+    }
+
+    @Test
     public void aRandomTriggerFiresAtADrawnTimeInItsWindow() throws Exception {
         List<Study> studies = TriggerRig.signIn();
         TriggerRandom random = (TriggerRandom) TriggerRig.keepOnly(studies, RANDOM);
