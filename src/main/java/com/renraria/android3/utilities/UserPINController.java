@@ -567,6 +567,7 @@ public class UserPINController {
                                 userController.setPin(enteredPINView.getText().toString());
                                 alert.dismiss();
                                 verifiedUntil = System.currentTimeMillis()+60000;
+                                incorrectPINCount=0;
                                 pinInterface.success();
                                 userController.unlockPIN();
                             } else {
