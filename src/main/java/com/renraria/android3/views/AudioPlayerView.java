@@ -85,10 +85,14 @@ public class AudioPlayerView extends FrameLayout {
             this.mediaPlayer.setDataSource(mContext, Uri.parse(uri));
 
             // Synchronous prepare blocks the calling thread until the source is ready; a failure
-            // is only logged and leaves the view showing its loader.
+            // is logged and switches the view to its error state.
             this.mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            loader.setVisibility(View.GONE);
+            audioFrame.setVisibility(View.GONE);
+            errorText.setVisibility(View.VISIBLE);
+            brokenAudio.setVisibility(View.VISIBLE);
         }
 
     }
@@ -111,6 +115,10 @@ public class AudioPlayerView extends FrameLayout {
             this.mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            loader.setVisibility(View.GONE);
+            audioFrame.setVisibility(View.GONE);
+            errorText.setVisibility(View.VISIBLE);
+            brokenAudio.setVisibility(View.VISIBLE);
         }
 
     }
