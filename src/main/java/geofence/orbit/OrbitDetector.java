@@ -66,6 +66,10 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 	NetworkLocationTask networkLocationTask;
 	WifiScanTask wifiScanTask;
 	WakeLockDataService wakeLockService;
+	/**
+	 * True while this detector holds the wake lock.
+	 */
+	volatile boolean wakeLockHeld;
 
 	/**
 	 * The poll task. It runs when the scheduled timeout elapses.
@@ -120,6 +124,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			// Hold the wake lock until the first poll is scheduled.
 			
 			wakeLockService.acquire("DetectTerminationGeofenceOrbit");
+			wakeLockHeld = true;
 			// Attaching the requester before the first proximity request lets its reply reach it.
 			attach(source, key);
 			
@@ -366,6 +371,12 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				{
 					// Drains the pending poll since this location replaces it.
 					threadPool2.drain();
+					// Hold the wake lock until the next poll is scheduled.
+					WakeLockDataService wakeLockService = this.wakeLockService;
+					if(wakeLockService != null) {
+						wakeLockService.acquire("DetectTerminationGeofenceOrbit");
+						wakeLockHeld = true;
+					}
 					location.getTimestampValue();
 					location.getProvider();
 					location.getLatitude();
@@ -490,6 +501,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			
 			// Released last so all shutdown messages are sent while the lock is held.
 			wakeLockService.release("DetectTerminationGeofenceOrbit");
+			wakeLockHeld = false;
 		}
 	}
 
@@ -523,8 +535,10 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			}
 			wifiScanTask.postMessage(this, "WIFI_SCAN_WAKEUP", true);
 		}
-		// Releases the lock taken by the start or by the poll; the delayed task reacquires it.
+		// Releases the lock taken by the start, the poll or an accepted passive location; the
+		// delayed task reacquires it.
 		wakeLockService.release("DetectTerminationGeofenceOrbit");
+		wakeLockHeld = false;
 	}
 	
 	public OrbitDetector(GeofenceHub engine) {
@@ -545,6 +559,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				if(wakeLockService == null) return;
 				wakeLockService.acquire("DetectTerminationGeofenceOrbit");
 				
+				wakeLockHeld = true;
 				if(location != null) {
 					LocationData2 lastLocation = OrbitDetector.this.lastLocation;
 
@@ -587,6 +602,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				if(wakeLockService == null) return;
 				wakeLockService.acquire("DetectTerminationGeofenceOrbit");
 				
+				wakeLockHeld = true;
 				retryDetection();
 			}
 		};
@@ -686,6 +702,11 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		if(passiveLocationTask != null) {
 			passiveLocationTask.dispose();
 			this.passiveLocationTask = null;
+		}
+		WakeLockDataService wakeLockService = this.wakeLockService;
+		if(wakeLockService != null && wakeLockHeld) {
+			wakeLockService.release("DetectTerminationGeofenceOrbit");
+			wakeLockHeld = false;
 		}
 		this.wakeLockService = null;
 		MessageNode wifiScanTask = this.wifiScanTask;
