@@ -14,15 +14,15 @@ class GeofenceStartTask implements Runnable {
 
     @Override
     public void run() {
-        final WakeLockDataService serviceLogger = service.serviceLogger;
+        final WakeLockDataService wakeLockService = service.wakeLockService;
         final AtomicInteger syncCounter = service.syncCounter;
-        final SignificantMotionDataService networkMonitor = service.networkMonitor;
+        final SignificantMotionDataService significantMotionService = service.significantMotionService;
         // If any of the three service fields is null, the whole start does nothing, including
         // taking the wake lock.
-        if (null != serviceLogger && null != syncCounter && null != networkMonitor) {
+        if (null != wakeLockService && null != syncCounter && null != significantMotionService) {
             // The wake lock is taken before unregistering and sending messages. Nothing in this
             // task releases it.
-            serviceLogger.acquire("LocationEngineGeofenceService");
+            wakeLockService.acquire("LocationEngineGeofenceService");
             service.unregister();
             // A counter value of exactly 1 marks the single-request path, which notifies state
             // listeners and sends message 0 immediately.
@@ -36,8 +36,8 @@ class GeofenceStartTask implements Runnable {
                 if (service.retryCount > 0) {
                     service.sendMessage(0);
                 } else {
-                    networkMonitor.addDetectionListener(service);
-                    networkMonitor.addTimeoutListener(service);
+                    significantMotionService.addDetectionListener(service);
+                    significantMotionService.addTimeoutListener(service);
                 }
             }
         }

@@ -49,12 +49,12 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     EngineProperties settings;
 
-    GeofenceDataService spatialIndex;
-    NetworkLocationDataSource locationSource;
-    PassiveLocationDataSource geofenceRegistry;
-    SignificantMotionDataService networkMonitor;
-    WifiScanService powerManager;
-    WakeLockDataService serviceLogger;
+    GeofenceDataService geofenceDataService;
+    NetworkLocationDataSource networkLocationSource;
+    PassiveLocationDataSource passiveLocationSource;
+    SignificantMotionDataService significantMotionService;
+    WifiScanService wifiScanService;
+    WakeLockDataService wakeLockService;
 
     GeoPoint[] recentPoints, previousPoints;
     LocationData2 candidateFix, candidateFixAlt;
@@ -70,8 +70,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     Queue<TransitionListener> transitionListeners = new ConcurrentLinkedQueue<TransitionListener>();
 
     GeofenceEventDataService geofenceEventSource;
-    GeofenceTransitionDataService geofenceClient;
-    LocationDataSource motionSensor;
+    GeofenceTransitionDataService geofenceTransitionSource;
+    LocationDataSource locationDataSource;
     AtomicInteger syncCounter = new AtomicInteger(0);
     boolean collectPassive, passiveUpdatesEnabled;
     int forceEvaluation, moveRequested;
@@ -318,7 +318,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     void processFixes() {
-        final GeofenceDataService index = spatialIndex;
+        final GeofenceDataService index = geofenceDataService;
         final LocationData2 current = currentFix;
         final Map<GeofenceKey, int[]> states = geofenceStates;
 
@@ -532,9 +532,9 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
                 final GeoPoint[] latestPoints = recentPoints;
                 final GeoPoint[] savedPoints = previousPoints;
-                final GeofenceDataService spatialIndex = this.spatialIndex;
+                final GeofenceDataService geofenceDataService = this.geofenceDataService;
 
-                if (latestPoints != null && savedPoints != null && spatialIndex != null) {
+                if (latestPoints != null && savedPoints != null && geofenceDataService != null) {
                     final GeoPoint currentMarker = latestPoints[0];
                     final GeoPoint previousPoint = latestPoints[1];
 
@@ -556,7 +556,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
                                 speedState = newSpeed ? 1 : 0;
 
-                                for (final Geofence2 polygon : spatialIndex.getNearbyFences()) {
+                                for (final Geofence2 polygon : geofenceDataService.getNearbyFences()) {
                                     final double latitude = polygon.getLatitude(), longitude = polygon.getLongitude();
                                     final double radius = polygon.getRadius();
                                     final double margin = radius * 0.2;
@@ -567,7 +567,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                                     // Only fences within 536.44 m of the newer point are
                                     // re-checked for movement.
                                     if (newPolygonDistance <= 536.44) {
-                                        if (spatialIndex.isIngress(polygon)) {
+                                        if (geofenceDataService.isIngress(polygon)) {
                                             // For a fence this service is watching for ingress,
                                             // moving away by at least 20% of the radius counts
                                             // unless the point is still clearly inside.
@@ -613,7 +613,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     void scheduleNextUpdate() {
         final DelayedPool pool = geofencerThreadPool;
         final Runnable task = startTask;
-        final WakeLockDataService logger = serviceLogger;
+        final WakeLockDataService logger = wakeLockService;
 
         if (pool != null && task != null && logger != null) {
             final long timeoutMs;
@@ -635,8 +635,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             pool.executeDelayed(task, timeoutMs);
 
             final EngineProperties props = settings;
-            final PassiveLocationDataSource passiveLocationSource = geofenceRegistry;
-            final GeofenceTransitionDataService passiveGeofenceSource = geofenceClient;
+            final PassiveLocationDataSource passiveLocationSource = this.passiveLocationSource;
+            final GeofenceTransitionDataService passiveGeofenceSource = geofenceTransitionSource;
 
             if (props != null && passiveLocationSource != null && passiveGeofenceSource != null && EngineUtils.isOreoOrLaterSetting(props)) {
                 if (passiveUpdatesEnabled) {
@@ -649,13 +649,13 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             }
 
             final AtomicInteger counter = syncCounter;
-            final WifiScanService powerManager = this.powerManager;
+            final WifiScanService wifiScanService = this.wifiScanService;
 
-            if (counter != null && powerManager != null) {
+            if (counter != null && wifiScanService != null) {
                 counter.set(0);
                 // Clears the Wi-Fi change flag and stops scans until acquireLock() registers
                 // again.
-                powerManager.unregisterListener(this);
+                wifiScanService.unregisterListener(this);
             }
 
             // Releases the wake lock acquired in doStart once the next update is scheduled.
@@ -754,20 +754,20 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         positionUpdateTimeoutTask = new GeofenceStopTask(this);
         collectPassive = hub.isDebug();
         settings = hub.getEngineProperties();
-        spatialIndex = hub.geofenceDataService;
+        geofenceDataService = hub.geofenceDataService;
         geofenceEventSource = hub.geofenceEventDataService;
-        geofenceClient = hub.geofenceTransitionEventDataService;
-        motionSensor = hub.getLocationDataService();
-        locationSource = hub.getNetworkLocationDataService();
-        geofenceRegistry = hub.getPassiveLocationDataService();
-        networkMonitor = hub.getSignificantMotionDataService();
-        serviceLogger = hub.getWakeLockDataService();
-        powerManager = hub.getWifiScanDataService();
+        geofenceTransitionSource = hub.geofenceTransitionEventDataService;
+        locationDataSource = hub.getLocationDataService();
+        networkLocationSource = hub.getNetworkLocationDataService();
+        passiveLocationSource = hub.getPassiveLocationDataService();
+        significantMotionService = hub.getSignificantMotionDataService();
+        wakeLockService = hub.getWakeLockDataService();
+        wifiScanService = hub.getWifiScanDataService();
     }
 
     @Override
     protected void doStart(final Map bundle) {
-        final WakeLockDataService logger = serviceLogger;
+        final WakeLockDataService logger = wakeLockService;
         final EngineProperties props = settings;
         final GeofenceEventDataService eventSource = geofenceEventSource;
         final DelayedPool pool = geofencerThreadPool;
@@ -950,7 +950,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     @Override
     public void onDetected(final SensorDataArray event, final boolean moving) {
-        final SignificantMotionDataService sensor = networkMonitor;
+        final SignificantMotionDataService sensor = significantMotionService;
 
         if (sensor != null) {
             sensor.removeDetectionListener(this);
@@ -1030,7 +1030,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     @Override
     public void onTimeout() {
-        final SignificantMotionDataService sensor = networkMonitor;
+        final SignificantMotionDataService sensor = significantMotionService;
 
         if (sensor != null) {
             sensor.removeDetectionListener(this);
@@ -1069,12 +1069,12 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         final Queue<IngressListener> entryListeners = ingressListeners;
         final Queue<PassiveListener> activeListeners = passiveListeners;
         final Queue<TransitionListener> eventListeners = transitionListeners;
-        final SignificantMotionDataService sensor = networkMonitor;
+        final SignificantMotionDataService sensor = significantMotionService;
         final EngineProperties props = settings;
         final GeofenceEventDataService eventSource = geofenceEventSource;
         final DelayedPool pool = geofencerThreadPool;
         final DelayedPool timeoutPool = timeoutThreadPool;
-        final WakeLockDataService logger = serviceLogger;
+        final WakeLockDataService logger = wakeLockService;
 
         if (locationQueue != null && cache != null && exitListeners != null && entryListeners != null && activeListeners != null && eventListeners != null && sensor != null && props != null && eventSource != null && pool != null && timeoutPool != null && logger != null) {
             locationQueue.clear();
@@ -1087,7 +1087,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             sensor.removeTimeoutListener(this);
             unregister();
 
-            final WifiScanService wifiScanService = powerManager;
+            final WifiScanService wifiScanService = this.wifiScanService;
 
             if (wifiScanService != null) {
                 wifiScanService.unregisterListener(this);
@@ -1109,7 +1109,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     @Override
     public void onTimeout2() {
-        final LocationDataSource sensor = motionSensor;
+        final LocationDataSource sensor = locationDataSource;
 
         if (sensor != null) {
             ++retryCount;
@@ -1150,10 +1150,10 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     @Override
     protected final void release() {
         syncCounter = null;
-        spatialIndex = null;
+        geofenceDataService = null;
         geofenceEventSource = null;
-        geofenceClient = null;
-        motionSensor = null;
+        geofenceTransitionSource = null;
+        locationDataSource = null;
         settings = null;
 
         if (geofenceStates != null) {
@@ -1189,8 +1189,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         candidateFixAlt = null;
         currentFix = null;
         previousFix = null;
-        locationSource = null;
-        geofenceRegistry = null;
+        networkLocationSource = null;
+        passiveLocationSource = null;
 
         if (pendingLocations != null) {
             pendingLocations.clear();
@@ -1235,9 +1235,9 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             timeoutThreadPool = null;
         }
 
-        networkMonitor = null;
-        serviceLogger = null;
-        powerManager = null;
+        significantMotionService = null;
+        wakeLockService = null;
+        wifiScanService = null;
     }
 
     void notifyStateListeners(final boolean moving) {
@@ -1292,13 +1292,13 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     void startListening() {
-        final WifiScanService wifiDataSource = powerManager;
-        final NetworkLocationDataSource locationSource = this.locationSource;
-        final LocationDataSource finalSource = this.motionSensor;
+        final WifiScanService wifiDataSource = wifiScanService;
+        final NetworkLocationDataSource networkLocationSource = this.networkLocationSource;
+        final LocationDataSource finalSource = this.locationDataSource;
 
-        if (wifiDataSource != null && locationSource != null && finalSource != null) {
+        if (wifiDataSource != null && networkLocationSource != null && finalSource != null) {
             final boolean wifiEnabled = wifiDataSource.isEnabled();
-            final boolean locationServicesEnabled = locationSource.isLocationAvailable();
+            final boolean locationServicesEnabled = networkLocationSource.isLocationAvailable();
             final boolean locationAvailable = finalSource.isLocationAvailable();
 
             // With no usable source, count a retry, flush pending exits in phase 1 and back off.
@@ -1333,8 +1333,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 candidateFixAlt = null;
                 moveRequested = 0;
 
-                locationSource.removeUpdateListener(this);
-                locationSource.removeTimeoutListener(this);
+                networkLocationSource.removeUpdateListener(this);
+                networkLocationSource.removeTimeoutListener(this);
                 finalSource.addUpdateListener(this);
                 finalSource.addTimeoutListener(this);
 
@@ -1348,8 +1348,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
                 finalSource.removeUpdateListener(this);
                 finalSource.removeTimeoutListener(this);
-                locationSource.addUpdateListener(this);
-                locationSource.addTimeoutListener(this);
+                networkLocationSource.addUpdateListener(this);
+                networkLocationSource.addTimeoutListener(this);
 
                 fetchMode = 0;
             }
@@ -1358,8 +1358,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     void unregister() {
         final EngineProperties props = this.settings;
-        final PassiveLocationDataSource passiveLocationSource = this.geofenceRegistry;
-        final GeofenceTransitionDataService passiveGeofenceSource = this.geofenceClient;
+        final PassiveLocationDataSource passiveLocationSource = this.passiveLocationSource;
+        final GeofenceTransitionDataService passiveGeofenceSource = this.geofenceTransitionSource;
 
         if (props != null && passiveLocationSource != null && passiveGeofenceSource != null && EngineUtils.isOreoOrLaterSetting(props)) {
             if (passiveUpdatesEnabled) {
@@ -1371,26 +1371,26 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     void acquireLock() {
-        final WifiScanService powerManager = this.powerManager;
+        final WifiScanService wifiScanService = this.wifiScanService;
 
-        if (powerManager != null) {
-            powerManager.registerListener(this);
+        if (wifiScanService != null) {
+            wifiScanService.registerListener(this);
         }
     }
 
     void detachListeners() {
-        final NetworkLocationDataSource locationSource = this.locationSource;
-        final LocationDataSource finalSource = this.motionSensor;
+        final NetworkLocationDataSource networkLocationSource = this.networkLocationSource;
+        final LocationDataSource finalSource = this.locationDataSource;
         final DelayedPool timeoutPool = this.timeoutThreadPool;
 
-        if (locationSource != null && finalSource != null && timeoutPool != null) {
+        if (networkLocationSource != null && finalSource != null && timeoutPool != null) {
             final int fetchMode = this.fetchMode;
 
             // fetchMode records which source startListening attached to, so its listeners are
             // removed.
             if (fetchMode == 0) {
-                locationSource.removeUpdateListener(this);
-                locationSource.removeTimeoutListener(this);
+                networkLocationSource.removeUpdateListener(this);
+                networkLocationSource.removeTimeoutListener(this);
             } else if (fetchMode == 1) {
                 finalSource.removeUpdateListener(this);
                 finalSource.removeTimeoutListener(this);
@@ -1406,9 +1406,9 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
      */
     void flushPending() {
         final Map<GeofenceKey, int[]> cache = geofenceStates;
-        final GeofenceDataService spatialIndex = this.spatialIndex;
+        final GeofenceDataService geofenceDataService = this.geofenceDataService;
 
-        if (cache != null && spatialIndex != null) {
+        if (cache != null && geofenceDataService != null) {
             final LinkedList<GeofenceEvent> events = new LinkedList<GeofenceEvent>();
             final Set<GeofenceKey> keys = cache.keySet();
 
@@ -1418,7 +1418,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 final Iterator<GeofenceKey> iterator = keys.iterator();
 
                 while (iterator.hasNext()) {
-                    final GeofenceEvent event = spatialIndex.consumeEntered(iterator.next());
+                    final GeofenceEvent event = geofenceDataService.consumeEntered(iterator.next());
 
                     if (event != null) {
                         events.add(event);
