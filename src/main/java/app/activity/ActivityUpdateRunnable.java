@@ -15,11 +15,11 @@ class ActivityUpdateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		WakeLockDataService dataLogger = service.logger;
+		WakeLockDataService wakeLock = service.wakeLock;
 
-		// After release() the logger is null, so a run that fires late does nothing.
-		if (dataLogger != null) { 
-			dataLogger.acquire("LocationEngineActivityService");
+		// After release() the wakeLock is null, so a run that fires late does nothing.
+		if (wakeLock != null) { 
+			wakeLock.acquire("LocationEngineActivityService");
 			service.sendMessage(0);
 		}
 	}

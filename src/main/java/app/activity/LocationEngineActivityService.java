@@ -46,7 +46,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
     int sampleCount;
     DurablePool updateNowThreadPool;
     DelayedPool updateThreadPool;
-    WakeLockDataService logger;
+    WakeLockDataService wakeLock;
 
     public LocationEngineActivityService() {
         super("LocationEngineActivityService");
@@ -177,7 +177,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
         processors.add(new ActivityClassifier(options));
         processors.add(new MotionAnalyzer(options));
         activityDataService = options.activityDataService;
-        logger = options.getWakeLockDataService();
+        wakeLock = options.getWakeLockDataService();
     }
 
     public void removeListener(ActivityListener aListener) {
@@ -208,13 +208,13 @@ public class LocationEngineActivityService extends ThreadedComponent implements
 
     @Override
     protected void doStart(Map aParams) {
-        WakeLockDataService dataLogger = this.logger;
+        WakeLockDataService wakeLock = this.wakeLock;
         DurablePool pool = this.updateThreadPool;
         DurablePool nowPool = this.updateNowThreadPool;
         // Does nothing unless initialize has run. The wake lock taken here is released by the
         // first scheduleUpdate or by doStop.
-        if (dataLogger != null && pool != null && nowPool != null) {
-            dataLogger.acquire("LocationEngineActivityService");
+        if (wakeLock != null && pool != null && nowPool != null) {
+            wakeLock.acquire("LocationEngineActivityService");
             List<AbstractMotionAnalyzer> processors = this.processors;
             if (processors != null) {
                 currentState = 0;
@@ -236,9 +236,9 @@ public class LocationEngineActivityService extends ThreadedComponent implements
         DelayedPool pool = this.updateThreadPool;
         DurablePool nowPool = this.updateNowThreadPool;
         Runnable task = this.updateTask;
-        WakeLockDataService logger = this.logger;
+        WakeLockDataService wakeLock = this.wakeLock;
 
-        if (pool != null && nowPool != null && task != null && logger != null) {
+        if (pool != null && nowPool != null && task != null && wakeLock != null) {
             currentState = aState;
             if (aState == 0) {
                 pool.executeDelayed(task, 5 * 1000);
@@ -246,7 +246,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
                 currentState = aState - 1;
                 nowPool.execute(task);
             }
-            logger.release("LocationEngineActivityService");
+            wakeLock.release("LocationEngineActivityService");
         }
     }
 
@@ -256,15 +256,15 @@ public class LocationEngineActivityService extends ThreadedComponent implements
         Queue<ActivityListener> listeners2 = this.listeners2;
         DurablePool pool = this.updateThreadPool;
         DurablePool nowPool = this.updateNowThreadPool;
-        WakeLockDataService dataLogger = this.logger;
+        WakeLockDataService wakeLock = this.wakeLock;
 
         if (listeners2 != null && pool != null && nowPool != null
-                && dataLogger != null) {
+                && wakeLock != null) {
             listeners2.clear();
             unregisterListeners();
             pool.lock();
             nowPool.lock();
-            dataLogger.release("LocationEngineActivityService");
+            wakeLock.release("LocationEngineActivityService");
         }
     }
 
@@ -322,7 +322,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
             pool1.dispose();
             updateThreadPool = null;
         }
-        logger = null;
+        wakeLock = null;
     }
 
     /**

@@ -313,7 +313,7 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
 	
 	this.activityModel = config.getActivityRecognition();
 	this.sensorConfig = config.getSensorDataService();
-	this.stateTracker = config.getWakeLockDataService();
+	this.wakeLock = config.getWakeLockDataService();
     }
     
     public void removeDataListener(DataListener listener) {
@@ -464,12 +464,12 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
     protected final void doStart(Map<String, Object> attributes) {
 
 	SensorDataService sensorConfig = this.sensorConfig;
-	WakeLockDataService stateTracker = this.stateTracker;
+	WakeLockDataService wakeLock = this.wakeLock;
 	DurablePool threadPool = this.threadPool;
 	DelayedPool timeoutThreadPool = this.timeoutThreadPool;
 	Runnable timeoutTask = this.timeoutTask;
 	
-	if ((sensorConfig != null) && (stateTracker != null) && (threadPool != null)
+	if ((sensorConfig != null) && (wakeLock != null) && (threadPool != null)
 		&& (timeoutThreadPool != null) && (timeoutTask != null)) {
 	    
 	    // Without the first sensor nothing is started, so no wake lock is taken and no timeout is
@@ -482,7 +482,7 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
 	    /*
 	     * Acquire wake-lock.
 	     */
-	    stateTracker.acquire("ActivityDataService");
+	    wakeLock.acquire("ActivityDataService");
 	    
 	    /*
 	     * Reset the activity model.
@@ -547,10 +547,10 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
 	DurablePool threadPool = this.threadPool;
 	DurablePool timeoutThreadPool = this.timeoutThreadPool;
 	Queue<DataListener> dataListeners = this.dataListeners;
-	WakeLockDataService stateTracker = this.stateTracker;
+	WakeLockDataService wakeLock = this.wakeLock;
 	
 	if ((sensorConfig != null) && (threadPool != null) && (timeoutThreadPool != null) && (dataListeners != null)
-		&& (stateTracker != null)) {
+		&& (wakeLock != null)) {
 	    
 	    /*
 	     * Unsubscribe from sensor events.
@@ -565,7 +565,7 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
 	    /*
 	     * Release wake-lock.
 	     */
-	    stateTracker.release("ActivityDataService");
+	    wakeLock.release("ActivityDataService");
 	}
     }
     
@@ -634,7 +634,7 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
 	}
 	
 	this.sensorConfig = null;
-	this.stateTracker = null;
+	this.wakeLock = null;
     }
     
     /**
@@ -773,7 +773,7 @@ public class ActivityDataService extends Lifecycle implements SensorDataService.
     /*
      * Wake-lock tracker.
      */
-    WakeLockDataService stateTracker = null;
+    WakeLockDataService wakeLock = null;
     
     /*
      * Flag indicating that accelerometer is ready.

@@ -31,7 +31,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
     implements LocationDataSource.LocationUpdateListener, LocationDataSource.LocationTimeoutListener {
   LocationEngineContext context;
   LocationDataSource locationEngine;
-  WakeLockDataService logger;
+  WakeLockDataService wakeLock;
   DurablePool updateExecutor;
   Runnable updateTask;
   /**
@@ -189,17 +189,17 @@ public class LocationEngineTrackerService extends ThreadedComponent
     LocationEngineContext aContext = this.context;
     locationEngine = aContext.getLocationDataService();
     roadData = aContext.roadData;
-    logger = aContext.getWakeLockDataService();
+    wakeLock = aContext.getWakeLockDataService();
   }
 
   @Override
   protected void doStop(Map opts) {
     Queue<RouteListener> queue = routeListeners;
     DurablePool updateExecutor = this.updateExecutor;
-    WakeLockDataService logger = this.logger;
+    WakeLockDataService wakeLock = this.wakeLock;
 
     // Returns early if release already cleared these, so stopping twice does nothing.
-    if (queue == null || updateExecutor == null || logger == null)
+    if (queue == null || updateExecutor == null || wakeLock == null)
       return;
 
     // Clear the queue of listeners.
@@ -214,8 +214,8 @@ public class LocationEngineTrackerService extends ThreadedComponent
     // Locks the pool so queued updates do not run while stopped; doStart unlocks it.
     updateExecutor.lock();
 
-    // Release logger lock
-    logger.release("LocationEngineTrackerService");
+    // Release the wake lock
+    wakeLock.release("LocationEngineTrackerService");
   }
 
   public void removeRouteListener(RouteListener listener) {
@@ -244,13 +244,13 @@ public class LocationEngineTrackerService extends ThreadedComponent
 
   @Override
   protected void doStart(Map opts) {
-    WakeLockDataService logger = this.logger;
+    WakeLockDataService wakeLock = this.wakeLock;
     LocationEngineContext context = this.context;
     DurablePool updateExecutor = this.updateExecutor;
 
-    if (logger != null && context != null && updateExecutor != null) {
+    if (wakeLock != null && context != null && updateExecutor != null) {
       // Get a wakelock
-      logger.acquire("LocationEngineTrackerService");
+      wakeLock.acquire("LocationEngineTrackerService");
 
       // Reset currentLocation and currentRoute
       currentLocation = null;
@@ -397,7 +397,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
     roadData = null;
     updateTask = null;
     matcher = null;
-    logger = null;
+    wakeLock = null;
   }
 
   public interface StatsListener {

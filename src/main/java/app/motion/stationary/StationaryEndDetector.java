@@ -42,7 +42,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
 
     WifiScanTask wifiScanDetector;
     SignificantMotionDataService deviceIdleState;
-    WakeLockDataService logger;
+    WakeLockDataService wakeLock;
 
     public StationaryEndDetector(ServiceAccessor accessor) {
         super(accessor);
@@ -55,9 +55,9 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
         stationaryEndTask = new Runnable() {
             @Override
             public void run() {
-                WakeLockDataService logger = StationaryEndDetector.this.logger;
-                if (logger != null) {
-                    logger.acquire("DetectTerminationStationary");
+                WakeLockDataService wakeLock = StationaryEndDetector.this.wakeLock;
+                if (wakeLock != null) {
+                    wakeLock.acquire("DetectTerminationStationary");
                     postMessage(StationaryEndDetector.this, "CHECK_STATIONARY_END", null);
                 }
             }
@@ -74,7 +74,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
         wifiScanDetector = new WifiScanTask(accessor);
 
         deviceIdleState = accessor.getSignificantMotionDataService();
-        logger = accessor.getWakeLockDataService();
+        wakeLock = accessor.getWakeLockDataService();
         accessor.getWifiScanDataService();
     }
 
@@ -128,8 +128,8 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
             }
         } else if ("CHECK_SIGNIFICANT_MOTION" == tag) {
             app.location.detection.SignificantMotionTask sigMotion = sigMotionDetector;
-            WakeLockDataService logger = this.logger;
-            if (sigMotion != null && logger != null) {
+            WakeLockDataService wakeLock = this.wakeLock;
+            if (sigMotion != null && wakeLock != null) {
                 // The one-shot request is turned off first; a result of false re-arms the
                 // detectors and releases the wake lock, and true ends the stationary period.
                 sigMotion.postMessage(this, "CHECK_SIGNIFICANT_MOTION", false);
@@ -137,7 +137,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
                 boolean hasMoved = (boolean) data;
                 if (!hasMoved) {
                     startDetectors();
-                    logger.release("DetectTerminationStationary");
+                    wakeLock.release("DetectTerminationStationary");
                 } else {
                     postMessage(this, "STATIONARY_END", null);
                 }
@@ -287,9 +287,9 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
             }
         } else if ("STATIONARY_END" == tag) {
             DurablePool pool = stationaryTimer;
-            WakeLockDataService logger = this.logger;
+            WakeLockDataService wakeLock = this.wakeLock;
 
-            if (pool != null && logger != null) {
+            if (pool != null && wakeLock != null) {
                 stopDetectors();
 
                 // Locked and detached before forwarding so no new timer task or event reopens this
@@ -300,7 +300,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
                 // reaches whatever attached at STATIONARY_START.
                 sender.postMessage(sender, tag, data);
 
-                logger.release("DetectTerminationStationary");
+                wakeLock.release("DetectTerminationStationary");
             }
         }
     }
@@ -411,7 +411,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
 
         deviceIdleState = null;
 
-        logger = null;
+        wakeLock = null;
 
         MessageNode wifiScanDetector = this.wifiScanDetector;
         if (wifiScanDetector != null) {
