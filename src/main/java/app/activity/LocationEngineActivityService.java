@@ -34,7 +34,7 @@ public class LocationEngineActivityService extends ThreadedComponent implements
     }
 
     ActivityDataService activityDataService;
-    Queue<ActivityListener> listeners2;
+    Queue<ActivityListener> listeners;
     /**
      * This is the number of immediate rounds still left. While it is above zero, updates run
      * without the 5 second delay.
@@ -51,14 +51,14 @@ public class LocationEngineActivityService extends ThreadedComponent implements
     public LocationEngineActivityService() {
         super("LocationEngineActivityService");
         processors = new ArrayList<AbstractMotionAnalyzer>();
-        listeners2 = new ConcurrentLinkedQueue<LocationEngineActivityService.ActivityListener>();
+        listeners = new ConcurrentLinkedQueue<LocationEngineActivityService.ActivityListener>();
     }
 
     public void addListener(ActivityListener aListener) {
-        Queue<ActivityListener> listeners2 = this.listeners2;
-        if (listeners2 != null) {
-            synchronized (listeners2) {
-                EngineUtils.addIfAbsent(listeners2, aListener);
+        Queue<ActivityListener> listeners = this.listeners;
+        if (listeners != null) {
+            synchronized (listeners) {
+                EngineUtils.addIfAbsent(listeners, aListener);
             }
         }
     }
@@ -135,10 +135,10 @@ public class LocationEngineActivityService extends ThreadedComponent implements
                     }
                 }
 
-                Queue<ActivityListener> listeners2 = this.listeners2;
-                if (listeners2 != null) {
-                    synchronized (listeners2) {
-                        Iterator<ActivityListener> iterator = listeners2
+                Queue<ActivityListener> listeners = this.listeners;
+                if (listeners != null) {
+                    synchronized (listeners) {
+                        Iterator<ActivityListener> iterator = listeners
                                 .iterator();
 
                         while (iterator.hasNext()) {
@@ -181,10 +181,10 @@ public class LocationEngineActivityService extends ThreadedComponent implements
     }
 
     public void removeListener(ActivityListener aListener) {
-        Queue<ActivityListener> listeners2 = this.listeners2;
-        if (listeners2 != null) {
-            synchronized (listeners2) {
-                EngineUtils.removeByIdentity(listeners2, aListener);
+        Queue<ActivityListener> listeners = this.listeners;
+        if (listeners != null) {
+            synchronized (listeners) {
+                EngineUtils.removeByIdentity(listeners, aListener);
             }
         }
     }
@@ -253,14 +253,14 @@ public class LocationEngineActivityService extends ThreadedComponent implements
     @Override
     protected void doStop(Map aParams) {
         // The listeners are cleared here without taking their lock.
-        Queue<ActivityListener> listeners2 = this.listeners2;
+        Queue<ActivityListener> listeners = this.listeners;
         DurablePool pool = this.updateThreadPool;
         DurablePool nowPool = this.updateNowThreadPool;
         WakeLockDataService wakeLock = this.wakeLock;
 
-        if (listeners2 != null && pool != null && nowPool != null
+        if (listeners != null && pool != null && nowPool != null
                 && wakeLock != null) {
-            listeners2.clear();
+            listeners.clear();
             unregisterListeners();
             pool.lock();
             nowPool.lock();
@@ -308,11 +308,11 @@ public class LocationEngineActivityService extends ThreadedComponent implements
             this.recentSamples = null;
         }
 
-        Queue<ActivityListener> listeners2 = this.listeners2;
+        Queue<ActivityListener> listeners = this.listeners;
 
-        if (listeners2 != null) {
-            listeners2.clear();
-            this.listeners2 = null;
+        if (listeners != null) {
+            listeners.clear();
+            this.listeners = null;
         }
         updateTask = null;
 

@@ -48,7 +48,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 	/**
 	 * The thread pool on which the poll task is scheduled.
 	 */
-	NetworkPool threadPool2;
+	NetworkPool threadPool;
 	/**
 	 * Decides whether the platform-version-dependent event and transition handlers are used.
 	 */
@@ -102,13 +102,13 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		// leaves no state.
 		if(key == "GEOFENCE_ORBIT_START") {
 			WakeLockDataService wakeLockService = this.wakeLockService;
-			DurablePool threadPool2 = this.threadPool2;
+			DurablePool threadPool = this.threadPool;
 			EngineProperties engineProperties = this.engineProperties;
 			MessageNode eventHandler = this.eventHandler;
 			MessageNode proximityHandler = this.proximityHandler;
 			// Returns before acquiring the wake lock, so a disposed detector holds nothing.
 			if(wakeLockService == null
-				|| threadPool2 == null
+				|| threadPool == null
 				|| engineProperties == null
 				|| eventHandler == null
 				|| proximityHandler == null) 
@@ -129,7 +129,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			attach(source, key);
 			
 			// Re-activate the detection thread pool.
-			threadPool2.unlock();
+			threadPool.unlock();
 			
 			if(EngineUtils.isOreoOrLaterSetting(engineProperties)) {
 				eventHandler.postMessage(this, "GEOFENCE_EVENT_UPDATE", true);
@@ -227,12 +227,12 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		// Run the poll now when its deadline has passed.
 		if(elapsed <= 0) {
 			Math.abs(elapsed);
-			DurablePool threadPool2 = this.threadPool2;
+			DurablePool threadPool = this.threadPool;
 			Runnable timeoutTask = this.timeoutTask;
-			if(threadPool2 == null || timeoutTask == null) return;
+			if(threadPool == null || timeoutTask == null) return;
 
 			// Drains the pool so the delayed poll does not run a second time.
-			threadPool2.drain();
+			threadPool.drain();
 			timeoutTask.run();
 		}
 	}
@@ -287,13 +287,13 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 	@Override
 	protected void onForwardedMessage(MessageNode origin, MessageNode child, String key, Object payload) {
 		if(key == "GEOFENCE_EVENT_UPDATE") {
-			DurablePool threadPool2 = this.threadPool2;
-			if(threadPool2 == null) return;
+			DurablePool threadPool = this.threadPool;
+			if(threadPool == null) return;
 			GeofenceEvent2 event = (GeofenceEvent2) payload;
 			// A geofence event ends the orbit directly; pending polls are drained so none runs
 			// after the end.
 			disableLocationDetection();
-			threadPool2.drain();
+			threadPool.drain();
 			postMessage(this, "GEOFENCE_ORBIT_END_GEOFENCE_EVENT", event);
 
 		} else if(key == "GEOFENCE_PROXIMITY") {
@@ -340,9 +340,9 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		} else if(key == "PASSIVE_LOCATION_DETECTION") {
 
 			AtomicInteger detecting = this.detecting;
-			DurablePool threadPool2 = this.threadPool2;
+			DurablePool threadPool = this.threadPool;
 			if(detecting == null
-				|| threadPool2 == null
+				|| threadPool == null
 				|| detecting.get() != 1)
 			{
 				return;
@@ -370,7 +370,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 					&& elapsed <= 20000L)
 				{
 					// Drains the pending poll since this location replaces it.
-					threadPool2.drain();
+					threadPool.drain();
 					// Hold the wake lock until the next poll is scheduled.
 					WakeLockDataService wakeLockService = this.wakeLockService;
 					if(wakeLockService != null) {
@@ -403,14 +403,14 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			ActivityEventDataArray events = (ActivityEventDataArray) payload;
 			Objects.toString(events);
 			// A transition triggers the poll at once, regardless of the deadline.
-			DurablePool threadPool2 = this.threadPool2;
+			DurablePool threadPool = this.threadPool;
 			Runnable timeoutTask = this.timeoutTask;
-			if(threadPool2 == null
+			if(threadPool == null
 				|| timeoutTask == null)
 			{
 				return;
 			}
-			threadPool2.drain();
+			threadPool.drain();
 			timeoutTask.run();
 		} else if(key == "WIFI_SCAN_WAKEUP") {
 			AtomicInteger detecting = this.detecting;
@@ -471,13 +471,13 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		{
 			EngineProperties engineProperties = this.engineProperties;
 			MessageNode eventHandler = this.eventHandler;
-			DurablePool threadPool2 = this.threadPool2;
+			DurablePool threadPool = this.threadPool;
 			WakeLockDataService wakeLockService = this.wakeLockService;
 			// Any missing service aborts the shutdown, leaving detectors and the wake lock as they
 			// are.
 			if(engineProperties == null
 				|| eventHandler == null
-				|| threadPool2 == null
+				|| threadPool == null
 				|| wakeLockService == null)
 			{
 				return;
@@ -494,7 +494,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			}
 
 			// Locks the pool so no poll runs until the next start unlocks it.
-			threadPool2.lock();
+			threadPool.lock();
 
 			attach(null, null);
 			origin.postMessage(origin, key, payload);
@@ -506,13 +506,13 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 	}
 
 	void scheduleNext(long timeout) {
-		DelayedPool threadPool2 = this.threadPool2;
+		DelayedPool threadPool = this.threadPool;
 		NetworkRunnable timeoutTask = this.timeoutTask;
 		WakeLockDataService wakeLockService = this.wakeLockService;
-		if(threadPool2 == null || timeoutTask == null || wakeLockService == null) return;
+		if(threadPool == null || timeoutTask == null || wakeLockService == null) return;
 		// Recorded before scheduling so passive wakeups can tell whether the poll is due.
 		deadline = System.currentTimeMillis() + timeout;
-		threadPool2.executeDelayed(timeoutTask, timeout);
+		threadPool.executeDelayed(timeoutTask, timeout);
 		
 		// Listen passively for locations, transitions and wifi wakeups until
 		// the poll runs.
@@ -545,7 +545,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		super(engine);
 		
 		// The pool is looked up by name from the engine's runner registry.
-		this.threadPool2 = engine.getRunnerServiceRegistry()
+		this.threadPool = engine.getRunnerServiceRegistry()
 			.getOrCreateNetworkPool("geofenceOrbitEndDetectThreadPool");
 		
 		this.timeoutTask = new NetworkRunnable() {
@@ -692,10 +692,10 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 			networkLocationTask.dispose();
 			this.networkLocationTask = null;
 		}
-		DurablePool threadPool2 = this.threadPool2;
-		if(threadPool2 != null) {
-			threadPool2.dispose();
-			this.threadPool2 = null;
+		DurablePool threadPool = this.threadPool;
+		if(threadPool != null) {
+			threadPool.dispose();
+			this.threadPool = null;
 		}
 		timeoutTask = null;
 		MessageNode passiveLocationTask = this.passiveLocationTask;
