@@ -1,6 +1,6 @@
 package app.geo;
 
-import app.matching.model.LatLng2;
+import app.matching.model.LatLng;
 
 import java.io.Serializable;
 
@@ -45,10 +45,10 @@ public class BoundingBox implements Serializable {
     }
 
     /** The centre of the block of tiles at the zoom level that covers the box. */
-    public LatLng2 getCenter(int zoom) {
+    public LatLng getCenter(int zoom) {
         int[] range = GeoUtils.getTileRange(this, zoom);
         double n = 1L << zoom;
-        return new LatLng2(Math.toRadians(GeoUtils.latitudeOf((range[1] + range[3] + 1) / 2.0 / n)),
+        return new LatLng(Math.toRadians(GeoUtils.latitudeOf((range[1] + range[3] + 1) / 2.0 / n)),
                 Math.toRadians(GeoUtils.longitudeOf((range[0] + range[2] + 1) / 2.0 / n)));
     }
 

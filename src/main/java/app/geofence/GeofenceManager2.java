@@ -1,6 +1,6 @@
 package app.geofence;
 
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceKey;
 import app.location.engine.Disposable;
 import app.location.common.Logger2;
@@ -27,28 +27,28 @@ public class GeofenceManager2 implements Disposable {
     public void dispose() {
     }
 
-    public void addGeofence(Geofence2 geofence) {
+    public void addGeofence(GeofenceData geofence) {
         // Throwing null raises a NullPointerException for every caller.
         throw null;
     }
 
-    public void removeGeofence(Geofence2 geofence) {
+    public void removeGeofence(GeofenceData geofence) {
         throw null;
     }
 
-    public void updateGeofence(Geofence2 geofence) {
+    public void updateGeofence(GeofenceData geofence) {
         throw null;
     }
 
-    public Geofence2 findGeofence(GeofenceKey geofence) {
+    public GeofenceData findGeofence(GeofenceKey geofence) {
         throw null;
     }
 
-    public List<Geofence2> findGeofences(String geofenceId) {
+    public List<GeofenceData> findGeofences(String geofenceId) {
         throw null;
     }
 
-    public Queue<Geofence2> getAllGeofences() {
+    public Queue<GeofenceData> getAllGeofences() {
         throw null;
     }
 
@@ -78,7 +78,7 @@ public class GeofenceManager2 implements Disposable {
         }
     }
 
-    protected void notifyDwell(Geofence2 geofence) {
+    protected void notifyDwell(GeofenceData geofence) {
         Queue<GeofenceListener> listeners = this.listeners;
         if (null != listeners) {
             synchronized (listeners) {
@@ -96,7 +96,7 @@ public class GeofenceManager2 implements Disposable {
         }
     }
 
-    protected void notifyEnter(Geofence2 geofence) {
+    protected void notifyEnter(GeofenceData geofence) {
         Queue<GeofenceListener> listeners = this.listeners;
         if (null != listeners) {
             synchronized (listeners) {
@@ -112,7 +112,7 @@ public class GeofenceManager2 implements Disposable {
         }
     }
 
-    protected void notifyExit(Geofence2 geofence) {
+    protected void notifyExit(GeofenceData geofence) {
         Queue<GeofenceListener> listeners = this.listeners;
         if (null != listeners) {
             synchronized (listeners) {
@@ -130,10 +130,10 @@ public class GeofenceManager2 implements Disposable {
 
     public interface GeofenceListener {
 
-        void onEnter(Geofence2 geofence);
+        void onEnter(GeofenceData geofence);
 
-        void onExit(Geofence2 geofence);
+        void onExit(GeofenceData geofence);
 
-        void onDwell(Geofence2 geofence);
+        void onDwell(GeofenceData geofence);
     }
 }

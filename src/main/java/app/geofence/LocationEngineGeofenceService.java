@@ -3,10 +3,10 @@ package app.geofence;
 import app.geofence.data.GeofenceDataService;
 import app.geofence.data.GeofenceEventDataService;
 import app.geofence.data.GeofenceTransitionDataService;
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceBatch;
 import app.geofence.model.GeofenceEvent;
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEventData;
 import app.geofence.model.GeofenceKey;
 import app.geofence.model.GeoPoint;
 import app.geo.GeoUtils;
@@ -327,7 +327,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
             // The second radius is tighter for a network fix taken after movement or for a forced
             // evaluation.
-            final Queue<Geofence2> activeGeofences = index.queryNearby(
+            final Queue<GeofenceData> activeGeofences = index.queryNearby(
                     current,
                     0.25,
                     network && (previousPhase == 1 || previousMovingState == 1) || forceEvaluation == 1 ? 0.67 : 2.32
@@ -395,7 +395,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 GeofenceEvent nearestExitEvent = null;
                 int pendingCount = 0;
 
-                for (final Geofence2 geofence : activeGeofences) {
+                for (final GeofenceData geofence : activeGeofences) {
                     final GeofenceKey key = geofence.getKey();
                     final GeofenceEvent event = geofence.getBreach();
 
@@ -556,7 +556,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
                                 speedState = newSpeed ? 1 : 0;
 
-                                for (final Geofence2 polygon : geofenceDataService.getNearbyFences()) {
+                                for (final GeofenceData polygon : geofenceDataService.getNearbyFences()) {
                                     final double latitude = polygon.getLatitude(), longitude = polygon.getLongitude();
                                     final double radius = polygon.getRadius();
                                     final double margin = radius * 0.2;
@@ -800,7 +800,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
             // A geofence event passed in the start bundle is evaluated at once instead of
             // requesting a fix.
-            final GeofenceEvent2 event = bundle != null ? (GeofenceEvent2) bundle.get("geofenceEvent") : null;
+            final GeofenceEventData event = bundle != null ? (GeofenceEventData) bundle.get("geofenceEvent") : null;
 
             if (event != null) {
                 handleGeofenceRequest(event);
@@ -854,7 +854,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onLocation(final GeofenceEvent2 event) {
+    public void onLocation(final GeofenceEventData event) {
         final DelayedPool pool = geofencerThreadPool;
 
         if (pool != null) {
@@ -1040,7 +1040,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
         }
     }
 
-    void handleGeofenceRequest(final GeofenceEvent2 event) {
+    void handleGeofenceRequest(final GeofenceEventData event) {
         final LocationData2 location = event.getLocation();
 
         setCurrentFix(location);

@@ -4,7 +4,7 @@ import app.location.base.MessageNode;
 import app.geofence.GeofenceHub;
 import app.geofence.data.GeofenceEventDataService;
 import app.geofence.data.GeofenceEventDataService.GeofenceEventListener;
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEventData;
 
 /**
  * Relays engine geofence events to the parent while registered. Registration is driven by the
@@ -17,7 +17,7 @@ public class EventUpdateHandler
 	GeofenceEventDataService listener;
 	
 	@Override
-	public void onLocation(GeofenceEvent2 event) {
+	public void onLocation(GeofenceEventData event) {
 		notifyParent(event);
 	}
 	

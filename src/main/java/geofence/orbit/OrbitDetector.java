@@ -15,7 +15,7 @@ import app.geofence.GeofenceHub;
 import geofence.event.EventUpdateHandler;
 import geofence.event.ProximityHandler;
 import geofence.event.TransitionHandler;
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEventData;
 import app.geofence.model.GeofenceEvent;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
@@ -289,7 +289,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		if(key == "GEOFENCE_EVENT_UPDATE") {
 			DurablePool threadPool = this.threadPool;
 			if(threadPool == null) return;
-			GeofenceEvent2 event = (GeofenceEvent2) payload;
+			GeofenceEventData event = (GeofenceEventData) payload;
 			// A geofence event ends the orbit directly; pending polls are drained so none runs
 			// after the end.
 			disableLocationDetection();

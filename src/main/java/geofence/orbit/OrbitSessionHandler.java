@@ -9,7 +9,7 @@ import app.geofence.LocationEngineGeofenceService.PassiveListener;
 import app.geofence.LocationEngineGeofenceService.StateListener;
 import app.geofence.LocationEngineGeofenceService.TransitionListener;
 import app.geofence.model.GeofenceBatch;
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEventData;
 import app.geofence.model.GeofenceEvent;
 import app.location.runner.ThreadedComponent;
 
@@ -50,7 +50,7 @@ implements EgressListener, IngressListener, PassiveListener, TransitionListener,
 			// Only the event-triggered start passes a one-entry map to the service; a plain start
 			// passes null.
 			if(key == "GEOFENCE_START_GEOFENCE_EVENT") {
-				GeofenceEvent2 geofenceEvent = (GeofenceEvent2) payload;
+				GeofenceEventData geofenceEvent = (GeofenceEventData) payload;
 				geofence = new HashMap<String,Object>(1);
 				geofence.put("geofenceEvent", geofenceEvent);
 			}

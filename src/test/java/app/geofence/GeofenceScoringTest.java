@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.geofence.data.GeofenceDataService;
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceEvent;
 import app.location.event.LocationData2;
 
@@ -26,7 +26,7 @@ public class GeofenceScoringTest {
 
     @Test
     public void ingressNeedsTheNarrowBandWithinTheRadius() {
-        Geofence2 fence = fence("home", LAT, LON);
+        GeofenceData fence = fence("home", LAT, LON);
 
         // 50 m out, accuracy 20: the band is 0.25 x 20 = 5 m, so at most 55 m of 100
         GeofenceEvent inside = new GeofenceEvent(fence, fix(LAT + 50 / M, 20), 0.25, 2.32);
@@ -43,7 +43,7 @@ public class GeofenceScoringTest {
 
     @Test
     public void egressNeedsTheWideBandBeyondTheRadius() {
-        Geofence2 fence = fence("home", LAT, LON);
+        GeofenceData fence = fence("home", LAT, LON);
 
         // 200 m out, accuracy 20: the band is 2.32 x 20 = 46.4 m, so at least 153.6 m of 100
         GeofenceEvent outside = new GeofenceEvent(fence, fix(LAT + 200 / M, 20), 0.25, 2.32);
@@ -79,8 +79,8 @@ public class GeofenceScoringTest {
         assertEquals(List.of("lake"), ids(index.findNearby(fix(LAT, 20))));
     }
 
-    static Geofence2 fence(String id, double latitude, double longitude) {
-        Geofence2 fence = new Geofence2(id, latitude, longitude, 100, 0);
+    static GeofenceData fence(String id, double latitude, double longitude) {
+        GeofenceData fence = new GeofenceData(id, latitude, longitude, 100, 0);
         fence.setOwner("com.renraria.android3");
         return fence;
     }

@@ -1,6 +1,6 @@
 package app.geo.math;
 
-import app.matching.model.LatLng2;
+import app.matching.model.LatLng;
 import app.matching.model.Segment;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
@@ -13,8 +13,8 @@ public class GeoMath {
      * @return The initial bearing from one coordinate to another, in radians.
      */
     public static double bearing(Segment segment) {
-        LatLng2 n1 = segment.getStartNode();
-        LatLng2 n2 = segment.getEndNode();
+        LatLng n1 = segment.getStartNode();
+        LatLng n2 = segment.getEndNode();
         final double y = Math.sin(n2.getLongitudeRad()-n1.getLongitudeRad()) * Math.cos(n2.getLatitudeRad());
         final double x = Math.cos(n1.getLatitudeRad()) * Math.sin(n2.getLatitudeRad()) -
                 Math.sin(n1.getLatitudeRad())*Math.cos(n2.getLatitudeRad())*Math.cos(n2.getLongitudeRad()-n1.getLongitudeRad());

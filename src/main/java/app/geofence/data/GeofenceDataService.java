@@ -4,7 +4,7 @@ import app.location.engine.ServiceProvider;
 import app.location.event.LocationData2;
 import app.geofence.GeofenceHub;
 import app.geofence.GeofenceManager2;
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceEvent;
 import app.geofence.model.GeofenceKey;
 import app.location.runner.ThreadedComponent;
@@ -96,7 +96,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				
 				while(it.hasNext())
 				{
-					final Geofence2 fence = ( Geofence2 ) it.next();
+					final GeofenceData fence = ( GeofenceData ) it.next();
 					// Only the fence with the requested key is looked at; every other ingress
 					// fence is skipped and left in the queue.
 					if (key.equals(fence.getKey()) == false)
@@ -134,7 +134,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		return null;
 	}
 
-	public synchronized Queue<Geofence2> queryNearby(
+	public synchronized Queue<GeofenceData> queryNearby(
 		LocationData2 location, double radius, double accuracy)
 	{
 		//evaluate the geofences around the location and update the ingress fences
@@ -161,7 +161,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				
 				while (it.hasNext())
 				{
-					final Geofence2 fence = (Geofence2) it.next();
+					final GeofenceData fence = (GeofenceData) it.next();
 					fenceSource.add(fence);
 				}
 			}
@@ -224,7 +224,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				for (int i = 0; i < size; ++ i)
 				{
 					final GeofenceEvent event;
-					final Geofence2 fence = (Geofence2) fenceSource.get(i);
+					final GeofenceData fence = (GeofenceData) fenceSource.get(i);
 					final GeofenceKey fenceKey = fence.getKey();
 					
 					if (evcache.add(fenceKey) == false)
@@ -278,7 +278,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				
 				while(it.hasNext()) 
 				{
-					final Geofence2 fence = (Geofence2) it.next();
+					final GeofenceData fence = (GeofenceData) it.next();
 					
 					if (fencesToRemoveFromIngress.contains(fence.getKey()))
 					{
@@ -302,13 +302,13 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		switch(msgid)
 		{
 		case 0: 
-			onDwell((Geofence2) payload); 
+			onDwell((GeofenceData) payload); 
 			break;
 		case 1: 
-			onEnter((Geofence2) payload); 
+			onEnter((GeofenceData) payload); 
 			break;
 		case 2: 
-			onExit((Geofence2) payload); 
+			onExit((GeofenceData) payload); 
 			break;  
 		}
 	}
@@ -318,7 +318,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	 * queues. Only the first entry with the key is removed from each.
 	 */
 	@Override
-	public void onEnter(Geofence2 geofence)
+	public void onEnter(GeofenceData geofence)
 	{
 		//remove the geofence from the index, then from the nearby and the ingress fences
 		final Map geohashIndex = this.geohashIndex;
@@ -349,7 +349,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						
 						for (int j = 0; j < listCount; ++ j)
 						{						
-							final Geofence2 prevFence = (Geofence2) fences.get(j);
+							final GeofenceData prevFence = (GeofenceData) fences.get(j);
 							
 							if (key.equals(prevFence.getKey()))
 							{
@@ -380,7 +380,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 					
 					while(it.hasNext())
 					{
-						final Geofence2 nextFence = (Geofence2) it.next();
+						final GeofenceData nextFence = (GeofenceData) it.next();
 						
 						if (key.equals(nextFence.getKey()))
 						{
@@ -395,7 +395,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 
 					while(it.hasNext())
 					{
-						final Geofence2 nextFence = (Geofence2) it.next();
+						final GeofenceData nextFence = (GeofenceData) it.next();
 						
 						if (key.equals(nextFence.getKey()))
 						{
@@ -435,7 +435,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			
 			while(fenceEntries.hasNext())
 			{
-				final Geofence2 fence = (Geofence2) fenceEntries.next();
+				final GeofenceData fence = (GeofenceData) fenceEntries.next();
 				final GeofenceKey geofenceKey = fence.getKey();
 				final String tileKey = computeGeohash(fence);
 				
@@ -476,7 +476,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	}
 	
 	@Override
-	public void onExit(Geofence2 geofence)
+	public void onExit(GeofenceData geofence)
 	{
 		final Map geohashIndex = this.geohashIndex;
 		
@@ -500,7 +500,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 					
 					for (int j = 0; j < size; ++ j)
 					{						
-						final Geofence2 prevFence = (Geofence2) fences.get(j);
+						final GeofenceData prevFence = (GeofenceData) fences.get(j);
 						
 						if (key.equals(prevFence.getKey()))
 						{
@@ -553,7 +553,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	 * there.
 	 */
 	@Override
-	public void onDwell(Geofence2 geofence)
+	public void onDwell(GeofenceData geofence)
 	{
 		//index the geofence unless it is already indexed
 		final Map geohashIndex = this.geohashIndex;
@@ -578,7 +578,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 						
 						for (int j = 0; j < size; ++ j)
 						{
-							final Geofence2 prevFence = (Geofence2) fences.get(j);
+							final GeofenceData prevFence = (GeofenceData) fences.get(j);
 							if (key.equals(prevFence.getKey()))
 							{
 								return;
@@ -597,7 +597,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		}
 	}
 		
-	boolean addIngress(Geofence2 geofence)
+	boolean addIngress(GeofenceData geofence)
 	{
 		final Queue ingressFences = this.ingressFences;
 		
@@ -612,7 +612,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				//only add once
 				while(it.hasNext())
 				{
-					final Geofence2 fence = (Geofence2) it.next();
+					final GeofenceData fence = (GeofenceData) it.next();
 					
 					if (key.equals(fence.getKey()))
 					{
@@ -701,7 +701,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 									{
 										for (int i = 0; i < count; ++ i)
 										{
-											final Geofence2 fence = (Geofence2) fences.get(i);
+											final GeofenceData fence = (GeofenceData) fences.get(i);
 											final GeofenceEvent event = new 
 												GeofenceEvent(fence, location, radius,
 												accuracy);
@@ -727,7 +727,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		return null;
 	}
 	
-	public boolean isIngress(Geofence2 input)
+	public boolean isIngress(GeofenceData input)
 	{
 		final Queue ingressFences = this.ingressFences;
 		
@@ -741,7 +741,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 
 				while(it.hasNext())
 				{
-					final Geofence2 fence = (Geofence2) it.next();
+					final GeofenceData fence = (GeofenceData) it.next();
 					
 					if(key.equals(fence.getKey()))
 					{
@@ -758,7 +758,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	* computes the key of the finest tile that holds the whole geofence,
 	* falling back to the zoom 15 geohash of its center
 	*/
-	String computeGeohash(Geofence2 input)
+	String computeGeohash(GeofenceData input)
 	{
 		final double containerLat = input.getLatitude();
 		final double containerLng = input.getLongitude();
@@ -850,7 +850,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	 * Unlike addIngress, this does not set the ingress flag; it only clears egress on a new
 	 * entry.
 	 */
-	public void addIngressFence(Geofence2 input)
+	public void addIngressFence(GeofenceData input)
 	{
 		final Queue ingressFences = this.ingressFences;
 		
@@ -863,7 +863,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 				
 				while(it.hasNext())
 				{
-					final Geofence2 fence = (Geofence2) it.next();
+					final GeofenceData fence = (GeofenceData) it.next();
 					
 					if(key.equals(fence.getKey()))
 					{
@@ -877,7 +877,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		}
 	}
 
-	public Queue<Geofence2> getNearbyFences()
+	public Queue<GeofenceData> getNearbyFences()
 	{
 		final Queue nearby = this.nearbyFences;
 		
@@ -903,7 +903,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		}
 		
 		@Override
-		public void onEnter(Geofence2 geofence2)
+		public void onEnter(GeofenceData geofence2)
 		{
 			final GeofenceDataService service = this.service;
 			
@@ -914,7 +914,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		}
 
 		@Override
-		public void onExit(Geofence2 geofence2)
+		public void onExit(GeofenceData geofence2)
 		{
 			final GeofenceDataService service = this.service;
 			
@@ -925,7 +925,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		}	
 
 		@Override
-		public void onDwell(Geofence2 geofence2)
+		public void onDwell(GeofenceData geofence2)
 		{
 			final GeofenceDataService service = this.service;
 			

@@ -3,8 +3,8 @@ package app.geofence.data;
 import app.location.engine.Lifecycle;
 import app.geofence.GeofenceHub;
 import app.geofence.GeofenceManager2;
-import app.geofence.model.Geofence2;
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceData;
+import app.geofence.model.GeofenceEventData;
 import app.geofence.model.GeofenceKey;
 import app.location.common.Logger2;
 import com.draradex.locationengine.apklib.util.EngineUtils;
@@ -62,7 +62,7 @@ public abstract class GeofenceEventDataService
 		}
 	}
 
-	protected Geofence2 findFence(GeofenceKey key)
+	protected GeofenceData findFence(GeofenceKey key)
 	{
 		final GeofenceManager2 geofenceService = this.geofenceService;
 		
@@ -74,7 +74,7 @@ public abstract class GeofenceEventDataService
 		return null;
 	} 
 	
-	protected abstract void onFencesLoaded(List<Geofence2> fences);
+	protected abstract void onFencesLoaded(List<GeofenceData> fences);
 	
 	protected abstract void onReady();
 	
@@ -91,7 +91,7 @@ public abstract class GeofenceEventDataService
 	 * An exception from one listener is logged and does not keep the later listeners from being
 	 * called.
 	 */
-	public void notifyListeners(GeofenceEvent2 event)
+	public void notifyListeners(GeofenceEventData event)
 	{
 		Objects.toString(event);
 		
@@ -174,6 +174,6 @@ public abstract class GeofenceEventDataService
 	*/
 	public static interface GeofenceEventListener
 	{
-		public void onLocation(GeofenceEvent2 event);
+		public void onLocation(GeofenceEventData event);
 	}
 }

@@ -10,7 +10,7 @@ import java.io.Serializable;
  * the centre widened into a band by the combined uncertainty.
  */
 public class GeofenceEvent implements Serializable {
-    private final Geofence2 geofence;
+    private final GeofenceData geofence;
     private final LocationData2 position;
     private final double sigma0;
     private final double sigma1;
@@ -29,7 +29,7 @@ public class GeofenceEvent implements Serializable {
      * The two nSigma arguments multiply the combined uncertainty. For example, sigmas 3 and 4 give
      * 5, so a multiplier of 2 gives a band of 10 either side of the centre distance.
      */
-    public GeofenceEvent(Geofence2 geofence, LocationData2 position, double nSigmaIngress, double nSigmaEgress) {
+    public GeofenceEvent(GeofenceData geofence, LocationData2 position, double nSigmaIngress, double nSigmaEgress) {
         this.geofence = geofence;
         this.position = position;
         double radius = geofence.getRadius();
@@ -81,7 +81,7 @@ public class GeofenceEvent implements Serializable {
         this.distance = distance;
     }
 
-    public Geofence2 getGeofence() {
+    public GeofenceData getGeofence() {
         return geofence;
     }
 

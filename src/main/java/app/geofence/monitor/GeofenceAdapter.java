@@ -3,7 +3,7 @@ package app.geofence.monitor;
 import app.geofence.GeofenceHub;
 import app.geofence.model.GeofenceBatch;
 import app.geofence.model.GeofenceEvent;
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEventData;
 import app.geofence.model.GeofenceKey;
 import app.geofence.model.GeofenceTransition;
 import app.location.base.MessageNode;
@@ -77,12 +77,12 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
                 } else if (messageType == "GEOFENCE_START_GEOFENCE_EVENT") {
                     OrbitSessionHandler orbitSessionHandler2 = this.orbitSessionHandler;
                     if (orbitSessionHandler2 != null) {
-                        orbitSessionHandler2.postMessage(this, "GEOFENCE_START_GEOFENCE_EVENT", (GeofenceEvent2) data);
+                        orbitSessionHandler2.postMessage(this, "GEOFENCE_START_GEOFENCE_EVENT", (GeofenceEventData) data);
                     }
                 } else if (messageType == "GEOFENCE_ORBIT_END_GEOFENCE_EVENT") {
                     // The state must be switched before reposting, so the event reaches the orbit
                     // session handler through the geofence-state branch.
-                    GeofenceEvent2 geofenceEvent2 = (GeofenceEvent2) data;
+                    GeofenceEventData geofenceEvent2 = (GeofenceEventData) data;
                     setTag("GEOFENCE_STATE");
                     postMessage(this, "GEOFENCE_START_GEOFENCE_EVENT", geofenceEvent2);
                 } else if (messageType == "GEOFENCE_ORBIT_END_STATIONARY") {

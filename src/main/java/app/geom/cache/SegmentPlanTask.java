@@ -2,7 +2,7 @@ package app.geom.cache;
 
 import app.geo.BoundingBox;
 import app.geo.GeoUtils;
-import app.matching.model.LatLng2;
+import app.matching.model.LatLng;
 import app.geo.TileCoord;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ class SegmentPlanTask implements Runnable {
 	@Override
 	public void run() {
 		BoundingBox bbox = area;
-		LatLng2 latlng = bbox.getCenter(14);
+		LatLng latlng = bbox.getCenter(14);
 		Double planLat = latlng.getLatitude();
 		Double planLng = latlng.getLongitude();
 		manager.centerLat = planLat;

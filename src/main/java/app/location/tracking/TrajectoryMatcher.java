@@ -2,7 +2,7 @@ package app.location.tracking;
 
 import app.geo.GeoUtils;
 import app.geo.math.GeoMath;
-import app.matching.model.LatLng2;
+import app.matching.model.LatLng;
 import app.matching.model.LocationObject;
 import app.matching.model.MatchedPoint;
 import app.matching.model.NodeLocation;
@@ -620,16 +620,16 @@ public class TrajectoryMatcher {
             Projection proj;
             if (t < 0.0) {
                 proj = new Projection(seg, startNode,
-                        new LatLng2(nLat, nLng));
+                        new LatLng(nLat, nLng));
             } else if (t > EngineUtils.haversineDistance(endNode, startNode)) {
                 proj = new Projection(seg, endNode,
-                        new LatLng2(eLat, eLng));
+                        new LatLng(eLat, eLng));
             } else {
                 t /= dist;
                 double pLat = nLat * (1.0 - t) + eLat * t;
                 double pLng = nLng * (1.0 - t) + eLng * t;
                 proj = new Projection(seg, null,
-                        new LatLng2(pLat, pLng));
+                        new LatLng(pLat, pLng));
             }
 
             double separation = EngineUtils.haversineDistance(sample, proj.getPoint());
@@ -678,7 +678,7 @@ public class TrajectoryMatcher {
                     continue;
                 }
             }
-            LatLng2 point2 = proj2.getPoint();
+            LatLng point2 = proj2.getPoint();
             Double lat2 = point2.getLatitudeRad();
             Double lng2 = point2.getLongitudeRad();
             MatchedPoint output = new MatchedPoint(lat2.doubleValue(), lng2.doubleValue());

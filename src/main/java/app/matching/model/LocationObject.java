@@ -3,7 +3,7 @@ package app.matching.model;
 /**
  * Immutable location fix; the timestamp is held in seconds and bearing in radians.
  */
-public class LocationObject extends LatLng2
+public class LocationObject extends LatLng
 {
     private final double altitude;
     private final double speed;

@@ -6,7 +6,7 @@ import com.draradex.locationengine.apklib.util.EngineUtils;
  * A point snapped onto a road segment, optionally tied to the sample it came from and to the
  * previous match; costs are computed lazily and cached.
  */
-public class MatchedPoint extends LatLng2
+public class MatchedPoint extends LatLng
 {
     private Segment mSegment;
     private Double mDistance;

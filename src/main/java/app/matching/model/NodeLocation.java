@@ -4,7 +4,7 @@ package app.matching.model;
  * Identity is the node id alone, so the same id at different coordinates is equal and hashes
  * alike.
  */
-public class NodeLocation extends LatLng2
+public class NodeLocation extends LatLng
 {
     private final long nodeId;
 

@@ -10,9 +10,9 @@ public class Projection implements Serializable
 {
     private final Segment segment;
     private final NodeLocation node;
-    private final LatLng2 point;
+    private final LatLng point;
 
-    public Projection(Segment segment, NodeLocation node, LatLng2 point)
+    public Projection(Segment segment, NodeLocation node, LatLng point)
     {
         this.segment = segment;
         this.node = node;
@@ -24,7 +24,7 @@ public class Projection implements Serializable
         return node;
     }
 
-    public LatLng2 getPoint()
+    public LatLng getPoint()
     {
         return point;
     }

@@ -6,7 +6,7 @@ import app.location.tracking.LocationEngineContext;
 import app.location.tracking.TrackedGeomCache;
 import app.geom.cache.GeomManager;
 import app.geo.math.GeoMath;
-import app.matching.model.LatLng2;
+import app.matching.model.LatLng;
 import app.matching.model.LocationObject;
 import app.matching.model.MatchedPoint;
 import app.matching.model.Route;
@@ -301,7 +301,7 @@ public class RoutePlanner implements Disposable {
             Route route = getRoute(current);
             SegmentKey[] nodes = route != null ? route.getNodes() : null;
             Segment s1, s2;
-            LatLng2 start;
+            LatLng start;
             int nodeCount = nodes != null ? nodes.length : 0;
             // At least two nodes are needed because each generated position joins a pair of
             // consecutive nodes.

@@ -1,7 +1,7 @@
 package com.draradex.locationengine.apklib.geofence;
 
 import app.geofence.GeofenceManager2;
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceKey;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
@@ -131,7 +131,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 * @return The given collection.
 	 */
 
-	<T extends Collection<Geofence2>> T readGeofences(Cursor cursor, T geofences) {
+	<T extends Collection<GeofenceData>> T readGeofences(Cursor cursor, T geofences) {
 		// look up the column indices once
 		HashMap<String, Integer> columns = new HashMap<String, Integer>(9);
 		// getColumnIndex returns -1 for a column missing from the projection, so each name here
@@ -149,7 +149,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 		// advanced loses the rows before it.
 		while (cursor.moveToNext()) {
 			// create geofence
-			Geofence2 geofence = new Geofence2();
+			GeofenceData geofence = new GeofenceData();
 			// get geofence id
 			int idx = columns.get("geofence_id");
 			// A NULL id or owner comes back as null, but the numeric columns below have no such
@@ -220,7 +220,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 */
 
 	@Override
-	public List<Geofence2> findGeofences(String apiKey) {
+	public List<GeofenceData> findGeofences(String apiKey) {
 		// A null result means the database is not open, while an empty list means the owner has no
 		// geofences.
 		if (this.database == null) {
@@ -251,7 +251,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 					null
 			);
 			// create geofence list
-			List<Geofence2> geofences = new ArrayList<Geofence2>();
+			List<GeofenceData> geofences = new ArrayList<GeofenceData>();
 			// read geofences
 			return GeofenceDatabase.this.readGeofences(cursor, geofences);
 		} finally {
@@ -269,7 +269,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 */
 	
 	@Override
-	public Queue<Geofence2> getAllGeofences() {
+	public Queue<GeofenceData> getAllGeofences() {
 		if (this.database == null) {
 			return null;
 		}
@@ -296,7 +296,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 					null
 			);
 			// create geofence queue
-			Queue<Geofence2> geofences = new LinkedList<Geofence2>();
+			Queue<GeofenceData> geofences = new LinkedList<GeofenceData>();
 			// read geofences
 			return GeofenceDatabase.this.readGeofences(cursor, geofences);
 		} finally {
@@ -311,7 +311,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 */
 	
 	@Override
-	public void addGeofence(Geofence2 geofence) {
+	public void addGeofence(GeofenceData geofence) {
 		Objects.toString(geofence);
 		if (this.database == null) {
 			return;
@@ -355,7 +355,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 */
 	
 	@Override
-	public void removeGeofence(Geofence2 geofence) {
+	public void removeGeofence(GeofenceData geofence) {
 		Objects.toString(geofence);
 		if (this.database == null) {
 			return;
@@ -391,7 +391,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 */
 
 	@Override
-	public Geofence2 findGeofence(GeofenceKey key) {
+	public GeofenceData findGeofence(GeofenceKey key) {
 		if (this.database == null) {
 			return null;
 		}
@@ -424,7 +424,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 			// first row is read.
 			if (cursor.moveToNext()) {
 				// create geofence
-				Geofence2 geofence = new Geofence2();
+				GeofenceData geofence = new GeofenceData();
 				// get geofence id
 				int idx = cursor.getColumnIndex("geofence_id");
 				geofence.setId(cursor.isNull(idx) ? null : cursor.getString(idx));
@@ -468,7 +468,7 @@ public class GeofenceDatabase extends GeofenceManager2 {
 	 */
 	
 	@Override
-	public void updateGeofence(Geofence2 geofence) {
+	public void updateGeofence(GeofenceData geofence) {
 		Objects.toString(geofence);
 		if (this.database == null) {
 			return;

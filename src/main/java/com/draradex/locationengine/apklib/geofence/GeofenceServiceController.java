@@ -13,7 +13,7 @@ import app.geofence.data.GeofenceEventDataService;
 import app.geofence.model.GeofenceBatch;
 import app.geofence.model.GeofenceEvent;
 import app.geofence.model.GeofenceKey;
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.location.event.LocationData2;
 import app.location.runner.ThreadedComponent;
 import app.location.common.Logger2;
@@ -69,12 +69,12 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 					int geofenceEvent = client.getInt("geofenceEvent", 0);
 					String packageName = client.getPackageName();
 					
-					Geofence2 geofence = new Geofence2(geofenceId, geofenceLatitude, geofenceLongitude, geofenceRadius, geofenceEvent);
+					GeofenceData geofence = new GeofenceData(geofenceId, geofenceLatitude, geofenceLongitude, geofenceRadius, geofenceEvent);
 					geofence.setOwner(packageName);
 
 					// Geofences are keyed by id plus owning package, so the same id from two
 					// packages yields two separate geofences.
-					Geofence2 existingGeofence = geofenceManager.findGeofence(geofence.getKey());
+					GeofenceData existingGeofence = geofenceManager.findGeofence(geofence.getKey());
 					if (existingGeofence != null) {
 						// When the key already exists and a field differs, the stored instance is
 						// what gets passed to updateGeofence, not the newly built one.
@@ -102,7 +102,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 					String geofenceId = client.getTag("geofenceId");
 					String packageName = client.getPackageName();
 					GeofenceKey key = new GeofenceKey(geofenceId, packageName);
-					Geofence2 geofence = geofenceManager.findGeofence(key);
+					GeofenceData geofence = geofenceManager.findGeofence(key);
 					if (geofence != null) {
 						geofenceManager.removeGeofence(geofence);
 					}
@@ -148,13 +148,13 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 			if (geofenceManager != null) {
 				try {
 					String packageName = client.getPackageName();
-					List<Geofence2> geofences = geofenceManager.findGeofences(packageName);
+					List<GeofenceData> geofences = geofenceManager.findGeofences(packageName);
 					// A null result from findGeofences is treated as an empty list, so the client
 					// is still removed when the package has no geofences.
 					int numRemoved = geofences!= null? geofences.size(): 0;
 					if (numRemoved > 0) {
 						for (int i = 0; i < numRemoved; i++) {
-							Geofence2 geofence = geofences.get(i);
+							GeofenceData geofence = geofences.get(i);
 							geofenceManager.removeGeofence(geofence);
 						}
 					}
@@ -244,7 +244,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	}
 
 	@Override
-	public void onEnter(Geofence2 geofence) {
+	public void onEnter(GeofenceData geofence) {
 
 		GeofenceHub geofenceHub = (GeofenceHub) getOwner();
 		SimpleDataStore simpleDataStore = geofenceHub != null? geofenceHub.getSimpleDataStore(): null;
@@ -284,11 +284,11 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	}
 
 	@Override
-	public void onExit(Geofence2 geofence) {
+	public void onExit(GeofenceData geofence) {
 	}
 
 	@Override
-	public void onDwell(Geofence2 geofence) {
+	public void onDwell(GeofenceData geofence) {
 	}
 
 	// StateListener
@@ -394,7 +394,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 							// group geofences per owner package
 							HashMap<String, Object[]> hashMap = new HashMap<String, Object[]>();
 							for (GeofenceEvent nextLashGeofenceEvent : geofenceEvents) {
-								Geofence2 nextLashGeofence = nextLashGeofenceEvent.getGeofence();
+								GeofenceData nextLashGeofence = nextLashGeofenceEvent.getGeofence();
 								String nextLashGeofenceId = nextLashGeofence.getId();
 								// The pipe character is the field separator in the encoded string
 								// below, so any pipe in an id is escaped as %7C first. For
@@ -523,7 +523,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 					return response;
 				}
 				GeofenceKey key = new GeofenceKey(geofenceId, packageName);
-				Geofence2 geofence = geofenceManager.findGeofence(key);
+				GeofenceData geofence = geofenceManager.findGeofence(key);
 				response.setStatusCode(200);
 				// Status 200 means the lookup ran; the extras Boolean is what tells whether the
 				// geofence exists.

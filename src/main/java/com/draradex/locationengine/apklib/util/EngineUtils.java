@@ -7,7 +7,7 @@ import app.activity.model.SensorFeatures;
 import app.location.event.ActivityEventData;
 import app.location.event.LocationData2;
 import app.geofence.model.GeofenceKey;
-import app.matching.model.LatLng2;
+import app.matching.model.LatLng;
 import app.geo.GeoUtils;
 import app.location.json.JsonStreamReader;
 import app.location.common.Logger2;
@@ -533,7 +533,7 @@ public class EngineUtils {
 		jsonReader.endObject();
 		return res;
 	}
-	public static double haversineDistance(LatLng2 latLng1, LatLng2 point) {
+	public static double haversineDistance(LatLng latLng1, LatLng point) {
 		double dLat = point.getLatitudeRad() - latLng1.getLatitudeRad();
 
 		double dLon = point.getLongitudeRad() - latLng1.getLongitudeRad();
@@ -544,13 +544,13 @@ public class EngineUtils {
 						(Math.sin(dLon / 2.0) * Math.sin(dLon / 2.0))));
 	}
 
-	public static double[] metricAt(LatLng2 latLng2) {
+	public static double[] metricAt(LatLng latLng2) {
 		double metricX = 6.3728E06;
 		// Meters per radian of longitude at this latitude, estimated from a 1e-6 rad step. The
 		// first entry is the radius, which is meters per radian of latitude.
 		double metricXprime =
                 haversineDistance(latLng2,
-                        new LatLng2(
+                        new LatLng(
 								latLng2.getLatitudeRad(),
 										latLng2.getLongitudeRad() + 1e-06
                                 )

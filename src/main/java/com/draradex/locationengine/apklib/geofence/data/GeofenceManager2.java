@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.geofence.data;
 
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceKey;
 
 import android.app.PendingIntent;
@@ -23,7 +23,7 @@ import com.google.android.gms.tasks.Task;
 import com.draradex.locationengine.apklib.geofencing.model.GeofencingEventData;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
-import app.geofence.model.GeofenceEvent2;
+import app.geofence.model.GeofenceEventData;
 
 import app.geofence.data.GeofenceEventDataService;
 
@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * Bridges the engine's fence lifecycle to the Play services geofencing client. Fences are
  * registered with one broadcast PendingIntent, and events come back through a local broadcast that
- * the nested receiver turns into GeofenceEvent2 notifications.
+ * the nested receiver turns into GeofenceEventData notifications.
  */
 public class GeofenceManager2 extends GeofenceEventDataService
 {
@@ -97,11 +97,11 @@ public class GeofenceManager2 extends GeofenceEventDataService
     }
 
     @Override
-    protected void onFencesLoaded(final List<Geofence2> fences)
+    protected void onFencesLoaded(final List<GeofenceData> fences)
     {
         // All loaded fences go in one request. An empty list still reaches the client as a request
         // with no geofences.
-        Task<Void> task = addGeofences2(fences.toArray(new Geofence2[fences.size()]));
+        Task<Void> task = addGeofences2(fences.toArray(new GeofenceData[fences.size()]));
         if (task == null)
             return;
 
@@ -113,7 +113,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
                 {
                     StringBuilder sb = new StringBuilder();
 
-                    for (Geofence2 fence : fences)
+                    for (GeofenceData fence : fences)
                     {
                         if (sb.length() > 0)
                             sb.append(",");
@@ -131,7 +131,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
                 {
                     StringBuilder sb = new StringBuilder();
 
-                    for (Geofence2 fence : fences)
+                    for (GeofenceData fence : fences)
                     {
                         if (sb.length() > 0)
                             sb.append(",");
@@ -184,7 +184,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
     }
 
     @Override
-    public void onEnter(final Geofence2 geofence)
+    public void onEnter(final GeofenceData geofence)
     {
         GeofencingClient geofencingClient = getGeofencingClient();
         if (geofencingClient == null)
@@ -214,7 +214,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
     }
 
     @Override
-    public void onExit(final Geofence2 geofence)
+    public void onExit(final GeofenceData geofence)
     {
         // Exit re-adds the fence. With INITIAL_TRIGGER_ENTER it can fire an enter again right away
         // if the device is already inside it.
@@ -243,7 +243,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
     }
 
     @Override
-    public void onDwell(final Geofence2 geofence)
+    public void onDwell(final GeofenceData geofence)
     {
         // Dwell re-adds the fence the same way onExit does. Only ENTER and EXIT transitions are
         // registered, so the system itself never reports dwell.
@@ -293,7 +293,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
     /**
      * Returns null when there is no context, so callers must check before attaching listeners.
      */
-    Task<Void> addGeofences2(final Geofence2... fences)
+    Task<Void> addGeofences2(final GeofenceData... fences)
     {
         GeofencingClient geofencingClient = getGeofencingClient();
         if (geofencingClient == null)
@@ -305,7 +305,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
 
         List<Geofence> geofences = new ArrayList<>();
 
-        for (Geofence2 fence : fences)
+        for (GeofenceData fence : fences)
         {
             Geofence geofence = new Geofence.Builder()
                 // Set the request ID of the geofence. This is a string to identify this
@@ -390,18 +390,18 @@ public class GeofenceManager2 extends GeofenceEventDataService
             // Triggering IDs are resolved against the current package. IDs with no known fence are
             // dropped, and if none resolve, no event is sent.
             List<String> triggeringGeofenceIds = geofencingEventData.getTriggeringGeofenceIds();
-            List<Geofence2> fences = new ArrayList<>();
+            List<GeofenceData> fences = new ArrayList<>();
 
             for (String triggeringGeofenceId : triggeringGeofenceIds)
             {
-                Geofence2 fence = geofenceManager.findFence(new GeofenceKey(triggeringGeofenceId, context.getPackageName()));
+                GeofenceData fence = geofenceManager.findFence(new GeofenceKey(triggeringGeofenceId, context.getPackageName()));
                 if (fence != null)
                     fences.add(fence);
             }
 
             if (fences.size() > 0)
             {
-                GeofenceEvent2 geofenceEvent = new GeofenceEvent2();
+                GeofenceEventData geofenceEvent = new GeofenceEventData();
                 geofenceEvent.setGeofences(fences);
                 geofenceEvent.setLocation(geofencingEventData.getTriggeringLocation());
                 geofenceEvent.setIngress(geofencingEventData.isIngress());

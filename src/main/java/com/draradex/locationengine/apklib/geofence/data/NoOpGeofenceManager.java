@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.geofence.data;
 
-import app.geofence.model.Geofence2;
+import app.geofence.model.GeofenceData;
 
 import app.geofence.data.GeofenceEventDataService;
 
@@ -20,22 +20,22 @@ public class NoOpGeofenceManager extends GeofenceEventDataService
     }
 
     @Override
-    public void onEnter(Geofence2 geofence)
+    public void onEnter(GeofenceData geofence)
     {
     }
 
     @Override
-    public void onExit(Geofence2 geofence)
+    public void onExit(GeofenceData geofence)
     {
     }
 
     @Override
-    public void onDwell(Geofence2 geofence)
+    public void onDwell(GeofenceData geofence)
     {
     }
 
     @Override
-    protected void onFencesLoaded(List<Geofence2> fences)
+    protected void onFencesLoaded(List<GeofenceData> fences)
     {
     }
 

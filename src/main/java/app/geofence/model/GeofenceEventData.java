@@ -9,13 +9,13 @@ import java.util.List;
  * Reports one location together with the geofences it affected. The list is kept exactly as
  * passed, so later changes made by the caller show up here.
  */
-public class GeofenceEvent2 implements Serializable {
-    private List<Geofence2> geofences;
+public class GeofenceEventData implements Serializable {
+    private List<GeofenceData> geofences;
     private LocationData2 location;
     private boolean ingress;
     private boolean egress;
 
-    public void setGeofences(List<Geofence2> geofences) {
+    public void setGeofences(List<GeofenceData> geofences) {
         this.geofences = geofences;
     }
 

@@ -5,18 +5,18 @@ import java.io.Serializable;
 /**
  * Coordinates are stored in radians; the degree getters convert on each call.
  */
-public class LatLng2 implements Serializable
+public class LatLng implements Serializable
 {
     private final double latitudeRad;   // lat * pi / 180
     private final double longitudeRad;  // long * pi / 180
 
-    public LatLng2(double latitudeRad, double longitudeRad)
+    public LatLng(double latitudeRad, double longitudeRad)
     {
         this.latitudeRad = latitudeRad;
         this.longitudeRad = longitudeRad;
     }
 
-    public LatLng2(LatLng2 from)
+    public LatLng(LatLng from)
     {
         this(from.getLatitudeRad(), from.getLongitudeRad());
     }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A monitored circle with its trigger kind, last breach and transition flags. Its identity is the
  * key built from id and owner.
  */
-public class Geofence2 implements Serializable {
+public class GeofenceData implements Serializable {
     private double accuracy;
     private GeofenceEvent breach;
     private long duration;
@@ -24,11 +24,11 @@ public class Geofence2 implements Serializable {
     /**
      * Both constructors stamp the creation time. Accuracy, duration and owner start unset.
      */
-    public Geofence2() {
+    public GeofenceData() {
         this.timestamp = System.currentTimeMillis();
     }
 
-    public Geofence2(String id, double latitude, double longitude, int radius, int event) {
+    public GeofenceData(String id, double latitude, double longitude, int radius, int event) {
         this.id = id;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -162,7 +162,7 @@ public class Geofence2 implements Serializable {
      * them differed. Id, owner, timestamp, flags, breach and the cached key are left as they are.
      * A NaN coordinate or accuracy always counts as a change, because NaN never equals itself.
      */
-    public boolean applyChangesTo(Geofence2 other) {
+    public boolean applyChangesTo(GeofenceData other) {
         int count = 0;
         if (this.latitude != other.latitude) {
             other.latitude = this.latitude;
