@@ -20,7 +20,7 @@ class GeofenceStopTask implements Runnable {
             service.onUpdate((LocationData2) null);
         } else if (service.fetchMode == 1) {
             service.stableCount = 3;
-            service.onUpdate2((LocationData2) null);
+            service.onLocationUpdate((LocationData2) null);
         }
     }
 }

@@ -111,7 +111,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onUpdate2(final LocationData2 location) {
+    public void onLocationUpdate(final LocationData2 location) {
         // candidateFix starts as a sentinel with maximal accuracy radius and age, so any real
         // fix with lower values replaces it.
         final LocationData2 finalFix = candidateFix;
@@ -199,13 +199,13 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                     }
                 }
 
-                onTimeout3();
+                onLocationTimeout();
             }
         }
     }
 
     @Override
-    public void onTimeout3() {
+    public void onLocationTimeout() {
         ++retryCount;
 
         detachListeners();
@@ -312,7 +312,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                     }
                 }
 
-                onTimeout2();
+                onNetworkTimeout();
             }
         }
     }
@@ -1108,7 +1108,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onTimeout2() {
+    public void onNetworkTimeout() {
         final LocationDataSource sensor = locationDataSource;
 
         if (sensor != null) {

@@ -101,7 +101,7 @@ public abstract class AccelDataSource<T extends ServiceProvider> extends Lifecyc
 	}
 
 	public static abstract interface AccelStateListener{
-		public abstract void onStateChanged4(boolean started);
+		public abstract void onAccelStateChanged(boolean started);
 	}
 
 	public static abstract interface AccelSampleListener{
@@ -143,7 +143,7 @@ public abstract class AccelDataSource<T extends ServiceProvider> extends Lifecyc
 					AccelStateListener stateCallback = (AccelStateListener)iterator.next();
 					
 					try {
-						stateCallback.onStateChanged4(true);
+						stateCallback.onAccelStateChanged(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("AccelDataService", e);
@@ -173,7 +173,7 @@ public abstract class AccelDataSource<T extends ServiceProvider> extends Lifecyc
 					AccelStateListener stateCallback = (AccelStateListener)iterator.next();
 					
 					try {
-						stateCallback.onStateChanged4(false);
+						stateCallback.onAccelStateChanged(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("AccelDataService", e);

@@ -82,7 +82,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 					
 					try {
 						updateCallback.getClass().getName();
-						updateCallback.onUpdate2(locData);
+						updateCallback.onLocationUpdate(locData);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("LocationDataService", e);
@@ -163,7 +163,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 							
 							try {
 								timeoutCallback.getClass().getName();
-								timeoutCallback.onTimeout3();
+								timeoutCallback.onLocationTimeout();
 							} catch (Exception e) {
 								e.printStackTrace();
 								Logger2.logException("LocationDataService", e);
@@ -211,7 +211,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 					LocationStateListener stateCallbacks2 = (LocationStateListener)iterator.next();
 					
 					try {
-						stateCallbacks2.onStateChanged3(true);
+						stateCallbacks2.onLocationStateChanged(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("LocationDataService", e);
@@ -240,7 +240,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 					LocationStateListener stateCallback = (LocationStateListener)iterator.next();
 					
 					try {
-						stateCallback.onStateChanged3(false);
+						stateCallback.onLocationStateChanged(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("LocationDataService", e);
@@ -285,15 +285,15 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 	}
 	
 	public static abstract interface LocationUpdateListener {
-		public abstract void onUpdate2(LocationData2 locData);
+		public abstract void onLocationUpdate(LocationData2 locData);
 	}
 
 	public static abstract interface LocationStateListener{
-		public abstract void onStateChanged3(boolean started);
+		public abstract void onLocationStateChanged(boolean started);
 	}
 
 	public static abstract interface LocationTimeoutListener{
-		public abstract void onTimeout3();
+		public abstract void onLocationTimeout();
 	}
 
 	public static abstract interface LocationListener2{

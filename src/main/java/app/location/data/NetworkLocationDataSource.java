@@ -159,7 +159,7 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 							try {
 								timeoutCallback.getClass().getName();
 
-								timeoutCallback.onTimeout2();
+								timeoutCallback.onNetworkTimeout();
 							} catch (Exception e) {
 								e.printStackTrace();
 								Logger2.logException("NetworkLocationDataService", e);
@@ -203,7 +203,7 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 					NetworkStateListener stateCallback = (NetworkStateListener)iterator.next();
 					
 					try {
-						stateCallback.onStateChanged2(true);
+						stateCallback.onNetworkStateChanged(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("NetworkLocationDataService", e);
@@ -235,7 +235,7 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 					NetworkStateListener stateCallback = (NetworkStateListener)iterator.next();
 					
 					try {
-						stateCallback.onStateChanged2(false);
+						stateCallback.onNetworkStateChanged(false);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger2.logException("NetworkLocationDataService", e);
@@ -283,11 +283,11 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 	}
 
 	public static abstract interface NetworkStateListener{
-		public abstract void onStateChanged2(boolean started);
+		public abstract void onNetworkStateChanged(boolean started);
 	}
 
 	public static abstract interface NetworkTimeoutListener{
-		public abstract void onTimeout2();
+		public abstract void onNetworkTimeout();
 	}
 
 	public static abstract interface NetworkLocationListener{

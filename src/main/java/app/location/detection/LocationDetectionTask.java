@@ -22,7 +22,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 	int count;
 
 	@Override
-	public void onTimeout3() 
+	public void onLocationTimeout() 
 	{
 		MessageNode parent = getParent();
 		if (parent != null) {
@@ -35,7 +35,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 	}
 
 	@Override
-	public void onUpdate2(LocationData2 location) 
+	public void onLocationUpdate(LocationData2 location) 
 	{
 		String tag2 = getTag();
 		LocationData2 bestLocation = this.bestLocation;
@@ -96,7 +96,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 					}
 				}
 				if (!valid) {
-					onTimeout3();
+					onLocationTimeout();
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 			public void run() {
 				cancelTimeout();
 				count = 3;
-				onUpdate2(null);
+				onLocationUpdate(null);
 			}
 		};
 		this.locationSource = context.getLocationDataService();

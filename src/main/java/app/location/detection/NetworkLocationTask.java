@@ -21,7 +21,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 	int count;
 
 	@Override
-	public void onTimeout2() 
+	public void onNetworkTimeout() 
 	{
 		MessageNode parent = getParent();
 		if (parent != null) {
@@ -172,7 +172,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 					}
 				}
 				if (!valid) {
-					onTimeout2();
+					onNetworkTimeout();
 				}
 			}
 		}

@@ -294,7 +294,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     @Override
-    public void onStateChanged4(boolean available) {
+    public void onAccelStateChanged(boolean available) {
         Queue<EngineListener> listeners = engineListeners;
         if (listeners != null)
             synchronized (listeners) {
@@ -310,7 +310,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     @Override
-    public void onStateChanged3(boolean moving) {
+    public void onLocationStateChanged(boolean moving) {
         Queue<EngineListener> listeners = engineListeners;
         if (listeners != null)
             synchronized (listeners) {
@@ -326,7 +326,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     @Override
-    public void onStateChanged2(boolean moving) {
+    public void onNetworkStateChanged(boolean moving) {
         Queue<EngineListener> listeners = engineListeners;
         if (listeners != null)
             synchronized (listeners) {

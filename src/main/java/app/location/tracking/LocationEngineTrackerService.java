@@ -228,7 +228,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
   }
 
   @Override
-  public void onTimeout3() {
+  public void onLocationTimeout() {
     LocationDataSource le = locationEngine;
     if (le != null) {
       le.removeUpdateListener(this);
@@ -332,7 +332,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
   }
 
   @Override
-  public void onUpdate2(LocationData2 l) {
+  public void onLocationUpdate(LocationData2 l) {
     RoutePlanner roadData = this.roadData;
     TrajectoryMatcher matcher = this.matcher;
     AtomicLong updateStartTime = this.updateStartTime;
