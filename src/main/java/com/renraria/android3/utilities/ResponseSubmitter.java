@@ -634,15 +634,15 @@ public class ResponseSubmitter {
         String compressedPath = VideoCompressionService.getVideoFromSharedPreference(mContext, videoPath.localPath);
         // The compressed copy is uploaded. A video that was never compressed (such as one shorter
         // than a second) is uploaded as it was recorded.
-        String videoPath2 = compressedPath.length() == 0 && new File(videoPath.localPath).exists() ? videoPath.localPath : compressedPath;
-        if(videoPath2.length() > 0) {
-            File f = new File(videoPath2);
+        String uploadPath = compressedPath.length() == 0 && new File(videoPath.localPath).exists() ? videoPath.localPath : compressedPath;
+        if(uploadPath.length() > 0) {
+            File f = new File(uploadPath);
             if(f.exists()) {
 
                 final long kbVideoSize = f.length() / 1024;
 
-                if (isPathVideo(videoPath2)) {
-                    String extension = getLastToken(videoPath2, "\\.");
+                if (isPathVideo(uploadPath)) {
+                    String extension = getLastToken(uploadPath, "\\.");
 
                     if (extension != null) {
 
@@ -654,7 +654,7 @@ public class ResponseSubmitter {
                         // MultipartBody.Part is used to send also the actual file name
                         MultipartBody.Part body = MultipartBody.Part.createFormData("file", f.getName(), requestFile);
 
-                        String[] videoPathSplit = videoPath2.split("/");
+                        String[] videoPathSplit = uploadPath.split("/");
                         String uploadFileName = videoPathSplit[videoPathSplit.length - 1];
 
                         // add another part within the multipart request
@@ -669,8 +669,8 @@ public class ResponseSubmitter {
                                     // "<name>original.mp4" copy next to the source are deleted.
                                     // Then the URL is recorded and the item is dequeued.
                                     String original = videoPath.localPath.substring(0, videoPath.localPath.lastIndexOf('.')) + "original.mp4";
-                                    File comressedVideo = new File(videoPath2);
-                                    comressedVideo.delete();
+                                    File uploadedVideo = new File(uploadPath);
+                                    uploadedVideo.delete();
                                     File originalFile = new File(original);
                                     originalFile.delete();
                                     addURLtoResponse(videoPath, file.url);
@@ -1143,9 +1143,9 @@ public class ResponseSubmitter {
      * Returns the text after the last separator. For example, "/a/b.jpg" gives "jpg", and a path
      * with no dot gives back the whole path. It returns null only when splitting leaves no pieces.
      */
-    private static String getLastToken(String value, String seperator) {
+    private static String getLastToken(String value, String separator) {
         String extension = null;
-        String[] pieces = value.split(seperator);
+        String[] pieces = value.split(separator);
 
         if(pieces.length > 0) {
             extension = pieces[pieces.length - 1];

@@ -124,18 +124,18 @@ public class Client
 	{
 		if (in.readInt() == 1) // hasPackageName
 		{
-			packageName = (String)in.readString();
+			packageName = in.readString();
 		}
 		if (in.readInt() == 1) // hasReceiverClass
 		{
-			receiverClass = (String)in.readString();
+			receiverClass = in.readString();
 		}
 		if (in.readInt() == 1) // hasTags
 		{
 			tags = new HashMap<String, String>();
 			while (in.dataPosition() < in.dataSize())
 			{
-				tags.put((String)in.readString(), (String)in.readString());
+				tags.put(in.readString(), in.readString());
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class Client
 			
 			for (int j = 0; j < s; j++)
 			{
-				final String key = (String)i.next();
+				final String key = i.next();
 				final String value = tags.get(key);
 				
 				if (value != null && value.trim().length() > 0)

@@ -228,9 +228,8 @@ public class SlidingScaleQuestion extends BaseInputQuestion implements android.w
 
         } else if (choiceIndex == numChoices - 1) {
 
-            // The last choice is pinned to the right end of the bar. This literal has to stay
-            // equal to NUM_LEVELS.
-            return 150;
+            // The last choice is pinned to the right end of the bar.
+            return NUM_LEVELS;
 
         } else {
 
