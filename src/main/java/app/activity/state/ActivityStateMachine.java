@@ -29,7 +29,7 @@ public class ActivityStateMachine extends TaggedTask<ActivityServiceConfig> {
 
     @Override // app.location.base.TaggedTask
     protected void onMessage(MessageNode messageNode, String str, Object obj) {
-        if (getTag2() != null) {
+        if (getTaskTag() != null) {
             try {
                 // Messages are compared with ==, so only the identical string instances work, such
                 // as these literal constants. An equal string built at run time would match no

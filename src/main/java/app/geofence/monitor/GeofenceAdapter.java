@@ -47,7 +47,7 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
     @Override // app.location.base.TaggedTask
     protected void onMessage(MessageNode fromNode, String messageType, Object data) {
         // Messages are ignored while no tag is set.
-        final String tag = getTag2();
+        final String tag = getTaskTag();
         if (tag != null) {
             try {
                 if (messageType == "GEOFENCE_START") {

@@ -5,7 +5,7 @@ import app.location.engine.ServiceAccessor;
 import app.location.event.LocationData2;
 
 /**
- * Tagged node that can hand locations to the engine; its tag2 is separate from the routing tag set
+ * Tagged node that can hand locations to the engine; its taskTag is separate from the routing tag set
  * by attach.
  */
 public abstract class TaggedTask<T extends ServiceAccessor> extends MessageNode<T>
@@ -23,7 +23,7 @@ public abstract class TaggedTask<T extends ServiceAccessor> extends MessageNode<
 	public TaggedTask(T context, String tag) 
 	{
 		super(context);
-		this.tag2 = tag;
+		this.taskTag = tag;
 	}
 
 	@Override
@@ -38,29 +38,29 @@ public abstract class TaggedTask<T extends ServiceAccessor> extends MessageNode<
 	
 	@Override
 	protected final void onDispose() {
-		this.tag2 = null;
+		this.taskTag = null;
 		onReset();
 	}
 
 	/**
-	 * Only replaces an existing tag; once tag2 is null it stays null.
+	 * Only replaces an existing tag; once taskTag is null it stays null.
 	 */
 	protected void setTag(String tag) 
 	{
-		String currentTag = this.tag2;
+		String currentTag = this.taskTag;
 		if (currentTag != null) {
 			boolean eq = currentTag.equals(tag);
 			if (!eq) {
-				this.tag2 = tag;
+				this.taskTag = tag;
 			}
 		}
 	}
 
-	public String getTag2() {
-		return tag2;
+	public String getTaskTag() {
+		return taskTag;
 	}
 
-	String tag2;
+	String taskTag;
 
 	public abstract void start();
 	protected abstract void onReset();

@@ -20,7 +20,7 @@ public class RouteTracker extends TaggedTask<LocationEngineContext>
     protected void onMessage(MessageNode path, String message, Object param)
     {
         // A null tag means the task has been reset, so messages are dropped.
-        if (getTag2() == null)
+        if (getTaskTag() == null)
         {
             return;
         }
