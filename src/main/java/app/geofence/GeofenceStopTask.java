@@ -1,6 +1,6 @@
 package app.geofence;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 class GeofenceStopTask implements Runnable {
     final LocationEngineGeofenceService service;
@@ -17,10 +17,10 @@ class GeofenceStopTask implements Runnable {
             // The stable count is set to 3 before the null update, so the update handler sees that
             // value.
             service.stableCountGeneral = 3;
-            service.onUpdate((LocationData2) null);
+            service.onUpdate((LocationData) null);
         } else if (service.fetchMode == 1) {
             service.stableCount = 3;
-            service.onLocationUpdate((LocationData2) null);
+            service.onLocationUpdate((LocationData) null);
         }
     }
 }

@@ -19,7 +19,7 @@ import app.location.data.WifiScanService;
 import app.location.engine.EngineProperties;
 import app.location.engine.ServiceProvider;
 import app.location.event.ActivityEventDataArray;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.event.SensorDataArray;
 import app.location.event.StringPair;
 import app.location.runner.DelayedPool;
@@ -57,8 +57,8 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     WakeLockDataService wakeLockService;
 
     GeoPoint[] recentPoints, previousPoints;
-    LocationData2 candidateFix, candidateFixAlt;
-    LocationData2 currentFix, previousFix;
+    LocationData candidateFix, candidateFixAlt;
+    LocationData currentFix, previousFix;
     long nextUpdateTime;
     int stableCount, stableCountGeneral;
 
@@ -111,16 +111,16 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onLocationUpdate(final LocationData2 location) {
+    public void onLocationUpdate(final LocationData location) {
         // candidateFix starts as a sentinel with maximal accuracy radius and age, so any real
         // fix with lower values replaces it.
-        final LocationData2 finalFix = candidateFix;
+        final LocationData finalFix = candidateFix;
         final DelayedPool timeoutPool = timeoutThreadPool;
         final Runnable timeoutTask = positionUpdateTimeoutTask;
 
         if (finalFix != null && timeoutPool != null && timeoutTask != null) {
             if (location != null) {
-                final LocationData2 current = currentFix;
+                final LocationData current = currentFix;
                 final long elapsedMs = location.getTimestampValue() - (current != null ? current.getTimestampValue() : 0);
 
                 // A fix no newer than the current one is ignored but still counts towards the
@@ -170,7 +170,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             // After three attempts the best candidate is used if it passes the same limits;
             // otherwise the request ends as a timeout.
             if (stableCount == 3) {
-                final LocationData2 target = candidateFix;
+                final LocationData target = candidateFix;
 
                 detachListeners();
 
@@ -218,14 +218,14 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onUpdate(final LocationData2 location) {
-        final LocationData2 finalFix = candidateFixAlt;
+    public void onUpdate(final LocationData location) {
+        final LocationData finalFix = candidateFixAlt;
         final DelayedPool timeoutPool = timeoutThreadPool;
         final Runnable timeoutTask = positionUpdateTimeoutTask;
 
         if (finalFix != null && timeoutPool != null && timeoutTask != null) {
             if (location != null) {
-                final LocationData2 current = currentFix;
+                final LocationData current = currentFix;
                 final long elapsedMs = location.getTimestampValue() - (current != null ? current.getTimestampValue() : 0);
 
                 if (elapsedMs <= 0) {
@@ -284,7 +284,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             }
 
             if (stableCountGeneral == 3) {
-                final LocationData2 target = candidateFixAlt;
+                final LocationData target = candidateFixAlt;
 
                 detachListeners();
 
@@ -319,7 +319,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
 
     void processFixes() {
         final GeofenceDataService index = geofenceDataService;
-        final LocationData2 current = currentFix;
+        final LocationData current = currentFix;
         final Map<GeofenceKey, int[]> states = geofenceStates;
 
         if (index != null && current != null && states != null) {
@@ -332,12 +332,12 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                     0.25,
                     network && (previousPhase == 1 || previousMovingState == 1) || forceEvaluation == 1 ? 0.67 : 2.32
             );
-            final LocationData2 target = currentFix;
+            final LocationData target = currentFix;
             final GeoPoint[] calculated = recentPoints;
             final GeoPoint[] debounced = previousPoints;
 
             if (target != null && calculated != null && debounced != null) {
-                final LocationData2 previous = previousFix;
+                final LocationData previous = previousFix;
                 int creationCount = 0;
 
                 for (int i = 0; i < calculated.length; ++i) {
@@ -900,11 +900,11 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     @Override
-    public void onLocation(final LocationData2 location) {
+    public void onLocation(final LocationData location) {
         final DelayedPool pool = geofencerThreadPool;
 
         if (pool != null) {
-            final LocationData2 current = currentFix;
+            final LocationData current = currentFix;
             final long elapsedMs = location.getTimestampValue() - (current != null ? current.getTimestampValue() : 0);
 
             if (elapsedMs > 0) {
@@ -1041,7 +1041,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
     }
 
     void handleGeofenceRequest(final GeofenceEventData event) {
-        final LocationData2 location = event.getLocation();
+        final LocationData location = event.getLocation();
 
         setCurrentFix(location);
 
@@ -1136,7 +1136,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
      * Resets retry counters and moves current states into previous ones, so later checks read
      * previousPhase and previousMovingState for the fix just taken.
      */
-    void setCurrentFix(final LocationData2 location) {
+    void setCurrentFix(final LocationData location) {
         previousFix = currentFix;
         currentFix = location;
         retryCount = 0;
@@ -1327,7 +1327,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
             if (moveConditionWifi) {
                 stableCount = 0;
                 // Sentinel values let the first real fix win the accuracy and age comparisons.
-                candidateFix = new LocationData2();
+                candidateFix = new LocationData();
                 candidateFix.setAccuracy(Double.MAX_VALUE);
                 candidateFix.setElapsedTime(Long.MAX_VALUE);
                 candidateFixAlt = null;
@@ -1341,7 +1341,7 @@ public class LocationEngineGeofenceService extends ThreadedComponent implements 
                 fetchMode = 1;
             } else {
                 stableCountGeneral = 0;
-                candidateFixAlt = new LocationData2();
+                candidateFixAlt = new LocationData();
                 candidateFixAlt.setAccuracy(Double.MAX_VALUE);
                 candidateFixAlt.setElapsedTime(Long.MAX_VALUE);
                 candidateFix = null;

@@ -1,7 +1,7 @@
 package geofence.event;
 
 import app.location.base.MessageNode;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.geofence.GeofenceHub;
 import app.geofence.data.GeofenceDataService;
 
@@ -25,7 +25,7 @@ public class ProximityHandler
 		if(key == "GEOFENCE_PROXIMITY") {
 			GeofenceDataService proximityDetector = this.proximityDetector;
 			if(proximityDetector != null) {
-				LocationData2 lastLocation = (LocationData2) payload;
+				LocationData lastLocation = (LocationData) payload;
 				// A null payload means the last known location from the data service is used; if
 				// that is also null, the getters below throw.
 				if(lastLocation == null) {

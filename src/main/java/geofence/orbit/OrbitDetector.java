@@ -10,7 +10,7 @@ import app.location.data.LocationDataSource;
 import app.location.data.NetworkLocationDataSource;
 import app.location.data.WakeLockDataService;
 import app.location.event.ActivityEventDataArray;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.geofence.GeofenceHub;
 import geofence.event.EventUpdateHandler;
 import geofence.event.ProximityHandler;
@@ -37,13 +37,13 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 	/**
 	 * The last accepted location. It is sent along with each location detection request.
 	 */
-	LocationData2 lastLocation;
+	LocationData lastLocation;
 	
 	/**
 	 * The current stationary location. Nearby locations are merged into it, weighted
 	 * by their accuracies.
 	 */
-	LocationData2 stationaryLocation;
+	LocationData stationaryLocation;
 	
 	/**
 	 * The thread pool on which the poll task is scheduled.
@@ -140,12 +140,12 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		}
 	}
 
-	void onLocationSample(LocationData2 location) {
+	void onLocationSample(LocationData location) {
 		
 		MessageNode proximityHandler = this.proximityHandler;
 		if(proximityHandler == null) return;
 		
-		LocationData2 stationaryLocation = this.stationaryLocation;
+		LocationData stationaryLocation = this.stationaryLocation;
 		if(stationaryLocation != null) {
 			
 			// Test the current location against the stationary location.
@@ -348,9 +348,9 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				return;
 			}
 			
-			LocationData2 location = (LocationData2) payload;
+			LocationData location = (LocationData) payload;
 
-			LocationData2 lastLocation = this.lastLocation;
+			LocationData lastLocation = this.lastLocation;
 			// A non-GPS fix or an implausible jump from the last location is not accepted and
 			// falls back to the deadline check.
 			if(!location.isGps()
@@ -423,7 +423,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		} else if(key == "NETWORK_LOCATION_DETECTION"
 			|| key == "COARSE_LOCATION_DETECTION")
 		{
-			LocationData2 location = (LocationData2) payload;
+			LocationData location = (LocationData) payload;
 			if(key == "NETWORK_LOCATION_DETECTION") {
 				// Only a network fix resets the count; a coarse fix keeps the alternation going.
 				this.timeoutCount = 0;
@@ -551,7 +551,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 		this.timeoutTask = new NetworkRunnable() {
 
 			@Override
-			public void runWith(LocationData2 location) {
+			public void runWith(LocationData location) {
 				
 				// Hold the wake lock while this poll runs.
 				
@@ -561,7 +561,7 @@ public class OrbitDetector extends MessageNode<GeofenceHub> {
 				
 				wakeLockHeld = true;
 				if(location != null) {
-					LocationData2 lastLocation = OrbitDetector.this.lastLocation;
+					LocationData lastLocation = OrbitDetector.this.lastLocation;
 
 					long timeout = location.getTimestampValue()
 							- (lastLocation != null ? lastLocation.getTimestampValue() : 0);

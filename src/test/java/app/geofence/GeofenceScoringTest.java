@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.geofence.data.GeofenceDataService;
 import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceEvent;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import org.junit.Test;
 
@@ -86,8 +86,8 @@ public class GeofenceScoringTest {
     }
 
     /** A fix at Boulder's altitude, 1600 m: the bands use its accuracy. */
-    static LocationData2 fix(double latitude, double accuracy) {
-        return new LocationData2(1000L, LocationData2.PROVIDER_GPS, latitude, LON, accuracy, 0, 0, 1600);
+    static LocationData fix(double latitude, double accuracy) {
+        return new LocationData(1000L, LocationData.PROVIDER_GPS, latitude, LON, accuracy, 0, 0, 1600);
     }
 
     static List<String> ids(List<GeofenceEvent> events) {

@@ -1,7 +1,7 @@
 package app.geofence.data;
 
 import app.location.engine.ServiceProvider;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.geofence.GeofenceHub;
 import app.geofence.GeofenceManager2;
 import app.geofence.model.GeofenceData;
@@ -54,7 +54,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 			return result;
 		}
 	}; 
-	LocationData2 location;
+	LocationData location;
 	Queue ingressFences = new ConcurrentLinkedQueue(),
 		nearbyFences = new ConcurrentLinkedQueue();
 	TileCoord tileCoords; 
@@ -84,7 +84,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		// Fields are copied to locals because release() nulls them, so a call that races with
 		// release sees either the live objects or null, never a mix.
 		final Queue ingressFences = this.ingressFences;
-		final LocationData2 location = this.location;
+		final LocationData location = this.location;
 		final AtomicLong radiusBits = this.radiusBits;
 		final AtomicLong accuracyBits = this.accuracyBits; 
 
@@ -135,7 +135,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 	}
 
 	public synchronized Queue<GeofenceData> queryNearby(
-		LocationData2 location, double radius, double accuracy)
+		LocationData location, double radius, double accuracy)
 	{
 		//evaluate the geofences around the location and update the ingress fences
 		final AtomicLong radiusBits = this.radiusBits;
@@ -628,7 +628,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		return false;
 	}
 	
-	public List<GeofenceEvent> findNearby(LocationData2 location)
+	public List<GeofenceEvent> findNearby(LocationData location)
 	{
 		final AtomicLong accuracyBits = this.accuracyBits; 
 		final AtomicLong radiusBits = this.radiusBits; 
@@ -884,7 +884,7 @@ public class GeofenceDataService extends ThreadedComponent implements GeofenceMa
 		return nearby != null ? nearby : null;
 	}
 		
-	public LocationData2 getLocation()
+	public LocationData getLocation()
 	{
 		return location;
 	}

@@ -2,7 +2,7 @@ package app.geofence.model;
 
 import app.geo.BoundingBox;
 import app.geo.GeoUtils;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * between them.
  */
 public class GeoPoint implements Serializable {
-    private ArrayList<LocationData2> locations = new ArrayList<>();
+    private ArrayList<LocationData> locations = new ArrayList<>();
     private double maxSegment = Double.MIN_VALUE;
     private double minSegment = Double.MAX_VALUE;
     private BoundingBox stats;
@@ -44,14 +44,14 @@ public class GeoPoint implements Serializable {
      * The segment length is measured against the last stored location, so the new location must be
      * appended only after the totals are updated.
      */
-    public void addLocation(LocationData2 location) {
+    public void addLocation(LocationData location) {
         if (this.stats == null) {
             this.stats = new BoundingBox();
         }
         this.stats.add(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
         int size = this.locations.size();
         if (size > 0) {
-            LocationData2 last = this.locations.get(size - 1);
+            LocationData last = this.locations.get(size - 1);
             double dx = GeoUtils.distance(last.getLatitude(), last.getLongitude(), location.getLatitude(), location.getLongitude());
             if (dx > this.maxSegment) {
                 this.maxSegment = dx;
@@ -65,7 +65,7 @@ public class GeoPoint implements Serializable {
     }
 
     public int getLocationCount() {
-        ArrayList<LocationData2> arrayList = this.locations;
+        ArrayList<LocationData> arrayList = this.locations;
         return arrayList != null ? arrayList.size() : 0;
     }
 

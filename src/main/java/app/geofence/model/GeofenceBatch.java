@@ -1,6 +1,6 @@
 package app.geofence.model;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import java.util.Queue;
 
@@ -8,11 +8,11 @@ import java.util.Queue;
  * A copy of a location that also carries the breaches found for it and a tag. The breach queue is
  * held as passed, not copied.
  */
-public class GeofenceBatch extends LocationData2 {
+public class GeofenceBatch extends LocationData {
     private Queue<GeofenceEvent> breaches;
     private String tag;
 
-    public GeofenceBatch(LocationData2 otherLocation) {
+    public GeofenceBatch(LocationData otherLocation) {
         super(otherLocation);
     }
 

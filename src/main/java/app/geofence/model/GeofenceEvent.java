@@ -1,7 +1,7 @@
 package app.geofence.model;
 
 import app.geo.GeoUtils;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import java.io.Serializable;
 
@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public class GeofenceEvent implements Serializable {
     private final GeofenceData geofence;
-    private final LocationData2 position;
+    private final LocationData position;
     private final double sigma0;
     private final double sigma1;
     private final double nSigmaIngress;
@@ -29,7 +29,7 @@ public class GeofenceEvent implements Serializable {
      * The two nSigma arguments multiply the combined uncertainty. For example, sigmas 3 and 4 give
      * 5, so a multiplier of 2 gives a band of 10 either side of the centre distance.
      */
-    public GeofenceEvent(GeofenceData geofence, LocationData2 position, double nSigmaIngress, double nSigmaEgress) {
+    public GeofenceEvent(GeofenceData geofence, LocationData position, double nSigmaIngress, double nSigmaEgress) {
         this.geofence = geofence;
         this.position = position;
         double radius = geofence.getRadius();

@@ -1,6 +1,6 @@
 package app.geofence.model;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class GeofenceEventData implements Serializable {
     private List<GeofenceData> geofences;
-    private LocationData2 location;
+    private LocationData location;
     private boolean ingress;
     private boolean egress;
 
@@ -19,11 +19,11 @@ public class GeofenceEventData implements Serializable {
         this.geofences = geofences;
     }
 
-    public LocationData2 getLocation() {
+    public LocationData getLocation() {
         return this.location;
     }
 
-    public void setLocation(LocationData2 location) {
+    public void setLocation(LocationData location) {
         this.location = location;
     }
 

@@ -2,7 +2,7 @@ package app.location.base;
 
 import app.location.engine.LocationEngine;
 import app.location.engine.ServiceAccessor;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 /**
  * Tagged node that can hand locations to the engine; its taskTag is separate from the routing tag set
@@ -10,7 +10,7 @@ import app.location.event.LocationData2;
  */
 public abstract class TaggedTask<T extends ServiceAccessor> extends MessageNode<T>
 {
-	protected void forwardLocation(LocationData2 location) 
+	protected void forwardLocation(LocationData location) 
 	{
 		T service = this.context;
 		LocationEngine engine = (service != null ? service.getEngine() : null);

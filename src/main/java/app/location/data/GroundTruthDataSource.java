@@ -3,7 +3,7 @@ package app.location.data;
 import app.location.common.Logger2;
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceProvider;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -27,7 +27,7 @@ public abstract class GroundTruthDataSource <T extends ServiceProvider> extends 
 		configure(source);
 	}
 	
-	public void dispatchGroundTruth(LocationData2 locationData){
+	public void dispatchGroundTruth(LocationData locationData){
 		Queue callbacks = this.listeners;
 		if (callbacks != null) {
 			// Each listener's exception is logged and skipped so one failing listener does not
@@ -59,6 +59,6 @@ public abstract class GroundTruthDataSource <T extends ServiceProvider> extends 
 	}
 	
 	public static abstract interface GroundTruthListener{
-		public abstract void onGroundTruth(LocationData2 locationData);
+		public abstract void onGroundTruth(LocationData locationData);
 	}
 }

@@ -4,7 +4,7 @@ import app.location.common.Logger2;
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceContainer;
 import app.location.engine.ServiceProvider;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import com.draradex.locationengine.apklib.util.EngineUtils;
@@ -56,7 +56,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 		}
 	}
 
-	public void dispatchLocation(LocationData2 locData){
+	public void dispatchLocation(LocationData locData){
 		// The DelayedPool is used as a DurablePool here, so the pool registered for this source
 		// must be one.
 		DurablePool timeout = this.timeoutPool;
@@ -285,7 +285,7 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 	}
 	
 	public static abstract interface LocationUpdateListener {
-		public abstract void onLocationUpdate(LocationData2 locData);
+		public abstract void onLocationUpdate(LocationData locData);
 	}
 
 	public static abstract interface LocationStateListener{
@@ -297,6 +297,6 @@ public abstract class LocationDataSource<T extends ServiceProvider> extends Life
 	}
 
 	public static abstract interface LocationListener2{
-		public abstract void onLocation2(LocationData2 locData);
+		public abstract void onLocation2(LocationData locData);
 	}
 }

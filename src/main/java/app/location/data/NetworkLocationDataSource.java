@@ -4,7 +4,7 @@ import app.location.common.Logger2;
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceContainer;
 import app.location.engine.ServiceProvider;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 import com.draradex.locationengine.apklib.util.EngineUtils;
@@ -51,7 +51,7 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 		}
 	}
 
-	public void dispatchLocation(LocationData2 locationData){
+	public void dispatchLocation(LocationData locationData){
 		// Both coordinates are read before any null checks, so a null locationData throws here
 		// even after release.
 		locationData.getLatitude();
@@ -279,7 +279,7 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 	}
 	
 	public static abstract interface NetworkUpdateListener{
-		public abstract void onUpdate(LocationData2 locationData);
+		public abstract void onUpdate(LocationData locationData);
 	}
 
 	public static abstract interface NetworkStateListener{
@@ -291,6 +291,6 @@ public abstract class NetworkLocationDataSource<T extends ServiceProvider> exten
 	}
 
 	public static abstract interface NetworkLocationListener{
-		public abstract void onNetworkLocation(LocationData2 locationData);
+		public abstract void onNetworkLocation(LocationData locationData);
 	}
 }

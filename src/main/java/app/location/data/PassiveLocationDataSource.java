@@ -3,7 +3,7 @@ package app.location.data;
 import app.location.common.Logger2;
 import app.location.engine.Lifecycle;
 import app.location.engine.ServiceProvider;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 import java.util.Iterator;
 import java.util.Queue;
@@ -51,7 +51,7 @@ public abstract class PassiveLocationDataSource <T extends ServiceProvider> exte
 		configure(source);
 	}
 
-	public void dispatchLocation(LocationData2 locData){
+	public void dispatchLocation(LocationData locData){
 		// The coordinate reads dereference locData, so a null fix throws before the listener
 		// checks.
 		locData.getLatitude();
@@ -93,6 +93,6 @@ public abstract class PassiveLocationDataSource <T extends ServiceProvider> exte
 	}
 	
 	public static abstract interface PassiveLocationListener{
-		public abstract void onLocation(LocationData2 locationData);
+		public abstract void onLocation(LocationData locationData);
 	}
 }

@@ -5,7 +5,7 @@ import app.location.base.MessageNode;
 import app.location.data.LocationDataSource;
 import app.location.data.LocationDataSource.LocationTimeoutListener;
 import app.location.data.LocationDataSource.LocationUpdateListener;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 
@@ -14,8 +14,8 @@ import app.location.runner.DurablePool;
  * once, either with a location or a timeout.
  */
 public class LocationDetectionTask extends MessageNode<ServiceAccessor> implements LocationUpdateListener, LocationTimeoutListener {
-	LocationData2 bestLocation;
-	LocationData2 lastLocation;
+	LocationData bestLocation;
+	LocationData lastLocation;
 	DelayedPool timeoutPool;
 	Runnable timeoutTask;
 	LocationDataSource locationSource;
@@ -35,10 +35,10 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 	}
 
 	@Override
-	public void onLocationUpdate(LocationData2 location) 
+	public void onLocationUpdate(LocationData location) 
 	{
 		String tag2 = getTag();
-		LocationData2 bestLocation = this.bestLocation;
+		LocationData bestLocation = this.bestLocation;
 		MessageNode parent = getParent();
 		if (tag2 != null && bestLocation != null && parent != null) {
 			// Tags are compared by reference, so callers must pass these exact string literals.
@@ -48,7 +48,7 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 			double altitude2 = (fine) ? 150 : 1350;
 			double accuracy2 = (fine) ? 5000 : 20000;
 			if (location != null) {
-				LocationData2 lastLocation = this.lastLocation;
+				LocationData lastLocation = this.lastLocation;
 				// Only fixes newer than the payload given at start count; with no payload any
 				// positive timestamp passes.
 				long diff = location.getTimestampValue() - (lastLocation != null ? lastLocation.getTimestampValue() : 0l);
@@ -111,9 +111,9 @@ public class LocationDetectionTask extends MessageNode<ServiceAccessor> implemen
 		if (fineLocation || (tag == "COARSE_LOCATION_DETECTION")) {
 			DurablePool threadPool = this.timeoutPool;
 			if (threadPool != null) {
-				this.lastLocation = (LocationData2) payload;
+				this.lastLocation = (LocationData) payload;
 				this.count = 0;
-				LocationData2 bestLocation = new LocationData2();
+				LocationData bestLocation = new LocationData();
 				bestLocation.setAccuracy(Double.MAX_VALUE);
 				bestLocation.setElapsedTime(Long.MAX_VALUE);
 				this.bestLocation = bestLocation;

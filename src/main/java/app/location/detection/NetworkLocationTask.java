@@ -5,7 +5,7 @@ import app.location.base.MessageNode;
 import app.location.data.NetworkLocationDataSource;
 import app.location.data.NetworkLocationDataSource.NetworkTimeoutListener;
 import app.location.data.NetworkLocationDataSource.NetworkUpdateListener;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
 
@@ -13,8 +13,8 @@ import app.location.runner.DurablePool;
  * Network variant of the detection run, with the same three-update rule and three-minute timeout.
  */
 public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements NetworkUpdateListener, NetworkTimeoutListener {
-	LocationData2 bestLocation;
-	LocationData2 lastLocation;
+	LocationData bestLocation;
+	LocationData lastLocation;
 	DelayedPool timeoutPool;
 	Runnable timeoutTask;
 	NetworkLocationDataSource locationSource;
@@ -92,9 +92,9 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 		if (fineLocation || (tag == "NETWORK_LOCATION_DETECTION")) {
 			DurablePool threadPool = this.timeoutPool;
 			if (threadPool != null) {
-				this.lastLocation = (LocationData2) payload;
+				this.lastLocation = (LocationData) payload;
 				this.count = 0;
-				LocationData2 bestLocation = new LocationData2();
+				LocationData bestLocation = new LocationData();
 				bestLocation.setAccuracy(Double.MAX_VALUE);
 				bestLocation.setElapsedTime(Long.MAX_VALUE);
 				this.bestLocation = bestLocation;
@@ -113,10 +113,10 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 	}
 
 	@Override
-	public void onUpdate(LocationData2 location) 
+	public void onUpdate(LocationData location) 
 	{
 		String tag2 = getTag();
-		LocationData2 bestLocation = this.bestLocation;
+		LocationData bestLocation = this.bestLocation;
 		MessageNode parent = getParent();
 		if (tag2 != null && bestLocation != null && parent != null) {
 			boolean fine = (tag2 == "WIFI_LOCATION_DETECTION");
@@ -124,7 +124,7 @@ public class NetworkLocationTask extends MessageNode<ServiceAccessor> implements
 			// either way.
 			double altitude2 = (fine) ? 450.0 : 1350;
 			if (location != null) {
-				LocationData2 lastLocation = this.lastLocation;
+				LocationData lastLocation = this.lastLocation;
 				// Only fixes newer than the start payload count; with no payload any positive
 				// timestamp passes.
 				long diff = location.getTimestampValue() - (lastLocation != null ? lastLocation.getTimestampValue() : 0l);

@@ -4,7 +4,7 @@ import app.location.engine.ServiceAccessor;
 import app.location.base.MessageNode;
 import app.location.data.PassiveLocationDataSource;
 import app.location.data.PassiveLocationDataSource.PassiveLocationListener;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 /**
  * Relays passive fixes to the requester while attached; a boolean payload turns it on or off.
@@ -18,7 +18,7 @@ public class PassiveLocationTask extends MessageNode<ServiceAccessor> implements
 	}
 
 	@Override
-	public void onLocation(LocationData2 data) {
+	public void onLocation(LocationData data) {
 		notifyParent(data);
 	}
 

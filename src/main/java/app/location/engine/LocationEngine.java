@@ -9,7 +9,7 @@ import app.location.data.LocationDataSource;
 import app.location.data.NetworkLocationDataSource;
 import app.location.data.SensorDataService;
 import app.location.event.ErrorData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import com.draradex.locationengine.apklib.util.EngineUtils;
 
 import java.util.Iterator;
@@ -52,7 +52,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     public interface LocationListener2 {
-        void onLocation(LocationListener2 listener, LocationData2 location);
+        void onLocation(LocationListener2 listener, LocationData location);
     }
 
     public interface EngineListener {
@@ -62,9 +62,9 @@ public class LocationEngine extends Lifecycle implements
 
         public void onIdleChanged(boolean moving);
 
-        public void onLocation(LocationData2 loc);
+        public void onLocation(LocationData loc);
 
-        public void onLocationSettled(LocationData2 loc);
+        public void onLocationSettled(LocationData loc);
 
         public void onMotionChanged(boolean moving);
     }
@@ -217,7 +217,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     @Override
-    public void onLocation2(LocationData2 loc) {
+    public void onLocation2(LocationData loc) {
         Queue<EngineListener> listeners = engineListeners;
         if (listeners != null)
             synchronized (listeners) {
@@ -260,7 +260,7 @@ public class LocationEngine extends Lifecycle implements
     }
 
     @Override
-    public void onNetworkLocation(LocationData2 location) {
+    public void onNetworkLocation(LocationData location) {
         Queue<EngineListener> listeners = engineListeners;
         if (listeners != null)
             synchronized (listeners) {
@@ -345,7 +345,7 @@ public class LocationEngine extends Lifecycle implements
      * Sends a location to LocationListener2 subscribers, passing each its own reference. Does
      * nothing when there are none or after release.
      */
-    public void dispatchLocation(LocationData2 loc) {
+    public void dispatchLocation(LocationData loc) {
         Queue<LocationListener2> listeners = locationListeners;
         if (listeners != null)
             synchronized (listeners) {

@@ -1,6 +1,6 @@
 package app.location.runner;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.common.Logger2;
 
 /**
@@ -13,7 +13,7 @@ public class NetworkPoolRunnable extends PoolRunnable implements NetworkRunnable
     }
 
     @Override
-    final public void runWith(final LocationData2 data) {
+    final public void runWith(final LocationData data) {
         final DurablePool p = pool;
         // The task must be a NetworkRunnable; any other task throws ClassCastException here, which
         // is caught and logged below.

@@ -4,7 +4,7 @@ import app.location.common.Logger2;
 import app.location.data.LocationDataSource;
 import app.location.data.WakeLockDataService;
 import app.location.engine.ServiceProvider;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.DurablePool;
 import app.location.runner.ProviderRegistry;
 import app.location.runner.ThreadedComponent;
@@ -39,7 +39,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
    */
   AtomicLong lastResultTime = new AtomicLong(0);
   AtomicLong updateStartTime = new AtomicLong(0);
-  LocationData2 currentLocation;
+  LocationData currentLocation;
   TrackLocation currentRoute;
   TrajectoryMatcher matcher;
   Queue<StatsListener> statsListeners = new ConcurrentLinkedQueue<>();
@@ -79,7 +79,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
     final List<MatchedPoint> resultPath = samples;
     List<LocationObject> points = new ArrayList<>();
     int size = resultPath.size();
-    LocationData2 lastRoute = this.currentRoute;
+    LocationData lastRoute = this.currentRoute;
     // Points at or before the last published route's time are skipped, so routes only move forward
     // in time.
     long priorTimestamp = lastRoute != null ? lastRoute.getTimestampValue() : 0;
@@ -123,7 +123,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
           Objects.toString(ro.getLatitude());
           Objects.toString(ro.getLongitude());
 
-          LocationData2 cl = this.currentRoute;
+          LocationData cl = this.currentRoute;
           if (cl != null) {
             cl.getTimestampValue();
           }
@@ -332,7 +332,7 @@ public class LocationEngineTrackerService extends ThreadedComponent
   }
 
   @Override
-  public void onLocationUpdate(LocationData2 l) {
+  public void onLocationUpdate(LocationData l) {
     RoutePlanner roadData = this.roadData;
     TrajectoryMatcher matcher = this.matcher;
     AtomicLong updateStartTime = this.updateStartTime;

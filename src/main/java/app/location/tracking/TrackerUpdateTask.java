@@ -1,7 +1,7 @@
 package app.location.tracking;
 
 import app.location.common.Logger2;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.matching.model.MatchedPoint;
 import app.matching.model.SamplePoint;
 
@@ -24,7 +24,7 @@ class TrackerUpdateTask implements Runnable {
     LocationEngineTrackerService tracker = this.tracker;
 
     AtomicLong updateStartTime = tracker.updateStartTime;
-    LocationData2 currentLocation = tracker.currentLocation;
+    LocationData currentLocation = tracker.currentLocation;
     TrajectoryMatcher matcher = tracker.matcher;
     AtomicLong lastResultTime = tracker.lastResultTime;
 

@@ -1,6 +1,6 @@
 package app.matching.model;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 /**
  * Adds a mutable reported value to a location fix.
@@ -24,7 +24,7 @@ public class SamplePoint extends LocationObject
     /**
      * The timestamp is divided by 1000 into seconds.
      */
-    public SamplePoint(LocationData2 event)
+    public SamplePoint(LocationData event)
     {
         this(Math.toRadians(event.getLatitude()),
                 Math.toRadians(event.getLongitude()),

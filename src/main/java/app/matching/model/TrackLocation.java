@@ -1,13 +1,13 @@
 package app.matching.model;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import java.util.List;
 
 /**
  * Builds platform location data from a fix, converting radians back to degrees and seconds to
  * milliseconds.
  */
-public class TrackLocation extends LocationData2
+public class TrackLocation extends LocationData
 {
     private List<TrackLocation> children;
 
@@ -26,7 +26,7 @@ public class TrackLocation extends LocationData2
         setSampleTime(lo.getElapsedRealtimeNanos());
     }
 
-    public TrackLocation(LocationData2 event)
+    public TrackLocation(LocationData event)
     {
         super(event);
     }

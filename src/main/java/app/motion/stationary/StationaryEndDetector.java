@@ -8,7 +8,7 @@ import app.location.detection.ProximityTask;
 import app.location.detection.SignificantMotionTask;
 import app.location.detection.WifiScanTask;
 import app.location.engine.ServiceAccessor;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.event.StringPair;
 import app.location.runner.DelayedPool;
 import app.location.runner.DurablePool;
@@ -30,8 +30,8 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
     long lastCheckTime;
     PassiveLocationTask passiveLocationDetector;
     ProximityTask proximityDetector;
-    LocationData2 lastFix;
-    LocationData2 mergedFix;
+    LocationData lastFix;
+    LocationData mergedFix;
     Queue<StringPair> wifiScanQueue = new ConcurrentLinkedQueue<StringPair>();
 
     DelayedPool stationaryTimer;
@@ -151,8 +151,8 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
             if ((msnow - lastCheckTime) > 32 * 1000) {
                 lastCheckTime = msnow;
 
-                LocationData2 curFix = (LocationData2) data;
-                LocationData2 prvFix = lastFix;
+                LocationData curFix = (LocationData) data;
+                LocationData prvFix = lastFix;
                 boolean isPlausibleLocation = true;
                 if (prvFix != null) {
                     // With no previous fix the first one counts as plausible.
@@ -172,7 +172,7 @@ public class StationaryEndDetector extends MessageNode<ServiceAccessor> {
                     if (timeDiff > 0 && temp <= 450 && elapsed <= 20000) {
                         stopDetectors();
 
-                        LocationData2 curFix1 = mergedFix;
+                        LocationData curFix1 = mergedFix;
                         if (curFix1 == null) {
                             mergedFix = curFix;
                         } else {

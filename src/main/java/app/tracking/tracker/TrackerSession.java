@@ -2,7 +2,7 @@ package app.tracking.tracker;
 
 import app.geo.GeoUtils;
 import app.location.base.MessageNode;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.tracking.LocationEngineContext;
 import app.location.tracking.LocationEngineTrackerService;
 import app.matching.model.TrackLocation;
@@ -82,7 +82,7 @@ public class TrackerSession extends MessageNode<LocationEngineContext> implement
             node.postMessage(this, "TRACKER_UPDATE", route);
 
             // Merge with the previous sample when the two are close enough.
-            LocationData2 lastLoc = lastLocation;
+            LocationData lastLoc = lastLocation;
             if (lastLoc != null) {
                 double lastLat = lastLoc.getLatitude();
                 double lastLng = lastLoc.getLongitude();

@@ -10,7 +10,7 @@ import app.location.engine.LocationTask;
 import app.location.engine.ServiceAccessor;
 import app.location.engine.ServiceProvider;
 import app.location.base.TaggedTask;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.ThreadedComponent;
 
 import com.draradex.locationengine.apklib.model.Client;
@@ -91,7 +91,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 	 * @param o
 	 *            The event object.
 	 */
-	protected void onEvent(LocationData2 o) {
+	protected void onEvent(LocationData o) {
 	}
 
 	/**
@@ -355,7 +355,7 @@ public abstract class ClientCacheManager<T extends ServiceAccessor, V extends Lo
 	}
 
 	@Override
-	public void onLocation(LocationListener2 listener, LocationData2 location) {
+	public void onLocation(LocationListener2 listener, LocationData location) {
 		// Events are forwarded only when they are addressed to this instance.
 		if (ClientCacheManager.this == listener) {
 			this.onEvent(location);

@@ -1,6 +1,6 @@
 package com.draradex.android.sdk.location;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import android.content.Intent;
 import android.location.Location;
@@ -19,7 +19,7 @@ public class DraradexInVehicleLocation extends Location {
     private DraradexInVehicleLocation() {
         // This constructor builds per-point locations, and its provider name comes from
         // providerToName(3).
-        super(LocationData2.providerToName(3));
+        super(LocationData.providerToName(3));
     }
 
     private DraradexInVehicleLocation(Location location) {

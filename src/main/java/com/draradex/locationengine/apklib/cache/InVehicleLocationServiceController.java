@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import app.location.engine.LocationEngine;
 import app.location.engine.LocationTask;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.tracking.LocationEngineContext;
 import app.location.tracking.LocationEngineManager;
 import app.matching.model.TrackLocation;
@@ -32,7 +32,7 @@ public class InVehicleLocationServiceController
 		ClientCacheManager
 {
 	@Override
-	protected void onEvent(final LocationData2 data)
+	protected void onEvent(final LocationData data)
 	{
 		final Service svc = getService();
 		

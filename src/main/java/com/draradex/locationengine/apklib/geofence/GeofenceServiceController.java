@@ -14,7 +14,7 @@ import app.geofence.model.GeofenceBatch;
 import app.geofence.model.GeofenceEvent;
 import app.geofence.model.GeofenceKey;
 import app.geofence.model.GeofenceData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.ThreadedComponent;
 import app.location.common.Logger2;
 
@@ -379,7 +379,7 @@ public class GeofenceServiceController extends ClientCacheManager implements Thr
 	}
 
 	@Override
-	protected void onEvent(LocationData2 geofenceData) {
+	protected void onEvent(LocationData geofenceData) {
 		Service service = getService();
 		if (service != null) {
 			try {

@@ -16,7 +16,7 @@ import app.location.engine.ServiceProvider;
 import app.location.data.ErrorDataSource;
 import app.location.data.LocationDataSource;
 import app.location.event.ErrorData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.common.Logger2;
 
 import java.util.Map;
@@ -173,9 +173,9 @@ public class GpsLocationDataService extends LocationDataSource<ServiceProvider>{
                 // give 500.
                 if (owner.firstFixOffset == Long.MIN_VALUE)
                     owner.firstFixOffset = systemTime - location.getTime();
-                LocationData2 e = new LocationData2();
+                LocationData e = new LocationData();
                 e.setTimestamp(location.getTime());
-                e.setProvider(LocationData2.providerFromName(location.getProvider()));
+                e.setProvider(LocationData.providerFromName(location.getProvider()));
                 e.setLatitude(location.getLatitude());
                 e.setLongitude(location.getLongitude());
                 e.setAltitude(location.getAltitude());

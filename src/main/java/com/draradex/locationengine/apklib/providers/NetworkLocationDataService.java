@@ -13,7 +13,7 @@ import app.location.engine.ServiceProvider;
 import app.location.data.ErrorDataSource;
 import app.location.data.NetworkLocationDataSource;
 import app.location.event.ErrorData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.common.Logger2;
 
 import com.draradex.locationengine.apklib.util.EngineUtils;
@@ -152,7 +152,7 @@ public class NetworkLocationDataService extends NetworkLocationDataSource<Servic
             // use.
             NetworkLocationDataSource s = owner;
             if (s != null) {
-                LocationData2 e = EngineUtils.fromLocation("DefaultNetworkLocationDataService", location);
+                LocationData e = EngineUtils.fromLocation("DefaultNetworkLocationDataService", location);
                 // A null result from the conversion drops the fix without dispatching.
                 if (e != null) {
                     e.getTimestampValue();

@@ -17,7 +17,7 @@ import app.location.engine.ServiceProvider;
 import app.location.data.ErrorDataSource;
 import app.location.data.PassiveLocationDataSource;
 import app.location.event.ErrorData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.common.Logger2;
 
 import java.util.Map;
@@ -79,7 +79,7 @@ public class PassiveLocationDataService extends PassiveLocationDataSource<Servic
 				// create location
 				//================================
 
-				final LocationData2 locationData = new LocationData2();
+				final LocationData locationData = new LocationData();
 
 				//================================
 				// format and dispatch
@@ -98,7 +98,7 @@ public class PassiveLocationDataService extends PassiveLocationDataSource<Servic
 				}
 
 				locationData.setTimestamp(timestamp);
-				locationData.setProvider(LocationData2.providerFromName(location.getProvider()));
+				locationData.setProvider(LocationData.providerFromName(location.getProvider()));
 				locationData.setLatitude(location.getLatitude());
 				locationData.setLongitude(location.getLongitude());
 				locationData.setAltitude(location.getAltitude());

@@ -5,7 +5,7 @@ import app.location.data.ErrorDataSource;
 import app.location.data.WakeLockDataService;
 import app.location.engine.ServiceProvider;
 import app.location.event.ErrorData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.location.runner.NetworkRunnable;
 import app.location.runner.NetworkThreadPoolBase;
 
@@ -278,7 +278,7 @@ public class NetworkLocationRunnerService extends NetworkThreadPoolBase {
                                     iterator.remove();
                                     localService.stopUpdates(localPendingIntent);
                                     final Location androidLocation = (Location)intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-                                    final LocationData2 location = EngineUtils.fromLocation("DefaultNetworkLocationRunnerService", androidLocation);
+                                    final LocationData location = EngineUtils.fromLocation("DefaultNetworkLocationRunnerService", androidLocation);
                                     // A fix is delivered only when it is the first or its lat/lng
                                     // moved from the last delivered one; otherwise the callback
                                     // runs with no location.
@@ -328,7 +328,7 @@ public class NetworkLocationRunnerService extends NetworkThreadPoolBase {
     }
 
     Queue<PendingRequest> pendingRequests = new ConcurrentLinkedQueue<PendingRequest>();
-    LocationData2 lastLocation;
+    LocationData lastLocation;
     Context context;
     String action;
     PendingIntent pendingIntent;

@@ -5,7 +5,7 @@ import app.activity.model.FeatureFrame;
 import app.activity.model.FrameSeries;
 import app.activity.model.SensorFeatures;
 import app.location.event.ActivityEventData;
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 import app.geofence.model.GeofenceKey;
 import app.matching.model.LatLng;
 import app.geo.GeoUtils;
@@ -202,15 +202,15 @@ public class EngineUtils {
 		return result;
 	}
 
-	public static LocationData2 fromLocation(String provider, Location location) {
-		LocationData2 result = null;
+	public static LocationData fromLocation(String provider, Location location) {
+		LocationData result = null;
 		if (location != null) {
 			long millisAgo = System.currentTimeMillis();
-			result = new LocationData2();
+			result = new LocationData();
 			// Timestamps later than the wall clock are clamped to now, so the age is never
 			// negative.
 			result.setTimestamp(Math.min(millisAgo, location.getTime()));
-			result.setProvider(LocationData2.providerFromName(location.getProvider()));
+			result.setProvider(LocationData.providerFromName(location.getProvider()));
 			result.setLatitude(location.getLatitude());
 			result.setLongitude(location.getLongitude());
 			result.setAltitude(location.getAltitude());
@@ -237,7 +237,7 @@ public class EngineUtils {
 		return (result);
 	}
 
-	public static Location toLocation(LocationData2 location) {
+	public static Location toLocation(LocationData location) {
 		Location result = new Location(location.getProviderName());
 		result.setLatitude(location.getLatitude());
 		result.setLongitude(location.getLongitude());
@@ -381,12 +381,12 @@ public class EngineUtils {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
-	public static boolean isLatLngChanged(LocationData2 location1, LocationData2 locationData2) {
+	public static boolean isLatLngChanged(LocationData location1, LocationData locationData2) {
 		return !(location1.getLatitude() == locationData2.getLatitude() &&
 				location1.getLongitude() == locationData2.getLongitude());
 	}
 
-	public static boolean areLocationsDifferent(final LocationData2 locationData2, final LocationData2 location) {
+	public static boolean areLocationsDifferent(final LocationData locationData2, final LocationData location) {
 		// Both null counts as equal; exactly one null counts as different.
 		boolean tie = locationData2 != null && location != null ||
 				locationData2 == null && location == null;
@@ -406,7 +406,7 @@ public class EngineUtils {
 	 * reaches timeThresholdMillis or the squared distance divided by the summed squared accuracies
 	 * reaches the threshold. Example: 100 m with accuracies 30 and 40 gives 10000 / 2500 = 4.
 	 */
-	public static boolean isPlausibleMovement(LocationData2 locationData2, LocationData2 location,
+	public static boolean isPlausibleMovement(LocationData locationData2, LocationData location,
 											  long timeThresholdMillis, double distanceThresholdKilometers) {
 		// compares the squared distance, scaled by the combined accuracies, against the threshold
 		if (locationData2 != null && location != null && areLocationsDifferent(locationData2, location)) {

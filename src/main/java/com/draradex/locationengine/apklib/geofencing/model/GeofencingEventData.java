@@ -1,6 +1,6 @@
 package com.draradex.locationengine.apklib.geofencing.model;
 
-import app.location.event.LocationData2;
+import app.location.event.LocationData;
 
 import java.io.Serializable;
 import java.util.List;
@@ -19,7 +19,7 @@ public class GeofencingEventData implements Serializable {
      * readers should check each flag on its own.
      */
     private boolean egress;
-    private LocationData2 triggeringLocation;
+    private LocationData triggeringLocation;
     private List<String> triggeringGeofenceIds;
 
     //
@@ -28,7 +28,7 @@ public class GeofencingEventData implements Serializable {
         return triggeringGeofenceIds;
     }
 
-    public void setTriggeringLocation(LocationData2 triggeringLocation) {
+    public void setTriggeringLocation(LocationData triggeringLocation) {
         this.triggeringLocation = triggeringLocation;
     }
 
@@ -44,7 +44,7 @@ public class GeofencingEventData implements Serializable {
         this.egress = egress;
     }
 
-    public LocationData2 getTriggeringLocation() {
+    public LocationData getTriggeringLocation() {
         return triggeringLocation;
     }
 

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Contains subset of fields in Location object
  */
-public class LocationData2 implements Serializable {
+public class LocationData implements Serializable {
     /**
      * Serializable snapshot of a location sample.
      */
@@ -26,11 +26,11 @@ public class LocationData2 implements Serializable {
     private long elapsedTime;
     private long sampleTime;
 
-    public LocationData2() {
+    public LocationData() {
         this(0, 0, 0, 0, 0, 0, 0, 0);
     }
 
-    public LocationData2(long timestamp, int provider, double latitude, double longitude, double accuracy, double speed, double bearing, double altitude) {
+    public LocationData(long timestamp, int provider, double latitude, double longitude, double accuracy, double speed, double bearing, double altitude) {
         this.timestamp = timestamp;
         this.provider = provider;
         this.latitude = latitude;
@@ -44,7 +44,7 @@ public class LocationData2 implements Serializable {
     /**
      * Does not copy elapsed time or sample time; both are 0 in the copy.
      */
-    public LocationData2(LocationData2 model) {
+    public LocationData(LocationData model) {
         this(model.getTimestampValue(), model.getProvider(), model.getLatitude(), model.getLongitude(), model.getAccuracy(), model.getSpeed(), model.getBearing(), model.getAltitude());
     }
 
@@ -178,7 +178,7 @@ public class LocationData2 implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        LocationData2 model = (LocationData2) o;
+        LocationData model = (LocationData) o;
 
         // The doubles compare within 0.0001 while hashCode uses exact bits, so two equal objects
         // can hash differently.
