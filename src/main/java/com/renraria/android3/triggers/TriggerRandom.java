@@ -161,18 +161,7 @@ public class TriggerRandom extends Trigger implements Serializable {
         // Times are generated only once. Later growth goes through updateRandomTimes, which needs
         // startToEndInterval, which is set here and recomputed there when it was not restored.
         if(randomTimes == null) {
-            Calendar startDate = Calendar.getInstance();
-            Calendar endDate = Calendar.getInstance();
-
-            startDate.setTimeInMillis(timestampFromDateString(start));
-            endDate.setTimeInMillis(timestampFromDateString(end));
-            // Only the time of day from start is kept, so startToEndInterval is the daily window
-            // length between the start and end clock times. Example: start 09:00 and end 17:00
-            // give 8h.
-            startDate.set(Calendar.YEAR, endDate.get(Calendar.YEAR));
-            startDate.set(Calendar.MONTH, endDate.get(Calendar.MONTH));
-            startDate.set(Calendar.DATE, endDate.get(Calendar.DATE));
-            startToEndInterval = endDate.getTimeInMillis() - startDate.getTimeInMillis();
+            startToEndInterval = dailyWindowLength();
 
             setupRandomTimes();
         }
@@ -312,8 +301,11 @@ public class TriggerRandom extends Trigger implements Serializable {
     private long dailyWindowLength() {
         Calendar startDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
+
         startDate.setTimeInMillis(timestampFromDateString(start));
         endDate.setTimeInMillis(timestampFromDateString(end));
+        // Only the time of day from start is kept, so the result is the daily window length
+        // between the start and end clock times. Example: start 09:00 and end 17:00 give 8h.
         startDate.set(Calendar.YEAR, endDate.get(Calendar.YEAR));
         startDate.set(Calendar.MONTH, endDate.get(Calendar.MONTH));
         startDate.set(Calendar.DATE, endDate.get(Calendar.DATE));
