@@ -32,7 +32,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -202,14 +201,6 @@ public class ImageSliderQuestion extends BaseInputQuestion implements SeekBar.On
         if (thisQuestion.imageSliderSettings.type.equals("WEEKS")) {
             previewImage.setVisibility(View.GONE);
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
-            String currentData = sdf.format(c.getTime());
-            // Drops a trailing dot from the month abbreviation before it is looked up in months.
-            if (currentData.endsWith(".")){
-                //some locales end the month abbreviation with a dot
-                currentData = currentData.substring(0, (currentData.length() - 1));
-            }
-
 
             String[] months = {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
 
