@@ -79,7 +79,6 @@ public class MyStudiesFragment extends RenraRiaListFragment implements MyStudies
     private Button newStudyNotification;
     private Context mContext;
     private boolean initial = false;
-    private static final int MY_PERMISSIONS_REQUEST_ALARM = 96;
     private static final int MY_PERMISSIONS_REQUEST_VIDEO = 97;
     private static final int MY_PERMISSIONS_REQUEST_AUDIO = 98;
     private static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
