@@ -82,26 +82,14 @@ public class AttachmentHandler {
         fullScreenImageResultLauncher = fragActForResult.getQuestionFragment().registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if(result.getResultCode() == Activity.RESULT_OK) {
-
-                        gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
-
-                    } else {
-                        gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
-                    }
+                    gotResult(REQ_IMAGE_FULLSCREEN, result.getData(), result.getResultCode());
                 }
         );
 
         photoCaptureResultLauncher = fragActForResult.getQuestionFragment().registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if(result.getResultCode() == Activity.RESULT_OK) {
-
-                            gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
-
-                    } else {
-                        gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
-                    }
+                    gotResult(REQ_IMAGE_CAPTURE, result.getData(), result.getResultCode());
                 }
         );
 
