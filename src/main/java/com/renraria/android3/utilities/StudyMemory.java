@@ -470,9 +470,6 @@ public class StudyMemory {
             listObject.studyId = downStudy._id;
             listObject.researcher = downStudy.researcher.firstName + " " + downStudy.researcher.lastName;
             listObject.updatedLong = downStudy.updated;
-            listObject.needsAudio = false;
-            listObject.needsVideo = false;
-            listObject.needsLocation = false;
 
             if (downStudy.settings != null && downStudy.consentForm != null) {
                 listObject.consentForm = downStudy.consentForm;
@@ -480,19 +477,8 @@ public class StudyMemory {
                 listObject.consentForm = null;
             }
 
-            if (downStudy.settings != null && downStudy.settings.requirePIN != null) {
-                listObject.requirePIN = downStudy.settings.requirePIN;
-            }
-
             if (downStudy.settings != null && downStudy.settings.enableChat != null) {
                 listObject.enableChat = downStudy.settings.enableChat;
-            }
-
-            if (downStudy.incentives != null && downStudy.incentives.enabled) {
-                listObject.incentivesEnabled = true;
-                listObject.incentivesEarned = String.valueOf(downStudy.incentives.earned);
-            } else {
-                listObject.incentivesEnabled = false;
             }
 
 
@@ -505,38 +491,15 @@ public class StudyMemory {
                     downStudy.updated == 0 ? never : dateFormat.format(downStudy.updated)
             );
 
-            // Any passive-tracking trigger at all sets the location requirement, even before
-            // survey geofences are checked.
-            if (downStudy.passiveTracking != null && downStudy.passiveTracking.triggers != null
-                    && downStudy.passiveTracking.triggers.size() > 0) {
-                listObject.needsLocation = true;
-            }
+            setRequirements(listObject, downStudy);
 
-            // Each flag is checked only while it is still false, so once any survey sets it, it
-            // stays true for the study.
             for (Survey activeSurvey : downStudy.blocks) {
                 newSurveyIds.add(activeSurvey._id);
-                if (!listObject.needsAudio) listObject.needsAudio = checkForAudio(activeSurvey.questions);
-                if (!listObject.needsVideo) listObject.needsVideo = checkForVideo(activeSurvey.questions);
-
-                if (!listObject.needsLocation) {
-                    listObject.needsLocation = checkForLocation(activeSurvey.triggers);
-                }
             }
 
             if (downStudy.timeUseSurveys != null) {
                 for (TimeUseSurvey timeUseSurvey : downStudy.timeUseSurveys) {
                     newSurveyIds.add(timeUseSurvey._id);
-
-                    // Both the primary and secondary question lists are checked, so either one
-                    // needing audio or video is enough to set the flag.
-                    if (!listObject.needsAudio) listObject.needsAudio = checkForAudio(timeUseSurvey.primary.questions);
-                    if (!listObject.needsAudio) listObject.needsAudio = checkForAudio(timeUseSurvey.secondary.questions);
-
-                    if (!listObject.needsVideo) listObject.needsVideo = checkForVideo(timeUseSurvey.primary.questions);
-                    if (!listObject.needsVideo) listObject.needsVideo = checkForVideo(timeUseSurvey.secondary.questions);
-
-                    if (!listObject.needsLocation) listObject.needsLocation = checkForLocation(timeUseSurvey.triggers);
                 }
             }
 
@@ -824,6 +787,59 @@ public class StudyMemory {
         }
     }
 
+
+    /**
+     * The PIN, incentive and media/location requirements of a study's list entry, from the study.
+     */
+    private void setRequirements(StudyListObject listObject, Study downStudy) {
+        if (downStudy.settings != null && downStudy.settings.requirePIN != null) {
+            listObject.requirePIN = downStudy.settings.requirePIN;
+        }
+
+        if (downStudy.incentives != null && downStudy.incentives.enabled) {
+            listObject.incentivesEnabled = true;
+            listObject.incentivesEarned = String.valueOf(downStudy.incentives.earned);
+        } else {
+            listObject.incentivesEnabled = false;
+        }
+
+        listObject.needsAudio = false;
+        listObject.needsVideo = false;
+        listObject.needsLocation = false;
+
+        // Any passive-tracking trigger at all sets the location requirement, even before
+        // survey geofences are checked.
+        if (downStudy.passiveTracking != null && downStudy.passiveTracking.triggers != null
+                && downStudy.passiveTracking.triggers.size() > 0) {
+            listObject.needsLocation = true;
+        }
+
+        // Each flag is checked only while it is still false, so once any survey sets it, it
+        // stays true for the study.
+        for (Survey activeSurvey : downStudy.blocks) {
+            if (!listObject.needsAudio) listObject.needsAudio = checkForAudio(activeSurvey.questions);
+            if (!listObject.needsVideo) listObject.needsVideo = checkForVideo(activeSurvey.questions);
+
+            if (!listObject.needsLocation) {
+                listObject.needsLocation = checkForLocation(activeSurvey.triggers);
+            }
+        }
+
+        if (downStudy.timeUseSurveys != null) {
+            for (TimeUseSurvey timeUseSurvey : downStudy.timeUseSurveys) {
+                // Both the primary and secondary question lists are checked, so either one
+                // needing audio or video is enough to set the flag.
+                if (!listObject.needsAudio) listObject.needsAudio = checkForAudio(timeUseSurvey.primary.questions);
+                if (!listObject.needsAudio) listObject.needsAudio = checkForAudio(timeUseSurvey.secondary.questions);
+
+                if (!listObject.needsVideo) listObject.needsVideo = checkForVideo(timeUseSurvey.primary.questions);
+                if (!listObject.needsVideo) listObject.needsVideo = checkForVideo(timeUseSurvey.secondary.questions);
+
+                if (!listObject.needsLocation) listObject.needsLocation = checkForLocation(timeUseSurvey.triggers);
+            }
+        }
+    }
+
     /**
      * Save a full study, replacing any existing version of it and its study list object, then
      * re-sort and store the lists.
@@ -877,43 +893,7 @@ public class StudyMemory {
             newVersion.enableChat = fullStudy.settings.enableChat != null && fullStudy.settings.enableChat;
         }
 
-        if (fullStudy.settings != null && fullStudy.settings.requirePIN != null) {
-            newVersion.requirePIN = fullStudy.settings.requirePIN;
-        }
-
-        if (fullStudy.incentives != null && fullStudy.incentives.enabled) {
-            newVersion.incentivesEnabled = true;
-            newVersion.incentivesEarned = String.valueOf(fullStudy.incentives.earned);
-        } else {
-            newVersion.incentivesEnabled = false;
-        }
-
-        newVersion.needsAudio = false;
-        newVersion.needsVideo = false;
-        newVersion.needsLocation = false;
-
-        if (fullStudy.passiveTracking != null && fullStudy.passiveTracking.triggers != null
-                && fullStudy.passiveTracking.triggers.size() > 0) {
-            newVersion.needsLocation = true;
-        }
-
-        for (Survey activeSurvey : fullStudy.blocks) {
-            if (!newVersion.needsAudio) newVersion.needsAudio = checkForAudio(activeSurvey.questions);
-            if (!newVersion.needsVideo) newVersion.needsVideo = checkForVideo(activeSurvey.questions);
-            if (!newVersion.needsLocation) newVersion.needsLocation = checkForLocation(activeSurvey.triggers);
-        }
-
-        if (fullStudy.timeUseSurveys != null) {
-            for (TimeUseSurvey timeUseSurvey : fullStudy.timeUseSurveys) {
-                if (!newVersion.needsAudio) newVersion.needsAudio = checkForAudio(timeUseSurvey.primary.questions);
-                if (!newVersion.needsAudio) newVersion.needsAudio = checkForAudio(timeUseSurvey.secondary.questions);
-
-                if (!newVersion.needsVideo) newVersion.needsVideo = checkForVideo(timeUseSurvey.primary.questions);
-                if (!newVersion.needsVideo) newVersion.needsVideo = checkForVideo(timeUseSurvey.secondary.questions);
-
-                if (!newVersion.needsLocation) newVersion.needsLocation = checkForLocation(timeUseSurvey.triggers);
-            }
-        }
+        setRequirements(newVersion, fullStudy);
 
         newVersion.updatedLong = fullStudy.updated;
 
