@@ -82,9 +82,9 @@ public class GeofenceAdapter extends TaggedTask<GeofenceHub> {
                 } else if (messageType == "GEOFENCE_ORBIT_END_GEOFENCE_EVENT") {
                     // The state must be switched before reposting, so the event reaches the orbit
                     // session handler through the geofence-state branch.
-                    GeofenceEventData geofenceEvent2 = (GeofenceEventData) data;
+                    GeofenceEventData eventData = (GeofenceEventData) data;
                     setTag("GEOFENCE_STATE");
-                    postMessage(this, "GEOFENCE_START_GEOFENCE_EVENT", geofenceEvent2);
+                    postMessage(this, "GEOFENCE_START_GEOFENCE_EVENT", eventData);
                 } else if (messageType == "GEOFENCE_ORBIT_END_STATIONARY") {
                     setTag("STATIONARY_STATE");
                     postMessage(this, "STATIONARY_START", (Object) null);
