@@ -49,10 +49,14 @@ public class ActionRegex extends Action
 	}
 
 	/**
-	 * This action contributes no reference ids and returns null instead of the map.
+	 * Adds refId, the question whose answers are matched, to the map's "questionIds" list.
 	 */
 	public HashMap<String, List<String>> getReferenceIdsFromAction(HashMap<String, List<String>> referenceIds)
 	{
-		return null;
+		if (this.refId != null) {
+			referenceIds.get("questionIds").add(this.refId);
+		}
+
+		return referenceIds;
 	}
 }

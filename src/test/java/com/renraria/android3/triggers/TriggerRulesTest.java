@@ -197,6 +197,41 @@ public class TriggerRulesTest {
         }
     }
 
+    @Test
+    public void aRegexActionFollowsTheTextAnswersItsPatternMatches() throws Exception {
+        String json = "{\"type\":\"PARTICIPANT_ACTION\",\"_id\":\"rx\",\"start\":\"2026-01-01T00:00:00\",\"end\":\"2030-12-31T23:59:00\","
+                + "\"action\":{\"type\":\"REGEX\",\"refId\":\"q-word\",\"regexValidation\":{\"pattern\":\"ye+s\"},\"decider\":\"all\",\"deciderValue\":0},"
+                + "\"timing\":{\"type\":\"delay\",\"offsetValue\":1,\"offsetUnits\":\"hours\"},"
+                + "\"limitOptions\":{\"usePastResponses\":true,\"count\":5,\"countFilter\":\"total\"}}";
+        TriggerParticipantAction rx = (TriggerParticipantAction) new GsonBuilder()
+                .registerTypeAdapterFactory(Trigger.getTypeAdapter())
+                .registerTypeAdapterFactory(Action.getTypeAdapter())
+                .create().fromJson(json, Trigger.class);
+        TriggerRig.offMain(() -> init(rx, "rx"));
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        TriggerRig.offMain(() -> {
+            String[] words = {"yes", "no", "yeees"};
+            for (int i = 0; i < words.length; i++) {
+                PastResponse r = new PastResponse();
+                r.studyId = TriggerRig.WELLBEING;
+                r.surveyId = "survey";
+                r.questionId = "q-word";
+                r.stringResponse = words[i];
+                r.skipped = r.timeSkipped = r.conditionSkipped = false;
+                r.surveyAnswerTimestamp = now - (i + 1) * MIN;
+                AppDatabase.getDatabase(TriggerRig.app()).pastResponsesModel().insertPastResponse(r);
+            }
+            return null;
+        });
+
+        List<TriggerOnce> follow = TriggerRig.offMain(() -> rx.getOnceTriggers(TriggerRig.app()));
+
+        assertEquals(2, follow.size());
+        for (TriggerOnce once : follow) {
+            assertTrue(Arrays.asList(now - MIN, now - 3 * MIN).contains(ts(once.start) - HOUR));
+        }
+    }
+
     @Test(timeout = 10000)
     public void aDeciderValueOfZeroGivesAResultInsteadOfHangingOrThrowing() {
         List<PastResponse> answers = new ArrayList<>();
