@@ -127,28 +127,30 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
         sensorPreference = getSharedPreferences(SENSOR_STAMPS_PREFERENCE_NAME, MODE_PRIVATE);
         Log.i(TAG, "Service started");
 
+        // A sticky restart brings a null intent; the selection persisted by the last start is then
+        // read back and kept.
         // These are written with apply(), so the preference writes happen asynchronously.
         // onSensorChanged reads the same keys, which keeps its per-event filtering in line with
         // the latest start request.
-        mTrackPedometer = intent.getBooleanExtra("trackPedometer", false);
+        mTrackPedometer = intent != null ? intent.getBooleanExtra("trackPedometer", false) : sensorPreference.getBoolean(PEDOMETER_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(PEDOMETER_SHOULD_TRACK_KEY, mTrackPedometer).apply();
 
-        mTrackAccelerometer = intent.getBooleanExtra("trackAccelerometer", false);
+        mTrackAccelerometer = intent != null ? intent.getBooleanExtra("trackAccelerometer", false) : sensorPreference.getBoolean(ACCELEROMETER_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(ACCELEROMETER_SHOULD_TRACK_KEY, mTrackAccelerometer).apply();
 
-        mTrackGyroscope = intent.getBooleanExtra("trackGyroscope", false);
+        mTrackGyroscope = intent != null ? intent.getBooleanExtra("trackGyroscope", false) : sensorPreference.getBoolean(GYROSCOPE_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(GYROSCOPE_SHOULD_TRACK_KEY, mTrackGyroscope).apply();
 
-        mTrackGravity = intent.getBooleanExtra("trackGravity", false);
+        mTrackGravity = intent != null ? intent.getBooleanExtra("trackGravity", false) : sensorPreference.getBoolean(GRAVITY_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(GRAVITY_SHOULD_TRACK_KEY, mTrackGravity).apply();
 
-        mTrackAmbient = intent.getBooleanExtra("trackAmbient", false);
+        mTrackAmbient = intent != null ? intent.getBooleanExtra("trackAmbient", false) : sensorPreference.getBoolean(AMBIENT_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(AMBIENT_SHOULD_TRACK_KEY, mTrackAmbient).apply();
 
-        mTrackLinearAcceleration = intent.getBooleanExtra("trackLinearAcceleration", false);
+        mTrackLinearAcceleration = intent != null ? intent.getBooleanExtra("trackLinearAcceleration", false) : sensorPreference.getBoolean(LINEAR_ACCELERATION_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(LINEAR_ACCELERATION_SHOULD_TRACK_KEY, mTrackLinearAcceleration).apply();
 
-        mTrackMagnetometer = intent.getBooleanExtra("trackMagnetometer", false);
+        mTrackMagnetometer = intent != null ? intent.getBooleanExtra("trackMagnetometer", false) : sensorPreference.getBoolean(MAGNETOMETER_SHOULD_TRACK_KEY, false);
         sensorPreference.edit().putBoolean(MAGNETOMETER_SHOULD_TRACK_KEY, mTrackMagnetometer).apply();
 
         Log.d(TAG, "Should Track Pedometer: " + mTrackPedometer);
@@ -480,16 +482,16 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
 
 
     /**
-     * Returns a batching latency derived from the sensor's reserved FIFO size, or 0 when the
-     * sensor is null or reserves at most one event. A return of 0 means events are delivered
-     * without batching. With integer division, 300 or 301 reserved events both give 150 * 1000 =
-     * 150000, and 1 or 0 reserved events give 0.
+     * Returns a batching latency in milliseconds derived from the sensor's reserved FIFO size, or
+     * 0 when the sensor is null or reserves at most one event; callers turn it into microseconds.
+     * A return of 0 means events are delivered without batching. With integer division, 300 or
+     * 301 reserved events both give 150, and 1 or 0 reserved events give 0.
      */
     private static int calcSensorReportInterval(@Nullable Sensor sensor) {
         if(sensor != null){
             int maxFifoEventCount = sensor.getFifoReservedEventCount();
             if (maxFifoEventCount > 1)
-                return (maxFifoEventCount / 2) * 1000;
+                return maxFifoEventCount / 2;
         }
         return 0;
     }
@@ -547,7 +549,7 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             // A new task is created per event, so the last-tracked fields inside the task start at
             // 0 for every event. The study list is also copied again each time, on the caller's
             // thread.
-            new SensorEventLoggerTask(getApplicationContext()).execute(event);
+            new SensorEventLoggerTask(getApplicationContext(), event).execute(event);
         }
     }
 
@@ -559,7 +561,8 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
     /**
      * Writes one sensor event to the matching store, tagged with the study list copied when the
      * task was built. The context is held weakly so a queued task does not keep the application
-     * context reachable by itself.
+     * context reachable by itself. The event's values and accuracy are copied when the task is
+     * built too, since the framework reuses the event object for later readings.
      */
     private static class SensorEventLoggerTask extends AsyncTask<SensorEvent, Void, Void> {
 
@@ -571,9 +574,13 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
         private long linearAccelerationLastTracked;
         private long magnetometerLastTracked;
         private long ambientLastTracked;
+        private final float[] values;
+        private final int accuracy;
 
-        private SensorEventLoggerTask(Context context){
+        private SensorEventLoggerTask(Context context, SensorEvent event){
             contextRef = new WeakReference<>(context);
+            values = event.values.clone();
+            accuracy = event.accuracy;
             // The studies are copied into a new list so that later changes to the shared study
             // memory do not alter what this task logs.
             StudyMemory studyMemory = StudyMemory.getInstance(context);
@@ -601,10 +608,10 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             if(type == Sensor.TYPE_LINEAR_ACCELERATION){
                 Log.v(TAG, "New linear acceleration event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
                 MotionStamp linearAccelMotionStamp = new MotionStamp();
-                linearAccelMotionStamp.x = sensorEvent.values[0];
-                linearAccelMotionStamp.y = sensorEvent.values[1];
-                linearAccelMotionStamp.z = sensorEvent.values[2];
-                linearAccelMotionStamp.accuracy = sensorEvent.accuracy;
+                linearAccelMotionStamp.x = values[0];
+                linearAccelMotionStamp.y = values[1];
+                linearAccelMotionStamp.z = values[2];
+                linearAccelMotionStamp.accuracy = accuracy;
                 // The age is taken against the stamp's own time field; this class never sets that
                 // field itself.
                 linearAccelMotionStamp.age = System.currentTimeMillis() - linearAccelMotionStamp.time;
@@ -620,10 +627,10 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             if(type == Sensor.TYPE_ACCELEROMETER){
                 Log.v(TAG, "New accelerometer event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
                 MotionStamp accelMotionStamp = new MotionStamp();
-                accelMotionStamp.x = sensorEvent.values[0];
-                accelMotionStamp.y = sensorEvent.values[1];
-                accelMotionStamp.z = sensorEvent.values[2];
-                accelMotionStamp.accuracy = sensorEvent.accuracy;
+                accelMotionStamp.x = values[0];
+                accelMotionStamp.y = values[1];
+                accelMotionStamp.z = values[2];
+                accelMotionStamp.accuracy = accuracy;
                 accelMotionStamp.age = System.currentTimeMillis() - accelMotionStamp.time;
                 double timeDiff = accelMotionStamp.time - accelerometerLastTracked;
                 //Filter over the sampling threshold
@@ -637,10 +644,10 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             if(type == Sensor.TYPE_MAGNETIC_FIELD){
                 Log.v(TAG, "New magnetic field event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
                 MotionStamp magMotionStamp = new MotionStamp();
-                magMotionStamp.x = sensorEvent.values[0];
-                magMotionStamp.y = sensorEvent.values[1];
-                magMotionStamp.z = sensorEvent.values[2];
-                magMotionStamp.accuracy = sensorEvent.accuracy;
+                magMotionStamp.x = values[0];
+                magMotionStamp.y = values[1];
+                magMotionStamp.z = values[2];
+                magMotionStamp.accuracy = accuracy;
                 magMotionStamp.age = System.currentTimeMillis() - magMotionStamp.time;
                 double timeDiff = magMotionStamp.time - magnetometerLastTracked;
                 //Filter over the sampling threshold
@@ -654,10 +661,10 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             if(type == Sensor.TYPE_GYROSCOPE){
                 Log.v(TAG, "New gyroscope field event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
                 MotionStamp gyroMotionStamp = new MotionStamp();
-                gyroMotionStamp.x = sensorEvent.values[0];
-                gyroMotionStamp.y = sensorEvent.values[1];
-                gyroMotionStamp.z = sensorEvent.values[2];
-                gyroMotionStamp.accuracy = sensorEvent.accuracy;
+                gyroMotionStamp.x = values[0];
+                gyroMotionStamp.y = values[1];
+                gyroMotionStamp.z = values[2];
+                gyroMotionStamp.accuracy = accuracy;
                 gyroMotionStamp.age = System.currentTimeMillis() - gyroMotionStamp.time;
                 double timeDiff = gyroMotionStamp.time - gyroscopeLastTracked;
                 //Filter over the sampling threshold
@@ -671,10 +678,10 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             if(type == Sensor.TYPE_GRAVITY){
                 Log.v(TAG, "New gravity field event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
                 MotionStamp gravityMotionStamp = new MotionStamp();
-                gravityMotionStamp.x = sensorEvent.values[0];
-                gravityMotionStamp.y = sensorEvent.values[1];
-                gravityMotionStamp.z = sensorEvent.values[2];
-                gravityMotionStamp.accuracy = sensorEvent.accuracy;
+                gravityMotionStamp.x = values[0];
+                gravityMotionStamp.y = values[1];
+                gravityMotionStamp.z = values[2];
+                gravityMotionStamp.accuracy = accuracy;
                 gravityMotionStamp.age = System.currentTimeMillis() - gravityMotionStamp.time;
                 double timeDiff = gravityMotionStamp.time - gravityLastTracked;
                 //Filter over the sampling threshold
@@ -692,14 +699,14 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
 
                 if(type == Sensor.TYPE_AMBIENT_TEMPERATURE){
                     Log.v(TAG, "New temperature event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
-                    ambientStamp.temperature = sensorEvent.values[0];
+                    ambientStamp.temperature = values[0];
                 }
 
                 if(type == Sensor.TYPE_LIGHT){
                     Log.v(TAG, "New light event. Accuracy: "+sensorEvent.accuracy+" Time: "+sensorEvent.timestamp / 1000000);
-                    ambientStamp.light = sensorEvent.values[0];
+                    ambientStamp.light = values[0];
                 }
-                ambientStamp.accuracy = sensorEvent.accuracy;
+                ambientStamp.accuracy = accuracy;
                 ambientStamp.age = System.currentTimeMillis() - ambientStamp.time;
 
 

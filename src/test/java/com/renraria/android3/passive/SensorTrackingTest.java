@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 
 import com.google.gson.JsonObject;
@@ -19,9 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Motion, ambient and step sensors: from the app's start to the rows the backend received. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,38 @@ public class SensorTrackingTest {
             assertEquals(kinds[i], 300, rows.size());
             assertEquals(kinds[i], PassiveRig.trigger(i + 1), PassiveRig.triggerOf(rows.get(0)));
         }
+    }
+
+    @Test
+    public void aRestartWithoutItsIntentKeepsTrackingAndEachReadingKeepsItsOwnValues() throws Exception {
+        PassiveRig.startEnrolled();
+        SensorTrackingForegroundService service = PassiveRig.startedTrackingService();
+        // the system recreates the sticky service after killing it, with no intent
+        service.onStartCommand(null, 0, 2);
+        assertFalse("the service stopped itself", shadowOf(service).isStoppedBySelf());
+        Sensor accelerometer = ((SensorManager) PassiveRig.app().getSystemService(Context.SENSOR_SERVICE))
+                .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        assertTrue(sensors.hasListener(service, accelerometer));
+
+        // the framework hands every reading over in one event object, rewritten each time, and
+        // the writes run later in the background
+        List<Runnable> writes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(writes::add);
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0f, 2f, 3f}).build();
+        for (int i = 0; i < 300; i++) {
+            event.values[0] = i;
+            sensors.sendSensorEventToListeners(event);
+        }
+        ShadowPausedAsyncTask.reset();
+        Thread background = new Thread(() -> writes.forEach(Runnable::run));
+        background.start();
+        background.join();
+        PassiveRig.awaitUploaded("accelerometer", 300);
+        Set<Double> xs = new HashSet<>();
+        for (JsonObject row : PassiveRig.uploaded("accelerometer")) {
+            xs.add(row.get("x").getAsDouble());
+        }
+        assertEquals(300, xs.size());
     }
 
     @Test
