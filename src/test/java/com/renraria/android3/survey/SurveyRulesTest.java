@@ -2,10 +2,18 @@ package com.renraria.android3.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -17,6 +25,7 @@ import com.renraria.android3.service.objects.downstream.question.QuestionValidat
 import com.renraria.android3.service.objects.downstream.question.display.conditions.DisplayCondition;
 import com.renraria.android3.service.objects.upstream.Submission.QuestionAnswer;
 import com.renraria.android3.survey.screens.questionviews.DateQuestion;
+import com.renraria.android3.survey.screens.questionviews.DropdownQuestion;
 import com.renraria.android3.survey.screens.questionviews.PhoneQuestion;
 import com.renraria.android3.survey.screens.questionviews.TextQuestion;
 
@@ -25,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,7 +94,7 @@ public class SurveyRulesTest {
     }
 
     @Test
-    public void textPatternGivesTheAuthorsMessage() {
+    public void textPatternGivesTheAuthorsMessage() throws Exception {
         Question q = question("5e1c00000000000000000102", Question.QuestionType.TEXT);
         q.validation = new QuestionValidation();
         q.validation.pattern = "[A-Z]{2}[0-9]{3}";
@@ -97,6 +109,34 @@ public class SurveyRulesTest {
         input.setText("AB123");
         assertTrue(text.validate());
         assertEquals("AB123", text.getResponse().stringResponse);
+        // the question travels in its page's saved arguments
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(q);
+    }
+
+    @Test
+    public void dropdownRowsShowTheFilteredChoicesAndAChoiceAfterABlankIsNotEmpty() throws Exception {
+        Question q = question("5e1c00000000000000000111", Question.QuestionType.DROPDOWN, "Home", "Work", "School");
+        for (Question.ChoiceObject c : q.choiceObjects) {
+            c.styledText = "<b>" + c.text + "</b>";
+        }
+        DropdownQuestion dropdown = new DropdownQuestion(context());
+        dropdown.setQuestionAndAnswer(q, null);
+        AutoCompleteTextView input = (AutoCompleteTextView) dropdown.getView();
+        ListAdapter rows = input.getAdapter();
+        ((Filterable) rows).getFilter().filter("Wo");
+        for (long end = System.currentTimeMillis() + 10000; rows.getCount() != 1 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(1, rows.getCount());
+        assertEquals("Work", ((TextView) rows.getView(0, null, new FrameLayout(context()))).getText().toString());
+
+        // an optional dropdown left blank, then answered
+        assertTrue(dropdown.validate());
+        input.setText("Work");
+        assertTrue(dropdown.validate());
+        QuestionAnswer answer = dropdown.getResponse();
+        assertEquals(1.0, answer.numberResponse, 0);
+        assertNull(answer.emptyResponse);
     }
 
     @Test

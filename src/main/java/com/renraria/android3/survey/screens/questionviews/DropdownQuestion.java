@@ -156,6 +156,7 @@ public class DropdownQuestion extends BaseInputQuestion {
 					.get(thisAnswer.numberResponse.intValue())._id;
 			thisAnswer.conditionSkipped = false;
 			thisAnswer.skipped = false;
+			thisAnswer.emptyResponse = null;
 		}
 		return thisAnswer;
 	}
@@ -192,8 +193,8 @@ public class DropdownQuestion extends BaseInputQuestion {
             }
 
             // Rows show the styled text as HTML, while filtering and matching still use the plain
-            // texts.
-            holder.tv.setText(Html.fromHtml(styledChoices[position]));
+            // texts; a filtered row's position is looked up by its plain text.
+            holder.tv.setText(Html.fromHtml(styledChoices[options.indexOf(getItem(position))]));
             return convertView;
         }
 
