@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.renraria.android3.RenraRiaFragmentActivity;
@@ -272,7 +273,7 @@ public class AttachmentHandler {
                             if (takePictureIntent.resolveActivity(mContext.getPackageManager()) != null && photoFile != null) {
                                 filePath = photoFile.getAbsolutePath();
                                 editor.putString(questionId, filePath).apply();
-                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mContext, "com.renraria.android3.fileprovider", photoFile));
                                 photoCaptureResultLauncher.launch(takePictureIntent);
                             } else {
                                 ((RenraRiaFragmentActivity) mContext).toaster.mwToast(R.string.camera_error, Toast.LENGTH_SHORT, 3);
