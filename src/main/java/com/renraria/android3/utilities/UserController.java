@@ -8,6 +8,12 @@ import com.google.gson.Gson;
 import com.renraria.android3.service.objects.upstream.DeviceMetaInfo;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserController {
 
@@ -114,7 +120,8 @@ public class UserController {
 
     private String swapChars(String input)
     {
-        // Light obfuscation of the stored PIN: swaps its first and last characters
+        // The reversible form earlier versions stored the PIN in: its first and last characters
+        // swapped
 
         int len = input.length();
         if(len<=1)
@@ -128,11 +135,15 @@ public class UserController {
 
     }
 
+    /**
+     * Stores "salt:hash", a salted PBKDF2 hash of the PIN that can be checked but not read back.
+     */
     public void setPin(String _plaintextPIN)
     {
 
-        String swappedPIN = swapChars(_plaintextPIN);
-        String encodedPIN = android.util.Base64.encodeToString(swappedPIN.getBytes(StandardCharsets.UTF_8),Base64.DEFAULT);
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        String encodedPIN = Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hashPIN(_plaintextPIN, salt), Base64.NO_WRAP);
 
         prefs.edit()
                 .putString(PIN,encodedPIN)
@@ -143,17 +154,38 @@ public class UserController {
     public boolean verifyPIN(String _inputPIN)
     {
         String rawPIN = prefs.getString(PIN,null);
+        if(rawPIN!=null && rawPIN.contains(":"))
+        {
+            String[] saltAndHash = rawPIN.split(":");
+            return MessageDigest.isEqual(Base64.decode(saltAndHash[1], Base64.NO_WRAP), hashPIN(_inputPIN, Base64.decode(saltAndHash[0], Base64.NO_WRAP)));
+        }
         if(rawPIN!=null && (rawPIN.length()>0))
         {
+            // A PIN stored by an earlier version in the reversible form is checked that way, and
+            // stored hashed once it matches.
             byte[] decodedPIN = android.util.Base64.decode(rawPIN,Base64.DEFAULT);
             String utf8DecodedInput = swapChars(new String(decodedPIN,StandardCharsets.UTF_8));
-            return utf8DecodedInput.equals(_inputPIN);
+            if (utf8DecodedInput.equals(_inputPIN)) {
+                setPin(_inputPIN);
+                return true;
+            }
+            return false;
 
         }
 
 
 
         return false;
+    }
+
+    private static byte[] hashPIN(String pin, byte[] salt)
+    {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(pin.toCharArray(), salt, 10000, 256)).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void lockPIN()

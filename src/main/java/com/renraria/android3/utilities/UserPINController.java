@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.renraria.android3.RenraRiaRestService;
 import com.renraria.android3.R;
 import com.renraria.android3.service.objects.downstream.CreatePinResponse;
@@ -200,7 +201,7 @@ public class UserPINController {
                                 else // Checking for other server-side errors
                                     {
 
-                                    CreatePinResponse body = response.body();
+                                    CreatePinResponse body = errorBody(response);
 
                                     if (errorCode == 409)// PIN is already set
                                     {
@@ -459,7 +460,7 @@ public class UserPINController {
 
                                 loadingOverlay.end();
                                 int errorCode = response.code();
-                                CreatePinResponse errorBody = response.body();
+                                CreatePinResponse errorBody = errorBody(response);
 
                                 if(errorCode==409)
                                 {
@@ -584,7 +585,7 @@ public class UserPINController {
 
                                 } else {
                                     // Received response that was not one of the previously defined errors
-                                    CreatePinResponse body = response.body();
+                                    CreatePinResponse body = errorBody(response);
                                     if(body == null || body.message == null || body.message.length()<=0)
                                     {
                                         mwToaster.mwToast( R.string.pin_error_generic,Toast.LENGTH_SHORT,3);
@@ -622,6 +623,19 @@ public class UserPINController {
 
 
 
+    }
+
+    /**
+     * A response with an error status carries the server's answer in its error body, not in body().
+     * Null when that body is not a CreatePinResponse.
+     */
+    private static CreatePinResponse errorBody(Response<CreatePinResponse> response)
+    {
+        try {
+            return new Gson().fromJson(response.errorBody().charStream(), CreatePinResponse.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     public interface PinInterface

@@ -13,6 +13,7 @@ import com.renraria.android3.R;
 import com.renraria.android3.RenraRiaRestServiceProvider;
 import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.main.screens.MainActivity;
+import com.renraria.android3.service.objects.upstream.ChangePin;
 import com.renraria.android3.service.objects.upstream.CreatePin;
 import com.renraria.android3.service.objects.upstream.LoginUser;
 import com.renraria.android3.utilities.UserController;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ManagePinTest {
     private String email;
+    private String token;
     private MainActivity main;
     private RecyclerView settings;
 
@@ -35,7 +37,7 @@ public class ManagePinTest {
     public void setUp() throws Exception {
         AppDriver.setUp();
         email = AppDriver.newEmail();
-        String token = AppDriver.logInBefore(email, "Analytical1");
+        token = AppDriver.logInBefore(email, "Analytical1");
         CreatePin pin = new CreatePin();
         pin.password = "Analytical1";
         pin.PIN = "2468";
@@ -59,6 +61,23 @@ public class ManagePinTest {
         AppDriver.waitForToast(main, R.string.pin_change_success);
         assertTrue(UserController.getInstance(main).verifyPIN("1357"));
         assertEquals("1357", serverPin());
+    }
+
+    @Test
+    public void aPinChangedOnAnotherDeviceIsTakenFromTheServersConflictAnswer() throws Exception {
+        ChangePin elsewhere = new ChangePin();
+        elsewhere.oldPIN = "2468";
+        elsewhere.newPIN = "8642";
+        RenraRiaRestServiceProvider.getRestService().changePIN(token, elsewhere).execute();
+        openSettings();
+        AlertDialog dialog = click(R.string.pin_change_title);
+        AppDriver.type(dialog, R.id.pinchange_current, "2468");
+        AppDriver.type(dialog, R.id.pinchange_pin, "1357");
+        AppDriver.type(dialog, R.id.pinchange_pin_confirm, "1357");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitForToast(main, R.string.pin_change_error_conflict);
+        assertTrue(UserController.getInstance(main).verifyPIN("8642"));
+        assertEquals("8642", serverPin());
     }
 
     @Test
