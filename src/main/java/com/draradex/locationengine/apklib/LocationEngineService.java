@@ -297,8 +297,13 @@ public class LocationEngineService extends Service {
 
 		LocationEngineBase base = LocationEngineBase.instance;
 
-		// invalid state, stop
+		// invalid state, stop; a foreground start must still enter the foreground once first
 		if (base == null) {
+			if (EngineUtils.isOreoOrLater()) {
+				NotificationFactory factory = new DefaultNotificationFactory(null);
+				startForeground(factory.createLocationEngineNotificationId(this), factory.createLocationEngineNotification(this));
+				stopSelf();
+			}
 			return Service.START_NOT_STICKY;
 		}
 
