@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.draradex.android.sdk.location.DraradexActivityRecognitionReceiver;
@@ -19,6 +20,13 @@ import com.draradex.locationengine.apklib.activity.ActivityServiceController;
 import com.draradex.locationengine.apklib.cache.GeomDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.model.Client;
+import com.draradex.locationengine.apklib.providers.PowerStateDataService;
+import com.draradex.locationengine.apklib.runner.HandlerRunner;
+
+import app.location.data.ErrorDataSource;
+import app.location.data.WakeLockDataService;
+import app.location.engine.ServiceProvider;
+import app.location.runner.ProviderRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -124,6 +134,28 @@ public class LocationEngineServiceTest {
 
         assertTrue(service.getModule(ActivityServiceController.class).getProvider().isActive());
         assertTrue(engineRunning());
+    }
+
+    @Test
+    public void aTaskWithdrawnAfterItRanLeavesTheWakeLockOfTheTaskStillQueued() {
+        PowerStateDataService power = new PowerStateDataService(app);
+        HandlerThread thread = new HandlerThread("runner");
+        thread.start();
+        ShadowLooper looper = shadowOf(thread.getLooper());
+        looper.pause();
+        HandlerRunner runner = new HandlerRunner(new ServiceProvider() {
+            public ErrorDataSource getErrorDataService() { return null; }
+            public WakeLockDataService getWakeLockDataService() { return power; }
+            public ProviderRegistry getRunnerServiceRegistry() { return null; }
+        }, app, thread.getLooper(), "runner");
+        Object ran = runner.submit(() -> { });
+        runner.submit(() -> { });
+
+        looper.runOneTask();
+        runner.release(ran);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        looper.runOneTask();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** As DraradexLocationProviderApi.requestActivityUpdates builds its request. */

@@ -51,12 +51,17 @@ public class HandlerRunner implements Pool {
         WakeLockDataService localTracker = tracker;
         String localName = name;
         if (localHandler != null && localTracker != null && localName != null) {
+            // A task that already ran was released by handleMessage, so only a withdrawn one is.
+            boolean queued = true;
             try {
                 int messageWhat = (Integer)token;
+                queued = localHandler.hasMessages(messageWhat);
                 localHandler.removeMessages(messageWhat);
             }
             finally {
-                localTracker.release(localName);
+                if (queued) {
+                    localTracker.release(localName);
+                }
             }
         }
     }
