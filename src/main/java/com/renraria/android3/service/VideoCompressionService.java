@@ -86,6 +86,7 @@ public class VideoCompressionService extends ListenableWorker {
 				public void onError() {
 					// Retry asks WorkManager to run the whole list again later. Videos already
 					// compressed are skipped because their "original.mp4" exists.
+					((RenraRiaApplication)getApplicationContext()).setCompressionStatus(false);
 					completer.set(Result.retry());
 				}
 
@@ -94,6 +95,7 @@ public class VideoCompressionService extends ListenableWorker {
 					// The compressor is cancelled here as well, since this path is also reached
 					// when a file is missing.
 					VideoCompressor.cancel();
+					((RenraRiaApplication)getApplicationContext()).setCompressionStatus(false);
 					completer.set(Result.success());
 				}
 
@@ -127,7 +129,10 @@ public class VideoCompressionService extends ListenableWorker {
 					completer.set(Result.success());
 				}
 			}
-			((RenraRiaApplication)getApplicationContext()).setCompressionStatus(false);
+			// A compression still running clears the status itself when it ends.
+			if (!isWorking) {
+				((RenraRiaApplication)getApplicationContext()).setCompressionStatus(false);
+			}
 			// The callback is returned only as the future's debug label.
 			return callback;
 		});
