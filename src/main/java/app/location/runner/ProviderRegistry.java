@@ -94,13 +94,12 @@ public class ProviderRegistry<T extends ServiceProvider> {
 					}
 				}
 
-			}
+				NetworkPool newPool = new NetworkPool(name, mp
+						.provide(ctx, name));
+				m.put(name, newPool);
 
-			NetworkPool newPool = new NetworkPool(name, mp
-					.provide(ctx, name));
-			m.put(name, newPool);
-			
-			return newPool;
+				return newPool;
+			}
 		} else {
 			return null;
 		}
@@ -123,12 +122,11 @@ public class ProviderRegistry<T extends ServiceProvider> {
 					}
 				}
 
+				DelayedPool newPool = new DelayedPool(name, mp
+						.provide(ctx, name));
+				m.put(name, newPool);
+				return newPool;
 			}
-
-			DelayedPool newPool = new DelayedPool(name, mp
-					.provide(ctx, name));
-			m.put(name, newPool);
-			return newPool;
 		} else {
 			return null;
 		}
