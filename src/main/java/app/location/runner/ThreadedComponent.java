@@ -35,7 +35,8 @@ public abstract class ThreadedComponent<T extends ServiceProvider> extends
 
 		@SuppressWarnings("unchecked")
 		HandlerImpl(ThreadedComponent<?> owner, ServiceProvider provider) {
-			super(provider, owner.getClass().getName() + ":handler");
+			// The pool is named per instance, so two components of one class never share a pool.
+			super(provider, owner.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(owner)) + ":handler");
 			this.owner = owner;
 
 		}
