@@ -39,11 +39,7 @@ public class CreatePinTest {
         AppDriver.logInBefore(AppDriver.newEmail(), "Analytical1");
         MainActivity main = (MainActivity) AppDriver.launch();
         RecyclerView settings = AppDriver.settings(main);
-        String create = main.getString(R.string.pin_setup_title);
-        AppDriver.waitForScreen(() -> AppDriver.row(settings, create) != null, "the settings");
-        AppDriver.row(settings, create).performClick();
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openPinSetup(main, settings);
         AppDriver.type(dialog, R.id.pinsetup_pw, "Analytical1");
         AppDriver.type(dialog, R.id.pinsetup_pin, "2468");
         AppDriver.type(dialog, R.id.pinsetup_pin_confirm, "2469");
@@ -66,18 +62,21 @@ public class CreatePinTest {
         elsewhere.password = "Analytical1";
         elsewhere.PIN = "8642";
         RenraRiaRestServiceProvider.getRestService().createPIN(token, elsewhere).execute();
-        RecyclerView settings = AppDriver.settings(main);
-        String create = main.getString(R.string.pin_setup_title);
-        AppDriver.waitForScreen(() -> AppDriver.row(settings, create) != null, "the settings");
-        AppDriver.row(settings, create).performClick();
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = openPinSetup(main, AppDriver.settings(main));
         AppDriver.type(dialog, R.id.pinsetup_pw, "Analytical1");
         AppDriver.type(dialog, R.id.pinsetup_pin, "2468");
         AppDriver.type(dialog, R.id.pinsetup_pin_confirm, "2468");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitForScreen(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, "the PIN's confirmation");
         assertTrue(UserController.getInstance(main).verifyPIN("8642"));
+    }
+
+    /** The PIN set-up dialog, opened from its entry on the settings page. */
+    private static AlertDialog openPinSetup(MainActivity main, RecyclerView settings) {
+        String create = main.getString(R.string.pin_setup_title);
+        AppDriver.waitForScreen(() -> AppDriver.row(settings, create) != null, "the settings");
+        AppDriver.row(settings, create).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,13 +19,13 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.renraria.android3.R;
+import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.survey.screens.ImageViewerActivity;
 import com.renraria.android3.survey.screens.SurveyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,12 +41,7 @@ public class PictureQuestionTest {
     public void aPhotoFromTheCameraIsRotatedUploadedAndItsUrlSentWithTheAnswers() throws Exception {
         logInEnrolled();
         // a camera app on the device
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AppDriver.addCamera(MediaStore.ACTION_IMAGE_CAPTURE);
 
         SurveyActivity survey = (SurveyActivity) openFromStart("Photo, video and voice");
         assertEquals("Take a photo of your breakfast", question(survey));

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 
 import com.renraria.android3.R;
 import com.renraria.android3.RenraRiaRestServiceProvider;
+import com.renraria.android3.login.AppDriver;
 import com.renraria.android3.service.objects.downstream.question.Question;
 import com.renraria.android3.service.objects.downstream.question.QuestionTiming;
 import com.renraria.android3.service.objects.downstream.survey.EndScreenButtonLink;
@@ -127,12 +126,7 @@ public class SurveyJobsTest {
 
     @Test
     public void aPhotoAttachedToAQuestionIsTakenThroughTheAppsFileProvider() {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AppDriver.addCamera(MediaStore.ACTION_IMAGE_CAPTURE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         stored(ALL_TYPES_SURVEY).questions.get(1).attachment = Question.AttachmentType.PICTURE;
         SurveyActivity survey = open(ALL_TYPES_SURVEY, ALWAYS_OPEN_TRIGGER);

@@ -143,6 +143,16 @@ public class TriggerRulesTest {
         assertTrue(stale.getNotifications(TriggerRig.app()).isEmpty());
     }
 
+    /** A participant-action trigger as the server sends it, initialized off the main thread. */
+    private static TriggerParticipantAction participantAction(String json, String id) throws Exception {
+        TriggerParticipantAction trigger = (TriggerParticipantAction) new GsonBuilder()
+                .registerTypeAdapterFactory(Trigger.getTypeAdapter())
+                .registerTypeAdapterFactory(Action.getTypeAdapter())
+                .create().fromJson(json, Trigger.class);
+        TriggerRig.offMain(() -> init(trigger, id));
+        return trigger;
+    }
+
     @Test
     public void storedAnswersKeepEachChoiceInItsPlace() throws Exception {
         List<PastResponse> read = TriggerRig.offMain(() -> {
@@ -167,11 +177,7 @@ public class TriggerRulesTest {
                 + "\"action\":{\"type\":\"LT\",\"refType\":\"question\",\"refId\":\"q-sleep\",\"value\":6,\"decider\":\"all\",\"deciderValue\":0},"
                 + "\"timing\":{\"type\":\"delay\",\"offsetValue\":1,\"offsetUnits\":\"hours\"},"
                 + "\"limitOptions\":{\"usePastResponses\":true,\"count\":2,\"countFilter\":\"total\"}}";
-        TriggerParticipantAction pa = (TriggerParticipantAction) new GsonBuilder()
-                .registerTypeAdapterFactory(Trigger.getTypeAdapter())
-                .registerTypeAdapterFactory(Action.getTypeAdapter())
-                .create().fromJson(json, Trigger.class);
-        TriggerRig.offMain(() -> init(pa, "pa"));
+        TriggerParticipantAction pa = participantAction(json, "pa");
         long now = System.currentTimeMillis() / 1000 * 1000;
         TriggerRig.offMain(() -> {
             for (double hours : new double[]{5, 4, 8, 3}) { // three short nights, one long
@@ -203,11 +209,7 @@ public class TriggerRulesTest {
                 + "\"action\":{\"type\":\"REGEX\",\"refId\":\"q-word\",\"regexValidation\":{\"pattern\":\"ye+s\"},\"decider\":\"all\",\"deciderValue\":0},"
                 + "\"timing\":{\"type\":\"delay\",\"offsetValue\":1,\"offsetUnits\":\"hours\"},"
                 + "\"limitOptions\":{\"usePastResponses\":true,\"count\":5,\"countFilter\":\"total\"}}";
-        TriggerParticipantAction rx = (TriggerParticipantAction) new GsonBuilder()
-                .registerTypeAdapterFactory(Trigger.getTypeAdapter())
-                .registerTypeAdapterFactory(Action.getTypeAdapter())
-                .create().fromJson(json, Trigger.class);
-        TriggerRig.offMain(() -> init(rx, "rx"));
+        TriggerParticipantAction rx = participantAction(json, "rx");
         long now = System.currentTimeMillis() / 1000 * 1000;
         TriggerRig.offMain(() -> {
             String[] words = {"yes", "no", "yeees"};
