@@ -137,7 +137,7 @@ public class LocationEngineServiceTest {
     }
 
     @Test
-    public void aTaskWithdrawnAfterItRanLeavesTheWakeLockOfTheTaskStillQueued() {
+    public void aWithdrawnTaskReleasesTheWakeLockOncePerQueuedCopyAndNotAfterItRan() {
         PowerStateDataService power = new PowerStateDataService(app);
         HandlerThread thread = new HandlerThread("runner");
         thread.start();
@@ -155,6 +155,13 @@ public class LocationEngineServiceTest {
         runner.release(ran);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         looper.runOneTask();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // the same task queued twice and withdrawn once gives back both holds
+        Runnable twice = () -> { };
+        Object token = runner.submit(twice);
+        runner.submit(twice);
+        runner.release(token);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 

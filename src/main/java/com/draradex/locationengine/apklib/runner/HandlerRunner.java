@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.SparseIntArray;
 
 /**
  * Runs submitted Runnables on the given Looper, holding the named wake lock from submit until the
@@ -39,7 +40,10 @@ public class HandlerRunner implements Pool {
             // hashes are withdrawn together by release(token).
             message.what = runnable.hashCode();
             message.obj = runnable;
-            localHandler.sendMessage(message);
+            synchronized (queued) {
+                queued.put(message.what, queued.get(message.what) + 1);
+                localHandler.sendMessage(message);
+            }
             return message.what;
         }
         return null;
@@ -51,15 +55,19 @@ public class HandlerRunner implements Pool {
         WakeLockDataService localTracker = tracker;
         String localName = name;
         if (localHandler != null && localTracker != null && localName != null) {
-            // A task that already ran was released by handleMessage, so only a withdrawn one is.
-            boolean queued = true;
+            // A task that already ran was released by handleMessage, so only the withdrawn ones
+            // are, once for each message still queued.
+            int withdrawn = 0;
             try {
                 int messageWhat = (Integer)token;
-                queued = localHandler.hasMessages(messageWhat);
-                localHandler.removeMessages(messageWhat);
+                synchronized (queued) {
+                    withdrawn = localHandler.hasMessages(messageWhat) ? queued.get(messageWhat) : 0;
+                    queued.delete(messageWhat);
+                    localHandler.removeMessages(messageWhat);
+                }
             }
             finally {
-                if (queued) {
+                for (; withdrawn > 0; withdrawn--) {
                     localTracker.release(localName);
                 }
             }
@@ -84,6 +92,15 @@ public class HandlerRunner implements Pool {
             final WakeLockDataService localTracker = localOwner != null ? localOwner.tracker : null;
             final String localName = localOwner != null ? localOwner.name : null;
             if (localOwner != null && localTracker != null && localName != null) {
+                synchronized (localOwner.queued) {
+                    int left = localOwner.queued.get(message.what) - 1;
+                    if (left > 0) {
+                        localOwner.queued.put(message.what, left);
+                    }
+                    else {
+                        localOwner.queued.delete(message.what);
+                    }
+                }
                 try {
                     final Runnable runnable = (Runnable)message.obj;
                     runnable.run();
@@ -98,6 +115,8 @@ public class HandlerRunner implements Pool {
     }
 
     RunnableHandler handler;
+    /** Messages submitted and not yet run or withdrawn, by message id. */
+    final SparseIntArray queued = new SparseIntArray();
     WakeLockDataService tracker;
     String name;
 }
