@@ -169,6 +169,7 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
         if(!mTrackPedometer && !mTrackAccelerometer && !mTrackGyroscope && !mTrackGravity && !mTrackAmbient && !mTrackLinearAcceleration && !mTrackMagnetometer) {
             Log.d(TAG, "Stopping Tracking");
 
+            isRequestingSensorUpdates = false;
             stopForeground(true);
             stopSelf();
         }else{
@@ -177,6 +178,7 @@ public class SensorTrackingForegroundService extends Service implements SensorEv
             if (Build.VERSION.SDK_INT >= 26) {
                 startForeground(NOTIFICATION_ID, getNotification());
             }
+            isRequestingSensorUpdates = true;
             mSensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
             initializeStepCounterTracking();
             initializeAccelerometerTracking();

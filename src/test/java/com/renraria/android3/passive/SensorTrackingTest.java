@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -101,6 +102,17 @@ public class SensorTrackingTest {
             xs.add(row.get("x").getAsDouble());
         }
         assertEquals(300, xs.size());
+    }
+
+    @Test
+    public void aClientThatBindsAndLeavesWhileTrackingPutsTheServiceBackInTheForeground() throws Exception {
+        PassiveRig.startEnrolled();
+        SensorTrackingForegroundService service = PassiveRig.startedTrackingService();
+        Intent bind = new Intent(PassiveRig.app(), SensorTrackingForegroundService.class);
+        service.onBind(bind);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.onUnbind(bind);
+        assertFalse("the tracking was left in the background", shadowOf(service).isForegroundStopped());
     }
 
     @Test
