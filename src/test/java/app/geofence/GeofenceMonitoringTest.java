@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.draradex.locationengine.apklib.ClientDatabase;
 import com.draradex.locationengine.apklib.LocationEngineBase;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.lang.reflect.Field;
@@ -171,6 +173,20 @@ public class GeofenceMonitoringTest {
 
         assertEquals(1, intentsTo(LocationEngineGeofenceEventReceiver.class).size());
         assertEquals(List.of("home|1"), fenceEvents(FenceReceiver.class));
+    }
+
+    @Test
+    public void fencesPlayServicesRefusesAreReportedInTheLog() {
+        geofences.addGeofence(fence("home", HOME_LAT, HOME_LON, FenceReceiver.class));
+        idle(Duration.ZERO);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GeofenceHub hub = (GeofenceHub) geofences.getOwner();
+        GeofenceManager2 bridge = new GeofenceManager2(app);
+        bridge.attachService(hub);
+        bridge.start(null);
+        idle(Duration.ofSeconds(1));
+
+        assertTrue(ShadowLog.getLogsForTag("GeofenceManager2").stream().anyMatch(log -> log.type == Log.ERROR));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.draradex.locationengine.apklib.geofence.data;
 
 import app.geofence.model.GeofenceData;
 import app.geofence.model.GeofenceKey;
+import app.location.common.Logger2;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -141,6 +142,9 @@ public class GeofenceManager2 extends GeofenceEventDataService
 
                     String key = sb.toString();
                     String errorMessage = e.getMessage();
+                    // Play services refused the fences (e.g. no location permission); the engine's
+                    // own checks of its fixes go on without its transitions.
+                    Logger2.error("GeofenceManager2", e);
                 }
             });
     }
@@ -238,6 +242,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
                 {
                     String key = EngineUtils.toRequestId(geofence.getKey());
                     String errorMessage = e.getMessage();
+                    Logger2.error("GeofenceManager2", e);
                 }
             });
     }
@@ -267,6 +272,7 @@ public class GeofenceManager2 extends GeofenceEventDataService
                 {
                     String key = EngineUtils.toRequestId(geofence.getKey());
                     String errorMessage = e.getMessage();
+                    Logger2.error("GeofenceManager2", e);
                 }
             });
     }
