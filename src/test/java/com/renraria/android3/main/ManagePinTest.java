@@ -48,12 +48,7 @@ public class ManagePinTest {
 
     @Test
     public void aWrongCurrentPinIsRefusedThenThePinIsChanged() throws Exception {
-        openSettings();
-        AlertDialog dialog = click(R.string.pin_change_title);
-        AppDriver.type(dialog, R.id.pinchange_current, "1111");
-        AppDriver.type(dialog, R.id.pinchange_pin, "1357");
-        AppDriver.type(dialog, R.id.pinchange_pin_confirm, "1357");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = changePin("1111", "1357");
         assertEquals(main.getString(R.string.pin_incorrect), AppDriver.lastToast());
 
         AppDriver.type(dialog, R.id.pinchange_current, "2468");
@@ -69,12 +64,7 @@ public class ManagePinTest {
         elsewhere.oldPIN = "2468";
         elsewhere.newPIN = "8642";
         RenraRiaRestServiceProvider.getRestService().changePIN(token, elsewhere).execute();
-        openSettings();
-        AlertDialog dialog = click(R.string.pin_change_title);
-        AppDriver.type(dialog, R.id.pinchange_current, "2468");
-        AppDriver.type(dialog, R.id.pinchange_pin, "1357");
-        AppDriver.type(dialog, R.id.pinchange_pin_confirm, "1357");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        changePin("2468", "1357");
         AppDriver.waitForToast(main, R.string.pin_change_error_conflict);
         assertTrue(UserController.getInstance(main).verifyPIN("8642"));
         assertEquals("8642", serverPin());
@@ -111,6 +101,17 @@ public class ManagePinTest {
     private android.view.View row(int title) {
         settings.scrollToPosition(settings.getAdapter().getItemCount() - 1);
         return AppDriver.row(settings, main.getString(title));
+    }
+
+    /** Opens the PIN change from the settings and sends the current PIN and the new one, twice. */
+    private AlertDialog changePin(String current, String pin) {
+        openSettings();
+        AlertDialog dialog = click(R.string.pin_change_title);
+        AppDriver.type(dialog, R.id.pinchange_current, current);
+        AppDriver.type(dialog, R.id.pinchange_pin, pin);
+        AppDriver.type(dialog, R.id.pinchange_pin_confirm, pin);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     private AlertDialog click(int title) {

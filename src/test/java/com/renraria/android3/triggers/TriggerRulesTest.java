@@ -143,6 +143,17 @@ public class TriggerRulesTest {
         assertTrue(stale.getNotifications(TriggerRig.app()).isEmpty());
     }
 
+    /** A wellbeing survey's answer to the question, sent at the time and not skipped. */
+    private static PastResponse answered(String questionId, long answeredAt) {
+        PastResponse r = new PastResponse();
+        r.studyId = TriggerRig.WELLBEING;
+        r.surveyId = "survey";
+        r.questionId = questionId;
+        r.skipped = r.timeSkipped = r.conditionSkipped = false;
+        r.surveyAnswerTimestamp = answeredAt;
+        return r;
+    }
+
     /** A participant-action trigger as the server sends it, initialized off the main thread. */
     private static TriggerParticipantAction participantAction(String json, String id) throws Exception {
         TriggerParticipantAction trigger = (TriggerParticipantAction) new GsonBuilder()
@@ -181,13 +192,8 @@ public class TriggerRulesTest {
         long now = System.currentTimeMillis() / 1000 * 1000;
         TriggerRig.offMain(() -> {
             for (double hours : new double[]{5, 4, 8, 3}) { // three short nights, one long
-                PastResponse r = new PastResponse();
-                r.studyId = TriggerRig.WELLBEING;
-                r.surveyId = "survey";
-                r.questionId = "q-sleep";
+                PastResponse r = answered("q-sleep", now - (long) hours * MIN);
                 r.numberResponse = hours;
-                r.skipped = r.timeSkipped = r.conditionSkipped = false;
-                r.surveyAnswerTimestamp = now - (long) hours * MIN;
                 AppDatabase.getDatabase(TriggerRig.app()).pastResponsesModel().insertPastResponse(r);
             }
             return null;
@@ -214,13 +220,8 @@ public class TriggerRulesTest {
         TriggerRig.offMain(() -> {
             String[] words = {"yes", "no", "yeees"};
             for (int i = 0; i < words.length; i++) {
-                PastResponse r = new PastResponse();
-                r.studyId = TriggerRig.WELLBEING;
-                r.surveyId = "survey";
-                r.questionId = "q-word";
+                PastResponse r = answered("q-word", now - (i + 1) * MIN);
                 r.stringResponse = words[i];
-                r.skipped = r.timeSkipped = r.conditionSkipped = false;
-                r.surveyAnswerTimestamp = now - (i + 1) * MIN;
                 AppDatabase.getDatabase(TriggerRig.app()).pastResponsesModel().insertPastResponse(r);
             }
             return null;
